@@ -1,0 +1,9 @@
+package com.example.leoncommunity.call
+
+private object MeetFlagState : (CallUiState) -> CallUiState {
+    /**
+     * Sets isMeet only; this function never clears it.
+     */
+    override fun invoke(state: CallUiState): CallUiState =
+        state.copy(isMeet = true)
+}

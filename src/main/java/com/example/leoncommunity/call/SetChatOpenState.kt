@@ -1,0 +1,6 @@
+package com.example.leoncommunity.call
+
+/**
+ * Opening the chat clears the unread count; chat lines stay unchanged.
+ */
+internal fun CallEngine.setChatOpen() { setState { it.copy(unread = 0) } }

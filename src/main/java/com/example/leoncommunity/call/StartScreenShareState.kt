@@ -1,0 +1,3 @@
+package com.example.leoncommunity.call
+
+internal fun CallEngine.startScreenShare() { setState { it.copy(sharing = true) } }

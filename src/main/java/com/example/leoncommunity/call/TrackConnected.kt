@@ -1,0 +1,9 @@
+package com.example.leoncommunity.call
+
+private object TrackConnected : (CallUiState) -> CallUiState {
+    /**
+     * Unlike the connection path, sets no connectedAt and leaves linkLost.
+     */
+    override fun invoke(state: CallUiState): CallUiState =
+        state.copy(status = CallStatus.CONNECTED, peerConnected = true)
+}

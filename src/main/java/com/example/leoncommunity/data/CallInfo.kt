@@ -1,0 +1,4 @@
+package com.example.leoncommunity.data
+
+/** A call code plus the ICE servers to dial with. */
+data class CallInfo(val code: String, val ice: List<IceServer>)

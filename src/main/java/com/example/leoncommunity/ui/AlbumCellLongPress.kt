@@ -1,0 +1,12 @@
+package com.example.leoncommunity.ui
+
+import androidx.compose.ui.geometry.Offset
+
+/**
+ * Long-press handler; the press position is ignored and only onLong runs.
+ */
+private class AlbumCellLongPress(
+    private val onLong: () -> Unit
+) : (Offset) -> Unit {
+    override fun invoke(position: Offset) = onLong()
+}

@@ -1,0 +1,16 @@
+package com.example.leoncommunity.ui
+
+import android.content.Context
+
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+private suspend fun PointerInputScope.awakeOnTap(ctx: Context, awakeState: MutableIntState) {
+    // Each tap expands the button and bumps the counter, so repeated taps still change the
+    // observed value.
+    detectTapGestures(onTap = {
+        SecureShot.setCollapsed(ctx, false)
+        awakeState.intValue = awakeState.intValue + 1
+    })
+}

@@ -1,0 +1,8 @@
+package com.example.leoncommunity.ui
+
+private class CallFalseAction(private val onCall: (Boolean) -> Unit) : () -> Unit {
+    override fun invoke() {
+        // Always passes false; CallTrueAction is the same but passes true.
+        onCall(false)
+    }
+}

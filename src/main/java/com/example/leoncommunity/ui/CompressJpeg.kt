@@ -1,0 +1,30 @@
+package com.example.leoncommunity.ui
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.net.Uri
+import com.example.leoncommunity.media.Attachments
+import kotlinx.coroutines.CoroutineScope
+import java.io.ByteArrayOutputStream
+
+private class CompressJpeg(
+    private val ctx: Context,
+    private val uri: Uri,
+) : suspend (CoroutineScope) -> ByteArray {
+    override suspend fun invoke(scope: CoroutineScope): ByteArray {
+        // Compress via the shared media compressor, then centre-crop to a
+        // square and scale it for the avatar.
+        val compressed = Attachments.compressPhoto(ctx, uri).file
+        // A null decode fails the whole call as not an image.
+        val src = decodeSampled(compressed, 1280) ?: throw IllegalArgumentException("Not an image")
+        val side = minOf(src.width, src.height)
+        // Centre crop: a 1280x960 source gives side 960 and offsets 160 and 0.
+        val square =
+            Bitmap.createBitmap(src, (src.width - side) / 2, (src.height - side) / 2, side, side)
+        // Output is always 640x640, so smaller crops are upscaled.
+        val scaled = Bitmap.createScaledBitmap(square, 640, 640, true)
+        val out = ByteArrayOutputStream()
+        scaled.compress(Bitmap.CompressFormat.JPEG, 88, out)
+        return out.toByteArray()
+    }
+}

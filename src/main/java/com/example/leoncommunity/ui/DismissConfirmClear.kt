@@ -1,0 +1,8 @@
+package com.example.leoncommunity.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Cancelling only hides the dialog; nothing is cleared.
+ */
+private fun dismissConfirmClear(confirmClear: MutableState<Boolean>): () -> Unit = { confirmClear.value = false }

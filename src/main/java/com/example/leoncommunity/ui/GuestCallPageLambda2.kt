@@ -1,0 +1,20 @@
+package com.example.leoncommunity.ui
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+internal class GuestCallPageLambda2(
+    private val scope: CoroutineScope,
+    private val busy: MutableState<Boolean>,
+    private val error: MutableState<String>,
+    private val ctx: Context,
+    private val onBack: () -> Unit
+) : (() -> Unit) {
+    /**
+     * Same call as GuestCallPageLambda1 except that the last argument is true.
+     */
+    override fun invoke() {
+        guestCallPageStart(scope, busy, error, ctx, onBack, true)
+    }
+}

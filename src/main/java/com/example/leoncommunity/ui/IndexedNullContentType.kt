@@ -1,0 +1,12 @@
+package com.example.leoncommunity.ui
+
+/**
+ * Every index yields null, yet an out-of-range index still throws first.
+ */
+class IndexedNullContentType(private val items: List<Any?>) : (Int) -> Nothing? {
+    override fun invoke(p1: Int): Nothing? {
+        // The item is read but no content type is ever assigned.
+        items[p1]
+        return null
+    }
+}

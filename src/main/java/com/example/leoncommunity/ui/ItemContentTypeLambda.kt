@@ -1,0 +1,13 @@
+package com.example.leoncommunity.ui
+
+class ItemContentTypeLambda(
+    private val contentType: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * The content type is derived from the item; an index outside items throws.
+     */
+    override fun invoke(p1: Int): Any {
+        return contentType(items[p1])
+    }
+}

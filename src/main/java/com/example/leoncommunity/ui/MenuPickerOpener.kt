@@ -1,0 +1,18 @@
+package com.example.leoncommunity.ui
+
+import androidx.compose.runtime.MutableState
+import com.example.leoncommunity.data.Message
+
+private class MenuPickerOpener(
+    private val message: Message,
+    private val menuForState: MutableState<Long?>,
+    private val pickerForState: MutableState<Long?>,
+) : () -> Unit {
+    /**
+     * Swaps the context menu for the picker on the same message, so both never stay open.
+     */
+    override fun invoke() {
+        menuForState.value = null
+        pickerForState.value = message.id
+    }
+}

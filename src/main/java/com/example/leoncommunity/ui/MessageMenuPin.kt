@@ -1,0 +1,13 @@
+package com.example.leoncommunity.ui
+
+/** Отправляет действие «Закрепить». */
+private class MessageMenuPin(
+    private val onAction: (String) -> Unit,
+) : () -> Unit {
+    /**
+     * Sends the fixed key "pin"; each call sends the same string.
+     */
+    override fun invoke() {
+        onAction("pin")
+    }
+}

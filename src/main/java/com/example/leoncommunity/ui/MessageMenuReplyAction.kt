@@ -1,0 +1,11 @@
+package com.example.leoncommunity.ui
+
+/** Emits action "reply". */
+private class MessageMenuReplyAction(
+    private val onAction: (String) -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        // The receiver tells actions apart only by this literal string.
+        onAction("reply")
+    }
+}

@@ -1,0 +1,11 @@
+package com.example.leoncommunity.ui
+
+/** Emits action "select". */
+private class MessageMenuSelectAction(
+    private val onAction: (String) -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        // The receiver tells actions apart only by this literal string.
+        onAction("select")
+    }
+}

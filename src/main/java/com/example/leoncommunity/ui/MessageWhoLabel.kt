@@ -1,0 +1,14 @@
+package com.example.leoncommunity.ui
+
+import com.example.leoncommunity.data.Contact
+import com.example.leoncommunity.data.Message
+
+internal class MessageWhoLabel(
+    private val contact: Contact,
+) : (Message) -> String {
+    override fun invoke(p1: Message): String {
+        val m = p1
+        // Own messages show "You"; all others show the contact's name.
+        return if (m.mine) "You" else contact.name
+    }
+}

@@ -1,0 +1,4 @@
+package com.example.leoncommunity.ui
+
+// Action that does nothing.
+internal val noOpAction: () -> Unit = {}

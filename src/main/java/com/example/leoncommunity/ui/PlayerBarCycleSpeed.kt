@@ -1,0 +1,11 @@
+package com.example.leoncommunity.ui
+
+import com.example.leoncommunity.media.VoicePlayer
+
+/** Переключает скорость воспроизведения. */
+private object PlayerBarCycleSpeed : () -> Unit {
+    override fun invoke() {
+        // Singleton that holds no state. The speed steps are chosen inside VoicePlayer.
+        VoicePlayer.cycleSpeed()
+    }
+}

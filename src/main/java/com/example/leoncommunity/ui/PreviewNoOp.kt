@@ -1,0 +1,8 @@
+package com.example.leoncommunity.ui
+
+internal object PreviewNoOp : () -> Unit {
+    /**
+     * Does nothing when called.
+     */
+    override fun invoke() {}
+}

@@ -1,0 +1,17 @@
+package com.example.leoncommunity.ui
+
+/**
+ * Maps a lazy-list index to the content type of the item at that index.
+ */
+class ThreadScreenItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+
+    /**
+     * index must be within items, or the lookup throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

@@ -1,0 +1,17 @@
+package com.example.leoncommunity.ui
+
+import android.content.Context
+import com.example.leoncommunity.media.FaceFx
+import kotlin.jvm.functions.Function0
+
+// onClick
+internal class ToggleFaceDisguise(
+    private val ctx: Context
+) : Function0<Unit> {
+    /**
+     * Flips FaceFx.enabled as read at click time, not at composition.
+     */
+    override fun invoke() {
+        FaceFx.setEnabled(ctx, !FaceFx.enabled)
+    }
+}

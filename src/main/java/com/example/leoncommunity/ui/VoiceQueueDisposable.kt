@@ -1,0 +1,15 @@
+package com.example.leoncommunity.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+import com.example.leoncommunity.media.VoicePlayer
+
+private class VoiceQueueDisposable(
+    private val chatId: Long,
+    private val mine: (Long, Long) -> Unit,
+    private val other: (Long, Long) -> Unit,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Chooses mine when a loaded item belongs to this chat, else other.
+        VoicePlayer.setNext(if (VoicePlayer.key != null && VoicePlayer.chatId == chatId) mine else other)
+    }
+}
