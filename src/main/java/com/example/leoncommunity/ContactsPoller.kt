@@ -17,6 +17,6 @@ internal class ContactsPoller(
     override suspend fun emit(value: Long) {
         if (value <= 0) return
         // Any exception is swallowed, so a failed fetch leaves the previous list in place.
-        try { contacts.value = Api.contacts(ctx, force = false) } catch (_: Exception) {}
+        try { contacts.value = Api.contacts(ctx) } catch (_: Exception) {}
     }
 }

@@ -208,7 +208,7 @@ object Api {
             post("$BASE/community/avatar", body.toString(), token(ctx)).getString("avatar")
         }
 
-    private fun remember(ctx: Context, p: Profile) {
+    internal fun remember(ctx: Context, p: Profile) {
         prefs(ctx).edit()
             .putLong("user_id", p.id)
             .putString("user_name", p.name)
@@ -219,7 +219,7 @@ object Api {
      * The isNull checks run before optString because optString on a JSON null returns the literal
      * text "null"; this way a missing or null field, or a blank one, becomes a Kotlin null.
      */
-    private fun parseProfile(o: JSONObject): Profile = Profile(
+    internal fun parseProfile(o: JSONObject): Profile = Profile(
         o.optLong("id"),
         o.optString("name"),
         o.optString("email"),
@@ -328,7 +328,7 @@ object Api {
         withContext(Dispatchers.IO) { Chat.sharedLinks(ctx, userId) }
 
     /** Rich-link preview for a single URL. */
-    suspend fun linkPreview(ctx: Context, url: String): LinkPreview =
+    suspend fun linkPreview(ctx: Context, url: String): LinkPreview? =
         withContext(Dispatchers.IO) { Chat.linkPreview(ctx, url) }
 
     /** Cached image bytes of a previously fetched preview. */
@@ -386,7 +386,7 @@ object Api {
      * getLong throws if `id` is missing. Every other field falls back to a default, such as "?"
      * for initials.
      */
-    private fun parseSearchUser(o: JSONObject): SearchUser = SearchUser(
+    internal fun parseSearchUser(o: JSONObject): SearchUser = SearchUser(
         o.getLong("id"),
         o.optString("name"),
         o.optString("username"),
@@ -512,7 +512,7 @@ object Api {
      * `urls` may be a string or an array; any other type gives an empty list. As in parseProfile,
      * isNull keeps a JSON null username or credential from becoming the text "null".
      */
-    private fun parseIce(arr: JSONArray): List<IceServer> =
+    internal fun parseIce(arr: JSONArray): List<IceServer> =
         (0 until arr.length()).map { i ->
             val o = arr.getJSONObject(i)
             // `urls` may be a single string or an array of strings.
@@ -543,7 +543,7 @@ object Api {
      * A null or missing `body` becomes "". When `images` is absent, the list falls back to the
      * single `image` field, which may leave it empty.
      */
-    private fun parseFeedback(o: JSONObject): FeedbackItem {
+    internal fun parseFeedback(o: JSONObject): FeedbackItem {
         val messages = o.optJSONArray("messages") ?: JSONArray()
         return FeedbackItem(
             o.optLong("id"),
@@ -587,7 +587,10 @@ object Api {
         return this
     }
 
-    private fun multipart(ctx: Context, url: String, form: MultipartBody): JSONObject =
+    /** The same, called as `Api.images(builder, images)` from outside Api. */
+    internal fun images(mb: MultipartBody.Builder, images: List<ByteArray>) = mb.images(images)
+
+    internal fun multipart(ctx: Context, url: String, form: MultipartBody): JSONObject =
         exec(
             Request.Builder().url(url)
                 .header("Authorization", "Bearer ${token(ctx)}")
@@ -703,13 +706,13 @@ object Api {
      * Plumbing
      * ========================================================================================= */
 
-    private fun get(url: String, token: String?): JSONObject {
+    internal fun get(url: String, token: String?): JSONObject {
         val builder = Request.Builder().url(url)
         if (token != null) builder.header("Authorization", "Bearer $token")
         return exec(builder.get().build())
     }
 
-    private fun post(url: String, body: String, token: String?): JSONObject {
+    internal fun post(url: String, body: String, token: String?): JSONObject {
         val builder = Request.Builder().url(url)
         if (token != null) builder.header("Authorization", "Bearer $token")
         return exec(builder.post(body.toRequestBody(JSON)).build())

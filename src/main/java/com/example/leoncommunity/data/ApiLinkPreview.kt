@@ -8,5 +8,5 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Link previews are built on the device by Chat.
-suspend fun linkPreview(ctx: Context, url: String): LinkPreview =
+suspend fun linkPreview(ctx: Context, url: String): LinkPreview? =
     withContext(Dispatchers.IO) { Chat.linkPreview(ctx, url) }

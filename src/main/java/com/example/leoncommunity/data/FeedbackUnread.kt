@@ -18,3 +18,6 @@ suspend fun feedbackUnread(ctx: Context): FeedbackUnread = withContext(Dispatche
         )
     } catch (_: Exception) { FeedbackUnread(0, null, null) }
 }
+
+/** Unread feedback replies for the badge; [from] and [preview] describe the newest one, when known. */
+data class FeedbackUnread(val count: Int, val from: String? = null, val preview: String? = null)

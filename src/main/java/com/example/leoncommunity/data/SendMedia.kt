@@ -2,10 +2,14 @@ package com.example.leoncommunity.data
 
 import android.content.Context
 import com.example.leoncommunity.e2e.Chat
+import com.example.leoncommunity.e2e.Le2e
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
- * Unlike the other senders, this does not switch dispatcher; an empty trailing lambda is passed to
- * Chat.sendMedia.
+ * Chat.sendMedia sends from the media store, so the picked content is first copied there under a
+ * random name. Chat has no view-once media: [viewOnce] is not sent.
  */
 suspend fun sendMedia(
     ctx: Context,
@@ -17,4 +21,11 @@ suspend fun sendMedia(
     caption: String?,
     viewOnce: Boolean,
     replyTo: Long?
-): Message = Chat.sendMedia(ctx, userId, kind, file, filename, mime, caption, viewOnce, replyTo) { }
+): Message {
+    val dest = File(Chat.mediaDir(ctx), Le2e.randomId() + "." + Chat.safeExt(filename, mime, kind))
+    withContext(Dispatchers.IO) {
+        val input = ctx.contentResolver.openInputStream(file) ?: throw ApiException(422, "That file could not be read.")
+        input.use { dest.outputStream().use { out -> it.copyTo(out) } }
+    }
+    return Chat.sendMedia(ctx, userId, kind, dest, null, emptyList(), { }, mime, filename, caption, null, null, replyTo, null)
+}

@@ -3,4 +3,4 @@ package com.example.leoncommunity.e2e
 import android.database.Cursor
 
 /** Reads the `blob` column of a row. */
-val BlobColumnReader: (Cursor) -> String = { c -> c.str("blob") }
+val BlobColumnReader: (Cursor) -> String? = { c -> c.str("blob") }

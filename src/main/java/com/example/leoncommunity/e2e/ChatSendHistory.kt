@@ -29,7 +29,7 @@ internal suspend fun sendHistory(ctx: Context, device: Long): Int = withContext(
                 JSONObject().put("peer", c.getString(0)).put("pinned", c.getLong(1))
                     .put("muted", c.getLong(2))
             }))
-        E2e.send(ctx, me, payload, onlyTrustedKeys = false, targetDevs = listOf(device))
+        E2e.send(ctx, me, payload, only = listOf(device))
         // Counted before the array is replaced below, so the total covers every flushed batch.
         sent += items.length()
         // JSONArray has no clear() — start a fresh one
@@ -42,7 +42,7 @@ internal suspend fun sendHistory(ctx: Context, device: Long): Int = withContext(
     val rows = Chat.db(ctx).query(
         "SELECT m.* FROM msgs m LEFT JOIN chats c ON c.peer = m.peer " +
         "WHERE m.hidden = 0 AND m.deleted = 0 AND m.id > COALESCE(c.cleared, 0) " +
-        "ORDER BY m.id", emptyArray<Any?>()) { it.toMsgRow() }
+        "ORDER BY m.id", emptyArray<Any?>()) { with(Chat) { it.snapshot() } }
     for (row in rows) {
         val kind = row["kind"] as String
         val o = JSONObject()
@@ -70,7 +70,7 @@ internal suspend fun sendHistory(ctx: Context, device: Long): Int = withContext(
                 if (p != null) {
                     val lp = JSONObject().put("url", url)
                     for (k in listOf("site", "title", "desc")) if (p.has(k)) lp.put(k, p.getString(k))
-                    Chat.optStr(p, "img")?.let { imgName ->
+                    with(Chat) { p.optStr("img") }?.let { imgName ->
                         // the preview image goes inline as base64
                         val f = File(Chat.previewDir(ctx), imgName).takeIf { it.exists() }
                         if (f != null) lp.put("img", Le2e.b64(f.readBytes()))

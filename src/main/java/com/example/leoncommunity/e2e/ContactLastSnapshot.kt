@@ -6,5 +6,5 @@ internal object ContactLastSnapshot : (Cursor) -> Map<String, Any?> {
     /**
      * Hands the whole current row to Chat.snapshot; the cursor must already be positioned.
      */
-    override fun invoke(it: Cursor) = Chat.snapshot(it)
+    override fun invoke(it: Cursor) = with(Chat) { it.snapshot() }
 }

@@ -6,5 +6,5 @@ internal object ContactLastSnapshotAlt : (Cursor) -> Map<String, Any?> {
     /**
      * Same body as ContactLastSnapshot; the caller must move the cursor onto a row first.
      */
-    override fun invoke(it: Cursor) = Chat.snapshot(it)
+    override fun invoke(it: Cursor) = with(Chat) { it.snapshot() }
 }

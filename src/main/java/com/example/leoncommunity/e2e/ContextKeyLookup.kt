@@ -3,7 +3,7 @@ package com.example.leoncommunity.e2e
 import android.content.Context
 
 /** Reads our one-time private keys by id from the local store at receive time. */
-private class ContextKeyLookup(private val context: Context) : Le2e.KeyLookup {
+internal class ContextKeyLookup(private val context: Context) : Le2e.KeyLookup {
     /**
      * Null when no row has this id, as after the key was deleted on use.
      */

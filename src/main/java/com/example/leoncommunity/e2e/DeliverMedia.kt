@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory
 import com.example.leoncommunity.data.ApiException
 import com.example.leoncommunity.data.Message
 import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
 import java.io.File
 
 /** Copy a media file into the media store, enqueue a row carrying its metadata and hand it
@@ -56,7 +57,7 @@ internal suspend fun deliverMedia(
         if (w != null) put("media_w", w)
         if (h != null) put("media_h", h)
         if (durationMs != null) put("media_dur", durationMs)
-        if (!waveform.isNullOrEmpty()) put("media_wave", Chat.json.encodeToString(waveform))
+        if (!waveform.isNullOrEmpty()) put("media_wave", Json.encodeToString(waveform))
         if (!groupId.isNullOrEmpty()) { put("group_id", groupId); put("group_kind", "album") }
         if (!forwardedFrom.isNullOrEmpty()) put("forwarded_from", forwardedFrom)
         if (reply != null) { put("reply_uid", reply.first); put("reply_quote", reply.second) }

@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Saves the decrypted sessions, deletes the one-time keys the message used, then applies
  * the message, all on the same database handle.
  */
-private class DrainApply(
+internal class DrainApply(
     private val fromDevice: Long,
     private val fromUser: Long,
     private val d: Le2e.Decrypted,

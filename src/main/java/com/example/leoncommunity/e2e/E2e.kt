@@ -33,7 +33,7 @@ import org.json.JSONObject
  */
 object E2e {
     // ---- db + identity --------------------------------------------------
-    private fun db(ctx: Context) = LocalDb.get(ctx)
+    internal fun db(ctx: Context) = LocalDb.get(ctx)
     fun myUser(ctx: Context): Long = Api.myId(ctx)
     fun deviceId(ctx: Context): Long = db(ctx).kv("device_id")?.toLongOrNull() ?: 0
 
@@ -133,9 +133,9 @@ object E2e {
         if (withDevice) b.header("X-E2E-Device", token(ctx))
         return b
     }
-    private fun get(ctx: Context, path: String, withDevice: Boolean = true) =
+    internal fun get(ctx: Context, path: String, withDevice: Boolean = true) =
         Api.exec(req(ctx, path, withDevice).get().build())
-    private fun post(ctx: Context, path: String, body: JSONObject, withDevice: Boolean = true) =
+    internal fun post(ctx: Context, path: String, body: JSONObject, withDevice: Boolean = true) =
         Api.exec(req(ctx, path, withDevice).post(body.toString().toRequestBody(Api.JSON)).build())
     private fun delete(ctx: Context, path: String) =
         Api.exec(req(ctx, path).delete().build())
@@ -312,12 +312,12 @@ object E2e {
     // ---- send -----------------------------------------------------------
     class Target(val user: Long, val device: Long)
 
-    private fun sessions(ctx: Context, device: Long): JSONArray =
+    internal fun sessions(ctx: Context, device: Long): JSONArray =
         db(ctx).query(
             "SELECT recs FROM sessions WHERE device=?", arrayOf(device),
         ) { c -> Vault.openTagged(c.getString(0)).let(::JSONArray) }.firstOrNull() ?: JSONArray()
 
-    private fun saveSessions(db: SQLiteDatabase, device: Long, user: Long, recs: JSONArray) {
+    internal fun saveSessions(db: SQLiteDatabase, device: Long, user: Long, recs: JSONArray) {
         val cv = ContentValues()
         cv.put("device", device)
         cv.put("user", user)
@@ -325,7 +325,7 @@ object E2e {
         db.insertWithOnConflict("sessions", null, cv, SQLiteDatabase.CONFLICT_REPLACE)
     }
 
-    private fun targets(ctx: Context, to: Long, ownOnly: Boolean, fresh: Boolean = false): List<Target> {
+    internal fun targets(ctx: Context, to: Long, ownOnly: Boolean = false, fresh: Boolean = false): List<Target> {
         val me = myUser(ctx)
         val users = if (ownOnly || to == me) listOf(me) else listOf(to, me)
         return users.flatMap { u -> peerDevices(ctx, u, fresh).devices.map { Target(u, it.getLong("id")) } }
@@ -371,7 +371,8 @@ object E2e {
      */
     suspend fun send(ctx: Context, to: Long, payload: JSONObject, ownOnly: Boolean = false,
                      notify: Boolean = true, only: List<Long>? = null, wake: String? = null,
-                     onBatch: ((String) -> Unit)? = null): List<Target> = lock.withLock {
+                     onBatch: ((String) -> Unit)? = null, onProgress: ((Float) -> Unit)? = null,
+): List<Target> = lock.withLock {
         val delivered = mutableListOf<Target>()
         val plain = payload.toString().toByteArray()
         // With only, no device list is fetched, and to is still sent in the body.
@@ -380,20 +381,10 @@ object E2e {
             if (targets.isEmpty()) return@withLock delivered
             ensureSessions(ctx, targets)
             val envelopes = JSONArray()
-            val built = mutableListOf<Target>()
-            db(ctx).tx {
-                for (t in targets) {
-                    val recs = sessions(ctx, t.device)
-                    // A target still without a usable session is left out of this round rather
-                    // than failing the send.
-                    if (!Le2e.canSend(recs.optJSONObject(0))) continue
-                    val env = Le2e.encrypt(device(ctx), recs, plain)
-                    saveDevice(ctx, device(ctx))
-                    saveSessions(writableDatabase, t.device, t.user, recs)
-                    envelopes.put(env)
-                    built += t
-                }
-            }
+            val built = ArrayList<Target>()
+            // A target still without a usable session is left out of this round rather than
+            // failing the send.
+            db(ctx).tx { SendRound(targets, ctx, plain, envelopes, built)(it) }
             if (envelopes.length() == 0) return@withLock delivered
             val body = JSONObject().put("to", to).put("notify", notify).put("envelopes", envelopes)
             if (wake != null) body.put("wake", wake)
@@ -401,6 +392,7 @@ object E2e {
             // This runs before skip handling and later rounds, so a caller can retract a batch
             // even if a later round throws.
             r.optString("batch").takeIf { it.isNotEmpty() }?.let { onBatch?.invoke(it) }
+            onProgress?.invoke(1f)
             // Sessions with skipped devices are dropped.
             val skipped = r.optJSONArray("skipped") ?: JSONArray()
             val skippedDevs = (0 until skipped.length()).map { skipped.getLong(it) }.toSet()
@@ -587,7 +579,7 @@ object E2e {
     // ---- inbox ----------------------------------------------------------
     class Incoming(val fromUser: Long, val fromDevice: Long, val payload: JSONObject, val serverAt: Long)
 
-    private val drainLock = Mutex()
+    internal val drainLock = Mutex()
 
     /**
      * Pulls the inbox page by page, decrypts each envelope and hands it to [apply] inside a
@@ -641,11 +633,7 @@ object E2e {
                             require(matches(sender)) { "sender device is not certified" }
                         }
                         // Resolves our one-time private keys by kind and id.
-                        val lookup = Le2e.KeyLookup { kind, id ->
-                            db(ctx).query(
-                                "SELECT priv FROM otk WHERE kind = ? AND id = ?", arrayOf(kind, id),
-                            ) { c -> Vault.openTagged(c.getString(0)) }.firstOrNull()
-                        }
+                        val lookup = ContextKeyLookup(ctx)
                         val pt = Le2e.decrypt(dev, sessions(ctx, fromDev), ct, lookup)
                         val payload = JSONObject(String(pt.plaintext))
                         // A missing or unparsable timestamp falls back to local time.
@@ -653,10 +641,7 @@ object E2e {
                         // apply and the session save share one transaction. If apply throws, the
                         // session update rolls back with it and the envelope is still
                         // acknowledged.
-                        db(ctx).tx {
-                            apply(writableDatabase, Incoming(fromUser, fromDev, payload, serverAt))
-                            saveSessions(writableDatabase, fromDev, fromUser, pt.sessions)
-                        }
+                        db(ctx).tx { DrainApply(fromDev, fromUser, pt, apply, payload, serverAt)(it) }
                         count++
                     } catch (e: Exception) {
                         // A bad envelope is logged and still acknowledged.
@@ -699,6 +684,16 @@ object E2e {
     fun myLinkCode(ctx: Context): String {
         val dev = device(ctx)
         return linkCode(dev.getJSONObject("iks").getString("pub"), dev.getJSONObject("ikd").getString("pub"))
+    }
+
+    /** Copies this account's chat history to a newly linked [device] (e2e/ChatSendHistory.kt). */
+    suspend fun sendHistory(ctx: Context, device: Long): Int = com.example.leoncommunity.e2e.sendHistory(ctx, device)
+
+    /** From a new device: asks [device] (the primary) to approve this one, showing our link code. */
+    suspend fun sendLink(ctx: Context, device: MyDevice) {
+        val me = myUser(ctx)
+        send(ctx, me, JSONObject().put("k", "link").put("to", me).put("code", myLinkCode(ctx)),
+            ownOnly = true, only = listOf(device.id), wake = "link")
     }
 
     fun approve(ctx: Context, deviceId: Long) {

@@ -55,7 +55,7 @@ suspend fun loadMediaFile(ctx: Context, name: String, onProgress: (Float) -> Uni
 
 /** Whether [name] is waiting on this device to pick up a queued file. */
 private fun String.isPending(ctx: Context) =
-    Chat.db(ctx).long_("SELECT COUNT(*) FROM msgs WHERE media = ? AND blob IS NOT NULL", this) > 0
+    Chat.db(ctx).long("SELECT COUNT(*) FROM msgs WHERE media = ? AND blob IS NOT NULL", this) > 0
 
 /** Ends the retries for a copy known to be broken: stores the verdict so every
  *  later attempt answers from the database instead of the network. */

@@ -104,7 +104,7 @@ class LocalDb private constructor(ctx: Context) : SQLiteOpenHelper(ctx, "leon_e2
     }
 
     // ── транзакция ────────────────────────────────────────────────────────────
-    inline fun <T> tx(block: (SQLiteDatabase) -> T): T {
+    inline fun <T> tx(block: LocalDb.(SQLiteDatabase) -> T): T {
         val db = writableDatabase
         db.beginTransaction()
         // An exception from block skips setTransactionSuccessful, so endTransaction rolls
@@ -112,14 +112,26 @@ class LocalDb private constructor(ctx: Context) : SQLiteOpenHelper(ctx, "leon_e2
         return try { val r = block(db); db.setTransactionSuccessful(); r } finally { db.endTransaction() }
     }
 
+    /** Seals, in place, every value of [table].[column] that is still stored unsealed. */
+    fun rewriteTagged(table: String, column: String) {
+        val w = writableDatabase
+        w.rawQuery("SELECT rowid, $column FROM $table", null).use { c ->
+            while (c.moveToNext()) if (!Vault.isSealed(c.getString(1)))
+                w.execSQL("UPDATE $table SET $column = ? WHERE rowid = ?", arrayOf(Vault.sealTagged(c.getString(1)), c.getLong(0)))
+        }
+    }
+
     // ── запросы ───────────────────────────────────────────────────────────────
-    fun <T> query(sql: String, args: Array<Any?>, map: (Cursor) -> T): List<T> {
+    fun <T> query(sql: String, args: Array<out Any?>, map: (Cursor) -> T): List<T> {
         // Every argument is bound as text, e.g. 42 becomes "42"; null is passed through as null.
         val r = readableDatabase.rawQuery(sql, args.map { it?.toString() }.toTypedArray())
         return r.use { c -> ArrayList<T>(c.count).apply { while (c.moveToNext()) add(map(c)) } }
     }
 
-    fun long_(sql: String, vararg args: Any?): Long =
+    @JvmName("queryArgs")
+    fun <T> query(sql: String, vararg args: Any?, map: (Cursor) -> T): List<T> = query(sql, args, map)
+
+    fun long(sql: String, vararg args: Any?): Long =
         readableDatabase.rawQuery(sql, args.map { it?.toString() }.toTypedArray()).use {
             // No row and a NULL value both yield 0, indistinguishable from a stored 0.
             if (it.moveToFirst() && !it.isNull(0)) it.getLong(0) else 0L

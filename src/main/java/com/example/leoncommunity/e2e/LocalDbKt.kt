@@ -13,3 +13,8 @@ fun Cursor.int_(col: String): Int? { val i = getColumnIndex(col); return if (i <
  * A missing column or NULL counts as false.
  */
 fun Cursor.bool(col: String): Boolean = (int_(col) ?: 0) != 0
+
+// The same, called as str(c, "col"); the JVM names differ from the extensions' ones.
+@JvmName("strOf") fun str(c: Cursor, col: String): String? = c.str(col)
+@JvmName("lngOf") fun lng(c: Cursor, col: String): Long? = c.lng(col)
+@JvmName("boolOf") fun bool(c: Cursor, col: String): Boolean = c.bool(col)

@@ -3,7 +3,7 @@ package com.example.leoncommunity.e2e
 import android.database.Cursor
 
 /** A one-time key's private half, opened from its sealed form. */
-private object OpkPrivLookup : (Cursor) -> String {
+internal object OpkPrivLookup : (Cursor) -> String {
     /**
      * Column 0 holds the sealed private key, which is opened before it is returned.
      */

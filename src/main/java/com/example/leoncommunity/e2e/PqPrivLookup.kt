@@ -3,7 +3,7 @@ package com.example.leoncommunity.e2e
 import android.database.Cursor
 
 /** A PQ one-time key's private half, opened from its sealed form. */
-private object PqPrivLookup : (Cursor) -> String {
+internal object PqPrivLookup : (Cursor) -> String {
     /**
      * Column 0 holds the sealed private key, which is opened before it is returned.
      */

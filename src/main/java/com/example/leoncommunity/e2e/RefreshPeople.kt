@@ -17,6 +17,6 @@ suspend fun refreshPeople(want: List<Long>, active: Boolean, ctx: Context, ids: 
                 .header("Authorization", "Bearer ${Api.token(ctx)}").get().build()
         ).optJSONArray("people") ?: JSONArray()
         // A reply without "people" writes nothing; any failure leaves stored profiles unchanged.
-        Chat.db(ctx).tx(PeopleRowWriter(rows))
+        Chat.db(ctx).tx { PeopleRowWriter(rows)(it) }
     } catch (_: Exception) {}
 }

@@ -6,6 +6,6 @@ internal class ResumeProgressCallback(private val id: Long) : (Float) -> Unit {
      * Progress from deliver is wrapped and posted to the main thread, not applied here.
      */
     override fun invoke(f: Float) {
-        Chat.onMain(ResumeProgressUpdate(id, f))
+        Chat.onMain(ProgressSetter(id, f))
     }
 }

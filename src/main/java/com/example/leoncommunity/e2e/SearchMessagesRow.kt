@@ -7,5 +7,5 @@ internal object SearchMessagesRow : ((Cursor) -> Map<String, Any?>) {
     /**
      * Builds the same column-map shape as SendHistoryRow, through Chat.snapshot.
      */
-    override fun invoke(`it`: Cursor): Map<String, Any?> = Chat.snapshot(it)
+    override fun invoke(`it`: Cursor): Map<String, Any?> = with(Chat) { it.snapshot() }
 }

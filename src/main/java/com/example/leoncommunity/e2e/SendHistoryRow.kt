@@ -7,5 +7,5 @@ internal object SendHistoryRow : ((Cursor) -> Map<String, Any?>) {
     /**
      * Builds the same column-map shape as SearchMessagesRow, through Chat.snapshot.
      */
-    override fun invoke(`it`: Cursor): Map<String, Any?> = Chat.snapshot(it)
+    override fun invoke(`it`: Cursor): Map<String, Any?> = with(Chat) { it.snapshot() }
 }

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Encrypts [plain] for every target with a session that can send, saves the advanced
  * session, and queues one envelope per device; targets that got an envelope go to [sent].
  */
-private class SendRound(
+internal class SendRound(
     private val round: List<E2e.Target>,
     private val context: Context,
     private val plain: ByteArray,

@@ -5,7 +5,7 @@ import com.example.leoncommunity.data.SharedLink
 import kotlin.text.MatchResult
 
 /** Turn one link match in a body into a shared link. */
-private class SharedLinkMatch(private val c: Cursor, private val body: String, private val me: Long) :
+internal class SharedLinkMatch(private val c: Cursor, private val body: String, private val me: Long) :
     (MatchResult) -> SharedLink {
     override fun invoke(mm: MatchResult): SharedLink {
         // Trailing punctuation is stripped, so a match ending in ")." loses both characters.

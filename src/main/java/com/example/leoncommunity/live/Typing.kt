@@ -1,12 +1,24 @@
 package com.example.leoncommunity.live
 
 import android.content.Context
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
 import com.example.leoncommunity.data.Api
+import com.example.leoncommunity.ui.theme.emerald
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -94,4 +106,21 @@ object Typing {
     }
 
     private val lastSent = ConcurrentHashMap<Long, Pair<String, Long>>()
+}
+
+/** Shows "<X> is typing…" while peers type, else the supplied idle text. */
+@Composable
+fun PeerStatusLine(peer: Long, fallback: String, fallbackColor: Color) {
+    var tick by remember { mutableLongStateOf(System.currentTimeMillis()) }
+    // Re-reading the clock every 350 ms lets stale typing entries drop out and drives the dot
+    // animation. The loop restarts when peer changes.
+    LaunchedEffect(peer) { while (true) { delay(350); tick = System.currentTimeMillis() } }
+    val typing = Typing.label(peer, tick)
+    if (typing != null) {
+        // The dot count cycles 1, 2, 3 once per 350 ms tick. For example, a tick of 700 gives 700
+        // / 350 = 2, then 2 % 3 + 1 = 3 dots.
+        Text(typing + ".".repeat(((tick / 350) % 3 + 1).toInt()), color = emerald, fontSize = 12.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
+    } else {
+        Text(fallback, color = fallbackColor, fontSize = 12.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
+    }
 }
