@@ -3,6 +3,7 @@ package com.example.leoncommunity.data
 import android.content.Context
 import android.os.Build
 import android.util.Base64
+import com.example.leoncommunity.BuildConfig
 import com.example.leoncommunity.e2e.Chat
 import com.example.leoncommunity.e2e.E2e
 import com.example.leoncommunity.e2e.Vault
@@ -30,7 +31,9 @@ object Api {
      */
     const val MAX_UPLOAD_BYTES = 104857600L
 
-    val BASE = "https://community.example/api"
+    /** The backend's address: the "leon.api_base" setting (a system property, which tests and the
+     *  start command point at the stand-in on this machine), else BuildConfig.API_BASE. */
+    val BASE: String get() = System.getProperty("leon.api_base") ?: BuildConfig.API_BASE
 
     internal val JSON: MediaType = "application/json; charset=utf-8".toMediaType()
 

@@ -1,5 +1,7 @@
 package com.example.leoncommunity.data
 
+import com.example.leoncommunity.BuildConfig
+
 import java.net.URLEncoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
@@ -35,7 +37,8 @@ object Signal {
         .build()
     private val JSON = "application/json; charset=utf-8".toMediaType()
 
-    private val BASE = "https://signal.example/community"
+    /** The "leon.signal_base" setting (a system property), else BuildConfig.SIGNAL_BASE. */
+    private val BASE: String get() = System.getProperty("leon.signal_base") ?: BuildConfig.SIGNAL_BASE
 
     /** Room member: peer id + display name */
     data class Member(val peer: String, val name: String)

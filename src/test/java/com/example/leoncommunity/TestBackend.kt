@@ -1,0 +1,33 @@
+package com.example.leoncommunity
+
+import stubs.backend.Backend
+import stubs.device.AndroidKeyStoreStub
+
+/** One backend stand-in per test JVM on 127.0.0.1, with the app's server settings pointed at it. */
+object TestBackend {
+    val server: Backend by lazy {
+        Backend().also {
+            it.start()
+            System.setProperty("leon.api_base", it.baseUrl)
+            System.setProperty("leon.signal_base", it.signalUrl)
+        }
+    }
+
+    /** Call first in every test that talks to the backend or seals with the Vault. */
+    fun use(): Backend {
+        AndroidKeyStoreStub.install()
+        return server
+    }
+
+    private var n = 0
+
+    /** A fresh account on the stand-in; returns its email (password is [PASSWORD]). */
+    @Synchronized
+    fun newUser(name: String): Pair<Long, String> {
+        n++
+        val email = "${name.lowercase()}$n@example.test"
+        return use().addUser(name, email, PASSWORD, "${name.lowercase()}$n") to email
+    }
+
+    const val PASSWORD = "correct horse"
+}
