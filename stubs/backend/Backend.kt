@@ -177,6 +177,8 @@ class Backend {
     private var nextDevice = 1L
     private var nextEnv = 1L
 
+    /** Model packs served from a folder (Packs.kt). */
+    val packs = Packs()
     val baseUrl: String get() = "http://127.0.0.1:$port/api"
     val signalUrl: String get() = "http://127.0.0.1:$port/community"
 
@@ -242,6 +244,7 @@ class Backend {
 
     private fun api(r: Req): Resp =
         apiRoutes.firstNotNullOfOrNull { rt -> r.match(rt.method, rt.pattern)?.let { rt.handler(r, it) } }
+            ?: packs.find(r.path)?.takeIf { r.method == "GET" }?.let { r.user(); packs.serve(it, r.headers.getFirst("Range")).let { (c, b) -> Resp(c, b, "application/octet-stream") } }
             ?: fail(404, "Not found.")
 
     private fun now() = System.currentTimeMillis()
@@ -608,6 +611,7 @@ class Backend {
 fun main(args: Array<String>) {
     val backend = Backend()
     backend.start(args.firstOrNull()?.toIntOrNull() ?: 8787)
+    args.getOrNull(1)?.let { backend.packs.root = java.io.File(it) } // a folder of model packs
     println("Backend stand-in: ${backend.baseUrl} (signalling: ${backend.signalUrl})")
     Thread.currentThread().join()
 }

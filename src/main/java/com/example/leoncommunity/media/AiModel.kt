@@ -7,13 +7,13 @@ import kotlin.collections.listOf
  * default target voice (`voice_bank.json`).
  */
 object AiModel : ModelPack(
-    id = "voice-ai",
+    remote = "voice-ai",
     version = "v1",
-    label = "the AI voice",
-    assetPrefix = "LeonVoice",
-    subfolder = "voice-ai",
-    copyImplemented = true,
-    available = { true },
+    what = "the AI voice",
+    logTag = "LeonVoice",
+    sideload = "voice-ai",
+    dropSideloadDir = true,
+    dropSideloaded = { true },
     parts = listOf(
         Part("ov_convert.onnx", 128_059_948, "6fd9acc4e76063ed1590977f376fae04882120da9d79601530ce6bef51673f22"), // 128 MB
         Part("ov_embed.onnx", 3_258_377, "8fb7d6ae0ff3ed777a15d396eab371945d1508389cd0bc8cf940388b10646512"),

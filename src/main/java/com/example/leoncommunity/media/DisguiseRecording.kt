@@ -16,7 +16,7 @@ internal suspend fun disguiseRecording(
         onStage("Reading the recording…")
         val pcm = VoiceFx.decode(file)
         val fs = VoiceFx.disguise(
-            pcm.samples, pcm.rate, voice = voice, onStage = onStage,
+            pcm.samples, pcm.rate, v = voice, onStage = onStage,
         )
         // Long math keeps size times 1000 from overflowing Int; 48000 samples at 24000 Hz gives
         // 2000 ms. A zero rate throws, returning the original.

@@ -4,13 +4,13 @@ package com.example.leoncommunity.media
  * The face swap model pack.
  */
 object FaceModel : ModelPack(
-    id = "face-ai",
+    remote = "face-ai",
     version = "v1",
-    among = "the face models",
-    lib = "LeonFace",
-    dir = "face-id",
-    downloaded = false,
-    excludeSize = { it.startsWith("inswapper") },
+    what = "the face models",
+    logTag = "LeonFace",
+    sideload = "face-id",
+    dropSideloadDir = false,
+    dropSideloaded = { it.startsWith("inswapper") },
     parts = listOf(
         ModelPack.Part("det320.ncnn.param",
             12_010, "eeda5b0e12a89aef8c706c6010dd7a34a713ea1395aa1e5e409ded3cfcd32684"),

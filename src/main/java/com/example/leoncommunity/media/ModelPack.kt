@@ -26,7 +26,7 @@ import okhttp3.Request
  * A model pack the app downloads on demand. It never ships in the APK; every
  * part is checked against its pinned sha-256 before the pack counts as READY.
  */
-class ModelPack(
+open class ModelPack(
     private val remote: String,        // path segment under Api.BASE, also the files dir name
     private val version: String,       // files live in filesDir/{remote}/{version}/
     private val what: String,          // "upscale model", "voice model", ... — used in error messages

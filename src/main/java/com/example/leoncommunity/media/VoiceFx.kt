@@ -323,7 +323,7 @@ object VoiceFx {
             onStage("Changing the voice (Advanced AI)…")
             // A failure falls through to RVC and then to DSP. Cancellation is rethrown rather than
             // treated as a failure.
-            val r = runCatching { SeedVoice.revoice(ctx, x, rate, spec, onProgress = { onStage(it) }) }
+            val r = runCatching { SeedVoice.revoice(ctx, x, rate, spec, onProgress = AdvancedAiProgress(onStage)) }
                 .getOrElse { if (it is CancellationException) throw it; Log.w("LeonVoice", "Advanced AI voice failed: $it"); null }
             if (r != null) { lastEngine = "seedvc ${spec.name} ${System.currentTimeMillis() - t0} ms for ${x.size * 1000L / rate} ms"; return r }
         }
@@ -332,7 +332,7 @@ object VoiceFx {
             val t0 = System.currentTimeMillis()
             onStage("Changing the voice (AI)…")
             val r = runCatching { RvcVoice.revoice(ctx, x, rate, spec,
-                { onStage(it) }) }
+                AiProgress(onStage)) }
                 .getOrElse { if (it is CancellationException) throw it; Log.w("LeonVoice", "AI voice failed: $it"); null }
             if (r != null) { lastEngine = "rvc ${spec.name} ${System.currentTimeMillis() - t0} ms for ${x.size * 1000L / rate} ms"; return r }
         }
@@ -821,8 +821,8 @@ object VoiceFx {
         return FloatArray(n) { val pos = it * step; val p = pos.toInt().coerceAtMost(x.size - 1); val p1 = (p + 1).coerceAtMost(x.size - 1); val f = (pos - p).toFloat(); x[p] * (1 - f) + x[p1] * f }
     }
 
-    private var track: AudioTrack? = null
-    var previewing by mutableStateOf<String?>(null); private set   // tag of the preview that is playing
+    internal var track: AudioTrack? = null
+    var previewing by mutableStateOf<String?>(null); internal set   // tag of the preview that is playing
 
     // ---- Audition ----
 

@@ -80,7 +80,7 @@ class VoicePlaybackService : Service() {
                 }
                 // Re-posting under the same ID replaces the notification in place.
                 if (running) {
-                    app.getSystemService(NotificationManager::class.java).notify(ID, build(app))
+                    app.getSystemService(NotificationManager::class.java)!!.notify(ID, build(app))
                 } else {
                     app.startForegroundService(Intent(app, VoicePlaybackService::class.java))
                 }
@@ -132,7 +132,7 @@ class VoicePlaybackService : Service() {
         }
 
         private fun build(ctx: Context): Notification {
-            val nm = ctx.getSystemService(NotificationManager::class.java)
+            val nm = ctx.getSystemService(NotificationManager::class.java)!!
             if (nm.getNotificationChannel(CHANNEL) == null) {
                 // Low importance: the notification makes no sound.
                 nm.createNotificationChannel(NotificationChannel(CHANNEL,
