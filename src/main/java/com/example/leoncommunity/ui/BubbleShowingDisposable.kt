@@ -8,6 +8,6 @@ import com.example.leoncommunity.media.VoicePlayer
  */
 private class BubbleShowingDisposable(private val showing: Boolean) : DisposableEffectResult {
     override fun dispose() {
-        if (showing) VoicePlayer.setBubbleShowing(false)
+        if (showing) VoicePlayer.bubbleShowing = false
     }
 }

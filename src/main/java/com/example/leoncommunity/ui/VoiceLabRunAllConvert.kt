@@ -11,7 +11,7 @@ suspend fun voiceLabRunAllConvert(i: Int, ctx: Context, x: FloatArray, report: (
         // use it rather than the input rate.
         0 -> AiVoice.revoice(ctx, x, 16000, false, 7L, report) to 16000
         1 -> VoiceLab.llvc(ctx, x, report) to 16000
-        2 -> VoiceLab.rvc(ctx, x, report = report) to 32000
-        3 -> VoiceLab.seedVc(ctx, x, "male", report = report) to 22050
-        else -> VoiceLab.seedVc(ctx, x, "female", report = report) to 22050
+        2 -> VoiceLab.rvc(ctx, x, onProgress = report) to 32000
+        3 -> VoiceLab.seedVc(ctx, x, "male", onProgress = report) to 22050
+        else -> VoiceLab.seedVc(ctx, x, "female", onProgress = report) to 22050
     }

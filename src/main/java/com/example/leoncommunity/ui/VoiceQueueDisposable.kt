@@ -5,11 +5,11 @@ import com.example.leoncommunity.media.VoicePlayer
 
 private class VoiceQueueDisposable(
     private val chatId: Long,
-    private val mine: (Long, Long) -> Unit,
-    private val other: (Long, Long) -> Unit,
+    private val mine: suspend (Long) -> Unit,
+    private val other: suspend (Long) -> Unit,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Chooses mine when a loaded item belongs to this chat, else other.
-        VoicePlayer.setNext(if (VoicePlayer.key != null && VoicePlayer.chatId == chatId) mine else other)
+        VoicePlayer.next = if (VoicePlayer.key != null && VoicePlayer.chatId == chatId) mine else other
     }
 }
