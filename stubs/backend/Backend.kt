@@ -208,6 +208,12 @@ class Backend {
     /** Last typing action [from] sent to [to], with its server time, for tests. */
     fun typingOf(from: Long, to: Long): Pair<String, Long>? = synchronized(lock) { typing[from to to] }
 
+    /** Ids of [user]'s encryption devices, for tests. */
+    fun devicesOf(user: Long): List<Long> = synchronized(lock) { devices.values.filter { it.user == user }.map { it.id } }
+
+    /** One-time prekeys (classic, post-quantum) [device] still has on the server, for tests. */
+    fun prekeysOf(device: Long): Pair<Int, Int> = synchronized(lock) { devices[device]!!.let { it.opk.size to it.pqk.size } }
+
     /** Push tokens registered for [user], for tests. */
     fun pushTokensOf(user: Long): List<String> = synchronized(lock) { pushTokens.filterValues { it.first == user }.keys.toList() }
 

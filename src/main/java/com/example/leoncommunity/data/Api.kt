@@ -85,6 +85,11 @@ object Api {
         return raw
     }
 
+    /** Stores [tok] sealed under the current vault key (after E2e replaced that key). */
+    internal fun sealToken(ctx: Context, tok: String) {
+        prefs(ctx).edit().putString("token_sealed", Vault.sealTagged(tok)).apply()
+    }
+
     fun isLoggedIn(ctx: Context): Boolean = token(ctx) != null
     fun myName(ctx: Context): String? = prefs(ctx).getString("user_name", null)
     /**

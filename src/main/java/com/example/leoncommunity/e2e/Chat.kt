@@ -147,8 +147,8 @@ object Chat {
 
     fun kick(ctx: Context) {
         // force skips the 700 ms throttle. The separate flush does not wait behind syncLock.
-        scope.launch { sync(ctx, true) }
-        scope.launch { flushOutbox(ctx) }
+        scope.launch { kickSync(ctx) }
+        scope.launch { kickFlush(ctx) }
     }
 
     // ── Εφαρμογή εισερχομένων ───────────────────────────────────────────────
@@ -954,18 +954,7 @@ object Chat {
                         val preview = Previews.fetch(url)
                         if (preview != null) {
                             body.put("lp", preview)
-                            db(ctx).tx {
-                                it.insertWithOnConflict(
-                                    "previews",
-                                    null,
-                                    ContentValues().apply {
-                                        put("owner", me(ctx))
-                                        put("url", preview.optString("url"))
-                                        put("json", preview.toString())
-                                    },
-                                    SQLiteDatabase.CONFLICT_REPLACE,
-                                )
-                            }
+                            db(ctx).tx { FlushOutboxPreviewWriter(ctx, preview)(it) }
                         }
                     }
                     // The stored copy gets `_n` and `_w` back because they were stripped from
@@ -994,6 +983,7 @@ object Chat {
                     row[4] == 1,
                     notify,
                     wake = wrapped,
+                    onBatch = if (uid != null) FlushOutboxRememberSent(ctx, uid) else null,
                     onProgress = if (uid != null && row[4] != 1) { progress ->
                         db(ctx).tx {
                             it.update(
@@ -1008,7 +998,7 @@ object Chat {
                 // Outbox and progress rows are removed together, and only after `send` returns, so
                 // a throw leaves both for the next pass.
                 db(ctx).tx {
-                    it.delete("outbox", "id = ?", arrayOf(id.toString()))
+                    FlushOutboxDelete(id, uid)(it)
                     if (uid != null) it.delete("sending", "uid = ?", arrayOf(uid))
                 }
                 if (uid != null && row[4] != 1) {
@@ -1100,11 +1090,8 @@ object Chat {
     }
     val replyUid = c.str("reply_uid"); val replyQuote = c.str("reply_quote")
     val reply: ReplyRef? = if (replyUid != null) {
-      db(ctx).query("SELECT id, sender, kind, body, file_name, duration_ms, media, deleted FROM msgs WHERE uid = ? AND peer = ?", replyUid, c.lng("peer")) {
-        val rFrom = it.getLong(1); val rKind = it.getString(2); val rBody = it.getString(3); val rTxt = it.getString(4); val rDel = it.getInt(7) != 0
-        val t = if (rDel) "Deleted message" else previewText(rKind, rBody, rTxt)
-        ReplyRef(it.getLong(0), rFrom == me, t, false, rKind, it.getString(6))
-      }.firstOrNull() ?: ReplyRef(0, false, replyQuote ?: "Message", replyQuote != null)
+      db(ctx).query("SELECT id, sender, kind, body, file_name, duration_ms, media, deleted FROM msgs WHERE uid = ? AND peer = ?", replyUid, c.lng("peer"),
+        map = ReplyRefFromCursor(me, replyQuote)).firstOrNull() ?: ReplyRef(0, false, replyQuote ?: "Message", replyQuote != null)
     } else null
     // Voice and video_note bodies are dropped. A read message always counts as delivered. Own
     // messages are always fxSeen, and others' messages are always sent.
@@ -1158,13 +1145,10 @@ object Chat {
   private fun nameOf(ctx: Context, user: Long) = people(ctx)[user]?.optString("name").orEmpty().ifEmpty { "They" }
 
   /**
-   * Columns are read by position, so this relies on msgs keeping uid, sender, peer and kind at
-   * indexes 1 to 4.
+   * The whole msgs row by column name (see [snapshot]).
    */
   private fun row(ctx: Context, id: Long): Map<String, Any?>? =
-      db(ctx).query("SELECT * FROM msgs WHERE id = ?", id) { c ->
-        mapOf("uid" to c.getString(1), "sender" to c.getLong(2), "peer" to c.getLong(3), "kind" to c.getString(4))
-      }.firstOrNull()
+      db(ctx).query("SELECT * FROM msgs WHERE id = ?", id) { c -> c.snapshot() }.firstOrNull()
 
 
     suspend fun contacts(ctx: Context, active: Boolean, network: Boolean = true): List<Contact> {
@@ -1546,7 +1530,7 @@ object Chat {
         db(ctx).tx { database ->
             database.execSQL("DELETE FROM reactions WHERE uid = ? AND user = ?", arrayOf(uid, me))
             if (next != null) {
-                database.execSQL("INSERT INTO reactions (uid, user, emoji) VALUES (?, ?, ?)", arrayOf(uid, me, next))
+                database.execSQL("INSERT INTO reactions (uid, user, emoji, at) VALUES (?, ?, ?, ?)", arrayOf(uid, me, next, now()))
             }
             database.execSQL("UPDATE msgs SET changed = ? WHERE id = ?", arrayOf(now(), msgId))
         }
@@ -1559,33 +1543,26 @@ object Chat {
 
     // ---- per-chat preferences ----
 
-    private fun setPref(ctx: Context, peer: Long, fn: ContentValues.() -> Unit, payload: JSONObject) {
-        db(ctx).tx { database ->
-            val values = ContentValues().apply(fn)
-            // Upsert: when no prefs row for the peer exists yet, one is inserted with the peer
-            // added.
-            if (database.update("prefs", values, "peer = ?", arrayOf(peer.toString())) == 0) {
-                values.put("peer", peer)
-                database.insertOrThrow("prefs", null, values)
-            }
-        }
+    private fun setPref(ctx: Context, peer: Long, fn: (ContentValues) -> Unit, payload: JSONObject) {
+        // Upsert of the chats row: created when missing, then only fn's columns change.
+        db(ctx).tx { PrefWriter(peer, fn)(it) }
         // Prefs sync only to this user's own devices.
         queue(ctx, me(ctx), payload, local = true, push = false)   // to this user's own devices
         kick(ctx)
     }
 
     fun pinChat(ctx: Context, peer: Long, pinned: Boolean) =
-        setPref(ctx, peer, { put("pinned", pinned) }, control("pref", peer).put("pinned", pinned))
+        setPref(ctx, peer, PinnedValues(pinned), control("pref", peer).put("pinned", pinned))
 
     fun muteChat(ctx: Context, peer: Long, muted: Boolean) =
-        setPref(ctx, peer, { put("muted", muted) }, control("pref", peer).put("muted", muted))
+        setPref(ctx, peer, MutedValues(muted), control("pref", peer).put("muted", muted))
 
     /** Clear a chat: everything up to the newest local message id at this moment. */
     fun clearChat(ctx: Context, peer: Long) {
         // Since ids are built from send time, clearing through the current MAX(id) hides
         // everything sent up to now. Messages that arrive later get larger ids and stay visible.
         val through = db(ctx).long("SELECT MAX(id) FROM msgs WHERE peer = ?", peer)
-        setPref(ctx, peer, { put("cleared_through", through) }, control("pref", peer).put("clear", true))
+        setPref(ctx, peer, ClearChatValues(through), control("pref", peer).put("clear", true))
     }
 
     /**

@@ -111,6 +111,8 @@ object E2e {
     private fun dropIdentity(ctx: Context) {
         // The cache is cleared first so no later call returns the dropped device.
         cache = null
+        // The session token is sealed under the same vault key: read it before the key goes.
+        val session = Api.token(ctx)
         db(ctx).tx {
             // pin:* entries and devs:* caches survive this.
             writableDatabase.delete("kv", "k = 'ak' or k like 'akchanged:%'", null)
@@ -122,6 +124,7 @@ object E2e {
             putKv("approved", null)
             Vault.destroy()
         }
+        session?.let { Api.sealToken(ctx, it) }
     }
 
     // ---- http -----------------------------------------------------------

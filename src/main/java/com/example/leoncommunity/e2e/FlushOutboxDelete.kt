@@ -3,7 +3,7 @@ package com.example.leoncommunity.e2e
 import android.database.sqlite.SQLiteDatabase
 
 /** Removes one delivered outbox row and marks the message with [uid], if any, as sent. */
-private class FlushOutboxDelete(private val id: Long, private val uid: String?) :
+internal class FlushOutboxDelete(private val id: Long, private val uid: String?) :
     (SQLiteDatabase) -> Unit {
     override fun invoke(w: SQLiteDatabase) {
         w.delete("outbox", "id = ?", arrayOf(id.toString()))

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 import org.json.JSONObject
 
 /** Stores the link preview [lp] through [Chat.storePreview]. */
-private class FlushOutboxPreviewWriter(
+internal class FlushOutboxPreviewWriter(
     private val ctx: Context,
     private val lp: JSONObject,
 ) : (SQLiteDatabase) -> Unit {

@@ -3,7 +3,7 @@ package com.example.leoncommunity.e2e
 import android.content.Context
 
 /** Remembers one sent blob through [Chat.rememberSent]. */
-private class FlushOutboxRememberSent(private val ctx: Context, private val uid: String) :
+internal class FlushOutboxRememberSent(private val ctx: Context, private val uid: String) :
     (String) -> Unit {
     /**
      * Every blob is recorded under the one uid fixed at construction.

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 
 /** Flushes the outbox, logging any failure instead of passing it on. */
-private suspend fun kickFlush(ctx: Context) {
+internal suspend fun kickFlush(ctx: Context) {
     try {
         // A failed flush is only logged as a warning, and the caller continues.
         Chat.flushOutbox(ctx)

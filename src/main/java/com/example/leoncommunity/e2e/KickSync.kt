@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 
 /** Runs a sync, logging any failure instead of passing it on. */
-private suspend fun kickSync(ctx: Context) {
+internal suspend fun kickSync(ctx: Context) {
     try {
         // Failures are logged with a "sync:" prefix and are never rethrown.
         Chat.sync(ctx, true)

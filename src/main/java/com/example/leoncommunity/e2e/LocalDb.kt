@@ -10,13 +10,16 @@ import android.database.sqlite.SQLiteOpenHelper
  * Локальное хранилище e2e-данных (файл leon_e2e.db): kv, сессии, ключи, сообщения, реакции,
  * подписи, чаты, люди, превью ссылок и очередь исходящих.
  */
-class LocalDb private constructor(ctx: Context) : SQLiteOpenHelper(ctx, "leon_e2e.db", null, 3) {
+class LocalDb private constructor(ctx: Context) : SQLiteOpenHelper(ctx, "leon_e2e.db", null, 4) {
     companion object {
         /**
          * IF NOT EXISTS is needed because both onCreate and the v3 upgrade run this; the key
          * allows one signature per user per message.
          */
         private const val SIGS = "CREATE TABLE IF NOT EXISTS sigs (uid TEXT NOT NULL, user INTEGER NOT NULL, ts INTEGER NOT NULL, sig TEXT NOT NULL, PRIMARY KEY (uid, user))"
+
+        /** Send progress of queued messages by uid (Chat.flushOutbox); created by onCreate and the v4 upgrade. */
+        private const val SENDING = "CREATE TABLE IF NOT EXISTS sending (uid TEXT PRIMARY KEY, progress REAL NOT NULL DEFAULT 0)"
 
         @Volatile
         private var inst: LocalDb? = null
@@ -71,13 +74,15 @@ class LocalDb private constructor(ctx: Context) : SQLiteOpenHelper(ctx, "leon_e2
         db.execSQL("CREATE TABLE chats (peer INTEGER PRIMARY KEY, pinned INTEGER NOT NULL DEFAULT 0, muted INTEGER NOT NULL DEFAULT 0, cleared INTEGER NOT NULL DEFAULT 0)")
         db.execSQL("CREATE TABLE people (id INTEGER PRIMARY KEY, json TEXT NOT NULL, at INTEGER NOT NULL)")
         db.execSQL("CREATE TABLE previews (url TEXT PRIMARY KEY, json TEXT NOT NULL)")
+        db.execSQL(SENDING)
         db.execSQL("CREATE TABLE outbox (id INTEGER PRIMARY KEY AUTOINCREMENT, to_user INTEGER NOT NULL, payload TEXT NOT NULL, uid TEXT, own_only INTEGER NOT NULL DEFAULT 0, tries INTEGER NOT NULL DEFAULT 0, created INTEGER NOT NULL)")
     }
 
     // v2: колонка fx_done; все уже сохранённые сообщения помечаются как fx_done = 1.
     // v3: таблица подписей sigs.
+    // v4: таблица sending (ход отправки из очереди).
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-        // Steps are cumulative: a v1 database runs both in order, ending at version 3.
+        // Steps are cumulative: a v1 database runs them all in order, ending at version 4.
         if (oldVersion < 2) {
             db.execSQL("ALTER TABLE msgs ADD COLUMN fx_done INTEGER NOT NULL DEFAULT 0")
             // Rows stored before v2 are marked done, so only messages saved later start at 0 from
@@ -86,6 +91,9 @@ class LocalDb private constructor(ctx: Context) : SQLiteOpenHelper(ctx, "leon_e2
         }
         if (oldVersion < 3) {
             db.execSQL(SIGS)
+        }
+        if (oldVersion < 4) {
+            db.execSQL(SENDING)
         }
     }
 

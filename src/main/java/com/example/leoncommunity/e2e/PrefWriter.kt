@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 
 /** Ensure a chats row exists for [peer], then apply [block]'s column values to it. */
-private class PrefWriter(private val peer: Long, private val block: (ContentValues) -> Unit) :
+internal class PrefWriter(private val peer: Long, private val block: (ContentValues) -> Unit) :
     (SQLiteDatabase) -> Int {
     override fun invoke(w: SQLiteDatabase): Int {
         // Ensure the row exists, then set only this field.

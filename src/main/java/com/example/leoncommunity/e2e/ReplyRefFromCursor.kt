@@ -5,7 +5,7 @@ import com.example.leoncommunity.data.ReplyRef
 import com.example.leoncommunity.data.replyLabel
 
 /** Reference to a quoted message, read from its row; [me] marks our own messages. */
-private class ReplyRefFromCursor(
+internal class ReplyRefFromCursor(
     private val me: Long,
     private val quote: String?,
 ) : (Cursor) -> ReplyRef {
