@@ -24,7 +24,7 @@ class MessagingTest {
     @Before fun start() { alice = Accounts.create("Alice").signIn(); bob = Accounts.create("Bob").signIn() }
     @After fun end() = Accounts.reset()
 
-    /** [from]'s chat with [peer] as the app shows it (marking it read when [open]). */
+    /** This account's chat with [peer] as the app shows it (marking it read when [open]). */
     private fun Account.thread(peer: Account, open: Boolean = false): List<Message> =
         run { Api.thread(this, peer.id, active = open, network = false).messages }
 
@@ -41,7 +41,6 @@ class MessagingTest {
         alice.sync()
         assertTrue("delivered", alice.thread(bob).single().let { it.sent && it.delivered && !it.read })
         bob.thread(alice, open = true)
-        bob.run { Accounts.settle() }
         alice.sync()
         assertTrue("read", alice.thread(bob).single().read)
     }
