@@ -28,10 +28,13 @@ object AndroidKeyStoreStub {
     private const val NAME = "AndroidKeyStore"
     internal val keys = ConcurrentHashMap<String, SecretKey>()
 
-    /** Registers the provider once per JVM. */
+    /** Registers the provider; again when Robolectric runs this class in another sandbox class
+     *  loader, so that the registered provider and [keys] are the same class loader's. */
     @Synchronized
     fun install() {
-        if (Security.getProvider(NAME) != null) return
+        val old = Security.getProvider(NAME)
+        if (old != null && old.javaClass.classLoader === javaClass.classLoader) return
+        if (old != null) Security.removeProvider(NAME)
         Security.addProvider(object : Provider(NAME, "1.0", "in-memory keystore stand-in") {
             init {
                 put("KeyStore.$NAME", Store::class.java.name)

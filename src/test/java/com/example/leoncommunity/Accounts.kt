@@ -77,7 +77,7 @@ object Accounts {
     }
 
     internal fun switchTo(next: Account?) {
-        if (next === current) return
+        if (next === current && next != null) return
         settle()
         (field(LocalDb::class.java, "inst").get(null) as LocalDb?)?.close()
         for ((c, f, v) in listOf(

@@ -21,7 +21,7 @@ class MessagingTest {
     private lateinit var alice: Account
     private lateinit var bob: Account
 
-    @Before fun start() { alice = Accounts.create("Alice").signIn(); bob = Accounts.create("Bob").signIn() }
+    @Before fun start() { Accounts.reset(); alice = Accounts.create("Alice").signIn(); bob = Accounts.create("Bob").signIn() }
     @After fun end() = Accounts.reset()
 
     /** This account's chat with [peer] as the app shows it (marking it read when [open]). */
