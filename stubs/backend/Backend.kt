@@ -2,9 +2,9 @@
  * Stand-in for the app's backend server: a small in-memory HTTP server (JDK HttpServer plus
  * kotlinx-serialization-json trees) for tests and the start command. It serves the REST calls the
  * app makes under /api (accounts, profile, avatar, user search, people, typing, push tokens, ICE)
- * and the end-to-end relay under /api/e2e (devices, prekeys, fan-out send, inbox, blobs). The
- * call-signalling routes under /community are not served yet; see the contexts in start(). All
- * state lives in memory and is lost on stop. Only 127.0.0.1 is bound.
+ * and the end-to-end relay under /api/e2e (devices, prekeys, fan-out send, inbox, blobs). Calls and
+ * their signalling under /community are in Calls.kt. All state lives in memory and is lost on stop.
+ * Only 127.0.0.1 is bound.
  */
 package stubs.backend
 
@@ -183,7 +183,7 @@ class Backend {
     fun start(port: Int = 0): Int {
         val s = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
         s.createContext("/api") { serve(it, ::api) }
-        // Signalling goes here later: s.createContext("/community") { serve(it, ::signal) }
+        calls.mount(s)
         pool = Executors.newCachedThreadPool().also { s.executor = it }
         s.start()
         server = s
@@ -204,6 +204,11 @@ class Backend {
         users[u.id] = u
         u.id
     }
+
+    /** Calls and their signalling rooms (Calls.kt). */
+    val calls = Calls(this)
+    internal fun userOfToken(bearer: String?): Long? = synchronized(lock) { bearer?.let { tokens[it] } }
+    internal fun hasUser(id: Long): Boolean = synchronized(lock) { id in users }
 
     /** Last typing action [from] sent to [to], with its server time, for tests. */
     fun typingOf(from: Long, to: Long): Pair<String, Long>? = synchronized(lock) { typing[from to to] }

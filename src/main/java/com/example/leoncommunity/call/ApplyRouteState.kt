@@ -12,6 +12,6 @@ private class ApplyRouteState(
     override fun invoke(state: CallUiState): CallUiState =
         state.copy(
             speakerOn = value,
-            headsetLabel = headset.element,
+            headset = headset.element,
         )
 }

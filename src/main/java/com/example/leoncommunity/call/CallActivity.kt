@@ -1,11 +1,21 @@
 package com.example.leoncommunity.call
 
+import android.app.PictureInPictureParams
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.os.Bundle
+import android.util.Rational
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.example.leoncommunity.data.Contact
 import com.example.leoncommunity.data.IceServer
+import com.example.leoncommunity.ui.CallScreen
+import com.example.leoncommunity.ui.theme.LeonCommunityTheme
 
 /** Hosts one call (1:1 or a guest-link room) on its own screen. */
 class CallActivity : ComponentActivity() {
@@ -34,12 +44,37 @@ class CallActivity : ComponentActivity() {
     }
 
     private var args: Args? = null
+    /** The call shrunk into the picture-in-picture window; CallScreen hides its chrome then. */
+    private var inPip by mutableStateOf(false)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         args = pending.also { pending = null }
-        if (args == null) { finish(); return }
+        val a = args ?: run { finish(); return }
         isActive = true
+        // Back shrinks the call into a PiP window where the device offers one; otherwise it ends.
+        val pip = packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)
+        setContent {
+            LeonCommunityTheme {
+                CallScreen(
+                    a.contact, a.video, a.code, a.ice,
+                    onEnd = ::finish,
+                    inPip = inPip, onRequestPip = if (pip) ::enterPip else null,
+                    hostKey = a.hostKey, guestUrl = a.url,
+                )
+            }
+        }
+    }
+
+    private fun enterPip() {
+        // Portrait window for video, a small square for a voice call.
+        val ratio = if (args?.video == true) Rational(9, 16) else Rational(1, 1)
+        enterPictureInPictureMode(PictureInPictureParams.Builder().setAspectRatio(ratio).build())
+    }
+
+    override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
+        inPip = isInPictureInPictureMode
     }
 
     override fun onDestroy() {

@@ -21,6 +21,7 @@ import com.example.leoncommunity.data.retryOnNetwork
 
 import java.nio.ByteBuffer
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -72,7 +73,7 @@ class CallEngine(private val appCtx: Context, private val scope: CoroutineScope)
 
     private val main = Handler(Looper.getMainLooper())
     @Synchronized
-    private fun setState(update: (CallUiState) -> CallUiState) {
+    internal fun setState(update: (CallUiState) -> CallUiState) {
         // Updates are serialised across IO, WebRTC and main threads. Each listener call gets the
         // snapshot s from its own update, not a later one.
         state = update(state)
@@ -156,7 +157,7 @@ class CallEngine(private val appCtx: Context, private val scope: CoroutineScope)
 
     @Volatile internal var chatOpen = false
     /** Host chat: message ids landed while the drawer was shut; seen events go out only on open. */
-    private val unseen = mutableListOf<String>()
+    internal val unseen = mutableListOf<String>()
 
     // UI
     var onState: ((CallUiState) -> Unit)? = null
@@ -222,7 +223,7 @@ class CallEngine(private val appCtx: Context, private val scope: CoroutineScope)
         this.wantVideo = video
         this.hostKey = hostKey
         myName = name
-        setState { it.copy(connecting = true, hostMode = hostKey != null) }
+        setState { it.copy(connecting = true, guest = hostKey != null) }
         previousAudioMode = audioManager.mode
         previousSpeakerphoneOn = audioManager.isSpeakerphoneOn
         // Route playback through the voice path for the call.
@@ -245,32 +246,24 @@ class CallEngine(private val appCtx: Context, private val scope: CoroutineScope)
 
         scope.launch(Dispatchers.IO) {
             try {
-                val res = retryOnNetwork(10_000) { Signal.join(code, myPeer, name, hostKey != null) }
+                val res = retryOnNetwork(10_000) { startJoinCall(code, myPeer, name, hostKey, this@CallEngine) }
                 mark("joined room, ${res.members.size} member(s)")
-                var cursor = res.cursor
+                val cursor = res.cursor
                 step(Step.SIGNAL, StepState.OK, "room ${code.take(4)}… · ${elapsed()} ms")
                 val memberList = res.members.any { it.peer != myPeer }
                 step(Step.PEER, StepState.RUN,
                     if (hostKey != null) "waiting for your guest to open the link…"
                     else if (memberList) "caller on the line" else "reaching their phone…",
                     if (hostKey != null) "Guest" else if (memberList) "Caller" else "Their device")
-                setState { it.copy(joined = true) }
+                setState { it.copy(status = CallStatus.RINGING) }
                 // An existing member means the other side is already waiting, so the handshake
                 // begins now.
                 res.members.firstOrNull { it.peer != myPeer }?.let { meet(it.peer, ice) }
 
+                // The cursor advances only after a successful poll, so a failed poll retries from
+                // the same point.
                 pollJob = scope.launch(Dispatchers.IO) {
-                    while (isActive) {
-                        try {
-                            val batch = Signal.poll(code, myPeer, cursor)
-                            // The cursor advances only after a successful poll, so a failed poll
-                            // retries from the same point.
-                            cursor = batch.cursor
-                            batch.messages.forEach { handleSignal(it, ice) }
-                        } catch (e: Exception) {
-                            delay(1_000)
-                        }
-                    }
+                    startPollLoop(code, myPeer, Ref.LongRef().also { it.element = cursor }, hostKey, this@CallEngine, ice)
                 }
             } catch (_: Exception) {
                 step(Step.SIGNAL, StepState.FAIL, "server unreachable")
@@ -281,8 +274,8 @@ class CallEngine(private val appCtx: Context, private val scope: CoroutineScope)
 
     /** Host only: let a waiting guest in or turn them away. */
     fun admit(peer: String, yes: Boolean) {
-        // The waiting member is cleared only if it is the peer being decided.
-        setState { st -> st.copy(waitingMember = st.waitingMember?.takeIf { it.peer != peer }) }
+        // Only the knock of the peer being decided leaves the list.
+        setState { st -> st.copy(knocks = st.knocks.filter { it.peer != peer }) }
         mark(if (yes) "admitting guest" else "turning a guest away")
         scope.launch(Dispatchers.IO) { try { Signal.admit(code, myPeer, peer, yes) } catch (e: Exception) { mark("admit failed: $e") } }
     }
@@ -295,7 +288,7 @@ class CallEngine(private val appCtx: Context, private val scope: CoroutineScope)
         if (remotePeer != null || peer == myPeer) return
         remotePeer = peer
         mark("peer in the room (${if (myPeer > peer) "I offer" else "they offer"})")
-        setState { it.copy(peerJoined = true) }
+        setState { it.copy(peerPresent = true) }
         step(Step.PEER, StepState.OK, if (stepLabel(Step.PEER) == "Caller") "on the line" else "answered")
         step(Step.HANDSHAKE, StepState.RUN, if (myPeer > peer) "sending offer →" else "waiting for their offer…")
         val conn = pc ?: makePeerConnection(ice)
@@ -308,7 +301,7 @@ class CallEngine(private val appCtx: Context, private val scope: CoroutineScope)
     internal fun handleSignal(m: Signal.SignalMsg, ice: List<IceServer>) {
         if (m.type == "ring") {          // callee-to-be: the phone is ringing over there
             if (remotePeer == null) {
-                setState { it.copy(ringing = true) }
+                setState { it.copy(peerRinging = true) }
                 step(Step.PEER, StepState.RUN, "ringing on their phone")
             }
             return
@@ -423,7 +416,7 @@ class CallEngine(private val appCtx: Context, private val scope: CoroutineScope)
             override fun onTrack(transceiver: RtpTransceiver) {
                 val track = transceiver.receiver.track()
                 if (track is VideoTrack) remoteRenderer?.let { track.addSink(it) }
-                setState { it.copy(remoteTrack = true) }
+                setState { it.copy(remoteJoined = true) }
             }
             override fun onConnectionChange(newState: PeerConnection.PeerConnectionState) {
                 mark("connection $newState")
@@ -503,7 +496,7 @@ class CallEngine(private val appCtx: Context, private val scope: CoroutineScope)
                     when (o.optString("t")) {
                         "chat" -> {
                             val pp = o.optJSONObject("p") ?: return
-                            val cm = ChatMsg(pp.optString("id"), System.currentTimeMillis(), false, pp.optString("name"), pp.optString("text"))
+                            val cm = ChatLine(pp.optString("id"), false, pp.optString("name"), pp.optString("text"), System.currentTimeMillis())
                             // Seen receipts key on the id, so a message without one is dropped
                             // before it is shown.
                             if (cm.id.isEmpty()) return
@@ -512,15 +505,15 @@ class CallEngine(private val appCtx: Context, private val scope: CoroutineScope)
                             // waits in unseen until setChatOpen(true).
                             if (chatOpen) chatSend("seen", JSONObject().put("kind", "seen").put("id", cm.id))
                             else synchronized(unseen) { unseen.add(cm.id) }
-                            setState { it.copy(messages = it.messages + cm, unread = it.unread || !chatOpen) }
+                            setState { it.copy(chat = it.chat + cm, chatUnread = if (chatOpen) 0 else it.chatUnread + 1) }
                         }
                         "seen" -> {   // the other side opened its drawer → our last message reads ✓✓
                             // A seen event marks only the latest message of ours. The id it
                             // carries is not read, and earlier messages keep their flag.
                             setState { st ->
-                                val lastMine = st.messages.lastOrNull { it.mine } ?: return@setState st
-                                st.copy(messages = st.messages.map {
-                                    if (it.id == lastMine.id) it.copy(seen = true) else it })
+                                val lastMine = st.chat.lastOrNull { it.mine } ?: return@setState st
+                                st.copy(chat = st.chat.map {
+                                    if (it.id == lastMine.id) it.copy(status = "seen") else it })
                             }
                         }
                     }
@@ -558,7 +551,7 @@ class CallEngine(private val appCtx: Context, private val scope: CoroutineScope)
         if (clean.isEmpty() || hostKey == null) return
         // The id is the first 10 hex chars of a random UUID.
         val id = UUID.randomUUID().toString().replace("-", "").take(10)
-        setState { it.copy(messages = it.messages + ChatMsg(id, System.currentTimeMillis(), true, myName, clean)) }
+        setState { it.copy(chat = it.chat + ChatLine(id, true, myName, clean, System.currentTimeMillis())) }
         chatSend("chat", JSONObject().put("id", id).put("name", myName).put("text", clean))
     }
 
@@ -566,7 +559,7 @@ class CallEngine(private val appCtx: Context, private val scope: CoroutineScope)
     fun setChatOpen(open: Boolean) {
         chatOpen = open
         if (!open) return
-        setState { it.copy(unread = false) }
+        setState { it.copy(chatUnread = 0) }
         // Same snapshot-then-send pattern as flushChat, so chatSend is never called while holding
         // the lock.
         val seen = synchronized(unseen) { unseen.toList().also { unseen.clear() } }
@@ -929,7 +922,7 @@ class CallEngine(private val appCtx: Context, private val scope: CoroutineScope)
             }
         }
         Log.i("LeonCall", "route: speaker=$speakerWanted headset=$label")
-        setState { it.copy(speakerOn = speakerWanted, headsetLabel = label) }
+        setState { it.copy(speakerOn = speakerWanted, headset = label) }
         refreshRoutes()   // keep the picker's selection honest after device plug/unplug
     }
     /**
@@ -1109,9 +1102,9 @@ class CallEngine(private val appCtx: Context, private val scope: CoroutineScope)
         eglBase.release()
     }
 
-    private fun elapsed() = SystemClock.elapsedRealtime() - t0
+    internal fun elapsed() = SystemClock.elapsedRealtime() - t0
 
-    private fun routeLabel(type: Int) = when (type) {
+    internal fun routeLabel(type: Int) = when (type) {
         AudioDeviceInfo.TYPE_BLUETOOTH_SCO, AudioDeviceInfo.TYPE_BLE_HEADSET -> "Bluetooth"
         AudioDeviceInfo.TYPE_BUILTIN_EARPIECE -> "Phone earpiece"
         AudioDeviceInfo.TYPE_BUILTIN_SPEAKER -> "Speaker"
@@ -1119,4 +1112,45 @@ class CallEngine(private val appCtx: Context, private val scope: CoroutineScope)
         AudioDeviceInfo.TYPE_USB_HEADSET -> "USB headset"
         else -> "Other"
     }
+}
+
+/**
+ * Rewrites the Opus fmtp parameters in [sdp]: existing parameters are kept and
+ * the wanted ones override them. If Opus has no fmtp line yet, one is inserted
+ * right after its rtpmap line. Returns [sdp] unchanged when there is no Opus codec.
+ */
+fun tuneOpusSdp(sdp: String): String {
+    val codec = Regex("""a=rtpmap:(\d+) opus/48000""", RegexOption.IGNORE_CASE)
+        .find(sdp)?.groupValues?.get(1) ?: return sdp
+    val wanted = linkedMapOf(
+        "minptime" to "10",
+        "useinbandfec" to "1",
+        "maxaveragebitrate" to "48000",
+        "maxplaybackrate" to "48000",
+        "stereo" to "0",
+        "sprop-stereo" to "0",
+        "usedtx" to "0",
+        "" to "0",
+    )
+    val line = Regex("""a=fmtp:$codec ([^\r\n]*)""").find(sdp)
+    if (line != null) {
+        val values = line.groupValues[1]
+            .split(";")
+            .mapNotNull {
+                val kv = it.split("=", limit = 2)
+                if (kv.size == 2) kv[0].trim() to kv[1].trim() else null
+            }
+            .toMap().toMutableMap()
+        values += wanted
+        return sdp.replaceRange(
+            line.range,
+            "a=fmtp:$codec ${values.entries.joinToString(";") { "${it.key}=${it.value}" }}",
+        )
+    }
+    // No fmtp line for Opus yet: insert one after its rtpmap line.
+    val rtp = Regex("""a=rtpmap:$codec [^\r\n]*\r\n""", RegexOption.IGNORE_CASE).find(sdp) ?: return sdp
+    val add = rtp.range.last + 1
+    return sdp.substring(0, add) +
+        "a=fmtp:$codec ${wanted.entries.joinToString(";") { "${it.key}=${it.value}" }}" + "\r\n" +
+        sdp.substring(add)
 }

@@ -5,6 +5,8 @@ import com.example.leoncommunity.data.Signal
 /** Everything the call screen renders, as one snapshot. */
 data class CallUiState(
     val status: CallStatus = CallStatus.CONNECTING,
+    /** Still setting up: from start until connected, ended or failed. */
+    val connecting: Boolean = false,
     val muted: Boolean = false,
     val cameraOn: Boolean = true,
     val remoteJoined: Boolean = false,
@@ -20,6 +22,8 @@ data class CallUiState(
     val sharingScreen: Boolean = false,
 
     val peerPresent: Boolean = false,
+    /** The media link to the peer is up. */
+    val peerConnected: Boolean = false,
     val peerRinging: Boolean = false,
 
     val connectedAt: Long? = null,
@@ -30,6 +34,10 @@ data class CallUiState(
     val headset: String? = null,
 
     val declined: Boolean = false,
+    /** Nobody answered before the ring timed out. */
+    val notAnswered: Boolean = false,
+    /** The host did not let this guest in. */
+    val notAdmitted: Boolean = false,
 
     /** Setup checklist. */
     val steps: List<SetupStep> = SetupStep.initial(),

@@ -6,5 +6,5 @@ private object ConnectionChangeConnected : (CallUiState) -> CallUiState {
      */
     override fun invoke(state: CallUiState): CallUiState =
         state.copy(status = CallStatus.CONNECTED, peerConnected = true,
-            connectedAt = state.connectedAt ?: System.currentTimeMillis(), linkLost = false)
+            connectedAt = state.connectedAt ?: System.currentTimeMillis(), reconnecting = false)
 }

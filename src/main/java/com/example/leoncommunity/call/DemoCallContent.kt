@@ -22,7 +22,7 @@ private fun DemoCallContent(
                 video = false,
                 onAnswer = activity::finish,
                 onDecline = activity::finish,
-                ringFromHere = false,
+                ring = false,
             )
         }
     }

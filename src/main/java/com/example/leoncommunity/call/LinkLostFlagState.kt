@@ -5,5 +5,5 @@ private object LinkLostFlagState : (CallUiState) -> CallUiState {
      * Flags the lost link without changing status; connecting clears it again.
      */
     override fun invoke(state: CallUiState): CallUiState =
-        state.copy(linkLost = true)
+        state.copy(reconnecting = true)
 }

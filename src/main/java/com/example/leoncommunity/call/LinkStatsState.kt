@@ -2,8 +2,8 @@ package com.example.leoncommunity.call
 
 private class LinkStatsState(private val info: LinkInfo) : (CallUiState) -> CallUiState {
     /**
-     * Replaces linkInfo whole; fields absent from the new info are dropped.
+     * Replaces link whole; fields absent from the new info are dropped.
      */
     override fun invoke(state: CallUiState): CallUiState =
-        state.copy(linkInfo = info)
+        state.copy(link = info)
 }

@@ -2,8 +2,8 @@ package com.example.leoncommunity.call
 
 private object MeetFlagState : (CallUiState) -> CallUiState {
     /**
-     * Sets isMeet only; this function never clears it.
+     * Sets guest only; this function never clears it.
      */
     override fun invoke(state: CallUiState): CallUiState =
-        state.copy(isMeet = true)
+        state.copy(guest = true)
 }

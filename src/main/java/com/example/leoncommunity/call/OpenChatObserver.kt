@@ -24,7 +24,7 @@ private class OpenChatObserver(private val dc: DataChannel, private val engine: 
                 val text = payload.optString("text").take(1000)
                 if (text.isBlank()) return
                 val from = payload.optString("name").ifBlank { "Guest" }
-                val line = ChatLine(id, mine = false, from = from, text = text, at = System.currentTimeMillis())
+                val line = ChatLine(id, mine = false, name = from, text = text, at = System.currentTimeMillis())
                 engine.setState {
                     it.copy(
                         chat = it.chat + line,

@@ -6,7 +6,7 @@ private object RefreshRoutesClear : (CallUiState) -> CallUiState {
      */
     override fun invoke(state: CallUiState): CallUiState =
         state.copy(
-            audioRoutes = emptyList(),
-            activeRouteId = null,
+            routes = emptyList(),
+            currentRoute = null,
         )
 }

@@ -13,7 +13,7 @@ private class RefreshRoutesState(
     override fun invoke(state: CallUiState): CallUiState =
         // The route the OS actually picked.
         state.copy(
-            audioRoutes = routes,
-            activeRouteId = current?.let { engine.routeLabel(it.type) },
+            routes = routes,
+            currentRoute = current?.let { engine.routeLabel(it.type) },
         )
 }

@@ -3,4 +3,4 @@ package com.example.leoncommunity.call
 /**
  * Opening the chat clears the unread count; chat lines stay unchanged.
  */
-internal fun CallEngine.setChatOpen() { setState { it.copy(unread = 0) } }
+internal fun CallEngine.setChatOpen() { setState { it.copy(chatUnread = 0) } }

@@ -1,3 +1,3 @@
 package com.example.leoncommunity.call
 
-internal fun CallEngine.startScreenShare() { setState { it.copy(sharing = true) } }
+internal fun CallEngine.startScreenShare() { setState { it.copy(sharingScreen = true) } }

@@ -3,4 +3,4 @@ package com.example.leoncommunity.call
 /**
  * Clears the sharing flag only; other state fields stay unchanged.
  */
-internal fun CallEngine.stopScreenShare() { setState { it.copy(sharing = false) } }
+internal fun CallEngine.stopScreenShare() { setState { it.copy(sharingScreen = false) } }

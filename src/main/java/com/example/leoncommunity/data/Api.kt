@@ -496,6 +496,8 @@ object Api {
                 .put("user_id", userId)
                 .put("video", video)
             val json = post("$BASE/community/call", body.toString(), token(ctx))
+            // The own call row, sent to the peer, is what makes the callee's phone ring.
+            Chat.callPlaced(ctx, userId, json.getString("code"), video)
             CallInfo(json.getString("code"), parseIce(json.optJSONArray("ice") ?: JSONArray()))
         }
 

@@ -55,7 +55,7 @@ internal fun AnimatedVisibilityScope.AnimatedControlsContent(
             containerColor = colors.bg(ui.value.muted),
             contentColor = colors.tint(ui.value.muted),
             onClick = {
-                engine.toggleMute(!ui.value.muted)
+                engine.setMuted(!ui.value.muted)
             },
         )
         // A null headset means no headset. Only the exact string "Bluetooth" gets the Bluetooth
@@ -73,7 +73,7 @@ internal fun AnimatedVisibilityScope.AnimatedControlsContent(
             containerColor = colors.bg(ui.value.speakerOn),
             contentColor = colors.tint(ui.value.speakerOn),
             onClick = {
-                engine.toggleSpeaker(!ui.value.speakerOn)
+                engine.setSpeakerOn(!ui.value.speakerOn)
             },
         )
         // Camera, flip and screen-share controls exist only in video calls.
@@ -85,7 +85,7 @@ internal fun AnimatedVisibilityScope.AnimatedControlsContent(
                 containerColor = colors.bg(!ui.value.cameraOn),
                 contentColor = colors.tint(!ui.value.cameraOn),
                 onClick = {
-                    engine.toggleCamera(!ui.value.cameraOn)
+                    engine.setCameraEnabled(!ui.value.cameraOn)
                 },
             )
             // Highlighted while the rear camera is in use.
@@ -93,7 +93,7 @@ internal fun AnimatedVisibilityScope.AnimatedControlsContent(
                 imageVector = Icons.Filled.Cameraswitch,
                 containerColor = colors.bg(!ui.value.frontCamera),
                 contentColor = colors.tint(!ui.value.frontCamera),
-                onClick = { engine.flipCamera() },
+                onClick = { engine.switchCamera() },
             )
             CallControlButton(
                 imageVector = if (ui.value.sharingScreen) Icons.Filled.StopScreenShare else Icons.Filled.ScreenShare,
@@ -123,7 +123,7 @@ internal fun AnimatedVisibilityScope.AnimatedControlsContent(
                     contentColor = colors.tint(chatShown.value),
                     onClick = {
                         chatShown.value = !chatShown.value
-                        if (chatShown.value) engine.markChatRead()
+                        if (chatShown.value) engine.setChatOpen(true)
                     }
                 )
                 // Unread badge, capped at 9, shown only while the chat is hidden

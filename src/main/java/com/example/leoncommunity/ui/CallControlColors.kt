@@ -5,7 +5,7 @@ import com.example.leoncommunity.ui.theme.bg
 import com.example.leoncommunity.ui.theme.textPrimary
 
 /** Цвета кнопок управления звонком; `overVideo` — кнопки поверх видео. */
-private class CallControlColors(overVideo: Boolean) {
+internal class CallControlColors(overVideo: Boolean) {
     private val fg = if (overVideo) Color.White else textPrimary
     /**
      * Idle fill is translucent, so whatever lies behind the button still shows through.

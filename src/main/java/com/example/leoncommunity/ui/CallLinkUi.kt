@@ -1,6 +1,11 @@
 package com.example.leoncommunity.ui
 
 import androidx.compose.animation.AnimatedVisibility
+import com.example.leoncommunity.call.CallUiState
+import com.example.leoncommunity.call.LinkInfo
+import com.example.leoncommunity.call.SetupStep
+import com.example.leoncommunity.call.StepState
+import com.example.leoncommunity.ui.theme.ThemeState
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween

@@ -84,12 +84,12 @@ import com.example.leoncommunity.call.TextureViewRenderer
 import com.example.leoncommunity.data.Api
 import com.example.leoncommunity.data.Contact
 import com.example.leoncommunity.data.IceServer
-import com.example.leoncommunity.ui.theme.Bg
-import com.example.leoncommunity.ui.theme.Danger
-import com.example.leoncommunity.ui.theme.Emerald
-import com.example.leoncommunity.ui.theme.SurfaceVariantDark
-import com.example.leoncommunity.ui.theme.TextMuted
-import com.example.leoncommunity.ui.theme.TextPrimary
+import com.example.leoncommunity.ui.theme.bg as Bg
+import com.example.leoncommunity.ui.theme.danger as Danger
+import com.example.leoncommunity.ui.theme.emerald as Emerald
+import com.example.leoncommunity.ui.theme.surfaceVariantDark as SurfaceVariantDark
+import com.example.leoncommunity.ui.theme.textMuted as TextMuted
+import com.example.leoncommunity.ui.theme.textPrimary as TextPrimary
 import kotlinx.coroutines.delay
 import org.webrtc.SurfaceViewRenderer
 import kotlin.math.max
@@ -165,7 +165,7 @@ fun CallScreen(
         // begins after the service start has been requested. A failure leaves the call running
         // without sharing.
         ScreenShareService.start(ctx) {
-            try { engine.setScreenShare(true, data, w, h) } catch (_: Exception) {}
+            try { engine.startScreenShare(data, w, h) } catch (_: Exception) {}
         }
     }
 
@@ -174,7 +174,7 @@ fun CallScreen(
         // Every engine state change replaces the whole UI state. The engine is disposed when this
         // screen leaves composition.
         engine.onState = { ui = it }
-        onDispose { engine.dispose() }
+        onDispose { engine.stop() }
     }
 
     // Start the call; for video, attach the renderers first.
@@ -301,7 +301,7 @@ fun CallScreen(
         // ── Knock requests banner
         if (!inPip && ui.knocks.isNotEmpty()) {
             KnockBanner(ui.knocks, Modifier.align(Alignment.TopCenter).padding(start = 14.dp, top = 56.dp, end = 14.dp)) { id, ok ->
-                try { engine.respondKnock(id, ok) } catch (_: Exception) {}
+                try { engine.admit(id, ok) } catch (_: Exception) {}
             }
         }
 
@@ -320,7 +320,7 @@ fun CallScreen(
                             Text(statusLabel(ui), color = Color.White.copy(alpha = 0.7f), fontSize = 12.sp)
                         }
                         if (video) {
-                            Icon(if (ui.videoOff) Icons.Default.VideocamOff else Icons.Default.Videocam,
+                            Icon(if (!ui.cameraOn) Icons.Default.VideocamOff else Icons.Default.Videocam,
                                 null, tint = Color.White, modifier = Modifier.size(22.dp))
                         }
                     }
@@ -331,7 +331,7 @@ fun CallScreen(
             if (!remoteShowing) {
                 Box(Modifier.align(Alignment.TopStart).padding(16.dp), contentAlignment = Alignment.TopStart) {
                     Surface(shape = CircleShape, color = Color.Black.copy(alpha = 0.35f)) {
-                        Icon(if (ui.micOff) Icons.Default.MicOff else Icons.Default.Mic, null, tint = Color.White,
+                        Icon(if (ui.muted) Icons.Default.MicOff else Icons.Default.Mic, null, tint = Color.White,
                             modifier = Modifier.padding(10.dp).size(20.dp))
                     }
                 }
@@ -350,24 +350,24 @@ fun CallScreen(
                     horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                CallControlButton(if (ui.micOff) Icons.Default.MicOff else Icons.Default.Mic, colors.background, colors.tint,
-                    { try { engine.setMicEnabled(ui.micOff) } catch (_: Exception) {} })
+                CallControlButton(if (ui.muted) Icons.Default.MicOff else Icons.Default.Mic, colors.bg(false), colors.tint(false),
+                    { try { engine.setMuted(!ui.muted) } catch (_: Exception) {} })
                 if (video) {
-                    CallControlButton(if (ui.videoOff) Icons.Default.VideocamOff else Icons.Default.Videocam, colors.background, colors.tint,
-                        { try { engine.setVideoEnabled(ui.videoOff) } catch (_: Exception) {} })
+                    CallControlButton(if (!ui.cameraOn) Icons.Default.VideocamOff else Icons.Default.Videocam, colors.bg(false), colors.tint(false),
+                        { try { engine.setCameraEnabled(!ui.cameraOn) } catch (_: Exception) {} })
                 }
-                CallControlButton(if (ui.speakerOn) Icons.AutoMirrored.Filled.VolumeUp else Icons.AutoMirrored.Filled.VolumeDown, colors.background, colors.tint,
-                    { try { engine.setSpeaker(!ui.speakerOn) } catch (_: Exception) {} })
+                CallControlButton(if (ui.speakerOn) Icons.AutoMirrored.Filled.VolumeUp else Icons.AutoMirrored.Filled.VolumeDown, colors.bg(false), colors.tint(false),
+                    { try { engine.setSpeakerOn(!ui.speakerOn) } catch (_: Exception) {} })
                 CallControlButton(
                     if (ui.sharingScreen) Icons.Default.StopScreenShare else Icons.Default.ScreenShare,
-                    if (ui.sharingScreen) Emerald else colors.background,
-                    if (ui.sharingScreen) Color.Black else colors.tint,
-                    { if (ui.sharingScreen) { try { engine.setScreenShare(false, null, 0, 0) } catch (_: Exception) {} }
+                    if (ui.sharingScreen) Emerald else colors.bg(false),
+                    if (ui.sharingScreen) Color.Black else colors.tint(false),
+                    { if (ui.sharingScreen) { try { engine.stopScreenShare() } catch (_: Exception) {} }
                       else shareLauncher.launch(projMgr.createScreenCaptureIntent()) }
                 )
                 // Chat is available only in guest calls.
                 if (ui.guest) {
-                    CallControlButton(Icons.AutoMirrored.Filled.Chat, colors.background, colors.tint,
+                    CallControlButton(Icons.AutoMirrored.Filled.Chat, colors.bg(false), colors.tint(false),
                         { chatOpen = !chatOpen })
                 }
                 CallControlButton(Icons.Default.CallEnd, Danger, Color.White, onEnd, size = 60.dp)
@@ -379,7 +379,7 @@ fun CallScreen(
 
 /** Human status line, including a live ticking elapsed-time counter once connected. */
 @Composable
-private fun statusLabel(ui: CallUiState): String {
+internal fun statusLabel(ui: CallUiState): String {
     // Reconnecting overrides every other status, including the running timer.
     if (ui.reconnecting) return "Reconnecting…"
     val connectedAt = ui.connectedAt
@@ -436,10 +436,10 @@ private fun RingbackTone(on: Boolean) {
  * This is a circular button filled with the background colour. Size defaults to 50 dp.
  */
 @Composable
-private fun CallControlButton(icon: ImageVector, background: Color, tint: Color, onClick: () -> Unit, size: Dp = 50.dp) {
-    IconButton(onClick = onClick, modifier = Modifier.size(size).clip(CircleShape).background(background)) {
+internal fun CallControlButton(imageVector: ImageVector, containerColor: Color, contentColor: Color, onClick: () -> Unit, size: Dp = 50.dp) {
+    IconButton(onClick = onClick, modifier = Modifier.size(size).clip(CircleShape).background(containerColor)) {
         // The icon is 42% of the button size: 21 dp on the default 50 dp button and 25.2 dp on the
         // 60 dp end-call button.
-        Icon(icon, null, modifier = Modifier.size(size * 0.42f), tint = tint)
+        Icon(imageVector, null, modifier = Modifier.size(size * 0.42f), tint = contentColor)
     }
 }

@@ -13,12 +13,12 @@ import com.example.leoncommunity.call.CallUiState
 private fun AnimatedVisibilityScope.CallScreen7AnimatedContent(video: Boolean, uiDelegate: MutableState<CallUiState>) {
     // The delegated read makes this content recompose whenever the shared call state changes.
     val state by uiDelegate
-    // Visibility is fixed true because the enclosing animated-visibility scope shows and hides it;
-    // end padding is 136dp against 16dp at the start.
+    // The enclosing animated-visibility scope shows and hides it; the panel sits over the video.
+    // End padding is 136dp against 16dp at the start.
     CallLinkPanel(
-        state = state,
+        ui = state,
         video = video,
-        visible = true,
+        overVideo = true,
         modifier = Modifier.padding(start = 16.dp, top = 16.dp, end = 136.dp),
     )
 }

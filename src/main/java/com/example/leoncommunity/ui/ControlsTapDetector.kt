@@ -6,10 +6,10 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 
 private class ControlsTapDetector(
     private val controlsShown: MutableState<Boolean>
-) : suspend PointerInputScope.() -> Unit {
+) : suspend (PointerInputScope) -> Unit {
     override suspend fun invoke(scope: PointerInputScope) {
-        // Every tap detected in this scope is handed to ControlsTapToggle, built with
+        // Every tap detected in this scope is handed to ControlsShownToggle, built with
         // controlsShown.
-        scope.detectTapGestures(onTap = ControlsTapToggle(controlsShown))
+        scope.detectTapGestures(onTap = ControlsShownToggle(controlsShown))
     }
 }

@@ -72,11 +72,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** Mint = "guest" accent (call + waiting-room admit). */
-private val GMint = Color(0xFF34D399)
+internal val GMint = Color(0xFF34D399)
 /**
  * Amber marks things coming in from the other side: chat toasts and knocks.
  */
-private val GAmber = Color(0xFFFBBF24)
+internal val GAmber = Color(0xFFFBBF24)
 
 // ─── Start a guest call ──────────────────────────────────────────────────────
 
@@ -304,10 +304,10 @@ fun GuestChatPanel(
             // recompositions.
             items(lines.size) { i ->
                 val line = lines[i]
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = if (line.fromMe) Arrangement.End else Arrangement.Start) {
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = if (line.mine) Arrangement.End else Arrangement.Start) {
                     Column(
                         Modifier.clip(RoundedCornerShape(12.dp))
-                            .background(if (line.fromMe) GMint.copy(alpha = 0.55f) else Color(0xFF0B1B12))
+                            .background(if (line.mine) GMint.copy(alpha = 0.55f) else Color(0xFF0B1B12))
                             .border(1.dp, GMint.copy(alpha = 0.4f), RoundedCornerShape(12.dp))
                             .padding(horizontal = 10.dp, vertical = 6.dp),
                     ) {

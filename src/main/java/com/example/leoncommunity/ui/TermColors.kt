@@ -11,7 +11,7 @@ import com.example.leoncommunity.ui.theme.textPrimary
  * Resolved colors for the terminal: an explicit dark palette, and a light
  * variant built from the theme colors.
  */
-private class TermColors(dark: Boolean) {
+internal class TermColors(dark: Boolean) {
     val bg: Color
     val border: Color
     val text: Color
