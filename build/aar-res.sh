@@ -37,10 +37,16 @@ for aar in "$T"/aars/*.aar; do
     res+=(-S "$d/res")
   fi
 done
+# aapt (v1) knows the framework attributes up to API 29 only: its copy of the manifest leaves out the
+# newer ones the manifest uses (dataExtractionRules: API 31; foregroundServiceType values such as
+# remoteMessaging: API 34). Robolectric reads the manifest itself, with them.
+NEWER=${NEWER_MANIFEST_ATTRS:-dataExtractionRules|foregroundServiceType}
+mkdir -p "$T/aapt"
+sed -E "s/[[:space:]]android:($NEWER)=\"[^\"]*\"//" "$B/src/main/AndroidManifest.xml" > "$T/aapt/AndroidManifest.xml"
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | grep -vx "$APP_PKG" | paste -sd: -)
 echo "aapt: $(( ${#res[@]} / 2 )) AAR res dirs, extra packages: $extra"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$B/src/main/AndroidManifest.xml" \
+  -M "$T/aapt/AndroidManifest.xml" \
   -I "$FW" \
   -S "$B/src/main/res" "${res[@]}" \
   --extra-packages "$extra" \

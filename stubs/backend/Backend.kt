@@ -395,6 +395,8 @@ class Backend {
             if (pushTokens[t]?.first == u.id) pushTokens.remove(t)
             ok("ok" to true)
         }
+        // App updates (update/Updater.kt): the stand-in publishes no release, so the app is up to date.
+        on("GET", "community/app/latest") { _, _ -> ok("release" to null) }
         // No TURN/STUN server runs next to the stand-in; an empty list keeps calls on host candidates.
         on("GET", "community/ice") { r, _ -> r.user(); ok("ice" to emptyList<Any>()) }
 

@@ -18,7 +18,7 @@ internal class OpenSavedChat(
     private val myAvatar: MutableState<String>,
     private val peerProfile: MutableState<Contact?>,
     private val openContact: MutableState<Contact?>,
-    private val jumpTo: MutableState<Long>,
+    private val jumpTo: MutableState<Long?>,
     private val uiPrefs: SharedPreferences
 ) : () -> Unit {
     override fun invoke() {

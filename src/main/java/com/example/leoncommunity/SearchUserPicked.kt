@@ -11,7 +11,7 @@ import com.example.leoncommunity.data.SearchUser
  */
 internal class SearchUserPicked(
     private val showSearch: MutableState<Boolean>,
-    private val contacts: MutableState<List<Contact>>,
+    private val contacts: MutableState<List<Contact>?>,
     private val ctx: Context,
     private val peerProfile: MutableState<Contact?>,
     private val openContact: MutableState<Contact?>,
@@ -20,7 +20,7 @@ internal class SearchUserPicked(
     override fun invoke(u: SearchUser) {
         showSearch.value = false
         // Matches by id only. If several stored contacts share an id, the first one is used.
-        val known = contacts.value.firstOrNull { it.id == u.id }
+        val known = contacts.value?.firstOrNull { it.id == u.id }
         // Prefer the stored contact; otherwise build one from the search result.
         open(
             ctx,

@@ -70,7 +70,7 @@ class IncomingCallActivity : ComponentActivity() {
                             IncomingCall.decline(this)
                             finish()
                         },
-                        ringFromHere = intent.getBooleanExtra(EXTRA_RING, false),
+                        ring = intent.getBooleanExtra(EXTRA_RING, false),
                     )
                 }
             }

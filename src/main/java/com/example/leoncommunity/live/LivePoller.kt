@@ -75,7 +75,7 @@ object LivePoller {
                     if (fresh && calls.optString(id) != stamp &&
                         !CallActivity.isActive && IncomingCall.current == null
                     ) {
-                        IncomingCall.ring(ctx, c, video = c.lastKind == "call_video", room = c.lastRoom)
+                        IncomingCall.ring(ctx, c, video = c.lastKind == "call_video", code = c.lastRoom)
                     }
                     // The stamp is recorded even when nothing rang (stale call, call already
                     // active, another ring showing), so the same call never rings on a later tick.

@@ -22,7 +22,7 @@ class PushService : FirebaseMessagingService() {
         // failed poll never escapes the callback.
         runBlocking {
             withTimeoutOrNull(15_000) {
-                try { LivePoller.tick(applicationContext, reason = "fcm-deleted") }
+                try { LivePoller.tick(applicationContext, source = "fcm-deleted") }
                 catch (_: Exception) {}
             }
         }
@@ -59,7 +59,7 @@ class PushService : FirebaseMessagingService() {
             // Null means the timeout hit. A tick that threw is caught and still yields true, so
             // only real timeouts are logged as such.
             val done = withTimeoutOrNull(15_000) {
-                try { LivePoller.tick(applicationContext, reason = "fcm") }
+                try { LivePoller.tick(applicationContext, source = "fcm") }
                 catch (e: Exception) { Log.w("LeonPush", "tick failed: $e") }
                 true
             }

@@ -14,7 +14,7 @@ internal suspend fun attemptJoin(
     message: MutableState<String>,
     sentMessage: MutableState<String>,
     mode: MutableState<String>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     try {

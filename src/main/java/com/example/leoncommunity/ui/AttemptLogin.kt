@@ -13,7 +13,7 @@ internal suspend fun attemptLogin(
     ctx: Context,
     email: MutableState<String>,
     password: MutableState<String>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>,
     onLoggedIn: () -> Unit,
 ) {

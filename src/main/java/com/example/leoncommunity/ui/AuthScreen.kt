@@ -64,14 +64,14 @@ fun AuthScreen(onLoggedIn: () -> Unit) {
     val scope = rememberCoroutineScope()
     // Any value other than "login" is handled as join by the button, the subtitle and the toggle,
     // so "sent" must stay confined to its own branch.
-    var mode by remember { mutableStateOf("login") } // "login" | "join" | "sent"
-    var name by remember { mutableStateOf("") }
-    var email by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var message by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var sentMessage by remember { mutableStateOf("") }
+    val modeState = remember { mutableStateOf("login") }; var mode by modeState // "login" | "join" | "sent"
+    val nameState = remember { mutableStateOf("") }; var name by nameState
+    val emailState = remember { mutableStateOf("") }; var email by emailState
+    val passwordState = remember { mutableStateOf("") }; var password by passwordState
+    val messageState = remember { mutableStateOf("") }; var message by messageState
+    val busyState = remember { mutableStateOf(false) }; var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }; var error by errorState
+    val sentMessageState = remember { mutableStateOf("") }; var sentMessage by sentMessageState
 
     Column(
         Modifier
@@ -164,15 +164,9 @@ fun AuthScreen(onLoggedIn: () -> Unit) {
                         // busy is set before launching so that any tap landing while the coroutine
                         // runs returns at the guard above.
                         busy = true
-                        scope.launch {
-                            val token = Api(context).login(email, password)
-                            // busy is cleared before the result is read, so success and failure
-                            // both re-enable the button.
-                            busy = false
-                            // A null token is the only failure signal here, so wrong credentials
-                            // and any other failed login show the same message.
-                            token?.let { onLoggedIn() } ?: run { error = "Invalid email or password" }
-                        }
+                        // attemptLogin signs in off the main thread, shows the server's refusal in error
+                        // and clears busy in every case.
+                        scope.launch { attemptLogin(context, emailState, passwordState, errorState, busyState, onLoggedIn) }
                     } else {
                         // Joining needs a password of at least 8 characters, so "abc1234" (7) is
                         // rejected, while sign-in only requires a non-blank password.
@@ -181,21 +175,8 @@ fun AuthScreen(onLoggedIn: () -> Unit) {
                             return@Button
                         }
                         busy = true
-                        scope.launch {
-                            val (ok, err) = Api.requestToJoin(name, email, password, message)
-                            busy = false
-                            if (ok) {
-                                // The email is baked in when the request succeeds, so edits made
-                                // afterwards don't change this text.
-                                sentMessage = "We emailed $email to verify it. Once an admin also approves the request here, you can sign in."
-                                // The "sent" view hides the form, but name, email and password
-                                // stay in remembered state, so "Back to sign in" returns with them
-                                // filled in.
-                                mode = "sent"
-                            } else {
-                                error = err
-                            }
-                        }
+                        // The server's answer becomes the "sent" text (attemptJoin sets it, then mode).
+                        scope.launch { attemptJoin(nameState, emailState, passwordState, messageState, sentMessageState, modeState, errorState, busyState) }
                     }
                 },
                 enabled = !busy,

@@ -132,7 +132,7 @@ fun CommunityDrawer(
                             .mapNotNull { p -> p.firstOrNull()?.toString()?.uppercase() }
                             .take(2).joinToString(""),
                         colorHex = "#0F766E",
-                        imageUrl = myAvatar,
+                        url = myAvatar,
                         size = 62.dp,
                     )
                 }

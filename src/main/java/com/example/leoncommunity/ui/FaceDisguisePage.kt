@@ -121,7 +121,7 @@ fun FaceDisguisePage(onBack: () -> Unit) {
         Column(
             Modifier.fillMaxSize().background(bg).verticalScroll(rememberScrollState()).padding(bottom = 24.dp)
         ) {
-            TopBarCard("Disguise my face", onBack, sub = "Video messages \u00b7 beta")
+            TopBarCard("Disguise my face", onBack, subtitle = "Video messages \u00b7 beta")
             GradientCard(Modifier.padding(top = 6.dp)) {
                 Text("Every face is made up", color = textPrimary, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.height(4.dp))

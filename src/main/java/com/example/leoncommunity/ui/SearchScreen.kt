@@ -148,9 +148,9 @@ fun SearchScreen(onBack: () -> Unit, onPick: (SearchUser) -> Unit) {
                     // one result list.
                     itemsIndexed(results, key = { _, u -> u.id }) { _, u ->
                         DsRow(onClick = { onPick(u) },
-                            leading = { InitialsAvatar(u.first_name, u.last_name, size = 46.dp) },
+                            leading = { InitialsAvatar(u.name.substringBefore(' '), u.name.substringAfter(' ', ""), size = 46.dp) },
                             title = u.name,
-                            subtitle = u.login,
+                            subtitle = "@" + u.username,
                             trailing = { ChevronRight() },
                         )
                     }

@@ -1,0 +1,74 @@
+package com.example.leoncommunity
+
+import android.content.Intent
+import android.content.res.Configuration
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import com.example.leoncommunity.live.AppState
+import com.example.leoncommunity.ui.ShareInbox
+import com.example.leoncommunity.ui.theme.LeonCommunityTheme
+import com.example.leoncommunity.ui.theme.ThemeState
+
+/**
+ * The launcher activity and host of the whole app (LeonApp). It takes what other apps share
+ * (ShareInbox) and the chat a notification or the player opens (open_contact_id,
+ * open_message_id), keeps the window secure (SecureWindows) and tells the pollers whether the app
+ * is on screen (AppState).
+ */
+class MainActivity : ComponentActivity() {
+    companion object {
+        /** A chat to open as soon as the chats list has it; set from intents (PendingOpenSetter). */
+        var pendingOpenContactId by mutableStateOf<Long?>(null)
+        /** The message to jump to in that chat, if any. */
+        var pendingOpenMessageId: Long? = null
+        /** True while the activity is in picture-in-picture. */
+        var inPip by mutableStateOf(false)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        ThemeState.load(this)
+        SecureWindows.track(this)
+        read(intent)
+        setContent { LeonCommunityTheme { LeonApp() } }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        read(intent)
+    }
+
+    private fun read(intent: Intent?) {
+        ShareInbox.read(intent)
+        val id = intent?.getLongExtra("open_contact_id", 0L) ?: 0L
+        if (id > 0) {
+            pendingOpenMessageId = intent?.getLongExtra("open_message_id", 0L)?.takeIf { it > 0 }
+            PendingOpenSetter(id)
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        AppState.visible = true
+    }
+
+    override fun onStop() {
+        AppState.visible = false
+        super.onStop()
+    }
+
+    override fun onDestroy() {
+        SecureWindows.untrack(this)
+        super.onDestroy()
+    }
+
+    override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
+        inPip = isInPictureInPictureMode
+    }
+}

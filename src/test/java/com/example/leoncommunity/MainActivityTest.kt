@@ -1,0 +1,99 @@
+package com.example.leoncommunity
+
+import com.example.leoncommunity.data.Api
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The app's start, from MainActivity on the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @Before fun backend() { TestBackend.use() }
+
+    @Test
+    fun freshStartShowsSignIn() {
+        val s = Screen.launch()
+        s.waitFor("Sign in")
+        assertNotNull(s.find("Email"))
+        assertNotNull(s.find("Password"))
+    }
+
+    @Test
+    fun signInReachesTheChatsList() {
+        val (_, email) = TestBackend.newUser("Alice")
+        Screen.launch().signIn(email).waitFor("No chats yet")
+    }
+
+    @Test
+    fun wrongPasswordShowsTheErrorOnSignIn() {
+        val (_, email) = TestBackend.newUser("Alice")
+        val s = Screen.launch()
+        s.type("Email", email)
+        s.type("Password", "not the password")
+        s.tap("Sign in")
+        s.waitFor("Wrong email or password.")
+        assertNotNull("still on the sign-in screen", s.find("Sign in"))
+    }
+
+    @Test
+    fun requestToJoinSendsAndShowsTheServersMessage() {
+        val s = Screen.launch()
+        s.click("No account yet? Request access")
+        s.type("Your name", "Carol Jones")
+        s.type("Email", "carol@example.test")
+        s.type("Password", "long enough")
+        s.click("Request access")
+        s.waitFor("Request sent")
+        s.waitFor("Request received. You can sign in now.")
+        // The stand-in made the account: it signs in.
+        assertNotNull(Api.login(s.activity, "carol@example.test", "long enough"))
+    }
+
+    @Test
+    fun drawerOpensAndShowsMyName() {
+        val (_, email) = TestBackend.newUser("Dana Scully")
+        val s = Screen.launch().signIn(email)
+        assertNull("the drawer starts closed", s.find("Dana Scully"))
+        s.click("Menu")
+        s.waitFor("Dana Scully")
+        s.waitFor("Saved Messages")
+    }
+
+    @Test
+    fun searchFindsAUserAndOpensAChatWithThem() {
+        TestBackend.newUser("Bob Marley")
+        val (_, email) = TestBackend.newUser("Alice")
+        val s = Screen.launch().signIn(email)
+        s.click("Search")
+        s.type("Name, email, or mobile", "marley")
+        s.click("Bob Marley")
+        s.waitFor("Voice call")
+        assertNotNull("the chat is with Bob", s.find("Bob Marley"))
+        assertNull("search closed", s.find("marley"))
+    }
+
+    @Test
+    fun savedMessagesOpensMyOwnChat() {
+        val (id, email) = TestBackend.newUser("Erin")
+        val s = Screen.launch().signIn(email)
+        s.click("Menu")
+        s.click("Saved Messages")
+        s.waitFor("Notes and files for yourself")
+        assertEquals(id, com.example.leoncommunity.live.AppState.openThreadId)
+    }
+
+    @Test
+    fun logOutReturnsToSignIn() {
+        val (_, email) = TestBackend.newUser("Frank")
+        val s = Screen.launch().signIn(email)
+        s.click("Menu")
+        s.click("Sign out")
+        s.waitFor("Sign in")
+        assertFalse(Api.isLoggedIn(s.activity))
+    }
+}

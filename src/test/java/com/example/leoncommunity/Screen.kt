@@ -1,0 +1,153 @@
+package com.example.leoncommunity
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.example.leoncommunity.data.Api
+import com.example.leoncommunity.e2e.LocalDb
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * The app's screen as a user meets it, for tests: MainActivity launched through the manifest's
+ * launcher intent, found by the text (or content description) on screen, tapped, typed into.
+ * Network calls run on their own threads, so [waitFor] / [waitUntil] idle the main looper until
+ * the screen gets there.
+ */
+class Screen private constructor(val controller: ActivityController<MainActivity>) {
+    val activity: MainActivity get() = controller.get()
+
+    companion object {
+        /** Launches the app as the launcher does, with nothing left over from an earlier run. */
+        fun launch(): Screen {
+            val app = RuntimeEnvironment.getApplication()
+            // Singletons outlive a test in the same sandbox: start signed out, with an empty store.
+            Api.clear(app)
+            LocalDb.wipe(app)
+            val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
+                ?: error("the manifest has no launcher activity")
+            return Screen(Robolectric.buildActivity(MainActivity::class.java, intent).setup())
+        }
+    }
+
+    /** Lets [ms] of main-thread time pass: frames, recomposition, posted work; then lays the
+     *  content out (Robolectric's window never draws, and Compose lays out when it draws). */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun idle(ms: Long = 20) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        root()?.measureAndLayoutForTest()
+    }
+
+    private fun root(v: View = activity.window.decorView): ViewRootForTest? {
+        if (v is ViewRootForTest) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) root(v.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    private fun strings(n: SemanticsNode): List<String> =
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+            listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+    /** The nodes on screen (inside the window: a closed drawer's are not). */
+    fun nodes(): List<SemanticsNode> {
+        val r = root() ?: return emptyList()
+        val v = r.view
+        return r.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true).filter {
+            val b = it.boundsInWindow
+            b.right > 0 && b.bottom > 0 && b.left < v.width && b.top < v.height && b.width > 0 && b.height > 0
+        }
+    }
+
+    /** Every text and content description on screen, top to bottom. */
+    fun texts(): List<String> = nodes().sortedBy { it.boundsInWindow.top }.flatMap(::strings)
+
+    fun find(text: String): SemanticsNode? = nodes().firstOrNull { text in strings(it) }
+
+    fun waitUntil(what: String, timeoutMs: Long = 30_000, cond: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < deadline) {
+            idle()
+            if (cond()) return
+            Thread.sleep(5)
+        }
+        fail("timed out waiting for $what; on screen: ${texts()}")
+    }
+
+    /** Waits until [text] is on screen and returns its node. */
+    fun waitFor(text: String, timeoutMs: Long = 30_000): SemanticsNode {
+        var n: SemanticsNode? = null
+        waitUntil("\"$text\"", timeoutMs) { find(text)?.also { n = it } != null }
+        return n!!
+    }
+
+    /** Taps [text] (a button, a row, an icon's description) through its click action. */
+    fun click(text: String) {
+        var n: SemanticsNode? = waitFor(text)
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        val action = n?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: error("\"$text\" is not clickable")
+        action()
+        idle()
+    }
+
+    /** Taps the middle of [text] with real touch events. */
+    fun tap(text: String) {
+        val b = waitFor(text).boundsInWindow
+        val x = (b.left + b.right) / 2f; val y = (b.top + b.bottom) / 2f
+        val t = SystemClock.uptimeMillis()
+        val decor = activity.window.decorView
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        idle()
+    }
+
+    /** Types [value] into the text field labelled (or hinted) [label]. */
+    fun type(label: String, value: String) {
+        waitUntil("a text field \"$label\"") { field(label) != null }
+        field(label)!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    private fun field(label: String) =
+        nodes().firstOrNull { label in strings(it) && it.config.getOrNull(SemanticsActions.SetText) != null }
+
+    /** Writes what the screen shows to a PNG (real pixels under @GraphicsMode(NATIVE)). */
+    fun screenshot(out: File): File {
+        val decor = activity.window.decorView
+        val bmp = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bmp))
+        out.parentFile?.mkdirs()
+        out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return out
+    }
+
+    /** Signs in with the stand-in's account [email] and waits for the chats list. */
+    fun signIn(email: String, password: String = TestBackend.PASSWORD): Screen {
+        type("Email", email)
+        type("Password", password)
+        click("Sign in")
+        waitFor("New chat", 60_000)
+        return this
+    }
+
+    /** An intent for the running app, as another app or a notification would send it. */
+    fun deliver(intent: Intent) { controller.newIntent(intent); idle() }
+}
