@@ -1,6 +1,7 @@
 package com.example.leoncommunity
 
 import com.example.leoncommunity.data.Api
+import com.example.leoncommunity.e2e.E2e
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -52,6 +53,34 @@ class MainActivityTest {
         s.waitFor("Request received. You can sign in now.")
         // The stand-in made the account: it signs in.
         assertNotNull(Api.login(s.activity, "carol@example.test", "long enough"))
+    }
+
+    @Test
+    fun requestToJoinWithATakenEmailShowsTheServersRefusal() {
+        val (_, email) = TestBackend.newUser("Gina")
+        val s = Screen.launch()
+        s.click("No account yet? Request access")
+        s.type("Your name", "Gina Two")
+        s.type("Email", email)
+        s.type("Password", "long enough")
+        s.click("Request access")
+        s.waitFor("The email has already been taken.")
+        assertNull(s.find("Request sent"))
+    }
+
+    @Test
+    fun aSecondPhoneOfTheAccountWaitsForApprovalWithItsLinkCode() {
+        val (_, email) = TestBackend.newUser("Hank")
+        Screen.launch().signIn(email)
+        // Another phone: nothing stored here, while the account has its key on the first one.
+        val s = Screen.launch()
+        s.type("Email", email)
+        s.type("Password", TestBackend.PASSWORD)
+        s.click("Sign in")
+        s.click("Link this phone")
+        s.waitFor("Waiting for approval")
+        s.waitFor(E2e.myLinkCode(s.activity))
+        assertNull("no chats before approval", s.find("New chat"))
     }
 
     @Test

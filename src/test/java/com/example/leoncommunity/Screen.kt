@@ -10,7 +10,9 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
@@ -99,12 +101,23 @@ class Screen private constructor(val controller: ActivityController<MainActivity
         return n!!
     }
 
+    fun count(text: String): Int = nodes().count { text in strings(it) }
+
     /** Taps [text] (a button, a row, an icon's description) through its click action. */
-    fun click(text: String) {
-        var n: SemanticsNode? = waitFor(text)
-        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-        val action = n?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: error("\"$text\" is not clickable")
-        action()
+    fun click(text: String) = act(text, SemanticsActions.OnClick)
+
+    /** Long-presses [text] through its long-click action. */
+    fun longClick(text: String) = act(text, SemanticsActions.OnLongClick)
+
+    private fun act(text: String, key: SemanticsPropertyKey<AccessibilityAction<() -> Boolean>>) {
+        // The node that answers to the action: the one with the text, or the clickable around it.
+        fun target(n: SemanticsNode): SemanticsNode? =
+            generateSequence(n) { it.parent }.firstOrNull { it.config.getOrNull(key) != null }
+        var t: SemanticsNode? = null
+        waitUntil("\"$text\" with ${key.name}") {
+            t = nodes().filter { text in strings(it) }.firstNotNullOfOrNull(::target); t != null
+        }
+        t!!.config[key].action!!()
         idle()
     }
 
