@@ -5,17 +5,14 @@ import stubs.device.AndroidKeyStoreStub
 
 /** One backend stand-in per test JVM on 127.0.0.1, with the app's server settings pointed at it. */
 object TestBackend {
-    val server: Backend by lazy {
-        Backend().also {
-            it.start()
-            System.setProperty("leon.api_base", it.baseUrl)
-            System.setProperty("leon.signal_base", it.signalUrl)
-        }
-    }
+    val server: Backend by lazy { Backend().also { it.start() } }
 
-    /** Call first in every test that talks to the backend or seals with the Vault. */
+    /** Call first in every test that talks to the backend or seals with the Vault. The settings are
+     *  set on every call: each Robolectric sandbox class loader has its own stand-in. */
     fun use(): Backend {
         AndroidKeyStoreStub.install()
+        System.setProperty("leon.api_base", server.baseUrl)
+        System.setProperty("leon.signal_base", server.signalUrl)
         return server
     }
 

@@ -84,12 +84,12 @@ import com.example.leoncommunity.call.TextureViewRenderer
 import com.example.leoncommunity.data.Api
 import com.example.leoncommunity.data.Contact
 import com.example.leoncommunity.data.IceServer
-import com.example.leoncommunity.ui.theme.bg as Bg
-import com.example.leoncommunity.ui.theme.danger as Danger
-import com.example.leoncommunity.ui.theme.emerald as Emerald
-import com.example.leoncommunity.ui.theme.surfaceVariantDark as SurfaceVariantDark
-import com.example.leoncommunity.ui.theme.textMuted as TextMuted
-import com.example.leoncommunity.ui.theme.textPrimary as TextPrimary
+import com.example.leoncommunity.ui.theme.Bg
+import com.example.leoncommunity.ui.theme.Danger
+import com.example.leoncommunity.ui.theme.Emerald
+import com.example.leoncommunity.ui.theme.SurfaceVariantDark
+import com.example.leoncommunity.ui.theme.TextMuted
+import com.example.leoncommunity.ui.theme.TextPrimary
 import kotlinx.coroutines.delay
 import org.webrtc.SurfaceViewRenderer
 import kotlin.math.max
