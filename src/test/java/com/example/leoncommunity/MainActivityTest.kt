@@ -1,5 +1,6 @@
 package com.example.leoncommunity
 
+import kotlinx.coroutines.runBlocking
 import com.example.leoncommunity.data.Api
 import com.example.leoncommunity.e2e.E2e
 import org.junit.Assert.assertEquals
@@ -124,5 +125,29 @@ class MainActivityTest {
         s.click("Sign out")
         s.waitFor("Sign in")
         assertFalse(Api.isLoggedIn(s.activity))
+    }
+
+    @Test
+    fun pinAndMuteSeveralChatsAtOnce() {
+        val (bob, _) = TestBackend.newUser("Bob")
+        val (carol, _) = TestBackend.newUser("Carol")
+        val (_, email) = TestBackend.newUser("Alice")
+        val s = Screen.launch().signIn(email)
+        runBlocking { for (to in listOf(bob, carol)) Api.send(s.activity, to, "hi") }
+        s.waitFor("Carol")
+        s.longClick("Bob")
+        s.click("Carol")
+        s.waitFor("2 selected")
+        s.click("Pin")
+        s.waitUntil("both chats pinned") { s.count("Pinned") == 2 }
+        assertNull("the selection ends", s.find("2 selected"))
+        s.longClick("Bob")
+        s.click("Carol")
+        s.click("Mute")
+        s.waitUntil("both chats muted") { s.count("Muted") == 2 }
+        // Both pinned and muted: the same selection now offers to undo both.
+        s.longClick("Bob")
+        s.click("Carol")
+        s.waitFor("Unpin"); s.waitFor("Unmute")
     }
 }
