@@ -184,7 +184,7 @@ class Backend {
 
     fun start(port: Int = 0): Int {
         val s = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
-        s.createContext("/api") { serve(it, ::api) }
+        realtime.watch(s.createContext("/api") { serve(it, ::api) })
         calls.mount(s)
         pool = Executors.newCachedThreadPool().also { s.executor = it }
         s.start()
@@ -207,6 +207,8 @@ class Backend {
         u.id
     }
 
+    /** The realtime socket and its pushes (Realtime.kt). */
+    val realtime = Realtime(this)
     /** Calls and their signalling rooms (Calls.kt). */
     val calls = Calls(this)
     internal fun userOfToken(bearer: String?): Long? = synchronized(lock) { bearer?.let { tokens[it] } }

@@ -9,6 +9,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.example.leoncommunity.live.AppState
+import com.example.leoncommunity.live.LiveSocket
+import com.example.leoncommunity.live.Push
 import com.example.leoncommunity.ui.ShareInbox
 import com.example.leoncommunity.ui.theme.LeonCommunityTheme
 import com.example.leoncommunity.ui.theme.ThemeState
@@ -55,10 +57,13 @@ class MainActivity : ComponentActivity() {
     override fun onStart() {
         super.onStart()
         AppState.visible = true
+        LiveSocket.start(this)
     }
 
     override fun onStop() {
         AppState.visible = false
+        // The always-on service keeps the connection in the background; otherwise push does.
+        if (!Push.alwaysOn(this)) LiveSocket.stop()
         super.onStop()
     }
 

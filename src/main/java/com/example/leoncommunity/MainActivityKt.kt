@@ -68,6 +68,7 @@ import com.example.leoncommunity.e2e.E2e
 import com.example.leoncommunity.live.AppState
 import com.example.leoncommunity.live.LivePoller
 import com.example.leoncommunity.live.LiveSocket
+import com.example.leoncommunity.live.PeerStatusLine
 import com.example.leoncommunity.live.Push
 import com.example.leoncommunity.ui.Accent
 import com.example.leoncommunity.ui.AuthScreen
@@ -204,6 +205,7 @@ fun LeonApp() {
                 ctx.getSharedPreferences("leon_community_ui", Context.MODE_PRIVATE).edit()
                     .remove("my_name").remove("my_avatar").apply()
             }
+            LiveSocket.stop()
             ready = false
             signedIn = false
         }
@@ -245,6 +247,7 @@ private fun MainScreen(onLogout: () -> Unit, onUnready: () -> Unit) {
     LaunchedEffect(Unit) {
         loadMe(scope, ctx, uiPrefs, myName, myAvatar)
         Push.init(ctx)
+        LiveSocket.start(ctx)
         if (Build.VERSION.SDK_INT >= 33 &&
             ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) askNotifications.launch(Manifest.permission.POST_NOTIFICATIONS)
@@ -411,6 +414,7 @@ private fun OpenChat(c: Contact, onBack: () -> Unit, onProfile: () -> Unit, onCa
                 IconButton(onClick = onProfile) { Icon(Icons.Filled.Info, "Profile", tint = textPrimary) }
             }
         }
+        if (!c.saved) PeerStatusLine(c.id, "", textMuted)
     }
 }
 

@@ -52,6 +52,7 @@ class Account(val name: String, val email: String, val id: Long) {
 object Accounts {
     internal var n = 0
     private var current: Account? = null
+    private var appKey: SecretKey? = null
 
     /** A new account on the backend stand-in (not signed in yet). */
     fun create(name: String): Account = TestBackend.newUser(name).let { (id, email) -> Account(name, email, id) }
@@ -86,13 +87,14 @@ object Accounts {
             Triple(Chat::class.java, "lastSync", 0L),
         )) field(c, f).set(null, v)
         val keys = AndroidKeyStoreStub.keys
-        current?.key = keys["leon_vault"]
-        next?.key?.let { keys["leon_vault"] = it } ?: keys.remove("leon_vault")
+        // null is the app's own install (the one on screen): its key is kept too.
+        if (current == null) appKey = keys["leon_vault"] else current!!.key = keys["leon_vault"]
+        (if (next == null) appKey else next.key)?.let { keys["leon_vault"] = it } ?: keys.remove("leon_vault")
         current = next
     }
 
-    /** Leaves no install's state behind for the next test. */
-    fun reset() { switchTo(null); TestBackend.use() }
+    /** Leaves no install's state behind for the next test, the app on screen included. */
+    fun reset() { Screen.close(); switchTo(null); appKey = null; AndroidKeyStoreStub.keys.remove("leon_vault"); TestBackend.use() }
 
     private fun field(c: Class<*>, name: String) = c.getDeclaredField(name).apply { isAccessible = true }
 }

@@ -3,12 +3,14 @@ package com.example.leoncommunity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -18,10 +20,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.Lifecycle
 import com.example.leoncommunity.data.Api
 import com.example.leoncommunity.e2e.LocalDb
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -38,15 +42,39 @@ class Screen private constructor(val controller: ActivityController<MainActivity
     val activity: MainActivity get() = controller.get()
 
     companion object {
+        private var last: Screen? = null
+
+        /** Ends the activity launched last: left running, its screen would go on polling as
+         *  whoever signs in next. */
+        fun close() {
+            val c = last?.controller ?: return
+            last = null
+            val state = c.get().lifecycle.currentState
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) c.pause()
+            if (state.isAtLeast(Lifecycle.State.STARTED)) c.stop()
+            if (state != Lifecycle.State.DESTROYED) c.destroy()
+        }
+
+        /** Compose's main dispatcher counts its post to the main thread as pending until it runs;
+         *  one that Robolectric dropped at an earlier test's end would keep it waiting for good,
+         *  so its callback is posted again. */
+        private fun wakeCompose() {
+            val d = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+            fun f(name: String) = d.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(d)
+            (f("handler") as Handler).post(f("dispatchCallback") as Runnable)
+        }
+
         /** Launches the app as the launcher does, with nothing left over from an earlier run. */
         fun launch(): Screen {
+            close()
+            wakeCompose()
             val app = RuntimeEnvironment.getApplication()
             // Singletons outlive a test in the same sandbox: start signed out, with an empty store.
             Api.clear(app)
             LocalDb.wipe(app)
             val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
                 ?: error("the manifest has no launcher activity")
-            return Screen(Robolectric.buildActivity(MainActivity::class.java, intent).setup())
+            return Screen(Robolectric.buildActivity(MainActivity::class.java, intent).setup()).also { last = it }
         }
     }
 

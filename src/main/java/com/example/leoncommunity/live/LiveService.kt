@@ -24,8 +24,9 @@ import kotlinx.coroutines.launch
 
 /**
  * The always-on connection (Push.setAlwaysOn, and Push.init when FCM can't be reached): a
- * foreground service with a small permanent notification that keeps polling the server
- * ([LivePoller.tick]) while the app is closed, so messages and calls still arrive.
+ * foreground service with a small permanent notification that keeps the realtime connection
+ * ([LiveSocket]) and polls the server ([LivePoller.tick]) while the app is closed, so messages and
+ * calls still arrive.
  */
 class LiveService : Service() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -54,6 +55,7 @@ class LiveService : Service() {
         } else {
             startForeground(ID, notif)
         }
+        LiveSocket.start(applicationContext)
         // One loop however often the service is started.
         if (loop?.isActive != true) loop = scope.launch {
             while (isActive) {
@@ -67,6 +69,8 @@ class LiveService : Service() {
 
     override fun onDestroy() {
         scope.cancel()
+        // While the app is on screen it keeps the connection itself.
+        if (!AppState.visible) LiveSocket.stop()
         super.onDestroy()
     }
 
