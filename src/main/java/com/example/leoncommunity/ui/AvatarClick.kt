@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.example.leoncommunity.data.Profile
 
 /** Tap behaviour: view the profile photo if set, otherwise open the chooser. */
-private class AvatarClick(
+internal class AvatarClick(
     private val profile: Profile,
     private val choose: () -> Unit,
     private val viewPhotoState: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.awakeOnSwipe(swipePx: Float, ctx: Context, awakeState: MutableIntState) {
+internal suspend fun PointerInputScope.secureShotSwipe(swipePx: Float, ctx: Context, awakeState: MutableIntState) {
     // Horizontal distance accumulated during the current drag, reset at each drag start.
     var dx = 0f
     detectHorizontalDragGestures(

@@ -6,7 +6,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.awakeOnTap(ctx: Context, awakeState: MutableIntState) {
+internal suspend fun PointerInputScope.secureShotTap(ctx: Context, awakeState: MutableIntState) {
     // Each tap expands the button and bumps the counter, so repeated taps still change the
     // observed value.
     detectTapGestures(onTap = {

@@ -2,7 +2,7 @@ package com.example.leoncommunity.ui
 
 import androidx.compose.runtime.MutableState
 
-private class BioChange(
+internal class BioChange(
     private val bioState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -10,7 +10,7 @@ import com.example.leoncommunity.ui.theme.mineText
 
 /** The message body text (linkified, in-text search highlight). */
 @Composable
-private fun BubbleLinkifiedContent(
+internal fun BubbleLinkifiedContent(
     body: String,
     fg: Color,
     message: Message,

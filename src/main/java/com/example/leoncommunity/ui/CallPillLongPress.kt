@@ -3,7 +3,7 @@ package com.example.leoncommunity.ui
 import androidx.compose.ui.geometry.Offset
 
 /** CallPill long-press. */
-private class CallPillLongPress(
+internal class CallPillLongPress(
     private val onLong: () -> Unit,
 ) : (Offset) -> Unit {
     /**

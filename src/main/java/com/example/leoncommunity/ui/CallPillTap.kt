@@ -8,7 +8,7 @@ import com.example.leoncommunity.data.Message
  * CallPill tap — a live pill joins the call (when it has a room); an ended one
  * falls back to the bubble tap.
  */
-private class CallPillTap(
+internal class CallPillTap(
     private val ended: Boolean,
     private val message: Message,
     private val onTap: () -> Unit,

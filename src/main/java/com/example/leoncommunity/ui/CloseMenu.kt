@@ -3,7 +3,7 @@ package com.example.leoncommunity.ui
 import android.os.SystemClock
 import androidx.compose.runtime.MutableState
 
-private class CloseMenu(
+internal class CloseMenu(
     private val menuFor: MutableState<Long?>,
     private val menuClosedAt: MutableState<Long>,
 ) : () -> Unit {

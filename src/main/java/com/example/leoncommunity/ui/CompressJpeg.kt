@@ -2,12 +2,14 @@ package com.example.leoncommunity.ui
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import com.example.leoncommunity.media.Attachments
 import kotlinx.coroutines.CoroutineScope
 import java.io.ByteArrayOutputStream
+import java.io.File
 
-private class CompressJpeg(
+internal class CompressJpeg(
     private val ctx: Context,
     private val uri: Uri,
 ) : suspend (CoroutineScope) -> ByteArray {
@@ -27,4 +29,17 @@ private class CompressJpeg(
         scaled.compress(Bitmap.CompressFormat.JPEG, 88, out)
         return out.toByteArray()
     }
+}
+
+/**
+ * Decodes the picture in [file], sampled down by powers of two while both sides stay at least
+ * [maxPx]; null when it is no picture.
+ */
+internal fun decodeSampled(file: File, maxPx: Int): Bitmap? {
+    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    BitmapFactory.decodeFile(file.path, bounds)
+    if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
+    var sample = 1
+    while (bounds.outWidth / (sample * 2) >= maxPx && bounds.outHeight / (sample * 2) >= maxPx) sample *= 2
+    return BitmapFactory.decodeFile(file.path, BitmapFactory.Options().apply { inSampleSize = sample })
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class DevicesSectionReloadOnRemove(private val ctx: Context, private val device: E2e.MyDevice, private val reload: MutableState<Int>) : suspend CoroutineScope.() -> Unit {
+internal class DevicesSectionReloadOnRemove(private val ctx: Context, private val device: E2e.MyDevice, private val reload: MutableState<Int>) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Run the removal on the IO dispatcher; its exceptions stop here so an Exception cannot
         // skip the reload below.

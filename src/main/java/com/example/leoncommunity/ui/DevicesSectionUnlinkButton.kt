@@ -12,7 +12,7 @@ import com.example.leoncommunity.ui.theme.textMuted
  * Tapping removes nothing: it stores this device in ask, leaving the actual removal to whatever
  * reads that state.
  */
-internal class DevicesSectionUnlinkButton(private val device: E2e.MyDevice, private val ask: MutableState<E2e.MyDevice?>) : @Composable () -> Unit {
+internal class DevicesSectionUnlinkButton(private val device: E2e.MyDevice, private val ask: MutableState<E2e.MyDevice?>) {
     // The current device cannot unlink itself, so it gets no button.
-    @Composable override operator fun invoke() { if (!device.me) RoundIconButton(Icons.Filled.Close, "Unlink", DevicesSectionUnlinkAction(device, ask), textMuted, size = 34.dp) }
+    @Composable operator fun invoke() { if (!device.me) RoundIconButton(Icons.Filled.Close, "Unlink", DevicesSectionUnlinkAction(device, ask), textMuted, size = 34.dp) }
 }

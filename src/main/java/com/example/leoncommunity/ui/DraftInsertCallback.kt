@@ -5,7 +5,7 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 
 /** Inserts the given text at the caret, replacing the active selection. */
-private class DraftInsertCallback(private val draftState: MutableState<TextFieldValue>) : (String) -> Unit {
+internal class DraftInsertCallback(private val draftState: MutableState<TextFieldValue>) : (String) -> Unit {
     override fun invoke(emoji: String) {
         val d = getDraft(draftState)
         val text = d.text

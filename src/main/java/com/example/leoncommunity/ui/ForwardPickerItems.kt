@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 
-private class ForwardPickerItems(
+internal class ForwardPickerItems(
     private val merged: List<Target>,
     private val picked: MutableState<List<Long>>,
 ) : (LazyListScope) -> Unit {
@@ -20,9 +20,9 @@ private class ForwardPickerItems(
         // depends on that field.
         lazyColumn.items(
             merged,
-            key = { t -> if (t.isSaved) "saved" else t.peerId },
+            key = { t -> if (t.saved) "saved" else t.id },
         ) { t ->
-            val id = if (t.isSaved) SAVED_PEER_ID else t.peerId
+            val id = if (t.saved) SAVED_PEER_ID else t.id
             val isSelected = picked.value.contains(id)
             // The checkbox has no handler of its own; the row's clickable does all toggling.
             ListItem(
@@ -30,9 +30,9 @@ private class ForwardPickerItems(
                     Checkbox(checked = isSelected, onCheckedChange = null)
                 },
                 headlineContent = {
-                    Text(t.title, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(t.name, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 },
-                supportingContent = t.subtitle?.let { sub ->
+                supportingContent = t.sub.ifEmpty { null }?.let { sub ->
                     @Composable { Text(sub) }
                 },
                 // Tapping a row toggles its target in the picked list

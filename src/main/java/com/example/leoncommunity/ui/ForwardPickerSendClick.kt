@@ -2,7 +2,7 @@ package com.example.leoncommunity.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ForwardPickerSendClick(
+internal class ForwardPickerSendClick(
     private val onPick: (List<Long>) -> Unit,
     private val picked: MutableState<List<Long>>,
 ) : () -> Unit {

@@ -14,3 +14,5 @@ internal class FullScreenIntentSettings(private val ctx: Context) : () -> Unit {
             Uri.parse("package:${ctx.packageName}")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } catch (e: Exception) {}
     }
 }
+
+internal fun Context.openFullScreenIntentSettings() = FullScreenIntentSettings(this)()

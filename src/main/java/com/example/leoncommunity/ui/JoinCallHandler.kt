@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Captures chat state so joinCall can be passed as a callback taking a call id and video flag.
  */
-private class JoinCallHandler(
+internal class JoinCallHandler(
     private val scope: CoroutineScope,
     private val callBusy: MutableState<Boolean>,
     private val onEnterCall: (Contact, Boolean, String, List<IceServer>) -> Unit,

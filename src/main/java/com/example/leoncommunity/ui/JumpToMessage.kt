@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Captures chat state so jump can be passed as a plain callback taking a message id.
  */
-private class JumpToMessage(
+internal class JumpToMessage(
     private val scope: CoroutineScope,
     private val listState: LazyListState,
     private val context: Context,

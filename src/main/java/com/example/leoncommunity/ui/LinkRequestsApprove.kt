@@ -7,6 +7,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Approves the device by id; any exception goes to the caller, which shows it as a toast.
  */
-internal class LinkRequestsApprove(private val ctx: Context, private val device: E2e.MyDevice) : suspend CoroutineScope.() -> Unit {
+internal class LinkRequestsApprove(private val ctx: Context, private val device: E2e.MyDevice) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) { E2e.approve(ctx, device.id) }
 }

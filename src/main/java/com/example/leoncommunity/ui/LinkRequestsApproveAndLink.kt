@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Approval runs on IO; the toasts, onLinked and the history send run afterwards in the launching
  * scope's context.
  */
-internal class LinkRequestsApproveAndLink(private val onLinked: (Long) -> Unit, private val device: E2e.MyDevice, private val ctx: Context) : suspend CoroutineScope.() -> Unit {
+internal class LinkRequestsApproveAndLink(private val onLinked: (Long) -> Unit, private val device: E2e.MyDevice, private val ctx: Context) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // On failure show the error and return, so onLinked and the history send happen only after
         // a successful approve.

@@ -7,6 +7,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Fetches this account's device list through E2e.myDevices; the receiver scope goes unused.
  */
-internal class LinkRequestsLoader(private val ctx: Context) : suspend CoroutineScope.() -> List<E2e.MyDevice> {
+internal class LinkRequestsLoader(private val ctx: Context) : suspend (CoroutineScope) -> List<E2e.MyDevice> {
     override suspend operator fun invoke(scope: CoroutineScope): List<E2e.MyDevice> = E2e.myDevices(ctx)
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextLayoutResult
 
-private class LinkifiedTextClick(
+internal class LinkifiedTextClick(
     private val ctx: Context,
     private val onOther: () -> Unit,
     private val layoutState: MutableState<TextLayoutResult?>,

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import com.example.leoncommunity.data.Api
 
 /** Loads and decodes a link-preview thumbnail. */
-private fun loadLinkPreviewBitmap(ctx: Context, key: String): ImageBitmap? =
+internal fun loadLinkPreviewBitmap(ctx: Context, key: String): ImageBitmap? =
     Api.linkPreviewImage(ctx, key)
         ?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
         ?.asImageBitmap()

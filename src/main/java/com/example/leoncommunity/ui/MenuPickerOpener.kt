@@ -3,7 +3,7 @@ package com.example.leoncommunity.ui
 import androidx.compose.runtime.MutableState
 import com.example.leoncommunity.data.Message
 
-private class MenuPickerOpener(
+internal class MenuPickerOpener(
     private val message: Message,
     private val menuForState: MutableState<Long?>,
     private val pickerForState: MutableState<Long?>,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 /**
  * Maps a menu action name to its effect on the chat's compose, selection, pin and delete state.
  */
-private class MessageActionHandler(
+internal class MessageActionHandler(
     private val message: Message,
     private val context: Context,
     private val scope: CoroutineScope,
@@ -31,7 +31,7 @@ private class MessageActionHandler(
     private val error: MutableState<String?>,
     private val forwardIds: MutableState<List<Long>>,
     private val selection: MutableState<List<Long>>,
-    private val deleteAsk: MutableState<List<Message>>,
+    private val deleteAsk: MutableState<List<Message>?>,
 ) : (String) -> Unit {
     override fun invoke(action: String) {
         // The menu closes first for every action, so an unrecognised name only closes it.

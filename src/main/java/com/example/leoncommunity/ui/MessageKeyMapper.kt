@@ -3,7 +3,7 @@ package com.example.leoncommunity.ui
 /**
  * Prefixes keep pending, album and day keys apart; an album with no items would throw.
  */
-private object MessageKeyMapper : (Row) -> Any {
+internal object MessageKeyMapper : (Row) -> Any {
     override fun invoke(r: Row): Any = when (r) {
         is Row.Msg -> r.m.id
         is Row.Pending -> "p${r.p.localId}"

@@ -1,7 +1,7 @@
 package com.example.leoncommunity.ui
 
 /** Отправляет действие «Скопировать». */
-private class MessageMenuCopy(
+internal class MessageMenuCopy(
     private val onAction: (String) -> Unit,
 ) : () -> Unit {
     /**

@@ -1,7 +1,7 @@
 package com.example.leoncommunity.ui
 
 /** Отправляет действие «Удалить». */
-private class MessageMenuDelete(
+internal class MessageMenuDelete(
     private val onAction: (String) -> Unit,
 ) : () -> Unit {
     /**

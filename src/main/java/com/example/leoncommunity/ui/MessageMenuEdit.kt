@@ -1,7 +1,7 @@
 package com.example.leoncommunity.ui
 
 /** Отправляет действие «Редактировать». */
-private class MessageMenuEdit(
+internal class MessageMenuEdit(
     private val onAction: (String) -> Unit,
 ) : () -> Unit {
     /**

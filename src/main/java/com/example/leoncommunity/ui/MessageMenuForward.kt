@@ -1,7 +1,7 @@
 package com.example.leoncommunity.ui
 
 /** Отправляет действие «Переслать». */
-private class MessageMenuForward(
+internal class MessageMenuForward(
     private val onAction: (String) -> Unit,
 ) : () -> Unit {
     /**

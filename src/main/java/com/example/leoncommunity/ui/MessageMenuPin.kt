@@ -1,7 +1,7 @@
 package com.example.leoncommunity.ui
 
 /** Отправляет действие «Закрепить». */
-private class MessageMenuPin(
+internal class MessageMenuPin(
     private val onAction: (String) -> Unit,
 ) : () -> Unit {
     /**

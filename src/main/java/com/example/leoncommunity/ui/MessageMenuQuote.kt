@@ -1,7 +1,7 @@
 package com.example.leoncommunity.ui
 
 /** Отправляет действие «Цитировать». */
-private class MessageMenuQuote(
+internal class MessageMenuQuote(
     private val onAction: (String) -> Unit,
 ) : () -> Unit {
     /**

@@ -1,7 +1,7 @@
 package com.example.leoncommunity.ui
 
 /** Emits action "reply". */
-private class MessageMenuReplyAction(
+internal class MessageMenuReplyAction(
     private val onAction: (String) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,7 +1,7 @@
 package com.example.leoncommunity.ui
 
 /** Emits action "select". */
-private class MessageMenuSelectAction(
+internal class MessageMenuSelectAction(
     private val onAction: (String) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

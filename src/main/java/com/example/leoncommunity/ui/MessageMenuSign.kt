@@ -1,7 +1,7 @@
 package com.example.leoncommunity.ui
 
 /** Отправляет действие «Подписать». */
-private class MessageMenuSign(
+internal class MessageMenuSign(
     private val onAction: (String) -> Unit,
 ) : () -> Unit {
     /**

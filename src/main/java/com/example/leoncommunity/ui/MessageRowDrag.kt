@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Сдвигает строку по pointer-событию в пределах от -maxSwipe до 0. */
-private class MessageRowDrag(
+internal class MessageRowDrag(
     private val scope: CoroutineScope,
     private val swipe: Animatable<Float, AnimationVector1D>,
     val maxSwipe: Float,

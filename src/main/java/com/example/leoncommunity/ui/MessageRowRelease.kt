@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Завершает свайп: при достаточном сдвиге вызывает действие свайпа, затем возвращает строку в исходное положение. */
-private class MessageRowRelease(
+internal class MessageRowRelease(
     private val swipe: Animatable<Float, AnimationVector1D>,
     private val maxSwipe: Float,
     private val scope: CoroutineScope,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Возвращает строку в исходное положение без действия. */
-private class MessageRowSettle(
+internal class MessageRowSettle(
     private val scope: CoroutineScope,
     private val swipe: Animatable<Float, AnimationVector1D>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.example.leoncommunity.ui
 
 import androidx.compose.runtime.MutableState
 
-private class NameChange(
+internal class NameChange(
     private val nameState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -13,3 +13,5 @@ internal class OpenNotificationSettings(private val ctx: Context) : () -> Unit {
             .putExtra(Settings.EXTRA_APP_PACKAGE, ctx.packageName).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }
+
+internal fun Context.openNotificationSettings() = OpenNotificationSettings(this)()

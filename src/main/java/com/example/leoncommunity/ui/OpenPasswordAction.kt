@@ -2,7 +2,7 @@ package com.example.leoncommunity.ui
 
 import androidx.compose.runtime.MutableState
 
-private class OpenPasswordAction(
+internal class OpenPasswordAction(
     private val pwOpenState: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.example.leoncommunity.ui
 import java.io.File
 
 // One file upload that is in flight, waiting, or failed.
-private data class PendingUpload(
+internal data class PendingUpload(
     val localId: Long,
     val kind: String,
     val file: File,

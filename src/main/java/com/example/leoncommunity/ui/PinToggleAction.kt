@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Unpins by id when the message is no longer in the loaded list; otherwise [togglePin]. */
-private class PinToggleAction(
+internal class PinToggleAction(
     private val cur: PinnedRef,
     private val scope: CoroutineScope,
     private val messagesState: MutableState<List<Message>>,

@@ -73,7 +73,9 @@ import com.example.leoncommunity.ui.theme.surface
 import com.example.leoncommunity.ui.theme.surfaceVariantDark
 import com.example.leoncommunity.ui.theme.textMuted
 import com.example.leoncommunity.ui.theme.textPrimary
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Profile management: photo, name, bio and account details.
@@ -82,14 +84,23 @@ import kotlinx.coroutines.launch
 fun ProfileScreen(onBack: () -> Unit, onSaved: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var profile by remember { mutableStateOf<Profile?>(null) }
-    var name by remember { mutableStateOf("") }
-    var bio by remember { mutableStateOf("") }
-    var saving by remember { mutableStateOf(false) }
+    // The states themselves go to the handlers (NameChange, BioChange, SaveClick, AvatarClick,
+    // OpenPasswordAction); the screen reads them through the delegates.
+    val profileState = remember { mutableStateOf<Profile?>(null) }
+    var profile by profileState
+    val nameState = remember { mutableStateOf("") }
+    var name by nameState
+    val bioState = remember { mutableStateOf("") }
+    var bio by bioState
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
     var uploading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var pwOpen by remember { mutableStateOf(false) }
-    var viewPhoto by remember { mutableStateOf(false) }   // tap the avatar → big photo view
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val pwOpenState = remember { mutableStateOf(false) }
+    var pwOpen by pwOpenState
+    val viewPhotoState = remember { mutableStateOf(false) }   // tap the avatar → big photo view
+    var viewPhoto by viewPhotoState
 
     // System back runs onBack.
     BackHandler(onBack = onBack)
@@ -107,10 +118,11 @@ fun ProfileScreen(onBack: () -> Unit, onSaved: () -> Unit) {
         uploading = true; error = null
         scope.launch {
             try {
-                val updated = Api.uploadAvatar(ctx, uri)
+                // The picture goes up as a square JPEG (CompressJpeg); the server answers with its URL.
+                val updated = Api.uploadAvatar(ctx, withContext(Dispatchers.IO) { CompressJpeg(ctx, uri)(this) })
                 // Only the avatar is taken from the upload result, so unsaved name and bio edits
                 // stay in the fields. If the profile has not loaded yet, it stays null.
-                profile = profile?.copy(avatar = updated.avatar) ?: profile
+                profile = profile?.copy(avatar = updated) ?: profile
                 onSaved()
             } catch (e: Exception) { error = e.message }
             // This runs after success or a caught failure, so the avatar becomes clickable again
@@ -133,19 +145,10 @@ fun ProfileScreen(onBack: () -> Unit, onSaved: () -> Unit) {
             actions = {
                 Box(
                     Modifier.clip(RoundedCornerShape(50)).background(if (canSave) emerald else surfaceVariantDark)
-                        .clickable(enabled = canSave) {
-                            saving = true; error = null
-                            scope.launch {
-                                try {
-                                    // The server's returned profile replaces the local one, and
-                                    // the same trimmed values were sent, so `dirty` falls back to
-                                    // false after a successful save.
-                                    profile = Api.updateProfile(ctx, name.trim(), bio.trim())
-                                    onSaved()
-                                } catch (e: Exception) { error = e.message }
-                                saving = false
-                            }
-                        }.padding(horizontal = 16.dp, vertical = 9.dp),
+                        // The server's returned profile replaces the local one, and the same trimmed
+                        // values were sent, so `dirty` falls back to false after a successful save.
+                        .clickable(enabled = canSave, onClick = SaveClick(scope, savingState, errorState, ctx, nameState, bioState, profileState, onSaved))
+                        .padding(horizontal = 16.dp, vertical = 9.dp),
                 ) {
                     Text(if (saving) "Saving…" else "Save", color = if (canSave) emeraldInk else textMuted,
                         fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
@@ -182,11 +185,9 @@ fun ProfileScreen(onBack: () -> Unit, onSaved: () -> Unit) {
                             Box(
                                 Modifier.size(116.dp).align(Alignment.Center).clip(CircleShape)
                                     .border(3.dp, Color.White.copy(0.9f), CircleShape).padding(3.dp)
-                                    .clip(CircleShape).clickable(enabled = !uploading) {
-                                        // With a photo the tap opens the full-screen view. Without
-                                        // one it goes straight to the picker.
-                                        if (p.avatar != null) viewPhoto = true else pickPhotoAction()
-                                    },
+                                    // With a photo the tap opens the full-screen view. Without
+                                    // one it goes straight to the picker.
+                                    .clip(CircleShape).clickable(enabled = !uploading, onClick = AvatarClick(p, pickPhotoAction, viewPhotoState)),
                             ) {
                                 // 116dp minus a 3dp padding on each side leaves 110dp, which
                                 // matches the avatar size passed here.
@@ -213,7 +214,7 @@ fun ProfileScreen(onBack: () -> Unit, onSaved: () -> Unit) {
                 SectionTitle("Your name")
                 FieldCard {
                     OutlinedTextField(
-                        name, { name = it }, singleLine = true,
+                        name, NameChange(nameState), singleLine = true,
                         modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp),
                         colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = emerald, unfocusedBorderColor = borderDim),
                     )
@@ -222,7 +223,7 @@ fun ProfileScreen(onBack: () -> Unit, onSaved: () -> Unit) {
                 SectionTitle("Bio")
                 FieldCard {
                     OutlinedTextField(
-                        bio, { if (it.length <= 300) bio = it }, minLines = 3, maxLines = 6,
+                        bio, BioChange(bioState), minLines = 3, maxLines = 6,
                         modifier = Modifier.fillMaxWidth(),
                         placeholder = { Text("Tell people a little about yourself…") },
                         shape = RoundedCornerShape(14.dp),
@@ -238,7 +239,7 @@ fun ProfileScreen(onBack: () -> Unit, onSaved: () -> Unit) {
                 CardGroup {
                     ListRow(Icons.Filled.AlternateEmail, Accent.blue, "@${p.username}", "Username")
                     ListRow(Icons.Filled.Email, Accent.violet, p.email, "Email")
-                    ListRow(Icons.Filled.Lock, Accent.amber, "Change password", chevron = true, onClick = { pwOpen = true })
+                    ListRow(Icons.Filled.Lock, Accent.amber, "Change password", chevron = true, onClick = OpenPasswordAction(pwOpenState))
                 }
 
                 error?.let {
@@ -343,8 +344,9 @@ private fun PasswordDialog(onDismiss: () -> Unit) {
     // Dismissing from outside or with Cancel is still allowed while a request is busy.
     AlertDialog(
         onDismissRequest = onDismiss,
-        // All three password fields sit inside one IncognitoKeyboard block.
-        text = { IncognitoKeyboard {
+        // The three password fields. IncognitoKeyboard (ui/Incognito.kt) is not in the build: the
+        // Compose served here (1.6.5) lacks the text-input plugin API it needs (README).
+        text = {
             Column {
                 OutlinedTextField(current, { current = it }, label = { Text("Current password") }, singleLine = true,
                     visualTransformation = PasswordVisualTransformation())
@@ -354,7 +356,7 @@ private fun PasswordDialog(onDismiss: () -> Unit) {
                     visualTransformation = PasswordVisualTransformation())
                 if (error != null) Text(error!!, color = danger)
             }
-        } },
+        },
         confirmButton = {
             TextButton(
                 enabled = !busy && current.isNotEmpty() && next.length >= 8,

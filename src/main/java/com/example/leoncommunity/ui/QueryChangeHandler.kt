@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Each new text replaces the whole query value, so readers see only the latest.
  */
-private class QueryChangeHandler(private val query: MutableState<String>) : (String) -> Unit {
+internal class QueryChangeHandler(private val query: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         query.value = it
     }

@@ -6,7 +6,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 /**
  * Makes the quote box effectively read-only while still letting the user drag a selection.
  */
-private class QuoteFieldChange(
+internal class QuoteFieldChange(
     private val text: String,
     private val valueState: MutableState<TextFieldValue>,
 ) : (TextFieldValue) -> Unit {

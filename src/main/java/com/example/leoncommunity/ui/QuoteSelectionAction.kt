@@ -7,7 +7,7 @@ import androidx.compose.ui.text.input.TextFieldValue
  * Selection indices are clamped to the source text, so a stale or out-of-range selection never
  * makes substring throw.
  */
-private class QuoteSelectionAction(
+internal class QuoteSelectionAction(
     private val text: String,
     private val onQuote: (String) -> Unit,
     private val valueState: MutableState<TextFieldValue>,

@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
         val e = p1
         // The message may have been removed while the picker was open; then no reaction is
         // applied, but the picker still closes below.
-        threadScreenById(messages, id)?.let { target ->
+        messageById(messages, id)?.let { target ->
             threadScreenReact(scope, messages, ctx, locallyDeleted, target, e)
         }
         pickerFor.value = null

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.example.leoncommunity.data.Message
 import kotlinx.coroutines.CoroutineScope
 
-private class ReactionSelected(
+internal class ReactionSelected(
     private val message: Message,
     private val menuForState: MutableState<Long?>,
     private val scope: CoroutineScope,
@@ -19,6 +19,6 @@ private class ReactionSelected(
      */
     override fun invoke(e: String) {
         menuForState.value = null
-        react(scope, messagesState, context, locallyDeleted, message, e)
+        threadScreenReact(scope, messagesState, context, locallyDeleted, message, e)
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import com.example.leoncommunity.data.Message
 
 /** Cancels edit mode (clearing the draft) or the in-progress reply compose. */
-private class ReplyBarCancelAction(
+internal class ReplyBarCancelAction(
     private val editingState: MutableState<Message?>,
     private val draftState: MutableState<TextFieldValue>,
     private val replyToState: MutableState<Message?>,

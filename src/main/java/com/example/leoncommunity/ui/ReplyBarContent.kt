@@ -89,7 +89,7 @@ internal fun AnimatedVisibilityScope.ReplyBarContent(
                 // A set quote replaces the message's reply label; either way the text is cut to
                 // one row with an ellipsis.
                 Text(
-                    oneLine(quote.value ?: replyLabel(barMsg.kind, barMsg.body, barMsg.fileName, barMsg.durationMs)),
+                    (quote.value ?: replyLabel(barMsg.kind, barMsg.body, barMsg.fileName, barMsg.durationMs)).oneLine(),
                     color = TextPrimary, fontSize = 13.sp,
                     maxLines = 1, overflow = TextOverflow.Ellipsis,
                 )

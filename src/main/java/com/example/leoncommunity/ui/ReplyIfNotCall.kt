@@ -3,7 +3,7 @@ package com.example.leoncommunity.ui
 import androidx.compose.runtime.MutableState
 import com.example.leoncommunity.data.Message
 
-private class ReplyIfNotCall(
+internal class ReplyIfNotCall(
     private val message: Message,
     private val replyTo: MutableState<Message?>,
     private val quote: MutableState<String?>,

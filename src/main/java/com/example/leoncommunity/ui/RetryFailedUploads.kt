@@ -4,7 +4,7 @@ import android.content.Context
 import com.example.leoncommunity.data.Contact
 import com.example.leoncommunity.data.Message
 
-private class RetryFailedUploads(
+internal class RetryFailedUploads(
     private val row: Row,
     private val context: Context,
     private val contact: Contact,

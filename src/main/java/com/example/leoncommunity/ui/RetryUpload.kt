@@ -4,7 +4,7 @@ import android.content.Context
 import com.example.leoncommunity.data.Contact
 import com.example.leoncommunity.data.Message
 
-private class RetryUpload(
+internal class RetryUpload(
     private val row: Row,
     private val context: Context,
     private val contact: Contact,

@@ -5,7 +5,7 @@ import com.example.leoncommunity.data.Message
 /**
  * One entry in the message list; sealed, so a `when` over rows must handle every kind.
  */
-private sealed class Row {
+internal sealed class Row {
     data class Day(val key: String, val label: String) : Row()
     // already-delivered message; `album` carries every photo/video when this
     // bubble stands for a whole multi-attachment message.

@@ -8,7 +8,7 @@ import com.example.leoncommunity.data.Profile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SaveClick(
+internal class SaveClick(
     private val scope: CoroutineScope,
     private val savingState: MutableState<Boolean>,
     private val errorState: MutableState<String?>,

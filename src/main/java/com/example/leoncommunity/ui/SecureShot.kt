@@ -6,19 +6,30 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.MediaActionSound
 import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
+import android.widget.Toast
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.core.content.FileProvider
 import com.example.leoncommunity.MainActivity
+import com.example.leoncommunity.live.AppState
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.resume
@@ -121,16 +132,53 @@ object SecureShot {
     }
 
     // Předá uložený snímek do ShareInbox — pro chat `chat`, nebo obecně bez chatu.
-    fun send(ctx: Context, activity: Activity, file: File, chat: Long?) {
+    fun send(ctx: Context, activity: Activity?, file: File, chat: Long?) {
         val uri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.files", file)
         val incoming = ShareInbox.Incoming(listOf(uri), null)
         if (chat != null) ShareInbox.forChat = chat to incoming
         else ShareInbox.incoming = incoming
         // Mimo MainActivity ji přeneseme na popředí.
         if (activity !is MainActivity)
-            activity.startActivity(
-                Intent(activity, MainActivity::class.java)
+            (activity ?: ctx).startActivity(
+                Intent(ctx, MainActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
             )
+    }
+}
+
+/** The dark glass behind the tab's handle (as the editor's panels). */
+internal val Glass = Color(0xEE040A08)
+
+/**
+ * The tab's shot: closes the menu and hides the tab, captures the window once the tab is gone
+ * from it, then brings the tab back with the shutter sound and a flash. The picture is kept in the
+ * app (SecureShot.keep) and opened in [shot], for the chat open on screen, if any ([shotChat]).
+ */
+internal fun takeSecureShot(
+    scope: CoroutineScope,
+    menu: MutableState<Boolean>,
+    activity: Activity,
+    ctx: Context,
+    shutter: MediaActionSound,
+    hidden: MutableState<Boolean>,
+    flash: MutableIntState,
+    shotChat: MutableState<Long?>,
+    shot: MutableState<Pair<File, ImageBitmap>?>,
+) {
+    menu.value = false
+    hidden.value = true
+    scope.launch {
+        // Two frames: the first recomposes without the tab, the second has drawn that.
+        repeat(2) { withFrameNanos { } }
+        val bmp = try { SecureShot.capture(activity) } finally { hidden.value = false }
+        val file = bmp?.let { SecureShot.keep(ctx, it) }
+        if (bmp == null || file == null) {
+            Toast.makeText(ctx, "Couldn't take the screenshot", Toast.LENGTH_SHORT).show()
+            return@launch
+        }
+        try { shutter.play(MediaActionSound.SHUTTER_CLICK) } catch (_: Exception) {}
+        flash.intValue += 1
+        shotChat.value = AppState.openThreadId
+        shot.value = file to bmp.asImageBitmap()
     }
 }

@@ -10,7 +10,7 @@ internal class SecureShotButtonDragDetector(
     private val swipePx: Float,
     private val ctx: Context,
     private val menu: MutableState<Boolean>,
-) : suspend PointerInputScope.() -> Unit {
+) : suspend (PointerInputScope) -> Unit {
     /** Dragging right further than swipePx closes the menu and collapses the tab. */
     override suspend fun invoke(scope: PointerInputScope) {
         // A single accumulator per pointer-input session is shared by the start and drag

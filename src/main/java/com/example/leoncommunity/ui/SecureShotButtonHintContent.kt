@@ -20,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
+import com.example.leoncommunity.ui.HackerFx.Neon
 
 /** Collapsed tab: a pulsing chevron handle on the screen edge. */
 @Composable

@@ -12,3 +12,6 @@ internal class SecureShotButtonTap(private val awake: MutableIntState, private v
         menu.value = !menu.value
     }
 }
+
+/** A long press on the tab wakes it and opens or closes its menu. */
+internal fun secureShotLongPress(awake: MutableIntState, menu: MutableState<Boolean>) = SecureShotButtonTap(awake, menu)

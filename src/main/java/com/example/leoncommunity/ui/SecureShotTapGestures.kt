@@ -23,7 +23,7 @@ internal suspend fun PointerInputScope.secureShotTapGestures(
     hidden: MutableState<Boolean>,
     flash: MutableIntState,
     shotChat: MutableState<Long?>,
-    shot: MutableState<Pair<File, ImageBitmap?>?>,
+    shot: MutableState<Pair<File, ImageBitmap>?>,
 ) {
     // A press ends in either onLongPress or onTap, never both, so a long press opens the menu
     // without taking a photo. Each tap increments awake before shooting, so its value changes on

@@ -2,7 +2,7 @@ package com.example.leoncommunity.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SelectMessage(
+internal class SelectMessage(
     private val ids: List<Long>,
     private val selection: MutableState<List<Long>>,
     private val menuFor: MutableState<Long?>,

@@ -10,7 +10,7 @@ internal class SendShotToChat(
     private val ctx: Context,
     private val activity: Activity?,
     private val file: File,
-    private val shotChatState: MutableState<Long>,
+    private val shotChatState: MutableState<Long?>,
     private val shotState: MutableState<Pair<File, ImageBitmap>?>,
 ) : () -> Unit {
     override fun invoke() {

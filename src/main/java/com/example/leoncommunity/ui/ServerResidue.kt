@@ -99,7 +99,8 @@ fun ServerResiduePage(onBack: () -> Unit) {
     var error by remember { mutableStateOf<String?>(null) }
     var loading by remember { mutableStateOf(true) }
     // This is used only as an effect key. Bumping it forces an immediate new round.
-    var refresh by remember { mutableStateOf(0) }
+    val refreshState = remember { mutableStateOf(0) }
+    val refresh by refreshState
 
     /* Asks the server again every six seconds while the screen is open, and
      * restarts when the tab, the picked account or the refresh counter changes. */
@@ -123,7 +124,7 @@ fun ServerResiduePage(onBack: () -> Unit) {
                 // stays on screen and the error is shown alongside it.
                 error = null
             } catch (e: Exception) {
-                error = if (isNetwork(e)) "No connection — can't ask the server right now"
+                error = if (e.isNetwork()) "No connection — can't ask the server right now"
                         else e.message ?: "Couldn't check"
             }
             loading = false
@@ -145,7 +146,7 @@ fun ServerResiduePage(onBack: () -> Unit) {
             TopBarCard(title, {
                 if (picked != null) { picked = null; theirs = null } else onBack()
             }, "What the server holds right now · ciphertext only") {
-                ServerResidueRefresh { refresh++ }
+                ServerResidueRefreshButton(refreshState)
             }
 
             // The MINE/EVERYONE switch is only offered to auditors, and not
@@ -172,7 +173,7 @@ fun ServerResiduePage(onBack: () -> Unit) {
             SectionTitle("How the server forgets")
             CardGroup {
                 // The report may be null here, before any answer or while a listing is shown.
-                ServerResidueForget(report)
+                ServerResidueRetention(report)
             }
         }
     }

@@ -6,7 +6,7 @@ import com.example.leoncommunity.data.Message
 /**
  * Opens the given message in the viewer by storing it.
  */
-private class SetViewer(private val viewer: MutableState<Message?>) : (Message) -> Unit {
+internal class SetViewer(private val viewer: MutableState<Message?>) : (Message) -> Unit {
     override fun invoke(message: Message) {
         viewer.value = message
     }

@@ -1,5 +1,6 @@
 package com.example.leoncommunity.ui
 
+import android.content.Context
 import android.os.Build
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
@@ -48,6 +49,8 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import androidx.fragment.app.FragmentActivity
 import com.example.leoncommunity.live.Push
 import com.example.leoncommunity.media.FaceFx
@@ -133,20 +136,21 @@ fun SettingsScreen(onBack: () -> Unit) {
                     })
                 // No chat id is passed, so the picker works on the same global wallpaper this row
                 // displays.
-                if (pickWallpaper) WallpaperPicker(chatId = null, onDismiss = { pickWallpaper = false })
+                // WallpaperPicker(chatId = null, onDismiss = { pickWallpaper = false }) is not in the
+                // build yet (the wallpapers issue): its title bar stands in.
+                if (pickWallpaper) PageSlot("Chat wallpaper") { pickWallpaper = false }
             }
 
             // ── hacker mode ────────────────────────────────────────
             SectionTitle("Hacker mode")
             CardGroup {
-                // Flips the flag from its current stored value in the "prefs" file. The label
-                // below reads the same key.
+                // Flips HackerFx's switch from its stored value. The label below reads the same
+                // switch.
                 ListRow(Icons.Filled.Terminal, Accent.green,
                     "Decrypt animation",
                     "New messages decrypt themselves on screen — text resolves out of code, media behind a scan line.",
                     onClick = {
-                        ctx.getSharedPreferences("prefs", 0).edit()
-                            .putBoolean("decrypt_anim", !decryptAnimdEnabled(ctx)).apply()
+                        HackerFx.set(ctx, !decryptAnimdEnabled(ctx))
                     },
                     chevron = true,
                     trailing = {
@@ -213,7 +217,10 @@ fun SettingsScreen(onBack: () -> Unit) {
                 // fetched before the disguise page is opened. Leaving and re-entering Settings
                 // starts it again.
                 LaunchedEffect(Unit) {
-                    FaceFx.prefetchManifest()
+                    // The row below reads the stored switch. (FaceFx.prefetchManifest(), which
+                    // fetched the face manifest here, is not in FaceFx yet: the face disguise issue
+                    // brings it.)
+                    FaceFx.load(ctx)
                 }
                 // Whether the face disguise page is open. It closes through its onDismiss.
                 var showFace by remember { mutableStateOf(false) }
@@ -224,7 +231,9 @@ fun SettingsScreen(onBack: () -> Unit) {
                     else "Off · a made-up face in your round videos",
                     onClick = { showFace = true },
                     chevron = true)
-                if (showFace) FaceDisguisePage(onDismiss = { showFace = false })
+                // FaceDisguisePage(onBack = { showFace = false }) is not in the build yet (the face
+                // disguise issue): its title bar stands in.
+                if (showFace) PageSlot("Disguise my face") { showFace = false }
             }
 
             // ── connection ─────────────────────────────────────────
@@ -334,5 +343,19 @@ private fun ThemeCard(mode: String, label: String, p: Palette, modifier: Modifie
             Spacer(Modifier.width(8.dp))
             Text(label, color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
         }
+    }
+}
+
+/** Whether new messages play the decrypt animation: HackerFx's stored switch. */
+private fun decryptAnimdEnabled(ctx: Context): Boolean {
+    HackerFx.load(ctx)
+    return HackerFx.enabled
+}
+
+/** A page from another part of the app that is not in the build yet: its title bar, full screen. */
+@Composable
+private fun PageSlot(title: String, onBack: () -> Unit) {
+    Dialog(onDismissRequest = onBack, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Column(Modifier.fillMaxSize().background(bg)) { TopBarCard(title, onBack) }
     }
 }

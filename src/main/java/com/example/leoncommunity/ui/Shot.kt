@@ -3,7 +3,7 @@ package com.example.leoncommunity.ui
 import androidx.compose.ui.graphics.painter.BitmapPainter
 
 /** Снимок: локальные байты с превью или сетевой URL. */
-private sealed class Shot {
+internal sealed class Shot {
     class Remote(val url: String) : Shot()
     /**
      * Holds the raw bytes together with an already built preview painter.

@@ -196,7 +196,7 @@ fun ShotEditor(
                                 Tool.BOX, Tool.ARROW -> 0.9f
                                 else -> 0.75f
                             }
-                            marks.add(Mark(tool, color, base * factor, live))
+                            marks.add(Mark(tool, live, color, base * factor))
                             live = emptyList()
                         },
                         onDragCancel = { live = emptyList() },

@@ -4,7 +4,7 @@ import android.media.MediaActionSound
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ShutterDisposable(private val shutter: MediaActionSound?) : DisposableEffectResult {
+internal class ShutterDisposable(private val shutter: MediaActionSound?) : DisposableEffectResult {
     override fun dispose() {
         // A null shutter is skipped, and release errors are swallowed so dispose never throws.
         try { shutter?.release() } catch (_: Exception) {}

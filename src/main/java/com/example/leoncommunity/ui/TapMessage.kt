@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import com.example.leoncommunity.data.Message
 
-private class TapMessage(
+internal class TapMessage(
     private val keyboard: SoftwareKeyboardController?,
     private val message: Message,
     private val selection: MutableState<List<Long>>,

@@ -3,7 +3,7 @@ package com.example.leoncommunity.ui
 /**
  * Returns only the id, so targets sharing an id map to the same value.
  */
-private object TargetIdSelector : (Target) -> Long {
+internal object TargetIdSelector : (Target) -> Long {
     override fun invoke(it: Target): Long {
         return it.id
     }

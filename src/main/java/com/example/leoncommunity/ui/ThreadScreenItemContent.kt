@@ -10,7 +10,6 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
@@ -21,8 +20,11 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.text.input.TextFieldValue
 import com.example.leoncommunity.data.Contact
+import com.example.leoncommunity.data.IceServer
 import com.example.leoncommunity.data.Message
+import com.example.leoncommunity.data.PinnedRef
 import com.example.leoncommunity.ui.theme.surface
 import com.example.leoncommunity.ui.theme.textPrimary
 import kotlinx.coroutines.CoroutineScope
@@ -31,43 +33,43 @@ import kotlinx.coroutines.CoroutineScope
  * Item content of the thread list: draws a day separator, a pending upload,
  * a pending album or a message row, depending on the row at the given index.
  */
-class ThreadScreenItemContent(
+internal class ThreadScreenItemContent(
     private val items: List<Row>,
     private val contact: Contact,
     private val saved: Boolean,
     private val menuFor: MutableState<Long?>,
-    private val menuClosedAt: MutableState<Long?>,
-    private val viewer: MutableState<String?>,
-    private val onOpenChat: (String) -> Unit,
+    private val menuClosedAt: MutableState<Long>,
+    private val viewer: MutableState<Message?>,
+    private val onOpenChat: (Contact) -> Unit,
     private val dirty: Int,
     private val ctx: Context,
-    private val onSent: (String) -> Unit,
-    private val selection: MutableState<Set<Long>>,
+    private val onSent: (Message) -> Unit,
+    private val selection: MutableState<List<Long>>,
     private val highlight: MutableState<Long?>,
     private val searchOpen: MutableState<Boolean>,
     private val searchQ: MutableState<String>,
-    private val keyboard: SoftwareKeyboardController,
+    private val keyboard: SoftwareKeyboardController?,
     private val replyTo: MutableState<Message?>,
-    private val quote: MutableState<Message?>,
+    private val quote: MutableState<String?>,
     private val editing: MutableState<Message?>,
     private val scope: CoroutineScope,
     private val messages: MutableState<List<Message>>,
     private val locallyDeleted: HashSet<Long>,
     private val pickerFor: MutableState<Long?>,
     private val quoteFor: MutableState<Message?>,
-    private val draft: MutableState<String>,
-    private val pins: MutableState<List<Message>>,
+    private val draft: MutableState<TextFieldValue>,
+    private val pins: MutableState<List<PinnedRef>>,
     private val pinIndex: MutableState<Int>,
     private val error: MutableState<String?>,
-    private val forwardIds: MutableState<Set<Long>>,
-    private val deleteAsk: MutableState<Message?>,
+    private val forwardIds: MutableState<List<Long>>,
+    private val deleteAsk: MutableState<List<Message>?>,
     private val listState: LazyListState,
     private val hasMore: MutableState<Boolean>,
     private val loadingOlder: MutableState<Boolean>,
     private val rowsNow: State<List<Row>>,
     private val callBusy: MutableState<Boolean>,
-    private val onEnterCall: Function4<*, *, *, *, *>
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    private val onEnterCall: (Contact, Boolean, String, List<IceServer>) -> Unit
+) {
 
     // index must lie within items; a row of any type not matched below composes nothing.
     @Suppress("UNCHECKED_CAST")
@@ -101,8 +103,8 @@ class ThreadScreenItemContent(
                     row.p,
                     row.above,
                     row.below,
-                    `ThreadScreenKt$ThreadScreen$13$1$1$3$2$2`(row, ctx, contact, onSent) as () -> Unit,
-                    `ThreadScreenKt$ThreadScreen$13$1$1$3$2$3`(contact, row) as () -> Unit
+                    RetryUpload(row, ctx, contact, onSent),
+                    CancelUpload(contact, row)
                 )
             }
             is Row.PendingAlbum -> {
@@ -111,7 +113,7 @@ class ThreadScreenItemContent(
                     row.items,
                     row.above,
                     row.below,
-                    `ThreadScreenKt$ThreadScreen$13$1$1$3$2$4`(row, ctx, contact, onSent) as () -> Unit
+                    RetryFailedUploads(row, ctx, contact, onSent)
                 )
             }
             is Row.Msg -> {
@@ -136,41 +138,40 @@ class ThreadScreenItemContent(
                     highlight.value == m.id,
                     if (searchOpen.value) searchQ.value else null,
                     menuFor.value == m.id,
-                    `ThreadScreenKt$ThreadScreen$13$1$1$3$2$6`(
+                    TapMessage(
                         keyboard, m, selection, ids, menuClosedAt, menuFor
-                    ) as () -> Unit,
-                    `ThreadScreenKt$ThreadScreen$13$1$1$3$2$7`(ids, selection, menuFor) as () -> Unit,
-                    `ThreadScreenKt$ThreadScreen$13$1$1$3$2$8`(m, replyTo, quote, editing) as () -> Unit,
+                    ),
+                    SelectMessage(ids, selection, menuFor),
+                    ReplyIfNotCall(m, replyTo, quote, editing),
                     remember(menuFor, menuClosedAt) {
                         // Keyed on the state holders, so the same callback survives recomposition
                         // as long as menuFor and menuClosedAt are the same objects.
-                        `ThreadScreenKt$ThreadScreen$13$1$1$3$2$9$1`(menuFor, menuClosedAt) as () -> Unit
+                        CloseMenu(menuFor, menuClosedAt)
                     },
-                    `ThreadScreenKt$ThreadScreen$13$1$1$3$2$10`(
+                    ReactionSelected(
                         m, menuFor, scope, messages, ctx, locallyDeleted
-                    ) as (String) -> Unit,
-                    `ThreadScreenKt$ThreadScreen$13$1$1$3$2$11`(m, menuFor, pickerFor) as () -> Unit,
-                    `ThreadScreenKt$ThreadScreen$13$1$1$3$2$12`(
+                    ),
+                    MenuPickerOpener(m, menuFor, pickerFor),
+                    MessageActionHandler(
                         m, ctx, scope, ids, group, menuFor, replyTo, quote, editing, quoteFor, draft,
                         messages, locallyDeleted, pins, pinIndex, error, forwardIds, selection, deleteAsk
-                    ) as (String) -> Unit,
-                    `ThreadScreenKt$ThreadScreen$13$1$1$3$2$13`(
+                    ),
+                    JumpToMessage(
                         scope, listState, ctx, messages, hasMore, contact, loadingOlder, locallyDeleted,
                         rowsNow, highlight
-                    ) as (Long) -> Unit,
-                    `ThreadScreenKt$ThreadScreen$13$1$1$3$2$14`(
+                    ),
+                    JoinCallHandler(
                         scope, callBusy, onEnterCall, contact, ctx, error
-                    ) as (String, Boolean) -> Unit,
+                    ),
                     remember(viewer) {
                         // Kept across recompositions for as long as viewer is the same state
                         // object.
-                        `ThreadScreenKt$ThreadScreen$13$1$1$3$2$15$1`(viewer) as (String) -> Unit
+                        SetViewer(viewer)
                     },
                     remember(onOpenChat) {
                         // Rebuilt only when onOpenChat changes, so MessageRow keeps receiving the
                         // same instance otherwise.
-                        `ThreadScreenKt$ThreadScreen$13$1$1$3$2$16$1`(onOpenChat)
-                            as Function6<Any?, Any?, Any?, Any?, Any?, Unit>
+                        OpenContact(onOpenChat)
                     }
                 )
             }
@@ -178,9 +179,9 @@ class ThreadScreenItemContent(
         }
     }
 
-    // A composable item lambda is compiled to (scope, index, composer, changed); forward to it.
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
-        (content as Function4<LazyItemScope, Int, Composer, Int, Unit>).invoke(scope, index, composer, changed)
+    // The lazy list calls this for the item at index; forward to the content.
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        content(scope, index)
     }
 }

@@ -145,3 +145,6 @@ object Wallpapers {
         null
     }
 }
+
+/** A built-in wallpaper: its id (what [Wallpapers] keeps), its name and a line on how it looks. */
+class WallpaperStyle(val id: String, val name: String, val tagline: String)
