@@ -6,6 +6,7 @@ import com.example.leoncommunity.data.Api
 import com.example.leoncommunity.e2e.Chat
 import com.example.leoncommunity.e2e.E2e
 import com.example.leoncommunity.e2e.LocalDb
+import com.example.leoncommunity.live.LivePoller
 import com.example.leoncommunity.live.Typing
 import java.io.File
 import javax.crypto.SecretKey
@@ -13,6 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
 import org.robolectric.RuntimeEnvironment
 import stubs.device.AndroidKeyStoreStub
 
@@ -66,14 +68,19 @@ object Accounts {
         return dev
     }
 
-    /** Waits until the app's background jobs (sends, drains, acks, typing) are done. */
+    /** Waits until the app's background jobs (sends, drains, acks, typing) are done, and until
+     *  no screen's work holds the key, drain, sync or poll locks for a while. */
     fun settle() {
         val scopes = listOf(Chat::class.java to "scope", E2e::class.java to "ackScope", Typing::class.java to "scope")
             .map { (c, f) -> c.getDeclaredField(f).apply { isAccessible = true }.get(null) as CoroutineScope }
-        while (true) {
+        val locks = listOf(E2e::class.java to "lock", E2e::class.java to "drainLock", Chat::class.java to "syncLock", LivePoller::class.java to "lock")
+            .map { (c, f) -> field(c, f).get(null) as Mutex }
+        var calm = 0
+        while (calm < 5) {
             val jobs = scopes.flatMap { it.coroutineContext[Job]!!.children.toList() }
-            if (jobs.isEmpty()) return
-            runBlocking { jobs.joinAll() }
+            if (jobs.isNotEmpty()) runBlocking { jobs.joinAll() }
+            calm = if (jobs.isEmpty() && locks.none { it.isLocked }) calm + 1 else 0
+            if (calm in 1..4) Thread.sleep(10)
         }
     }
 

@@ -33,7 +33,7 @@ class NotificationsTest {
     private val bob by lazy { Accounts.create("Bob").signIn().also { Accounts.switchTo(null) } }
 
     @Before fun start() = Accounts.reset()
-    @After fun end() { LiveSocket.stop(); Accounts.reset() }
+    @After fun end() = Accounts.reset()
 
     /** Alice signed in on screen, her live connection up. */
     private fun alice(): Pair<Long, Screen> {
@@ -44,19 +44,17 @@ class NotificationsTest {
         return id to s
     }
 
-    /** Lets what the app has running finish, without moving its clock (no new poll starts). */
-    private fun quiet(s: Screen) = repeat(30) { s.idle(0); Thread.sleep(10) }
-
-    private fun background(s: Screen) { s.controller.pause().stop(); quiet(s) }
+    private fun background(s: Screen) = s.controller.pause().stop()
 
     /** Bob's phone does [block]; then the app's own install is back. */
-    private fun asBob(s: Screen, block: suspend Context.() -> Unit) { quiet(s); bob.run(block); Accounts.switchTo(null) }
+    private fun asBob(block: suspend Context.() -> Unit) { bob.run(block); Accounts.switchTo(null) }
 
-    private fun bobSends(s: Screen, to: Long, vararg texts: String) = asBob(s) { for (t in texts) Api.send(this, to, t) }
+    private fun bobSends(to: Long, vararg texts: String) = asBob { for (t in texts) Api.send(this, to, t) }
 
     private fun tray() = (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).activeNotifications.map { it.notification }
     private fun titled(t: String) = tray().filter { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == t }
     private fun lines(n: Notification) = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(n)!!.messages.map { it.text.toString() }
+    private fun unread(peer: Long) = JSONObject(LivePoller.state(app).getString("unread", "{}")!!).optInt("$peer")
     private fun push(type: String, sender: Long) = RemoteMessage.Builder("leon@fcm").setData(mapOf("type" to type, "sender" to "$sender")).build()
     private fun pushService() = Robolectric.buildService(PushService::class.java).create().get()
 
@@ -64,7 +62,7 @@ class NotificationsTest {
     fun aMessageWhileInTheBackgroundNotifiesAndItsTapOpensTheChat() {
         val (alice, s) = alice()
         background(s)
-        bobSends(s, alice, "are you there?")
+        bobSends(alice, "are you there?")
         s.waitUntil("Bob's notification") { titled("Bob").isNotEmpty() }
         val n = titled("Bob").single()
         assertEquals("are you there?", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
@@ -79,32 +77,31 @@ class NotificationsTest {
     fun furtherMessagesStackInTheChatsNotification() {
         val (alice, s) = alice()
         background(s)
-        bobSends(s, alice, "one")
+        bobSends(alice, "one")
         s.waitUntil("Bob's notification") { titled("Bob").isNotEmpty() }
-        bobSends(s, alice, "two", "three")
+        bobSends(alice, "two", "three")
         s.waitUntil("three messages in one notification") { titled("Bob").singleOrNull()?.let(::lines) == listOf("one", "two", "three") }
     }
 
     @Test
     fun noNotificationWhileThatChatIsOpen() {
         val (alice, s) = alice()
-        bobSends(s, alice, "hi")
+        bobSends(alice, "hi")
+        s.waitUntil("the poll saw the first message") { unread(bob.id) == 1 }
         s.click("Bob")
         s.waitFor("Voice call")
-        bobSends(s, alice, "still there?")
-        s.waitUntil("the poll saw the second message") {
-            JSONObject(LivePoller.state(app).getString("unread", "{}")!!).optInt("${bob.id}") == 2
-        }
+        bobSends(alice, "still there?")
+        s.waitUntil("the poll saw the second message") { unread(bob.id) == 2 }
         assertTrue(titled("Bob").isEmpty())
     }
 
     @Test
     fun peerTypingShowsInTheOpenChat() {
         val (alice, s) = alice()
-        bobSends(s, alice, "hi")
+        bobSends(alice, "hi")
         s.click("Bob")
         s.waitFor("Voice call")
-        asBob(s) { Typing.send(this, alice, "typing") }
+        asBob { Typing.send(this, alice, "typing") }
         s.waitUntil("typing…") { s.texts().any { it.startsWith("typing.") } }
     }
 
@@ -124,7 +121,7 @@ class NotificationsTest {
         val (alice, s) = alice()
         background(s)
         LiveSocket.stop() // only the push fetches now
-        bobSends(s, alice, "wake up")
+        bobSends(alice, "wake up")
         assertTrue(titled("Bob").isEmpty())
         pushService().onMessageReceived(push("sync", bob.id))
         assertEquals("wake up", titled("Bob").single().extras.getCharSequence(Notification.EXTRA_TEXT).toString())

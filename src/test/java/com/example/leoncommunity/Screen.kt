@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Choreographer
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -23,6 +24,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.Lifecycle
 import com.example.leoncommunity.data.Api
 import com.example.leoncommunity.e2e.LocalDb
+import com.example.leoncommunity.live.LiveSocket
 import java.io.File
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
@@ -44,9 +46,10 @@ class Screen private constructor(val controller: ActivityController<MainActivity
     companion object {
         private var last: Screen? = null
 
-        /** Ends the activity launched last: left running, its screen would go on polling as
-         *  whoever signs in next. */
+        /** Ends the activity launched last and the app's live connection: left running, they
+         *  would go on polling as whoever signs in next. */
         fun close() {
+            LiveSocket.stop()
             val c = last?.controller ?: return
             last = null
             val state = c.get().lifecycle.currentState
@@ -55,18 +58,21 @@ class Screen private constructor(val controller: ActivityController<MainActivity
             if (state != Lifecycle.State.DESTROYED) c.destroy()
         }
 
-        /** Compose's main dispatcher counts its post to the main thread as pending until it runs;
-         *  one that Robolectric dropped at an earlier test's end would keep it waiting for good,
-         *  so its callback is posted again. */
+        /** Compose's main dispatcher counts its post and its frame callback as pending until they
+         *  run; one that Robolectric dropped at an earlier test's end would keep it waiting for
+         *  good (no recomposition, no frame), so both are posted again. */
         private fun wakeCompose() {
-            val d = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+            val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
             fun f(name: String) = d.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(d)
-            (f("handler") as Handler).post(f("dispatchCallback") as Runnable)
+            val callback = f("dispatchCallback")
+            (f("handler") as Handler).post(callback as Runnable)
+            d.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
         }
 
         /** Launches the app as the launcher does, with nothing left over from an earlier run. */
         fun launch(): Screen {
             close()
+            Accounts.settle()
             wakeCompose()
             val app = RuntimeEnvironment.getApplication()
             // Singletons outlive a test in the same sandbox: start signed out, with an empty store.

@@ -12,6 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -53,7 +54,7 @@ object LiveSocket {
 
     // The connection is started, stopped and its events handled on the main thread, one after
     // another, like the screens that read what they change.
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    private val main = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var owner: Context? = null
     private var loop: Job? = null
     private var socket: WebSocket? = null
@@ -65,7 +66,7 @@ object LiveSocket {
         if (!Api.isLoggedIn(app)) return
         stop()
         owner = app
-        loop = scope.launch { connect(app) }
+        loop = main.launch { connect(app) }
     }
 
     /** Closes the connection until the next [start]. */
@@ -88,8 +89,9 @@ object LiveSocket {
             } catch (_: Exception) {
                 null
             }
-            if (rt != null) {
-                val listener = Listener(ctx, rt.second)
+            // Its events are handled in this scope, so none outlives the connection.
+            if (rt != null) coroutineScope {
+                val listener = Listener(ctx, rt.second, this)
                 val ws = client.newWebSocket(Request.Builder().url(rt.first).build(), listener)
                 socket = ws
                 try {
@@ -106,7 +108,7 @@ object LiveSocket {
         }
     }
 
-    private class Listener(val ctx: Context, val channel: String) : WebSocketListener() {
+    private class Listener(val ctx: Context, val channel: String, val scope: CoroutineScope) : WebSocketListener() {
         val closed = CompletableDeferred<Unit>()
         @Volatile var subscribed = false
 
