@@ -33,7 +33,7 @@ import kotlinx.serialization.json.Json
 /** An error reply: status [code] with JSON `{message}`, the shape `Api.exec` reads. */
 class HttpError(val code: Int, message: String) : Exception(message)
 
-private fun fail(code: Int, message: String): Nothing = throw HttpError(code, message)
+internal fun fail(code: Int, message: String): Nothing = throw HttpError(code, message)
 
 // ---- JSON helpers (kotlinx JsonElement trees) ----------------------------------------------------
 
@@ -48,7 +48,7 @@ private fun j(v: Any?): JsonElement = when (v) {
     else -> error("not JSON: $v")
 }
 
-private fun obj(vararg kv: Pair<String, Any?>) = JsonObject(kv.associate { it.first to j(it.second) })
+internal fun obj(vararg kv: Pair<String, Any?>) = JsonObject(kv.associate { it.first to j(it.second) })
 private fun JsonObject.str(k: String): String? = (this[k] as? JsonPrimitive)?.takeIf { it !is JsonNull }?.content
 private fun JsonObject.long(k: String): Long? = (this[k] as? JsonPrimitive)?.longOrNull
 private fun JsonObject.bool(k: String): Boolean = (this[k] as? JsonPrimitive)?.booleanOrNull ?: false
@@ -58,9 +58,9 @@ private fun JsonArray.longs(): List<Long> = mapNotNull { (it as? JsonPrimitive)?
 
 // ---- request / response ----------------------------------------------------------------------------
 
-private class Part(val name: String, val filename: String?, val data: ByteArray)
+internal class Part(val name: String, val filename: String?, val data: ByteArray)
 
-private class Req(
+internal class Req(
     val method: String, val path: List<String>, val query: Map<String, String>,
     val headers: Headers, val body: ByteArray,
 ) {
@@ -82,9 +82,9 @@ private class Req(
     }
 }
 
-private class Resp(val code: Int, val body: ByteArray, val type: String = "application/json; charset=utf-8")
+internal class Resp(val code: Int, val body: ByteArray, val type: String = "application/json; charset=utf-8")
 
-private fun ok(vararg kv: Pair<String, Any?>) = Resp(200, obj(*kv).toString().toByteArray())
+internal fun ok(vararg kv: Pair<String, Any?>) = Resp(200, obj(*kv).toString().toByteArray())
 
 /** Minimal multipart/form-data parser: splits on the boundary and reads each part's name. */
 private fun multipart(contentType: String, body: ByteArray): List<Part> {
@@ -123,7 +123,7 @@ private fun indexOf(hay: ByteArray, needle: ByteArray, from: Int): Int {
 
 // ---- state -------------------------------------------------------------------------------------
 
-private class User(
+internal class User(
     val id: Long, var name: String, val email: String, var username: String, var password: String,
 ) {
     var bio: String? = null
@@ -132,7 +132,7 @@ private class User(
     var ak: String? = null // account-key public half, set by the primary device
 }
 
-private class Device(
+internal class Device(
     val id: Long, val user: Long, val token: String, val name: String, val platform: String,
     val iks: String, val ikd: String, val idsig: String, var spk: JsonElement, val pq: JsonElement,
 ) {
@@ -143,13 +143,14 @@ private class Device(
     val inbox = LinkedHashMap<Long, Env>()
 }
 
-private class Env(val id: Long, val fromUser: Long, val fromDevice: Long, val body: String, val ts: Long)
-private class Batch(val sender: Long, val queued: List<Pair<Long, Long>>) // (device, envelope id)
+internal class Env(val id: Long, val fromUser: Long, val fromDevice: Long, val body: String, val ts: Long)
+internal class Batch(val sender: Long, val queued: List<Pair<Long, Long>>) // (device, envelope id)
 
-private class Blob(val id: String, val owner: Long, val ownerDevice: Long, val size: Long) {
+internal class Blob(val id: String, val owner: Long, val ownerDevice: Long, val size: Long) {
     val buf = ByteArrayOutputStream(minOf(size, 1L shl 20).toInt())
     var bytes: ByteArray? = null // set once the upload is finished
     val devices = mutableSetOf<Long>()
+    val at = System.currentTimeMillis()
 }
 
 private val TYPING = setOf("typing", "photo", "file", "video", "audio", "voice", "video_note", "recording", "recording_video", "stop")
@@ -164,12 +165,12 @@ class Backend {
     private var pool: ExecutorService? = null
     @Volatile private var port = 0
 
-    private val users = LinkedHashMap<Long, User>()
+    internal val users = LinkedHashMap<Long, User>()
     private val tokens = HashMap<String, Long>()          // bearer token → user id
-    private val devices = LinkedHashMap<Long, Device>()
+    internal val devices = LinkedHashMap<Long, Device>()
     private val devTokens = HashMap<String, Long>()       // X-E2E-Device token → device id
-    private val batches = HashMap<String, Batch>()
-    private val blobs = HashMap<String, Blob>()
+    internal val batches = HashMap<String, Batch>()
+    internal val blobs = HashMap<String, Blob>()
     private val avatars = HashMap<Long, ByteArray>()
     private val pushTokens = LinkedHashMap<String, Pair<Long, String>>() // token → (user, device model)
     private val typing = HashMap<Pair<Long, Long>, Pair<String, Long>>() // (from, to) → (action, at)
@@ -209,6 +210,8 @@ class Backend {
 
     /** The realtime socket and its pushes (Realtime.kt). */
     val realtime = Realtime(this)
+    /** Feedback, the server-residue audit and app releases (Desks.kt). */
+    val desks = Desks(this)
     /** Calls and their signalling rooms (Calls.kt). */
     val calls = Calls(this)
     internal fun userOfToken(bearer: String?): Long? = synchronized(lock) { bearer?.let { tokens[it] } }
@@ -253,7 +256,7 @@ class Backend {
     private class Route(val method: String, val pattern: String, val handler: (Req, List<String>) -> Resp)
 
     private val apiRoutes = ArrayList<Route>()
-    private fun on(method: String, pattern: String, h: (Req, List<String>) -> Resp) { apiRoutes += Route(method, pattern, h) }
+    internal fun on(method: String, pattern: String, h: (Req, List<String>) -> Resp) { apiRoutes += Route(method, pattern, h) }
 
     private fun api(r: Req): Resp =
         apiRoutes.firstNotNullOfOrNull { rt -> r.match(rt.method, rt.pattern)?.let { rt.handler(r, it) } }
@@ -261,7 +264,7 @@ class Backend {
             ?: fail(404, "Not found.")
 
     private fun now() = System.currentTimeMillis()
-    private fun iso(ms: Long) = Instant.ofEpochSecond(ms / 1000).toString()
+    internal fun iso(ms: Long) = Instant.ofEpochSecond(ms / 1000).toString()
     private fun hex(n: Int) = ByteArray(n).also(rnd::nextBytes).joinToString("") { "%02x".format(it) }
     private fun sha(s: String) = MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
     private fun hash(pw: String) = hex(8).let { salt -> "$salt:${sha(salt + pw)}" }
@@ -269,7 +272,7 @@ class Backend {
 
     private fun Req.bearer() = headers.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()
 
-    private fun Req.user(): User {
+    internal fun Req.user(): User {
         val u = bearer()?.let { tokens[it] }?.let { users[it] } ?: fail(401, "Unauthenticated.")
         u.seen = now()
         return u
@@ -411,8 +414,7 @@ class Backend {
             if (pushTokens[t]?.first == u.id) pushTokens.remove(t)
             ok("ok" to true)
         }
-        // App updates (update/Updater.kt): the stand-in publishes no release, so the app is up to date.
-        on("GET", "community/app/latest") { _, _ -> ok("release" to null) }
+        desks.routes() // feedback, server residue, app updates (Desks.kt)
         // No TURN/STUN server runs next to the stand-in; an empty list keeps calls on host candidates.
         on("GET", "community/ice") { r, _ -> r.user(); ok("ice" to emptyList<Any>()) }
 

@@ -77,11 +77,13 @@ import com.example.leoncommunity.ui.CardGroup
 import com.example.leoncommunity.ui.ChatItem
 import com.example.leoncommunity.ui.ChatKey
 import com.example.leoncommunity.ui.CommunityDrawer
+import com.example.leoncommunity.ui.FeedbackScreen
 import com.example.leoncommunity.ui.ItemContentTypeAt
 import com.example.leoncommunity.ui.ItemKeyAt
 import com.example.leoncommunity.ui.ListRow
 import com.example.leoncommunity.ui.SearchScreen
 import com.example.leoncommunity.ui.SecureSetup
+import com.example.leoncommunity.ui.ServerResiduePage
 import com.example.leoncommunity.ui.TileIcon
 import com.example.leoncommunity.ui.TopBarCard
 import com.example.leoncommunity.ui.UpdateDialog
@@ -236,6 +238,7 @@ private fun MainScreen(onLogout: () -> Unit, onUnready: () -> Unit) {
     val showSettings = remember { mutableStateOf(false) }
     val showFeedback = remember { mutableStateOf(false) }
     val showResidue = remember { mutableStateOf(false) }
+    val feedbackUnread = remember { mutableStateOf(0) }
     val showGuestCall = remember { mutableStateOf(false) }
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val updates = rememberUpdateController()
@@ -281,6 +284,10 @@ private fun MainScreen(onLogout: () -> Unit, onUnready: () -> Unit) {
         if (jump != null) OpenWithJump(ctx, peerProfile, openContact, jumpTo)(c, jump) else openPicked(c)
     }
     BackHandler(enabled = drawerState.isOpen) { scope.launch(block = CloseDrawerBlock(drawerState)) }
+    // The Feedback row's badge: the team's answers not read yet, asked for each time the drawer opens.
+    LaunchedEffect(drawerState.isOpen) {
+        if (drawerState.isOpen) try { feedbackUnread.value = Api.feedbackUnread(ctx).count } catch (_: Exception) {}
+    }
 
     ModalNavigationDrawer(
         drawerState = drawerState,
@@ -288,6 +295,7 @@ private fun MainScreen(onLogout: () -> Unit, onUnready: () -> Unit) {
         drawerContent = {
             CommunityDrawer(
                 updates = updates,
+                feedbackUnread = feedbackUnread.value,
                 myName = myName.value.ifEmpty { null },
                 myAvatar = myAvatar.value.ifEmpty { null },
                 onProfile = OpenMyProfile(scope, drawerState, showMyProfile),
@@ -329,8 +337,8 @@ private fun MainScreen(onLogout: () -> Unit, onUnready: () -> Unit) {
             onPick = SearchUserPicked(showSearch, contacts, ctx, peerProfile, openContact, jumpTo))
         showMyProfile.value -> ScreenSlot("My profile") { showMyProfile.value = false }
         showSettings.value -> ScreenSlot("Settings") { showSettings.value = false }
-        showFeedback.value -> ScreenSlot("Feedback & bugs") { showFeedback.value = false }
-        showResidue.value -> ScreenSlot("Server residue") { showResidue.value = false }
+        showFeedback.value -> FeedbackScreen(onBack = { showFeedback.value = false })
+        showResidue.value -> ServerResiduePage(onBack = { showResidue.value = false })
         showGuestCall.value -> ScreenSlot("Call without the app") { showGuestCall.value = false }
     }
 }

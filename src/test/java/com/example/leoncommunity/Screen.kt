@@ -33,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The app's screen as a user meets it, for tests: MainActivity launched through the manifest's
@@ -89,10 +90,14 @@ class Screen private constructor(val controller: ActivityController<MainActivity
     @OptIn(ExperimentalComposeUiApi::class)
     fun idle(ms: Long = 20) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        root(activity.window.decorView)?.measureAndLayoutForTest()
         root()?.measureAndLayoutForTest()
     }
 
-    private fun root(v: View = activity.window.decorView): ViewRootForTest? {
+    /** The window on top: a dialog that is showing (it takes the touches), else the activity's. */
+    private fun top(): View = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: activity.window.decorView
+
+    private fun root(v: View = top()): ViewRootForTest? {
         if (v is ViewRootForTest) return v
         if (v is ViewGroup) for (i in 0 until v.childCount) root(v.getChildAt(i))?.let { return it }
         return null
