@@ -26,7 +26,7 @@ class Desks(private val backend: Backend) {
 
     private val threads = LinkedHashMap<Long, Ticket>()
     private val images = HashMap<String, ByteArray>()
-    private var nextThread = 1L
+    private var nextTicket = 1L
     private var nextImage = 1L
     private var release: Map<String, Any?>? = null
     private var pkg: ByteArray? = null
@@ -93,7 +93,7 @@ class Desks(private val backend: Backend) {
             val u = r.user()
             val body = r.text("body")?.trim().orEmpty().ifEmpty { fail(422, "The body field is required.") }
             synchronized(this@Desks) {
-                val t = Ticket(nextThread++, u.id, r.text("kind") ?: "bug", r.text("subject").orEmpty(), System.currentTimeMillis())
+                val t = Ticket(nextTicket++, u.id, r.text("kind") ?: "bug", r.text("subject").orEmpty(), System.currentTimeMillis())
                 t.messages += Msg(false, body, r.newImages(), t.created)
                 threads[t.id] = t
                 ok("id" to t.id)

@@ -90,8 +90,7 @@ class Screen private constructor(val controller: ActivityController<MainActivity
     @OptIn(ExperimentalComposeUiApi::class)
     fun idle(ms: Long = 20) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        root(activity.window.decorView)?.measureAndLayoutForTest()
-        root()?.measureAndLayoutForTest()
+        listOf(activity.window.decorView, top()).distinct().forEach { root(it)?.measureAndLayoutForTest() }
     }
 
     /** The window on top: a dialog that is showing (it takes the touches), else the activity's. */
