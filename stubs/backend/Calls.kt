@@ -26,9 +26,10 @@ import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.longOrNull
 
 class Calls(private val backend: Backend) {
-    /** A call placed through POST /community/call; [reason] and [duration] come from /end. */
+    /** A call placed through POST /community/call; [reason] and [duration] come from the first
+     *  /end, [ends] counts them. */
     class Call(val code: String, val caller: Long, val callee: Long, val video: Boolean) {
-        var ended = false; var reason: String? = null; var duration = 0L
+        var ended = false; var reason: String? = null; var duration = 0L; var ends = 0
     }
 
     private class Peer(val peer: String, val name: String, val key: String)
@@ -128,6 +129,7 @@ class Calls(private val backend: Backend) {
             r.method == "POST" && r.path.size == 2 && r.path[1] == "end" -> {
                 val c = calls[r.path[0]]?.takeIf { me == it.caller || me == it.callee } ?: fail(404, "No such call.")
                 // The first outcome stands; a later end from the other side changes nothing.
+                c.ends++
                 if (!c.ended) {
                     c.ended = true
                     c.reason = r.json.str("reason")

@@ -77,6 +77,7 @@ import com.example.leoncommunity.ui.CardGroup
 import com.example.leoncommunity.ui.ChatItem
 import com.example.leoncommunity.ui.ChatKey
 import com.example.leoncommunity.ui.CommunityDrawer
+import com.example.leoncommunity.ui.GuestCallPage
 import com.example.leoncommunity.ui.ItemContentTypeAt
 import com.example.leoncommunity.ui.ItemKeyAt
 import com.example.leoncommunity.ui.ListRow
@@ -331,7 +332,7 @@ private fun MainScreen(onLogout: () -> Unit, onUnready: () -> Unit) {
         showSettings.value -> ScreenSlot("Settings") { showSettings.value = false }
         showFeedback.value -> ScreenSlot("Feedback & bugs") { showFeedback.value = false }
         showResidue.value -> ScreenSlot("Server residue") { showResidue.value = false }
-        showGuestCall.value -> ScreenSlot("Call without the app") { showGuestCall.value = false }
+        showGuestCall.value -> GuestCallPage(onBack = { showGuestCall.value = false })
     }
 }
 

@@ -10,6 +10,7 @@ import android.view.Choreographer
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The app's screen as a user meets it, for tests: MainActivity launched through the manifest's
@@ -40,23 +42,25 @@ import org.robolectric.android.controller.ActivityController
  * Network calls run on their own threads, so [waitFor] / [waitUntil] idle the main looper until
  * the screen gets there.
  */
-class Screen private constructor(val controller: ActivityController<MainActivity>) {
-    val activity: MainActivity get() = controller.get()
+class Screen private constructor(val controller: ActivityController<out ComponentActivity>) {
+    val activity: ComponentActivity get() = controller.get()
 
     companion object {
         private var last: Screen? = null
+        private val opened = ArrayList<Screen>()
 
-        /** Ends the activity launched last and the app's live connection: left running, they
-         *  would go on polling as whoever signs in next. */
+        /** Ends the activity launched last (and those [open]ed beside it) and the app's live
+         *  connection: left running, they would go on polling as whoever signs in next. */
         fun close() {
             LiveSocket.stop()
-            val c = last?.controller ?: return
+            opened.toList().forEach { it.end() }
+            last?.end()
             last = null
-            val state = c.get().lifecycle.currentState
-            if (state.isAtLeast(Lifecycle.State.RESUMED)) c.pause()
-            if (state.isAtLeast(Lifecycle.State.STARTED)) c.stop()
-            if (state != Lifecycle.State.DESTROYED) c.destroy()
         }
+
+        /** An activity the app started (a call screen, say) from the intent it started it with. */
+        fun <A : ComponentActivity> open(cls: Class<A>, intent: Intent): Screen =
+            Screen(Robolectric.buildActivity(cls, intent).setup()).also { opened += it }
 
         /** Compose's main dispatcher counts its post and its frame callback as pending until they
          *  run; one that Robolectric dropped at an earlier test's end would keep it waiting for
@@ -84,6 +88,16 @@ class Screen private constructor(val controller: ActivityController<MainActivity
         }
     }
 
+    /** Ends this screen's activity, as far as its lifecycle got. */
+    fun end() {
+        opened -= this
+        val c = controller
+        val state = c.get().lifecycle.currentState
+        if (state.isAtLeast(Lifecycle.State.RESUMED)) c.pause()
+        if (state.isAtLeast(Lifecycle.State.STARTED)) c.stop()
+        if (state != Lifecycle.State.DESTROYED) c.destroy()
+    }
+
     /** Lets [ms] of main-thread time pass: frames, recomposition, posted work; then lays the
      *  content out (Robolectric's window never draws, and Compose lays out when it draws). */
     @OptIn(ExperimentalComposeUiApi::class)
@@ -92,7 +106,10 @@ class Screen private constructor(val controller: ActivityController<MainActivity
         root()?.measureAndLayoutForTest()
     }
 
-    private fun root(v: View = activity.window.decorView): ViewRootForTest? {
+    /** The window on top: a dialog on screen (a Compose Dialog has a window of its own), else the activity's. */
+    private fun top(): View = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: activity.window.decorView
+
+    private fun root(v: View = top()): ViewRootForTest? {
         if (v is ViewRootForTest) return v
         if (v is ViewGroup) for (i in 0 until v.childCount) root(v.getChildAt(i))?.let { return it }
         return null

@@ -307,7 +307,7 @@ class CallEngine(private val appCtx: Context, private val scope: CoroutineScope)
             return
         }
         if (m.type == "decline") {       // the other phone's Decline was tapped
-            if (remotePeer == null) setState { it.copy(declined = true) }
+            if (remotePeer == null) setState { it.copy(declined = true, status = CallStatus.ENDED, connecting = false) }
             return
         }
         val from = m.from

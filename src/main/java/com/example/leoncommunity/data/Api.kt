@@ -506,9 +506,12 @@ object Api {
             CallInfo(json.getString("code"), parseIce(json.optJSONArray("ice") ?: JSONArray()))
         }
 
-    /** Ends a call server-side with an optional reason and duration. */
+    /** Ends a call: records it locally (and tells the peer), then server-side with an optional
+     *  reason and duration. */
     suspend fun endCall(ctx: Context, code: String, reason: String? = null, durSec: Long = 0) {
         withContext(Dispatchers.IO) {
+            // A failure to record locally never skips notifying the server below.
+            try { Chat.callEnded(ctx, code, reason, durSec) } catch (_: Exception) {}
             // A missing reason is sent as an explicit JSON null for the same reason; a plain put
             // of null would drop the key.
             val body = JSONObject()

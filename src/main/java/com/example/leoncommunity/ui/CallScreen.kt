@@ -293,6 +293,7 @@ fun CallScreen(
                 if (last != null && !last.mine) {
                     ChatToast(last, Modifier.align(Alignment.BottomCenter).padding(start = 16.dp, end = 16.dp, bottom = 124.dp)) {
                         chatOpen = true
+                        engine.setChatOpen(true)
                     }
                 }
             }
@@ -351,26 +352,29 @@ fun CallScreen(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                 CallControlButton(if (ui.muted) Icons.Default.MicOff else Icons.Default.Mic, colors.bg(false), colors.tint(false),
-                    { try { engine.setMuted(!ui.muted) } catch (_: Exception) {} })
+                    { try { engine.setMuted(!ui.muted) } catch (_: Exception) {} }, desc = if (ui.muted) "Unmute" else "Mute")
                 if (video) {
                     CallControlButton(if (!ui.cameraOn) Icons.Default.VideocamOff else Icons.Default.Videocam, colors.bg(false), colors.tint(false),
-                        { try { engine.setCameraEnabled(!ui.cameraOn) } catch (_: Exception) {} })
+                        { try { engine.setCameraEnabled(!ui.cameraOn) } catch (_: Exception) {} },
+                        desc = if (ui.cameraOn) "Turn camera off" else "Turn camera on")
                 }
                 CallControlButton(if (ui.speakerOn) Icons.AutoMirrored.Filled.VolumeUp else Icons.AutoMirrored.Filled.VolumeDown, colors.bg(false), colors.tint(false),
-                    { try { engine.setSpeakerOn(!ui.speakerOn) } catch (_: Exception) {} })
+                    { try { engine.setSpeakerOn(!ui.speakerOn) } catch (_: Exception) {} },
+                    desc = if (ui.speakerOn) "Speaker off" else "Speaker on")
                 CallControlButton(
                     if (ui.sharingScreen) Icons.Default.StopScreenShare else Icons.Default.ScreenShare,
                     if (ui.sharingScreen) Emerald else colors.bg(false),
                     if (ui.sharingScreen) Color.Black else colors.tint(false),
                     { if (ui.sharingScreen) { try { engine.stopScreenShare() } catch (_: Exception) {} }
-                      else shareLauncher.launch(projMgr.createScreenCaptureIntent()) }
+                      else shareLauncher.launch(projMgr.createScreenCaptureIntent()) },
+                    desc = if (ui.sharingScreen) "Stop sharing" else "Share screen",
                 )
                 // Chat is available only in guest calls.
                 if (ui.guest) {
                     CallControlButton(Icons.AutoMirrored.Filled.Chat, colors.bg(false), colors.tint(false),
-                        { chatOpen = !chatOpen })
+                        { chatOpen = !chatOpen; engine.setChatOpen(chatOpen) }, desc = "Chat")
                 }
-                CallControlButton(Icons.Default.CallEnd, Danger, Color.White, onEnd, size = 60.dp)
+                CallControlButton(Icons.Default.CallEnd, Danger, Color.White, onEnd, size = 60.dp, desc = "End call")
                 }
             }
         }
@@ -433,13 +437,14 @@ private fun RingbackTone(on: Boolean) {
 }
 
 /**
- * This is a circular button filled with the background colour. Size defaults to 50 dp.
+ * This is a circular button filled with the background colour. Size defaults to 50 dp; [desc] is
+ * what the button does, read out for it.
  */
 @Composable
-internal fun CallControlButton(imageVector: ImageVector, containerColor: Color, contentColor: Color, onClick: () -> Unit, size: Dp = 50.dp) {
+internal fun CallControlButton(imageVector: ImageVector, containerColor: Color, contentColor: Color, onClick: () -> Unit, size: Dp = 50.dp, desc: String? = null) {
     IconButton(onClick = onClick, modifier = Modifier.size(size).clip(CircleShape).background(containerColor)) {
         // The icon is 42% of the button size: 21 dp on the default 50 dp button and 25.2 dp on the
         // 60 dp end-call button.
-        Icon(imageVector, null, modifier = Modifier.size(size * 0.42f), tint = contentColor)
+        Icon(imageVector, desc, modifier = Modifier.size(size * 0.42f), tint = contentColor)
     }
 }

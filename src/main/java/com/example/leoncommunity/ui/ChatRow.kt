@@ -84,7 +84,11 @@ fun ChatRow(c: Contact, selected: Boolean, modifier: Modifier = Modifier) {
                 }
                 // A sealed message is not shown in the list before it has been opened.
                 if (c.lastSealed) Icon(Icons.Filled.Lock, null, Modifier.padding(end = 4.dp).size(13.dp), tint = emerald)
-                val body = if (c.lastSealed) "Encrypted message" else c.lastBody.orEmpty()
+                // A call row keeps its outcome ("reason|seconds") as its body: shown as the call's title.
+                val body = if (c.lastSealed) "Encrypted message"
+                    else if (c.lastKind?.startsWith("call_") == true)
+                        CallTitles.preview(c.lastKind == "call_video", c.lastMine == true, c.lastEnded == true, c.lastBody)
+                    else c.lastBody.orEmpty()
                 Text(c.reaction?.let { "$it · $body" } ?: body, Modifier.weight(1f),
                     color = textMuted, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 if (c.pinned) Icon(Icons.Filled.PushPin, "Pinned", Modifier.padding(start = 4.dp).size(15.dp), tint = textMuted)

@@ -39,6 +39,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -68,6 +69,7 @@ import com.example.leoncommunity.ui.theme.bg
 import com.example.leoncommunity.ui.theme.danger
 import com.example.leoncommunity.ui.theme.surface
 import com.example.leoncommunity.ui.theme.textPrimary
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -80,46 +82,49 @@ internal val GAmber = Color(0xFFFBBF24)
 
 // ─── Start a guest call ──────────────────────────────────────────────────────
 
+/** Mint a one-off guest room and drop into [CallActivity]; [busy] is true while a room is being
+ *  minted, [error] holds the last failure (empty when none). */
+internal fun guestCallPageStart(
+    scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String>, ctx: Context,
+    onBack: () -> Unit, video: Boolean,
+) {
+    // Taps that land while a room is being minted are dropped, so one press can't mint two
+    // rooms. The tiles are also disabled, but a second tap can still arrive before
+    // recomposition.
+    if (busy.value) return
+    busy.value = true; error.value = ""
+    scope.launch {
+        try {
+            val link = Api.guestCall(ctx, video)
+            // The room has no saved contact behind it, so `CallActivity` is handed a
+            // placeholder contact with id 0.
+            val stub = Contact(0L, "Guest call", "", null, "⇄", "#0F766E", null, null, null, null, null, null, 0)
+            // The room code, ICE config, host key and URL all come from the same `guestCall`
+            // response and must be passed together.
+            CallActivity.start(ctx, stub, video, link.code, link.ice, link.hostKey, link.url)
+            // This is reached only if minting and `CallActivity.start` both returned without
+            // throwing. On failure the page stays open and shows the error instead.
+            onBack() // close the page once the call is started
+        } catch (e: Exception) {
+            // The fallback text is used when the exception carries no message of its own.
+            error.value = e.userMessage("Couldn't make a link")
+        }
+        // This runs after both success and failure, so the tiles come back on even if the page
+        // stays open with an error.
+        busy.value = false
+    }
+}
+
 /** Full-screen dialog for calling someone without the app: mints a one-off guest
  *  room, then drops the host into [CallActivity]. */
 @Composable
 fun GuestCallPage(onBack: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    // Null means idle and true means a room is being minted. Nothing ever sets false, so every
-    // check is against `true`.
-    var busy by remember { mutableStateOf<Boolean?>(null) }
-    // A message stays visible until the next `start` clears it.
-    var error by remember { mutableStateOf<String?>(null) }
-
-    /** Mint a one-off guest room and drop into [CallActivity]. */
-    fun start(video: Boolean) {
-        // Taps that land while a room is being minted are dropped, so one press can't mint two
-        // rooms. The tiles are also disabled, but a second tap can still arrive before
-        // recomposition.
-        if (busy == true) return
-        busy = true; error = null
-        scope.launch {
-            try {
-                val link = Api.guestCall(ctx, video)
-                // The room has no saved contact behind it, so `CallActivity` is handed a
-                // placeholder contact with id 0.
-                val stub = Contact(0L, "Guest call", "", null, "⇄", "#0F766E", null, null, null, null, null, null, 0)
-                // The room code, ICE config, host key and URL all come from the same `guestCall`
-                // response and must be passed together.
-                CallActivity.start(ctx, stub, video, link.code, link.ice, link.hostKey, link.url)
-                // This is reached only if minting and `CallActivity.start` both returned without
-                // throwing. On failure the page stays open and shows the error instead.
-                onBack() // close the page once the call is started
-            } catch (e: Exception) {
-                // The fallback text is used when the exception carries no message of its own.
-                error = e.userMessage("Couldn't make a link")
-            }
-            // This runs after both success and failure, so the tiles come back on even if the page
-            // stays open with an error.
-            busy = null
-        }
-    }
+    // True while a room is being minted.
+    val busy = remember { mutableStateOf(false) }
+    // A message stays visible until the next start clears it.
+    val error = remember { mutableStateOf("") }
 
     // Turning off the platform width lets the dialog fill the screen edge to edge instead of using
     // the narrow default.
@@ -147,12 +152,12 @@ fun GuestCallPage(onBack: () -> Unit) {
             Row(Modifier.padding(horizontal = 12.dp).fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 // Both tiles are disabled only while minting is in flight, so either kind of link
                 // can be retried after an error.
-                StartTile(Icons.Filled.Call, "Voice link", Modifier.weight(1f), busy != true) { start(false) }
-                StartTile(Icons.Filled.Videocam, "Video link", Modifier.weight(1f), busy != true) { start(true) }
+                StartTile(Icons.Filled.Call, "Voice link", Modifier.weight(1f), !busy.value, GuestCallPageLambda1(scope, busy, error, ctx, onBack))
+                StartTile(Icons.Filled.Videocam, "Video link", Modifier.weight(1f), !busy.value, GuestCallPageLambda2(scope, busy, error, ctx, onBack))
             }
             // The spinner row shows only while minting, and it sits between the tiles and any
             // error line.
-            if (busy == true) {
+            if (busy.value) {
                 Row(Modifier.padding(horizontal = 24.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                     CircularProgressIndicator(Modifier.size(16.dp), color = GMint, strokeWidth = 2.dp)
                     Spacer(Modifier.width(10.dp))
@@ -160,7 +165,7 @@ fun GuestCallPage(onBack: () -> Unit) {
                         fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace)
                 }
             }
-            error?.let { Text(it, Modifier.padding(horizontal = 24.dp, vertical = 10.dp), color = danger, fontSize = 12.sp) }
+            error.value.takeIf { it.isNotEmpty() }?.let { Text(it, Modifier.padding(horizontal = 24.dp, vertical = 10.dp), color = danger, fontSize = 12.sp) }
 
             SectionTitle("How it stays private")
             CardGroup {
