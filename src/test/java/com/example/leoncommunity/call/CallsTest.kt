@@ -14,8 +14,10 @@ import com.example.leoncommunity.Screen
 import com.example.leoncommunity.TestBackend
 import com.example.leoncommunity.data.Api
 import com.example.leoncommunity.data.Contact
+import com.example.leoncommunity.e2e.LocalDb
 import com.example.leoncommunity.live.DeclineReceiver
 import com.example.leoncommunity.live.IncomingCall
+import com.example.leoncommunity.live.LiveSocket
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -65,8 +67,20 @@ class CallsTest {
         while (!cond()) { check(System.currentTimeMillis() < end) { "timed out waiting for $what" }; Thread.sleep(20) }
     }
 
-    /** [who]'s phone does [block]; then the app's own install is back. */
-    private fun <T> Account.phone(block: suspend Context.() -> T): T = run(block).also { Accounts.switchTo(null) }
+    /** The app's main screen (the install on screen). */
+    private var main: Screen? = null
+
+    /** This account's phone does [block] while the app on screen waits in the background (its
+     *  poll and live connection would run as whichever install is current); then the app's own
+     *  install is back on screen. */
+    private fun <T> Account.phone(block: suspend Context.() -> T): T {
+        main?.controller?.pause()?.stop()
+        LiveSocket.stop()
+        Thread.sleep(200)
+        return run(block).also { Accounts.switchTo(null); main?.controller?.restart()?.resume() }
+    }
+
+    private fun launch(email: String) = Screen.launch().signIn(email).also { main = it }
 
     /** [who]'s chat with [peer] in its chats list, once [cond] holds for it. */
     private fun Account.chatWith(peer: Long, cond: (Contact) -> Boolean): Contact = phone {
@@ -100,7 +114,7 @@ class CallsTest {
         Accounts.switchTo(null)
         val (id, email) = TestBackend.newUser("Alice")
         alice = id
-        val s = Screen.launch().signIn(email)
+        val s = launch(email)
         bob.phone { Api.send(this, alice, "hi") }
         s.waitFor("Bob")
         return s
@@ -113,8 +127,12 @@ class CallsTest {
         return started(CallActivity::class.java)
     }
 
-    /** Bob's phone gets the call row that rings it: its room. */
-    private fun bobRings(): Contact = bob.chatWith(alice) { it.lastKind?.startsWith("call_") == true && it.lastEnded != true }
+    /** Bob's phone gets the call row that rings it, once Alice's app has sent it (its poll sends
+     *  again what did not leave at once): its room. */
+    private fun bobRings(): Contact {
+        main!!.waitUntil("Alice's call row sent") { LocalDb.get(app).long("SELECT COUNT(*) FROM outbox") == 0L }
+        return bob.chatWith(alice) { it.lastKind?.startsWith("call_") == true && it.lastEnded != true }
+    }
 
     private fun connected(e: CallEngine) = e.state.status == CallStatus.CONNECTED
 
@@ -144,7 +162,7 @@ class CallsTest {
         val a = Accounts.create("Alice").signIn()
         Accounts.switchTo(null)
         val (id, email) = TestBackend.newUser("Bob")
-        val s = Screen.launch().signIn(email)
+        val s = launch(email)
         val info = a.phone { Api.startCall(this, id, false) }
         return s to a.joins(info.code, false)
     }
@@ -197,7 +215,7 @@ class CallsTest {
      *  browser opening the link: it knocks until Alice lets it in. */
     private fun guestLetIn(chat: Boolean): Pair<Screen, CallEngine> {
         val (_, email) = TestBackend.newUser("Alice")
-        val s = Screen.launch().signIn(email)
+        val s = launch(email)
         s.click("Menu")
         s.click("Call without the app")
         s.click("Voice link")
