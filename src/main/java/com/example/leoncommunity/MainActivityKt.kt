@@ -78,6 +78,7 @@ import com.example.leoncommunity.ui.ChatItem
 import com.example.leoncommunity.ui.ChatKey
 import com.example.leoncommunity.ui.CommunityDrawer
 import com.example.leoncommunity.ui.FeedbackScreen
+import com.example.leoncommunity.ui.GuestCallPage
 import com.example.leoncommunity.ui.ItemContentTypeAt
 import com.example.leoncommunity.ui.ItemKeyAt
 import com.example.leoncommunity.ui.ListRow
@@ -339,7 +340,7 @@ private fun MainScreen(onLogout: () -> Unit, onUnready: () -> Unit) {
         showSettings.value -> ScreenSlot("Settings") { showSettings.value = false }
         showFeedback.value -> FeedbackScreen(onBack = { showFeedback.value = false })
         showResidue.value -> ServerResiduePage(onBack = { showResidue.value = false })
-        showGuestCall.value -> ScreenSlot("Call without the app") { showGuestCall.value = false }
+        showGuestCall.value -> GuestCallPage(onBack = { showGuestCall.value = false })
     }
 }
 
