@@ -85,6 +85,7 @@ import com.example.leoncommunity.ui.SecureSetup
 import com.example.leoncommunity.ui.TileIcon
 import com.example.leoncommunity.ui.TopBarCard
 import com.example.leoncommunity.ui.UpdateDialog
+import com.example.leoncommunity.ui.VoiceLabPage
 import com.example.leoncommunity.ui.muteChats
 import com.example.leoncommunity.ui.pinChats
 import com.example.leoncommunity.ui.presenceText
@@ -237,6 +238,7 @@ private fun MainScreen(onLogout: () -> Unit, onUnready: () -> Unit) {
     val showFeedback = remember { mutableStateOf(false) }
     val showResidue = remember { mutableStateOf(false) }
     val showGuestCall = remember { mutableStateOf(false) }
+    val showVoiceLab = remember { mutableStateOf(false) }
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val updates = rememberUpdateController()
     val askNotifications = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission(), notifLauncher)
@@ -296,6 +298,7 @@ private fun MainScreen(onLogout: () -> Unit, onUnready: () -> Unit) {
                 onFeedback = OpenFeedback(scope, drawerState, showFeedback),
                 onResidue = OpenResidue(scope, drawerState, showResidue),
                 onGuestCall = { scope.launch(block = CloseDrawerBlock(drawerState)); showGuestCall.value = true },
+                onVoiceLab = { scope.launch(block = CloseDrawerBlock(drawerState)); showVoiceLab.value = true },
                 onLogout = { scope.launch { CloseDrawerBlock(drawerState)(this); onLogout() } },
             )
         },
@@ -332,6 +335,7 @@ private fun MainScreen(onLogout: () -> Unit, onUnready: () -> Unit) {
         showFeedback.value -> ScreenSlot("Feedback & bugs") { showFeedback.value = false }
         showResidue.value -> ScreenSlot("Server residue") { showResidue.value = false }
         showGuestCall.value -> ScreenSlot("Call without the app") { showGuestCall.value = false }
+        showVoiceLab.value -> VoiceLabPage(onBack = { showVoiceLab.value = false })
     }
 }
 

@@ -23,7 +23,7 @@ internal suspend fun disguiseRecording(
         VoiceFx.lastDurationMs = fs.size * 1000L / pcm.rate
         Log.i("LeonVoice", "disguised: $voice — ${VoiceFx.lastPlan} — ${VoiceFx.lastEngine}")
         onStage("Saving the new voice…")
-        VoiceFx.save(fs, pcm.rate, file)
+        saveEncoded(fs, pcm.rate, file)
     } catch (e: Exception) {
         // The user's voice note is never lost because we couldn't process it.
         Log.w("LeonVoice", "voice disguise failed: $e")

@@ -312,7 +312,7 @@ object VoiceFx {
 
     /** Disguise [x]: Advanced AI (Seed-VC) first, then AI (RVC), then the DSP [shape] as fallback.
      *  [onStage] receives progress text. */
-    fun disguise(x: FloatArray, rate: Int, v: Voice, onStage: (String) -> Unit = {}): FloatArray {
+    fun disguise(x: FloatArray, rate: Int, v: Voice, onStage: (String) -> Unit = DisguiseNoopStage): FloatArray {
         // Under 100 ms of audio is returned unchanged.
         if (x.size < rate / 10) return x                       // too short to analyse → verbatim
         val ctx = appCtx
@@ -350,7 +350,7 @@ object VoiceFx {
     }
 
     /** Decode a recorded voice note, disguise it and encode the result next to it. Runs off-main. */
-    suspend fun applyTo(file: File, v: Voice, onStage: (String) -> Unit = {}): File = withContext(Dispatchers.Default) {
+    suspend fun applyTo(file: File, v: Voice, onStage: (String) -> Unit = ApplyToNoopStage): File = withContext(Dispatchers.Default) {
         if (file.extension == "ogg") return@withContext file   // already an encoded note
         val pcm = decode(file)
         val shaped = disguise(pcm.samples, pcm.rate, v, onStage)
@@ -366,7 +366,7 @@ object VoiceFx {
     /** The user finished dictating. If [askReview] was called within the last 5 s the take is held in
      *  [review]; otherwise it is disguised (when enabled) and handed to [send], with the new duration
      *  when the age band changed the tempo. */
-    suspend fun deliver(ctx: Context, file: File, onStage: (String) -> Unit = {}, send: (File, Long?) -> Unit) {
+    suspend fun deliver(ctx: Context, file: File, onStage: (String) -> Unit = DeliverNoopStage, send: (File, Long?) -> Unit) {
         load(ctx)
         // One review request covers one delivery: the 5 s window is read and then cleared.
         val askable = SystemClock.elapsedRealtime() - reviewAskedAt < 5_000
@@ -375,7 +375,7 @@ object VoiceFx {
         val v = voice
         if (!enabled || v == null) { send(file, null); return }
         onStage("Changing the voice…")
-        val disguised = applyTo(file, v, onStage)
+        val disguised = disguiseRecording(onStage, file, v)
         RvcVoice.unload(); SeedVoice.unload()
         // A new duration is passed only when a new file was made and the age band changed the
         // tempo; otherwise null.
@@ -436,10 +436,7 @@ object VoiceFx {
             // Dividing each pitch ratio by [formant] below takes the pitch part back out, and
             // psola restores [outLen], so only the formants stay moved.
             if (kotlin.math.abs(formant - 1f) >= 1e-3f) src = stretchRead(x, formant)
-            psola(src, rate, outLen, { _, srcPos ->
-                val frame = (srcPos * a.tempo / holdFrames).toInt().coerceIn(0, ratios.lastIndex)
-                ratios[frame] / formant.toDouble()
-            })
+            psola(src, rate, outLen, ShapeOutput(a, holdFrames, ratios, formant))
         }
         // Order matters: effects come first, then tilt, and loudness matching last, so the final
         // level and the 0.97 peak cap apply to the finished signal.
@@ -673,7 +670,7 @@ object VoiceFx {
         rate: Int,
         outLen: Int,
         ratio: (period: Int, srcPos: Double) -> Double,
-        gain: () -> Float = { 1f },
+        gain: () -> Float = PsolaUnitFactor,
     ): FloatArray {
         val marks = marks(y, rate)
         val out = FloatArray(outLen); val wsum = FloatArray(outLen)

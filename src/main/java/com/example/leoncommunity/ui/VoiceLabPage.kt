@@ -56,6 +56,7 @@ import androidx.core.content.ContextCompat
 import com.example.leoncommunity.media.AiModel
 import com.example.leoncommunity.media.AiVoice
 import com.example.leoncommunity.media.RvcVoice
+import com.example.leoncommunity.media.RvcVoice.Kind
 import com.example.leoncommunity.media.VoiceLab
 import com.example.leoncommunity.ui.theme.borderDim
 import com.example.leoncommunity.ui.theme.bg
@@ -87,7 +88,8 @@ fun VoiceLabPage(onBack: () -> Unit) {
     var recording by remember { mutableStateOf(false) }
     var seconds by remember { mutableStateOf(0f) }
     var input by remember { mutableStateOf<FloatArray?>(null) }
-    var playing by remember { mutableStateOf<String?>(null) }
+    val playingState = remember { mutableStateOf<String?>(null) }
+    var playing by playingState
 
     // The order of this list matters: runAll picks each model by its index, so 0 is the current
     // model, 1 LLVC, 2 RVC, and 3 and 4 are both Seed-VC.
@@ -199,7 +201,7 @@ fun VoiceLabPage(onBack: () -> Unit) {
                     // "Original" plays the recording itself.
                     LabButton(
                         if (playing == "orig") Icons.Rounded.Stop else Icons.Rounded.PlayArrow,
-                        "Original", onClick = { playOriginal(recorded, { playing = it }) },
+                        "Original", onClick = playOriginalToggle(recorded, playingState),
                     )
                     // "Convert with all" re-runs the recorded sentence through every voice model.
                     LabButton(
@@ -211,11 +213,11 @@ fun VoiceLabPage(onBack: () -> Unit) {
             }
         }
 
-        if (VoiceLab.hasRvcBase(ctx)) RvcVoices(input) { tag, au -> play(au, { playing = it }) { playing = tag } }
+        if (VoiceLab.hasRvcBase(ctx)) RvcVoices(input, playKeyToggle(playingState))
 
         SectionTitle("Models")
         CardGroup {
-            ResultCards(cases, { playing }) { tag, au -> playing = tag; play(au, { playing = it }) { playing = tag } }
+            ResultCards(cases, playingState)
         }
 
         // Caption: everything runs locally, and LLVC/RVC map every voice onto one target speaker.
@@ -263,7 +265,8 @@ private fun RvcVoices(input: FloatArray?, onPlay: (String, FloatArray) -> Unit) 
     val scope = rememberCoroutineScope()
     var kind by remember { mutableStateOf(Kind.WOMAN) }
     var busy by remember { mutableStateOf(false) }
-    var progress by remember { mutableStateOf(0f) }
+    val progressState = remember { mutableStateOf(0f) }
+    var progress by progressState
     var out by remember { mutableStateOf<FloatArray?>(null) }
     // Keyed on input, so a new recording drops the cached prep and the next voice prepares it
     // again.
@@ -283,7 +286,7 @@ private fun RvcVoices(input: FloatArray?, onPlay: (String, FloatArray) -> Unit) 
                 val t0 = SystemClock.elapsedRealtime()
                 // Prepares the recording once per input on a background thread, then reuses it for
                 // every later voice.
-                val p = prep ?: withContext(Dispatchers.Default) { prepareVoice(ctx, p0) }.also { prep = it }
+                val p = prep ?: withContext(Dispatchers.Default, rvcPrepareTask(ctx, p0)).also { prep = it }
                 // Marks the prep step as 15% before rendering reports its own progress.
                 progress = 0.15f
                 val rnd = Random()
@@ -291,7 +294,7 @@ private fun RvcVoices(input: FloatArray?, onPlay: (String, FloatArray) -> Unit) 
                 // Uniform over the kind's band; for example a 100..200 Hz band and a draw of 0.25
                 // give 125 Hz.
                 val f0 = kind.hz.let { it.start + rnd.nextFloat() * (it.endInclusive - it.start) }
-                val wav = withContext(Dispatchers.Default) { renderVoice(ctx, p, mix, f0) { progress = it } }
+                val wav = withContext(Dispatchers.Default, rvcSynthTask(ctx, p, mix, f0, progressState))
                 out = wav
                 // Shows the kind, the f0 truncated to whole Hz, the chosen speakers and the
                 // elapsed seconds, including any prep time.

@@ -5,7 +5,7 @@ import com.example.leoncommunity.media.VoiceLab
 
 /** Per-row cleanup: row 0 converts through [AiVoice], so that is unloaded too, then the shared
  * VoiceLab models are released. (`gc` hint so freed memory is reclaimed before the next model loads.) */
-suspend fun voiceLabRunAllCleanup(i: Int) {
+suspend fun afterConvert(i: Int) {
     // Only row 0 converts through AiVoice; VoiceLab is released for every row.
     if (i == 0) AiVoice.unload()
     VoiceLab.unload()

@@ -5,7 +5,7 @@ import com.example.leoncommunity.media.AiVoice
 import com.example.leoncommunity.media.VoiceLab
 
 /** Run one "All" row's model inference and return the output together with its sample rate. */
-suspend fun voiceLabRunAllConvert(i: Int, ctx: Context, x: FloatArray, report: (Float) -> Unit): Pair<FloatArray, Int> =
+suspend fun convertVoice(i: Int, ctx: Context, x: FloatArray, report: (Float) -> Unit): Pair<FloatArray, Int> =
     when (i) {
         // The paired number is the output's sample rate, which differs per row, so playback must
         // use it rather than the input rate.
