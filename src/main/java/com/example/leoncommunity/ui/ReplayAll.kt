@@ -18,6 +18,6 @@ internal fun replayAll(
     return {
             // Stop and clear the playing key first so no old result stays marked as playing.
             LabPlayer.stop(); playing = null
-            runAll(scope, input, results, ctx)
+            runAll(scope, { input.value }, results, ctx)
         }
 }

@@ -1,8 +1,6 @@
 package com.example.leoncommunity.ui
 
-import android.Manifest
 import android.content.Context
-import android.content.pm.PackageManager
 import android.os.SystemClock
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -52,7 +50,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import androidx.core.content.ContextCompat
 import com.example.leoncommunity.media.AiModel
 import com.example.leoncommunity.media.AiVoice
 import com.example.leoncommunity.media.RvcVoice
@@ -85,9 +82,11 @@ fun VoiceLabPage(onBack: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    var recording by remember { mutableStateOf(false) }
+    val recordingState = remember { mutableStateOf(false) }
+    var recording by recordingState
     var seconds by remember { mutableStateOf(0f) }
-    var input by remember { mutableStateOf<FloatArray?>(null) }
+    val inputState = remember { mutableStateOf<FloatArray?>(null) }
+    var input by inputState
     val playingState = remember { mutableStateOf<String?>(null) }
     var playing by playingState
 
@@ -108,9 +107,9 @@ fun VoiceLabPage(onBack: () -> Unit) {
     val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
         if (it) { recorder.start(); recording = true }
     }
-    // Stops the recorder when the page leaves composition, so the mic is not held after the dialog
-    // closes.
-    DisposableEffect(Unit) { onDispose { recorder.stop() } }
+    // Stops the recorder and the player and frees the models when the page leaves composition, so
+    // the mic is not held after the dialog closes.
+    DisposableEffect(Unit) { voiceLabDispose(recorder) }
     // Polls the recorder while recording; stops on its own at 15 s.
     LaunchedEffect(recording) {
         while (recording) {
@@ -159,21 +158,9 @@ fun VoiceLabPage(onBack: () -> Unit) {
                     .size(84.dp)
                     .clip(CircleShape)
                     .background(if (recording) Color(0xFFEF4444) else LMint)
-                    .clickable {
-                        // A tap while recording ends the take and keeps its samples; otherwise it
-                        // starts recording at once if the mic is allowed, or asks first.
-                        if (recording) {
-                            input = recorder.stop()
-                            recording = false
-                        } else if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) ==
-                            PackageManager.PERMISSION_GRANTED
-                        ) {
-                            recorder.start()
-                            recording = true
-                        } else {
-                            permLauncher.launch(Manifest.permission.RECORD_AUDIO)
-                        }
-                    },
+                    // A tap while recording ends the take and keeps its samples; otherwise it starts
+                    // recording at once if the mic is allowed, or asks first.
+                    .clickable(onClick = recordToggle(recorder, ctx, permLauncher, recordingState, inputState)),
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(
@@ -207,7 +194,7 @@ fun VoiceLabPage(onBack: () -> Unit) {
                     LabButton(
                         Icons.Rounded.Bolt, "Convert with all", primary = true,
                         enabled = cases.none { it.state == "running" },
-                        onClick = { playing = null; runAll(scope, { input }, cases, ctx) },
+                        onClick = replayAll(playingState, scope, inputState, cases, ctx),
                     )
                 }
             }
@@ -352,7 +339,7 @@ private fun RvcVoices(input: FloatArray?, onPlay: (String, FloatArray) -> Unit) 
  * Runs the models one after another in list order, each on a background thread. The input is read
  * once, when the run starts.
  */
-private fun runAll(
+internal fun runAll(
     scope: CoroutineScope,
     input: () -> FloatArray?,
     results: List<LabResult>,
@@ -373,7 +360,7 @@ private fun runAll(
             // run.
             if (!ready) { r.state = "missing"; return@forEachIndexed }
             r.state = "running"; r.progress = 0f
-            val onProgress: (Float) -> Unit = { p -> r.progress = p }
+            val onProgress: (Float) -> Unit = { p -> voiceLabReportProgress(r, p) }
             // Time is measured from here, and ms is set only when the conversion succeeds.
             r.started = SystemClock.elapsedRealtime()
             try {
