@@ -88,6 +88,7 @@ import com.example.leoncommunity.ui.ServerResiduePage
 import com.example.leoncommunity.ui.TileIcon
 import com.example.leoncommunity.ui.TopBarCard
 import com.example.leoncommunity.ui.UpdateDialog
+import com.example.leoncommunity.ui.VoiceLabPage
 import com.example.leoncommunity.ui.muteChats
 import com.example.leoncommunity.ui.pinChats
 import com.example.leoncommunity.ui.presenceText
@@ -241,6 +242,7 @@ private fun MainScreen(onLogout: () -> Unit, onUnready: () -> Unit) {
     val showResidue = remember { mutableStateOf(false) }
     val feedbackUnread = remember { mutableStateOf(0) }
     val showGuestCall = remember { mutableStateOf(false) }
+    val showVoiceLab = remember { mutableStateOf(false) }
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val updates = rememberUpdateController()
     val askNotifications = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission(), notifLauncher)
@@ -305,6 +307,7 @@ private fun MainScreen(onLogout: () -> Unit, onUnready: () -> Unit) {
                 onFeedback = OpenFeedback(scope, drawerState, showFeedback),
                 onResidue = OpenResidue(scope, drawerState, showResidue),
                 onGuestCall = { scope.launch(block = CloseDrawerBlock(drawerState)); showGuestCall.value = true },
+                onVoiceLab = { scope.launch(block = CloseDrawerBlock(drawerState)); showVoiceLab.value = true },
                 onLogout = { scope.launch { CloseDrawerBlock(drawerState)(this); onLogout() } },
             )
         },
@@ -341,6 +344,7 @@ private fun MainScreen(onLogout: () -> Unit, onUnready: () -> Unit) {
         showFeedback.value -> FeedbackScreen(onBack = { showFeedback.value = false })
         showResidue.value -> ServerResiduePage(onBack = { showResidue.value = false })
         showGuestCall.value -> GuestCallPage(onBack = { showGuestCall.value = false })
+        showVoiceLab.value -> VoiceLabPage(onBack = { showVoiceLab.value = false })
     }
 }
 

@@ -1,8 +1,6 @@
 package com.example.leoncommunity.ui
 
-import android.Manifest
 import android.content.Context
-import android.content.pm.PackageManager
 import android.os.SystemClock
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -52,10 +50,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import androidx.core.content.ContextCompat
 import com.example.leoncommunity.media.AiModel
 import com.example.leoncommunity.media.AiVoice
 import com.example.leoncommunity.media.RvcVoice
+import com.example.leoncommunity.media.RvcVoice.Kind
 import com.example.leoncommunity.media.VoiceLab
 import com.example.leoncommunity.ui.theme.borderDim
 import com.example.leoncommunity.ui.theme.bg
@@ -84,10 +82,13 @@ fun VoiceLabPage(onBack: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    var recording by remember { mutableStateOf(false) }
+    val recordingState = remember { mutableStateOf(false) }
+    var recording by recordingState
     var seconds by remember { mutableStateOf(0f) }
-    var input by remember { mutableStateOf<FloatArray?>(null) }
-    var playing by remember { mutableStateOf<String?>(null) }
+    val inputState = remember { mutableStateOf<FloatArray?>(null) }
+    var input by inputState
+    val playingState = remember { mutableStateOf<String?>(null) }
+    var playing by playingState
 
     // The order of this list matters: runAll picks each model by its index, so 0 is the current
     // model, 1 LLVC, 2 RVC, and 3 and 4 are both Seed-VC.
@@ -106,9 +107,9 @@ fun VoiceLabPage(onBack: () -> Unit) {
     val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
         if (it) { recorder.start(); recording = true }
     }
-    // Stops the recorder when the page leaves composition, so the mic is not held after the dialog
-    // closes.
-    DisposableEffect(Unit) { onDispose { recorder.stop() } }
+    // Stops the recorder and the player and frees the models when the page leaves composition, so
+    // the mic is not held after the dialog closes.
+    DisposableEffect(Unit) { voiceLabDispose(recorder) }
     // Polls the recorder while recording; stops on its own at 15 s.
     LaunchedEffect(recording) {
         while (recording) {
@@ -157,21 +158,9 @@ fun VoiceLabPage(onBack: () -> Unit) {
                     .size(84.dp)
                     .clip(CircleShape)
                     .background(if (recording) Color(0xFFEF4444) else LMint)
-                    .clickable {
-                        // A tap while recording ends the take and keeps its samples; otherwise it
-                        // starts recording at once if the mic is allowed, or asks first.
-                        if (recording) {
-                            input = recorder.stop()
-                            recording = false
-                        } else if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) ==
-                            PackageManager.PERMISSION_GRANTED
-                        ) {
-                            recorder.start()
-                            recording = true
-                        } else {
-                            permLauncher.launch(Manifest.permission.RECORD_AUDIO)
-                        }
-                    },
+                    // A tap while recording ends the take and keeps its samples; otherwise it starts
+                    // recording at once if the mic is allowed, or asks first.
+                    .clickable(onClick = recordToggle(recorder, ctx, permLauncher, recordingState, inputState)),
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(
@@ -199,23 +188,23 @@ fun VoiceLabPage(onBack: () -> Unit) {
                     // "Original" plays the recording itself.
                     LabButton(
                         if (playing == "orig") Icons.Rounded.Stop else Icons.Rounded.PlayArrow,
-                        "Original", onClick = { playOriginal(recorded, { playing = it }) },
+                        "Original", onClick = playOriginalToggle(recorded, playingState),
                     )
                     // "Convert with all" re-runs the recorded sentence through every voice model.
                     LabButton(
                         Icons.Rounded.Bolt, "Convert with all", primary = true,
                         enabled = cases.none { it.state == "running" },
-                        onClick = { playing = null; runAll(scope, { input }, cases, ctx) },
+                        onClick = replayAll(playingState, scope, inputState, cases, ctx),
                     )
                 }
             }
         }
 
-        if (VoiceLab.hasRvcBase(ctx)) RvcVoices(input) { tag, au -> play(au, { playing = it }) { playing = tag } }
+        if (VoiceLab.hasRvcBase(ctx)) RvcVoices(input, playKeyToggle(playingState))
 
         SectionTitle("Models")
         CardGroup {
-            ResultCards(cases, { playing }) { tag, au -> playing = tag; play(au, { playing = it }) { playing = tag } }
+            ResultCards(cases, playingState)
         }
 
         // Caption: everything runs locally, and LLVC/RVC map every voice onto one target speaker.
@@ -263,7 +252,8 @@ private fun RvcVoices(input: FloatArray?, onPlay: (String, FloatArray) -> Unit) 
     val scope = rememberCoroutineScope()
     var kind by remember { mutableStateOf(Kind.WOMAN) }
     var busy by remember { mutableStateOf(false) }
-    var progress by remember { mutableStateOf(0f) }
+    val progressState = remember { mutableStateOf(0f) }
+    var progress by progressState
     var out by remember { mutableStateOf<FloatArray?>(null) }
     // Keyed on input, so a new recording drops the cached prep and the next voice prepares it
     // again.
@@ -283,7 +273,7 @@ private fun RvcVoices(input: FloatArray?, onPlay: (String, FloatArray) -> Unit) 
                 val t0 = SystemClock.elapsedRealtime()
                 // Prepares the recording once per input on a background thread, then reuses it for
                 // every later voice.
-                val p = prep ?: withContext(Dispatchers.Default) { prepareVoice(ctx, p0) }.also { prep = it }
+                val p = prep ?: withContext(Dispatchers.Default, rvcPrepareTask(ctx, p0)).also { prep = it }
                 // Marks the prep step as 15% before rendering reports its own progress.
                 progress = 0.15f
                 val rnd = Random()
@@ -291,7 +281,7 @@ private fun RvcVoices(input: FloatArray?, onPlay: (String, FloatArray) -> Unit) 
                 // Uniform over the kind's band; for example a 100..200 Hz band and a draw of 0.25
                 // give 125 Hz.
                 val f0 = kind.hz.let { it.start + rnd.nextFloat() * (it.endInclusive - it.start) }
-                val wav = withContext(Dispatchers.Default) { renderVoice(ctx, p, mix, f0) { progress = it } }
+                val wav = withContext(Dispatchers.Default, rvcSynthTask(ctx, p, mix, f0, progressState))
                 out = wav
                 // Shows the kind, the f0 truncated to whole Hz, the chosen speakers and the
                 // elapsed seconds, including any prep time.
@@ -349,7 +339,7 @@ private fun RvcVoices(input: FloatArray?, onPlay: (String, FloatArray) -> Unit) 
  * Runs the models one after another in list order, each on a background thread. The input is read
  * once, when the run starts.
  */
-private fun runAll(
+internal fun runAll(
     scope: CoroutineScope,
     input: () -> FloatArray?,
     results: List<LabResult>,
@@ -370,7 +360,7 @@ private fun runAll(
             // run.
             if (!ready) { r.state = "missing"; return@forEachIndexed }
             r.state = "running"; r.progress = 0f
-            val onProgress: (Float) -> Unit = { p -> r.progress = p }
+            val onProgress: (Float) -> Unit = { p -> voiceLabReportProgress(r, p) }
             // Time is measured from here, and ms is set only when the conversion succeeds.
             r.started = SystemClock.elapsedRealtime()
             try {
