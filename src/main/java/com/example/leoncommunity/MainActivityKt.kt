@@ -30,7 +30,6 @@ import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Forum
-import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.PushPin
 import androidx.compose.material.icons.filled.Search
@@ -50,6 +49,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -68,7 +68,6 @@ import com.example.leoncommunity.e2e.E2e
 import com.example.leoncommunity.live.AppState
 import com.example.leoncommunity.live.LivePoller
 import com.example.leoncommunity.live.LiveSocket
-import com.example.leoncommunity.live.PeerStatusLine
 import com.example.leoncommunity.live.Push
 import com.example.leoncommunity.ui.Accent
 import com.example.leoncommunity.ui.AuthScreen
@@ -82,6 +81,8 @@ import com.example.leoncommunity.ui.ItemKeyAt
 import com.example.leoncommunity.ui.ListRow
 import com.example.leoncommunity.ui.SearchScreen
 import com.example.leoncommunity.ui.SecureSetup
+import com.example.leoncommunity.ui.SharePicker
+import com.example.leoncommunity.ui.ThreadScreen
 import com.example.leoncommunity.ui.TileIcon
 import com.example.leoncommunity.ui.TopBarCard
 import com.example.leoncommunity.ui.UpdateDialog
@@ -323,8 +324,8 @@ private fun MainScreen(onLogout: () -> Unit, onUnready: () -> Unit) {
     when {
         peer != null -> PeerProfile(peer, onBack = ClearPeerProfile(peerProfile),
             onMessage = OpenIfNotCurrent(peer, peerProfile, openContact, ctx, jumpTo), onCall = CallChoice(peer, scope, ctx))
-        chat != null -> OpenChat(chat, onBack = ClearOpenAndRefresh(openContact, jumpTo, refresh),
-            onProfile = { SetPeerProfile(peerProfile)(chat) }, onCall = CallChoice(chat, scope, ctx))
+        chat != null -> OpenChat(chat, jumpTo.value, onBack = ClearOpenAndRefresh(openContact, jumpTo, refresh),
+            onProfile = { SetPeerProfile(peerProfile)(chat) }, onCall = CallChoice(chat, scope, ctx), onOpenChat = openPicked)
         showSearch.value -> SearchScreen(onBack = { showSearch.value = false },
             onPick = SearchUserPicked(showSearch, contacts, ctx, peerProfile, openContact, jumpTo))
         showMyProfile.value -> ScreenSlot("My profile") { showMyProfile.value = false }
@@ -333,6 +334,8 @@ private fun MainScreen(onLogout: () -> Unit, onUnready: () -> Unit) {
         showResidue.value -> ScreenSlot("Server residue") { showResidue.value = false }
         showGuestCall.value -> ScreenSlot("Call without the app") { showGuestCall.value = false }
     }
+    // What another app shared: the chat it goes to opens once picked.
+    SharePicker(PendingOpenSetter)
 }
 
 /** The chats list: its top bar (or the bar of the chats selected by a long press, to pin or mute
@@ -395,27 +398,15 @@ private fun ChatsList(
     }
 }
 
-/**
- * The open chat. ThreadScreen (the messages and the composer) belongs here; until it is written
- * the slot shows the chat's header: who it is with and their presence, the profile and the calls.
- */
+/** The open chat (shown at [jumpTo] when given): ThreadScreen, with its header, messages and
+ *  composer; [onOpenChat] opens another chat from it. */
 @Composable
-private fun OpenChat(c: Contact, onBack: () -> Unit, onProfile: () -> Unit, onCall: (Boolean) -> Unit) {
-    BackHandler(onBack = onBack)
-    Column(Modifier.fillMaxSize().background(bg)) {
-        TopBarCard(
-            title = if (c.saved) "Saved Messages" else c.name,
-            onBack = onBack,
-            subtitle = if (c.saved) "Notes and files for yourself" else presenceText(c.online, c.lastSeen),
-        ) {
-            if (!c.saved) {
-                IconButton(onClick = { onCall(false) }) { Icon(Icons.Filled.Call, "Voice call", tint = textPrimary) }
-                IconButton(onClick = { onCall(true) }) { Icon(Icons.Filled.Videocam, "Video call", tint = textPrimary) }
-                IconButton(onClick = onProfile) { Icon(Icons.Filled.Info, "Profile", tint = textPrimary) }
-            }
-        }
-        if (!c.saved) PeerStatusLine(c.id, "", textMuted)
-    }
+private fun OpenChat(
+    c: Contact, jumpTo: Long?, onBack: () -> Unit, onProfile: () -> Unit, onCall: (Boolean) -> Unit,
+    onOpenChat: (Contact) -> Unit,
+) {
+    val ctx = LocalContext.current
+    key(c.id) { ThreadScreen(c, onBack, onProfile, onCall, onOpenChat, StartCall(ctx), jumpTo) }
 }
 
 /** A chat partner's profile: who they are, a message and the calls. */
