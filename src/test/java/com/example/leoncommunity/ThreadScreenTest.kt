@@ -1,0 +1,211 @@
+package com.example.leoncommunity
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.example.leoncommunity.data.Api
+import com.example.leoncommunity.data.Message
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The chat thread screen: Alice's app on screen, Bob's (and Carol's) phone beside it. */
+@RunWith(RobolectricTestRunner::class)
+class ThreadScreenTest {
+    private val bob by lazy { Accounts.create("Bob").signIn().also { Accounts.switchTo(null) } }
+    private var alice = 0L
+    private lateinit var s: Screen
+
+    @Before fun start() = Accounts.reset()
+    @After fun end() = Accounts.reset()
+
+    /** This phone does [block]; then the app's own install is back. */
+    private fun <T> Account.does(block: suspend Context.() -> T): T = run(block).also { Accounts.switchTo(null) }
+
+    /** This phone's chat with Alice, after a drain. */
+    private fun Account.chat(): List<Message> { sync(); return does { Api.thread(this, alice, network = false).messages } }
+
+    /** Alice signed in on screen; Bob (and [others]) greet her, Bob sends [texts] too; her chat
+     *  with Bob open. */
+    private fun openBob(vararg texts: String, others: List<Account> = emptyList()): Screen {
+        bob
+        val (id, email) = TestBackend.newUser("Alice")
+        alice = id
+        s = Screen.launch().signIn(email)
+        for (o in others + bob) o.does { Api.send(this, alice, "hi from ${o.name}") }
+        bob.does { for (t in texts) Api.send(this, alice, t) }
+        for (o in others) s.waitFor(o.name)
+        s.click("Bob")
+        // The last one shows twice: in the chat and, beneath it, in the chats list.
+        val last = texts.lastOrNull() ?: "hi from Bob"
+        s.waitUntil("\"$last\" in the chat") { s.count(last) == 2 }
+        return s
+    }
+
+    /** Alice writes [text] and sends it. */
+    private fun send(text: String) { s.type("Message", text); s.click("Send"); s.waitFor(text) }
+
+    /** How the pickers name this account (its name also shows in the chats list beneath). */
+    private val Account.handle get() = "@" + email.substringBefore('@')
+
+    /** Taps (or long-presses) [text] where it shows on top: the open chat and the pickers lie over
+     *  the chats list, whose rows may show the same text. */
+    private fun tapTop(text: String, long: Boolean = false) {
+        val key = if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick
+        var node: SemanticsNode? = null
+        s.waitUntil("\"$text\" on top") {
+            node = s.nodes().lastOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }; node != null
+        }
+        generateSequence(node) { it.parent }.first { it.config.getOrNull(key) != null }.config[key].action!!()
+        s.idle()
+    }
+
+    /** Opens the menu of message [text] and picks [action]. */
+    private fun menu(text: String, action: String) { tapTop(text); s.click(action) }
+
+    @Test
+    fun openingAChatShowsThePeersMessages() {
+        openBob("are you there?")
+        s.waitFor("hi from Bob")
+        assertNull(s.find("No messages here yet"))
+    }
+
+    @Test
+    fun aSentTextIsDelivered() {
+        openBob()
+        send("hello Bob")
+        assertEquals("hello Bob", bob.chat().last().body)
+        s.waitFor("Delivered")
+    }
+
+    @Test
+    fun anEmptyMessageIsNotSent() {
+        openBob()
+        s.type("Message", "   ")
+        s.click("Send")
+        assertTrue(runBlocking { Api.thread(s.activity, bob.id, network = false) }.messages.none { it.mine })
+        assertTrue(bob.chat().all { it.mine })
+    }
+
+    @Test
+    fun replyAnswersTheMessage() {
+        openBob("lunch today?")
+        menu("lunch today?", "Reply")
+        s.waitFor("Reply to Bob")
+        send("yes, at one")
+        val got = bob.chat().last()
+        assertEquals(listOf("yes, at one", "lunch today?", false), listOf(got.body, got.reply?.text, got.reply?.quote))
+    }
+
+    @Test
+    fun quoteSendsThePartPicked() {
+        openBob("see you at the station")
+        menu("see you at the station", "Quote")
+        s.waitFor("Select the part to quote")
+        s.click("Quote")
+        s.waitFor("Quote from Bob")
+        send("which one?")
+        val got = bob.chat().last()
+        assertEquals(listOf("which one?", "see you at the station", true), listOf(got.body, got.reply?.text, got.reply?.quote))
+    }
+
+    @Test
+    fun editChangesTheMessageForBoth() {
+        openBob()
+        send("helo")
+        menu("helo", "Edit")
+        s.type("helo", "hello")
+        s.click("Save")
+        s.waitFor("edited")
+        s.waitFor("hello")
+        assertEquals(listOf("hello", true), bob.chat().last().let { listOf(it.body, it.edited) })
+    }
+
+    @Test
+    fun deleteForEveryoneRemovesItOnBothSides() {
+        openBob()
+        send("oops")
+        assertEquals("oops", bob.chat().last().body)
+        menu("oops", "Delete")
+        s.waitFor("Delete message?")
+        s.click("Also delete for Bob")
+        s.click("Delete")
+        s.waitUntil("the message gone") { s.count("oops") == 0 }
+        assertTrue(bob.chat().none { it.body == "oops" })
+    }
+
+    @Test
+    fun forwardSendsTheMessageToAnotherChat() {
+        val carol = Accounts.create("Carol").signIn().also { Accounts.switchTo(null) }
+        openBob("the address is 12 Elm St", others = listOf(carol))
+        menu("the address is 12 Elm St", "Forward")
+        s.waitFor("Send to…")
+        s.click(carol.handle)
+        s.click("Send")
+        s.waitUntil("the forward left") { carol.chat().any { it.body == "the address is 12 Elm St" } }
+        assertEquals("Bob", carol.chat().last().forwardedFrom)
+    }
+
+    @Test
+    fun reactionShowsOnTheMessageForBoth() {
+        openBob("we won!")
+        tapTop("we won!")
+        s.click("🔥")
+        s.waitUntil("the menu closed and the reaction on the message") { s.find("Reply") == null && s.find("🔥") != null }
+        assertEquals("🔥", bob.chat().last().reactions.single().emoji)
+    }
+
+    @Test
+    fun pinShowsTheMessageInThePinnedBar() {
+        openBob("door code 4711")
+        menu("door code 4711", "Pin")
+        s.waitFor("Pinned message")
+        assertTrue(bob.chat().last().pinned)
+    }
+
+    @Test
+    fun selectTwoAndDeleteThem() {
+        openBob("one", "two", "three")
+        tapTop("one", long = true)
+        tapTop("two")
+        s.waitFor("2 selected")
+        s.click("Delete selected")
+        s.waitFor("Delete 2 messages?")
+        s.click("Delete")
+        s.waitUntil("both gone") { s.find("one") == null && s.find("two") == null }
+        s.waitFor("three")
+    }
+
+    @Test
+    fun searchInTheThreadJumpsToTheHit() {
+        openBob("the needle is here", *Array(20) { "filler ${it + 1}" })
+        assertNull("the old message is out of sight", s.find("the needle is here"))
+        s.click("Search in chat")
+        s.type("Search in chat", "needle")
+        s.waitFor("1 of 1")
+        s.waitFor("the needle is here")
+    }
+
+    @Test
+    fun textSharedFromAnotherAppGoesToThePickedChat() {
+        openBob("hi")
+        s.click("Back")
+        s.waitFor("New chat")
+        s.deliver(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this"))
+        s.waitFor("Send to…")
+        s.click(bob.handle)
+        s.click("Send")
+        s.waitFor("look at this")
+        s.waitFor("Voice call")
+        assertEquals("look at this", bob.chat().last().body)
+    }
+}
