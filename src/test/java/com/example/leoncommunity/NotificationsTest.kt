@@ -91,7 +91,8 @@ class NotificationsTest {
         s.click("Bob")
         s.waitFor("Voice call")
         bobSends(alice, "still there?")
-        s.waitUntil("the poll saw the second message") { unread(bob.id) == 2 }
+        // The open chat reads it at once; the chats list beneath shows it once the poll saw it.
+        s.waitUntil("the poll saw the second message") { s.count("still there?") == 2 }
         assertTrue(titled("Bob").isEmpty())
     }
 
