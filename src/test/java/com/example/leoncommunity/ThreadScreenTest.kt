@@ -8,7 +8,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.example.leoncommunity.data.Api
 import com.example.leoncommunity.data.Message
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -92,8 +91,11 @@ class ThreadScreenTest {
         openBob()
         s.type("Message", "   ")
         s.click("Send")
-        assertTrue(runBlocking { Api.thread(s.activity, bob.id, network = false) }.messages.none { it.mine })
-        assertTrue(bob.chat().all { it.mine })
+        // Nothing left: the blank draft is still there.
+        s.type("   ", "not empty")
+        s.click("Send")
+        s.waitFor("not empty")
+        assertEquals(listOf("not empty"), bob.chat().filter { !it.mine }.map { it.body })
     }
 
     @Test
