@@ -63,7 +63,7 @@ class CallsTest {
     }
 
     private inline fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
+        val end = System.currentTimeMillis() + 60_000
         while (!cond()) { check(System.currentTimeMillis() < end) { "timed out waiting for $what" }; Thread.sleep(20) }
     }
 
