@@ -3,14 +3,17 @@ package com.example.leoncommunity
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.fragment.app.FragmentActivity
 import com.example.leoncommunity.live.AppState
 import com.example.leoncommunity.live.LiveSocket
 import com.example.leoncommunity.live.Push
+import com.example.leoncommunity.ui.AppLock
+import com.example.leoncommunity.ui.LockScreen
+import com.example.leoncommunity.ui.SecureTabService
 import com.example.leoncommunity.ui.ShareInbox
 import com.example.leoncommunity.ui.theme.LeonCommunityTheme
 import com.example.leoncommunity.ui.theme.ThemeState
@@ -19,9 +22,10 @@ import com.example.leoncommunity.ui.theme.ThemeState
  * The launcher activity and host of the whole app (LeonApp). It takes what other apps share
  * (ShareInbox) and the chat a notification or the player opens (open_contact_id,
  * open_message_id), keeps the window secure (SecureWindows) and tells the pollers whether the app
- * is on screen (AppState).
+ * is on screen (AppState). With the app lock on, [LockScreen] covers it; the screenshot tab
+ * (SecureTabService) lies over it. A FragmentActivity: the lock's biometric prompt needs one.
  */
-class MainActivity : ComponentActivity() {
+class MainActivity : FragmentActivity() {
     companion object {
         /** A chat to open as soon as the chats list has it; set from intents (PendingOpenSetter). */
         var pendingOpenContactId by mutableStateOf<Long?>(null)
@@ -35,8 +39,10 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         ThemeState.load(this)
         SecureWindows.track(this)
+        AppLock.load(this)
         read(intent)
-        setContent { LeonCommunityTheme { LeonApp() } }
+        setContent { LeonCommunityTheme { LeonApp(); if (AppLock.locked) LockScreen() } }
+        SecureTabService.attach(this)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -57,11 +63,13 @@ class MainActivity : ComponentActivity() {
     override fun onStart() {
         super.onStart()
         AppState.visible = true
+        AppLock.onForeground()
         LiveSocket.start(this)
     }
 
     override fun onStop() {
         AppState.visible = false
+        AppLock.onBackground()
         // The always-on service keeps the connection in the background; otherwise push does.
         if (!Push.alwaysOn(this)) LiveSocket.stop()
         super.onStop()

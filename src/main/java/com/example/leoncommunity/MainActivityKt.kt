@@ -327,8 +327,9 @@ private fun MainScreen(onLogout: () -> Unit, onUnready: () -> Unit) {
             onProfile = { SetPeerProfile(peerProfile)(chat) }, onCall = CallChoice(chat, scope, ctx))
         showSearch.value -> SearchScreen(onBack = { showSearch.value = false },
             onPick = SearchUserPicked(showSearch, contacts, ctx, peerProfile, openContact, jumpTo))
-        showMyProfile.value -> ScreenSlot("My profile") { showMyProfile.value = false }
-        showSettings.value -> ScreenSlot("Settings") { showSettings.value = false }
+        showMyProfile.value -> com.example.leoncommunity.ui.ProfileScreen(onBack = { showMyProfile.value = false },
+            onSaved = { loadMe(scope, ctx, uiPrefs, myName, myAvatar) })
+        showSettings.value -> com.example.leoncommunity.ui.SettingsScreen(onBack = { showSettings.value = false })
         showFeedback.value -> ScreenSlot("Feedback & bugs") { showFeedback.value = false }
         showResidue.value -> ScreenSlot("Server residue") { showResidue.value = false }
         showGuestCall.value -> ScreenSlot("Call without the app") { showGuestCall.value = false }

@@ -1,5 +1,6 @@
 package com.example.leoncommunity
 
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -89,13 +90,22 @@ class Screen private constructor(val controller: ActivityController<MainActivity
     @OptIn(ExperimentalComposeUiApi::class)
     fun idle(ms: Long = 20) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        root()?.measureAndLayoutForTest()
+        roots().forEach { it.measureAndLayoutForTest() }
     }
 
-    private fun root(v: View = activity.window.decorView): ViewRootForTest? {
-        if (v is ViewRootForTest) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) root(v.getChildAt(i))?.let { return it }
-        return null
+    private fun roots(v: View): List<ViewRootForTest> = when (v) {
+        is ViewRootForTest -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The Compose roots of this activity's windows (its own, its dialogs'), the topmost first. */
+    @Suppress("UNCHECKED_CAST")
+    private fun roots(): List<ViewRootForTest> {
+        val wm = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val views = (wm.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(wm) as List<View>).toList()
+        fun ours(v: View) = generateSequence(v.context) { (it as? ContextWrapper)?.baseContext }.any { it === activity }
+        return views.filter { it === activity.window.decorView || ours(it) }.flatMap { roots(it) }.reversed()
     }
 
     private fun strings(n: SemanticsNode): List<String> =
@@ -104,10 +114,9 @@ class Screen private constructor(val controller: ActivityController<MainActivity
             listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)
 
     /** The nodes on screen (inside the window: a closed drawer's are not). */
-    fun nodes(): List<SemanticsNode> {
-        val r = root() ?: return emptyList()
+    fun nodes(): List<SemanticsNode> = roots().flatMap { r ->
         val v = r.view
-        return r.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true).filter {
+        r.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true).filter {
             val b = it.boundsInWindow
             b.right > 0 && b.bottom > 0 && b.left < v.width && b.top < v.height && b.width > 0 && b.height > 0
         }

@@ -695,6 +695,8 @@ object E2e {
     /** From a new device: asks [device] (the primary) to approve this one, showing our link code. */
     suspend fun sendLink(ctx: Context, device: MyDevice) {
         val me = myUser(ctx)
+        // A new device pinned no account key for itself: pin the server's, or no session starts.
+        lock.withLock { peerDevices(ctx, me, fresh = true) }
         send(ctx, me, JSONObject().put("k", "link").put("to", me).put("code", myLinkCode(ctx)),
             ownOnly = true, only = listOf(device.id), wake = "link")
     }
