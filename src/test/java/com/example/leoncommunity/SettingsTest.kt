@@ -31,13 +31,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowToast
 
 /** Profile, settings, linked devices, the app lock and secure screenshots, from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// A tall screen: every settings row is in view.
+@Config(qualifiers = "w400dp-h2400dp")
 class SettingsTest {
     @Before fun start() = Accounts.reset()
     @After fun end() = Accounts.reset()
@@ -129,5 +134,30 @@ class SettingsTest {
         assertFalse(secure())
         SecureWindows.hold("test", false); s.idle()
         assertTrue(secure())
+    }
+
+    @Test
+    fun appLockWithADelayLocksAfterTheDelayAndUnlocks() {
+        val (s, _) = signedIn("Gus")
+        Shadow.extract<ShadowBiometricManager>(s.activity.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        s.openSettings()
+        s.click("App lock")
+        assertTrue(AppLock.enabled)
+        s.click("Lock when away")
+        s.waitFor("After 1 minute")
+        fun away(seconds: Long) {
+            s.controller.pause().stop()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+            s.controller.restart().resume()
+            s.idle()
+        }
+        away(20)
+        assertNull("within the delay the app stays open", s.find("Leon Community is locked"))
+        away(61)
+        s.waitFor("Leon Community is locked")
+        s.waitUntil("the prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        s.waitUntil("the unlock") { s.find("Leon Community is locked") == null }
+        assertFalse(AppLock.locked)
     }
 }
