@@ -160,4 +160,34 @@ class SettingsTest {
         s.waitUntil("the unlock") { s.find("Leon Community is locked") == null }
         assertFalse(AppLock.locked)
     }
+
+    @Test
+    fun linkASecondPhoneListItFillItsChatsFromHistoryAndUnlinkIt() {
+        val (id, email) = TestBackend.newUser("Hana")
+        val s = Screen.launch().signIn(email)
+        val bob = Accounts.create("Bob").signIn()
+        bob.run { Chat.send(this, id, "hello from before", null, null) }
+        bob.sync()
+        Accounts.switchTo(null)
+        s.waitFor("Bob")
+        // The new phone registers and asks the first one (E2e.sendLink).
+        val phone = Account("Hana", email, id).signIn(primary = false)
+        phone.run { E2e.sendLink(this, E2e.myDevices(this).first { it.approved }) }
+        Accounts.switchTo(null)
+        s.openSettings()
+        s.click("Link request")
+        s.click("Approve")
+        s.waitUntil("the phone in the list") { s.texts().any { it.startsWith("Linked · code") } }
+        assertNotNull(s.texts().firstOrNull { it.startsWith("This phone · code") })
+        Accounts.settle()
+        phone.run { assertEquals(E2e.Status.READY, E2e.status(this)) }
+        phone.sync()
+        val got = phone.run { Chat.thread(this, bob.id, 0, active = false, network = false) }.messages.map { it.body }
+        assertTrue("history: $got", "hello from before" in got)
+        Accounts.switchTo(null)
+        s.click("Unlink")
+        s.click("Unlink phone")
+        s.waitUntil("the phone unlinked") { TestBackend.server.devicesOf(id).size == 1 }
+        s.waitUntil("gone from the list") { s.texts().none { it.startsWith("Linked · code") } }
+    }
 }
