@@ -190,4 +190,15 @@ class SettingsTest {
         s.waitUntil("the phone unlinked") { TestBackend.server.devicesOf(id).size == 1 }
         s.waitUntil("gone from the list") { s.texts().none { it.startsWith("Linked · code") } }
     }
+
+    @Test
+    fun secureShotWithTheTabMarkedUpAndSentToAChat() {
+        val (s, _) = signedIn("Ivy")
+        s.tap("Take a screenshot")
+        s.click("Mark up")
+        s.click("Done")
+        s.click("Send to a chat")
+        val shot = ShareInbox.incoming?.uris?.single()
+        assertTrue("$shot", shot?.lastPathSegment.orEmpty().startsWith("shot_"))
+    }
 }
