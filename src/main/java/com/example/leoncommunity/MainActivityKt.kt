@@ -340,8 +340,9 @@ private fun MainScreen(onLogout: () -> Unit, onUnready: () -> Unit) {
             onProfile = { SetPeerProfile(peerProfile)(chat) }, onCall = CallChoice(chat, scope, ctx), onOpenChat = openPicked)
         showSearch.value -> SearchScreen(onBack = { showSearch.value = false },
             onPick = SearchUserPicked(showSearch, contacts, ctx, peerProfile, openContact, jumpTo))
-        showMyProfile.value -> ScreenSlot("My profile") { showMyProfile.value = false }
-        showSettings.value -> ScreenSlot("Settings") { showSettings.value = false }
+        showMyProfile.value -> com.example.leoncommunity.ui.ProfileScreen(onBack = { showMyProfile.value = false },
+            onSaved = { loadMe(scope, ctx, uiPrefs, myName, myAvatar) })
+        showSettings.value -> com.example.leoncommunity.ui.SettingsScreen(onBack = { showSettings.value = false })
         showFeedback.value -> FeedbackScreen(onBack = { showFeedback.value = false })
         showResidue.value -> ServerResiduePage(onBack = { showResidue.value = false })
         showGuestCall.value -> GuestCallPage(onBack = { showGuestCall.value = false })
