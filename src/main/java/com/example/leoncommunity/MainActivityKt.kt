@@ -87,6 +87,7 @@ import com.example.leoncommunity.ui.ServerResiduePage
 import com.example.leoncommunity.ui.TileIcon
 import com.example.leoncommunity.ui.TopBarCard
 import com.example.leoncommunity.ui.UpdateDialog
+import com.example.leoncommunity.ui.VideoLabPage
 import com.example.leoncommunity.ui.muteChats
 import com.example.leoncommunity.ui.pinChats
 import com.example.leoncommunity.ui.presenceText
@@ -240,6 +241,7 @@ private fun MainScreen(onLogout: () -> Unit, onUnready: () -> Unit) {
     val showResidue = remember { mutableStateOf(false) }
     val feedbackUnread = remember { mutableStateOf(0) }
     val showGuestCall = remember { mutableStateOf(false) }
+    val showVideoLab = remember { mutableStateOf(false) }
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val updates = rememberUpdateController()
     val askNotifications = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission(), notifLauncher)
@@ -304,6 +306,7 @@ private fun MainScreen(onLogout: () -> Unit, onUnready: () -> Unit) {
                 onFeedback = OpenFeedback(scope, drawerState, showFeedback),
                 onResidue = OpenResidue(scope, drawerState, showResidue),
                 onGuestCall = { scope.launch(block = CloseDrawerBlock(drawerState)); showGuestCall.value = true },
+                onVideoLab = { scope.launch(block = CloseDrawerBlock(drawerState)); showVideoLab.value = true },
                 onLogout = { scope.launch { CloseDrawerBlock(drawerState)(this); onLogout() } },
             )
         },
@@ -340,6 +343,7 @@ private fun MainScreen(onLogout: () -> Unit, onUnready: () -> Unit) {
         showFeedback.value -> FeedbackScreen(onBack = { showFeedback.value = false })
         showResidue.value -> ServerResiduePage(onBack = { showResidue.value = false })
         showGuestCall.value -> ScreenSlot("Call without the app") { showGuestCall.value = false }
+        showVideoLab.value -> VideoLabPage(onBack = { showVideoLab.value = false })
     }
 }
 

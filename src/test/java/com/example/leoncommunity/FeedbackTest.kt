@@ -5,6 +5,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
 import com.example.leoncommunity.data.Api
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -120,7 +122,11 @@ class FeedbackTest {
         s.waitFor("2 WAITING") // the page asks again every 6 s
         s.click("EVERYONE")
         val carolRow = "@" + carol.email.substringBefore('@') + " · in 2 · out 0"
-        s.waitUntil("Carol's row") { s.texts().any { it.startsWith(carolRow) } }
+        s.waitUntil("Carol's row") {
+            // Every test's accounts are in the list, so it may reach below the screen: scroll down.
+            s.nodes().forEach { n -> n.config.getOrNull(SemanticsActions.ScrollBy)?.action?.invoke(0f, 10_000f) }
+            s.texts().any { it.startsWith(carolRow) }
+        }
     }
 
     /** Alice on screen once the app's quiet start-up update check has had its answer. */

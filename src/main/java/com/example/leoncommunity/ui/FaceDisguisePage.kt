@@ -49,14 +49,18 @@ import androidx.compose.material.icons.filled.Smartphone
 import androidx.compose.material.icons.filled.VerifiedUser
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -83,6 +87,7 @@ import com.example.leoncommunity.ui.theme.bg
 import com.example.leoncommunity.ui.theme.borderDim
 import com.example.leoncommunity.ui.theme.danger
 import com.example.leoncommunity.ui.theme.emerald
+import com.example.leoncommunity.ui.theme.emeraldInk
 import com.example.leoncommunity.ui.theme.surface
 import com.example.leoncommunity.ui.theme.surfaceVariantDark
 import com.example.leoncommunity.ui.theme.textMuted
@@ -300,6 +305,14 @@ private fun ModelCard() {
     }
 }
 
+/** The switch of the "Use it" row; greyed out and untouchable while [enabled] is false. */
+@Composable
+private fun PremiumToggle(checked: Boolean, enabled: Boolean, onChange: (Boolean) -> Unit) {
+    Switch(checked = checked, onCheckedChange = onChange, enabled = enabled,
+        colors = SwitchDefaults.colors(checkedThumbColor = emeraldInk, checkedTrackColor = emerald,
+            uncheckedThumbColor = textMuted, uncheckedTrackColor = surfaceVariantDark, uncheckedBorderColor = borderDim))
+}
+
 @Composable
 private fun ActionPill(icon: ImageVector, text: String, tint: androidx.compose.ui.graphics.Color, onClick: () -> Unit) {
     val shape = RoundedCornerShape(12.dp)
@@ -328,7 +341,8 @@ private fun FacePreview() {
     var saved by remember { mutableLongStateOf(FaceFx.currentSeed(ctx)) }
     // The candidate starts equal to the saved seed, so "not saved" and "Use this face" appear only
     // after "New face".
-    var seed by remember { mutableLongStateOf(saved) }
+    val candidate = remember { mutableLongStateOf(saved) }
+    var seed by candidate
     val photo = remember { mutableStateOf<Bitmap?>(null) }
     var result by remember { mutableStateOf<ImageBitmap?>(null) }
     var busy by remember { mutableStateOf(false) }
@@ -338,9 +352,9 @@ private fun FacePreview() {
     // Load the initial face in the background if none is shown yet.
     LaunchedEffect(Unit) {
         // Only fills the image if nothing is shown yet. The load runs on the IO dispatcher, and a
-        // null from initialFaceBitmap leaves the placeholder.
+        // null from loadShownFace leaves the placeholder.
         if (result == null) {
-            result = withContext(Dispatchers.IO) { initialFaceBitmap(ctx) }?.asImageBitmap()
+            result = withContext(Dispatchers.IO) { loadShownFace(ctx) }?.asImageBitmap()
         }
     }
 
@@ -368,10 +382,10 @@ private fun FacePreview() {
                 note = "No face found \u2014 look straight at the camera and take it again."
             } else {
                 result = out.asImageBitmap()
-                // The seed goes in as a lambda, so saveFace reads the seed at the moment it calls
-                // it rather than the value captured here. Only a face drawn with the saved seed is
-                // stored, so auditioning a candidate never overwrites the stored face.
-                if (seed == saved) launch(Dispatchers.IO) { saveFace(ctx, out, { seed }) }
+                // The seed goes in as its state, so saveRenderedFace reads the seed at the moment
+                // it saves rather than the value captured here. Only a face drawn with the saved
+                // seed is stored, so auditioning a candidate never overwrites the stored face.
+                if (seed == saved) launch(Dispatchers.IO) { saveRenderedFace(ctx, out, candidate) }
             }
         }
     }
@@ -505,7 +519,7 @@ private fun FacePreview() {
                     saved = seed
                     // Saves whatever image is currently shown, on the IO dispatcher. If nothing is
                     // shown, nothing is saved.
-                    result?.let { bm -> scope.launch(Dispatchers.IO) { saveFace(ctx, bm, { seed }) } }
+                    result?.let { bm -> scope.launch(Dispatchers.IO) { saveShownFace(ctx, candidate, bm) } }
                 }
             }
         }

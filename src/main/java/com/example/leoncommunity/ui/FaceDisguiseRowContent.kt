@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Face
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -30,7 +31,7 @@ internal class FaceDisguiseRowContent(
                 // When not ready, the row has no click handler and the subtitle asks for the
                 // models first. It still renders enabled. The switch content is wrapped under key
                 // 1349075337, the same key FaceSwitchContent traces with.
-                ListRow(
+                (@Composable { ListRow(
                     icon = Icons.Filled.Face,
                     tint = Accent.green,
                     title = "Disguise my face in video messages",
@@ -38,16 +39,11 @@ internal class FaceDisguiseRowContent(
                     onClick = if (ready) ToggleFaceDisguise(
                         ctx = ctx
                     ) else null,
-                    stagger = 0L,
-                    enabled = true,
-                    content = composableLambda(composer, 1349075337, true, FaceSwitchContent(
+                    trailing = composableLambda(composer, 1349075337, true, FaceSwitchContent(
                         ready = ready,
                         ctx = ctx
-                    )),
-                    composer = composer,
-                    changed = 14156160,
-                    deleted = 32
-                )
+                    )) as @Composable () -> Unit,
+                ) } as Function2<Composer, Int, Unit>)(composer, 0)
                 // Closes the trace event opened above, only when tracing is active.
                 if (isTraceInProgress()) {
                     traceEventEnd()

@@ -1,6 +1,7 @@
 package com.example.leoncommunity.ui
 
 import android.content.Context
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -24,15 +25,13 @@ internal class FaceSwitchContent(
                     traceEventStart(1349075337, changed, -1, "com.example.leoncommunity.ui.FaceDisguisePage.<anonymous>.<anonymous>.<anonymous>.<anonymous> (FaceDisguisePage.kt:94)")
                 }
                 // Shown unchecked whenever ready is false, even if FaceFx.enabled is true.
-                KitSwitch(
+                (@Composable { KitSwitch(
                     checked = FaceFx.enabled && ready,
                     onChange = FaceSwitchChanged(
                         ready = ready,
                         ctx = ctx
                     ),
-                    composer = composer,
-                    changed = 0
-                )
+                ) } as Function2<Composer, Int, Unit>)(composer, 0)
                 if (isTraceInProgress()) {
                     traceEventEnd()
                 }

@@ -2,7 +2,6 @@ package com.example.leoncommunity.ui
 
 import android.content.Context
 import com.example.leoncommunity.media.FaceFx
-import kotlin.jvm.functions.Function0
 
 // onClick
 internal class ToggleFaceDisguise(

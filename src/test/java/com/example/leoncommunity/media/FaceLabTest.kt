@@ -1,0 +1,127 @@
+package com.example.leoncommunity.media
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.media.MediaFormat
+import android.net.Uri
+import com.example.leoncommunity.Accounts
+import com.example.leoncommunity.Screen
+import com.example.leoncommunity.TestBackend
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.security.MessageDigest
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
+
+/** The Video Lab from the drawer, and the face disguise of round video notes. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class FaceLabTest {
+    @Before fun start() = Accounts.reset()
+    @After fun end() = Accounts.reset()
+
+    private fun signedIn() = Screen.launch().signIn(TestBackend.newUser("Alice").second)
+
+    /** A light background, a skin-toned face, dark hair above it and a dark beard on the chin. */
+    private fun portrait(): Bitmap = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888).apply {
+        eraseColor(Color.rgb(200, 205, 210))
+        val c = Canvas(this)
+        fun box(l: Int, t: Int, r: Int, b: Int, color: Int) = c.drawRect(l.toFloat(), t.toFloat(), r.toFloat(), b.toFloat(), Paint().apply { this.color = color })
+        box(25, 15, 95, 40, Color.rgb(40, 30, 20))
+        box(30, 40, 90, 110, Color.rgb(220, 170, 130))
+        box(42, 92, 78, 122, Color.rgb(60, 45, 35))
+    }
+
+    @Test
+    fun videoLabRecoloursHairAndBeardOfAPickedPhoto() {
+        val s = signedIn()
+        File(VideoLab.dir(s.activity), VideoLab.SEG).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(64) { 1 }) }
+        s.click("Menu")
+        s.click("Video Lab")
+        s.click("Pick a photo")
+        val png = File(s.activity.cacheDir, "me.png").apply { outputStream().use { portrait().compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        val pick = shadowOf(s.activity).nextStartedActivityForResult
+        shadowOf(s.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        s.waitUntil("the restyled photo and its timing") { s.texts().any { it.matches(Regex("segment \\d+ ms · restyle \\d+ ms")) } }
+        s.click("Blonde")
+        s.click("Remove (rough)")
+        s.waitUntil("hair and beard counted") {
+            s.texts().any { Regex("hair (\\d+) px · beard (\\d+) px · face \\d+×\\d+ at .*").matchEntire(it)?.groupValues?.let { g -> g[1].toInt() > 0 && g[2].toInt() > 0 } == true }
+        }
+        s.waitFor("Result")
+        s.click("Show the segmentation map")
+        s.waitUntil("the map and its timing") { s.texts().any { it.matches(Regex("segment \\d+ ms · map \\d+ ms")) } }
+    }
+
+    /** The face pack on the stand-in. The real pack pins 570 MB of networks; the test pins its own
+     *  small files under the same names (and a 512x512 identity emap) in FaceModel's parts. */
+    private fun serveFacePack(ctx: android.content.Context) {
+        val emap = ByteBuffer.allocate(512 * 512 * 4).order(ByteOrder.LITTLE_ENDIAN).apply { for (i in 0 until 512) putFloat((i * 513) * 4, 1f) }.array()
+        val files = FaceModel.parts.associate { it.name to if (it.name == "inswapper_emap.bin") emap else "${it.name} stand-in".toByteArray() }
+        TestBackend.server.packs.root = File(ctx.cacheDir, "packs").apply {
+            files.forEach { (n, b) -> File(this, "face-ai/v1/$n").apply { parentFile!!.mkdirs(); writeBytes(b) } }
+        }
+        val sha = { b: ByteArray -> MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) } }
+        val parts = files.map { (n, b) -> ModelPack.Part(n, b.size.toLong(), sha(b)) }
+        for ((f, v) in listOf("parts" to parts, "totalBytes" to parts.sumOf { it.size }))
+            ModelPack::class.java.getDeclaredField(f).apply { isAccessible = true }.set(FaceModel, v)
+    }
+
+    /** A recorded round note: one H.264 track the device's codecs (Robolectric's) pass through. */
+    private fun recordedNote(ctx: android.content.Context) = File(ctx.cacheDir, "note-${System.nanoTime()}.mp4").apply {
+        writeBytes(ByteArray(4096) { it.toByte() })
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 64), readBytes())
+    }
+
+    @Test
+    fun aRoundNoteGoesOutThroughTheFaceDisguiseWhenItIsOnAndUntouchedWhenOff() {
+        val s = signedIn()
+        val ctx = s.activity
+        val copy = ShadowMediaCodec.CodecConfig(65_536, 65_536) { i, o -> o.put(i) }
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, copy)
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, copy)
+        serveFacePack(ctx)
+        FaceModel.start(ctx)
+        s.waitUntil("the face pack downloaded") { FaceModel.state != ModelPack.State.DOWNLOADING }
+        assertEquals(ModelPack.State.READY, FaceModel.state)
+        assertTrue(FaceId.swapAvailable(ctx))
+
+        fun deliver(note: File): Pair<List<String>, File?> {
+            val held = mutableListOf<String>(); var sent: File? = null
+            runBlocking { FaceFx.deliver(ctx, note, { held += it }, { sent = it }) }
+            return held to sent
+        }
+        FaceFx.setEnabled(ctx, true)
+        val note = recordedNote(ctx)
+        val (held, out) = deliver(note)
+        assertEquals(listOf("Drawing a made-up face…"), held)
+        assertTrue(out!!.name.startsWith("face-") && out.isFile)
+        assertFalse("the note with the real face is gone", note.exists())
+
+        FaceFx.setEnabled(ctx, false)
+        val plain = recordedNote(ctx)
+        val bytes = plain.readBytes()
+        val (held2, out2) = deliver(plain)
+        assertEquals(emptyList<String>(), held2)
+        assertEquals(plain, out2)
+        assertArrayEquals(bytes, out2!!.readBytes())
+    }
+}
