@@ -90,6 +90,7 @@ import com.example.leoncommunity.ui.TileIcon
 import com.example.leoncommunity.ui.TopBarCard
 import com.example.leoncommunity.ui.UpdateDialog
 import com.example.leoncommunity.ui.VoiceLabPage
+import com.example.leoncommunity.ui.VideoLabPage
 import com.example.leoncommunity.ui.muteChats
 import com.example.leoncommunity.ui.pinChats
 import com.example.leoncommunity.ui.presenceText
@@ -244,6 +245,7 @@ private fun MainScreen(onLogout: () -> Unit, onUnready: () -> Unit) {
     val feedbackUnread = remember { mutableStateOf(0) }
     val showGuestCall = remember { mutableStateOf(false) }
     val showVoiceLab = remember { mutableStateOf(false) }
+    val showVideoLab = remember { mutableStateOf(false) }
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val updates = rememberUpdateController()
     val askNotifications = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission(), notifLauncher)
@@ -309,6 +311,7 @@ private fun MainScreen(onLogout: () -> Unit, onUnready: () -> Unit) {
                 onResidue = OpenResidue(scope, drawerState, showResidue),
                 onGuestCall = { scope.launch(block = CloseDrawerBlock(drawerState)); showGuestCall.value = true },
                 onVoiceLab = { scope.launch(block = CloseDrawerBlock(drawerState)); showVoiceLab.value = true },
+                onVideoLab = { scope.launch(block = CloseDrawerBlock(drawerState)); showVideoLab.value = true },
                 onLogout = { scope.launch { CloseDrawerBlock(drawerState)(this); onLogout() } },
             )
         },
@@ -347,6 +350,7 @@ private fun MainScreen(onLogout: () -> Unit, onUnready: () -> Unit) {
         showResidue.value -> ServerResiduePage(onBack = { showResidue.value = false })
         showGuestCall.value -> GuestCallPage(onBack = { showGuestCall.value = false })
         showVoiceLab.value -> VoiceLabPage(onBack = { showVoiceLab.value = false })
+        showVideoLab.value -> VideoLabPage(onBack = { showVideoLab.value = false })
     }
     // What another app shared: the chat it goes to opens once picked.
     SharePicker(PendingOpenSetter)

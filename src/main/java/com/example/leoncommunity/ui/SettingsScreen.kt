@@ -231,9 +231,7 @@ fun SettingsScreen(onBack: () -> Unit) {
                     else "Off · a made-up face in your round videos",
                     onClick = { showFace = true },
                     chevron = true)
-                // FaceDisguisePage(onBack = { showFace = false }) is not in the build yet (the face
-                // disguise issue): its title bar stands in.
-                if (showFace) PageSlot("Disguise my face") { showFace = false }
+                if (showFace) FaceDisguisePage(onBack = { showFace = false })
             }
 
             // ── connection ─────────────────────────────────────────
