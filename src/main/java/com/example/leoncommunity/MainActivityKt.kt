@@ -26,14 +26,12 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Forum
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.PushPin
 import androidx.compose.material.icons.filled.Search
-import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material.icons.filled.VolumeOff
 import androidx.compose.material.icons.filled.VolumeUp
 import androidx.compose.material3.Button
@@ -71,14 +69,12 @@ import com.example.leoncommunity.live.LiveSocket
 import com.example.leoncommunity.live.Push
 import com.example.leoncommunity.ui.Accent
 import com.example.leoncommunity.ui.AuthScreen
-import com.example.leoncommunity.ui.Avatar
-import com.example.leoncommunity.ui.CardGroup
 import com.example.leoncommunity.ui.ChatItem
 import com.example.leoncommunity.ui.ChatKey
 import com.example.leoncommunity.ui.CommunityDrawer
 import com.example.leoncommunity.ui.ItemContentTypeAt
 import com.example.leoncommunity.ui.ItemKeyAt
-import com.example.leoncommunity.ui.ListRow
+import com.example.leoncommunity.ui.PeerProfile
 import com.example.leoncommunity.ui.SearchScreen
 import com.example.leoncommunity.ui.SecureSetup
 import com.example.leoncommunity.ui.SharePicker
@@ -88,7 +84,6 @@ import com.example.leoncommunity.ui.TopBarCard
 import com.example.leoncommunity.ui.UpdateDialog
 import com.example.leoncommunity.ui.muteChats
 import com.example.leoncommunity.ui.pinChats
-import com.example.leoncommunity.ui.presenceText
 import com.example.leoncommunity.ui.rememberUpdateController
 import com.example.leoncommunity.ui.theme.bg
 import com.example.leoncommunity.ui.theme.emerald
@@ -323,7 +318,8 @@ private fun MainScreen(onLogout: () -> Unit, onUnready: () -> Unit) {
     val chat = openContact.value
     when {
         peer != null -> PeerProfile(peer, onBack = ClearPeerProfile(peerProfile),
-            onMessage = OpenIfNotCurrent(peer, peerProfile, openContact, ctx, jumpTo), onCall = CallChoice(peer, scope, ctx))
+            onMessage = OpenIfNotCurrent(peer, peerProfile, openContact, ctx, jumpTo), onCall = CallChoice(peer, scope, ctx),
+            onShowInChat = JumpToTime(peer, peerProfile, openContact, ctx, jumpTo))
         chat != null -> OpenChat(chat, jumpTo.value, onBack = ClearOpenAndRefresh(openContact, jumpTo, refresh),
             onProfile = { SetPeerProfile(peerProfile)(chat) }, onCall = CallChoice(chat, scope, ctx), onOpenChat = openPicked)
         showSearch.value -> SearchScreen(onBack = { showSearch.value = false },
@@ -407,25 +403,6 @@ private fun OpenChat(
 ) {
     val ctx = LocalContext.current
     key(c.id) { ThreadScreen(c, onBack, onProfile, onCall, onOpenChat, StartCall(ctx), jumpTo) }
-}
-
-/** A chat partner's profile: who they are, a message and the calls. */
-@Composable
-private fun PeerProfile(p: Contact, onBack: () -> Unit, onMessage: () -> Unit, onCall: (Boolean) -> Unit) {
-    BackHandler(onBack = onBack)
-    Column(Modifier.fillMaxSize().background(bg)) {
-        TopBarCard(p.name, onBack, "@" + p.username)
-        Column(Modifier.fillMaxWidth().padding(vertical = 18.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            Avatar(p.name, p.initials, p.color, p.avatar, size = 96.dp)
-            Spacer(Modifier.height(10.dp))
-            Text(presenceText(p.online, p.lastSeen), color = textMuted, fontSize = 13.sp)
-        }
-        CardGroup {
-            ListRow(Icons.Filled.Forum, Accent.green, "Message", onClick = onMessage, chevron = true)
-            ListRow(Icons.Filled.Call, Accent.blue, "Voice call", onClick = { onCall(false) })
-            ListRow(Icons.Filled.Videocam, Accent.violet, "Video call", onClick = { onCall(true) }, last = true)
-        }
-    }
 }
 
 /** Where a screen opened from the drawer goes; its page is not in the app yet, so it shows its

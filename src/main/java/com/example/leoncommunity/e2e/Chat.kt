@@ -1650,7 +1650,7 @@ object Chat {
             // An empty waveform is stored as an empty string. When it is parsed back, the blank
             // entry fails `toIntOrNull` and is dropped, giving an empty list again.
             it.put("waveform", waveform.joinToString(","))
-            it.put("reply", replyTo)
+            it.put("reply_uid", replyTo?.let { r -> replyJson(ctx, chatId, r, null)?.first })
             it.put("grp", group)
             it.put("fwd", forwardedFrom)
         }
@@ -1789,8 +1789,8 @@ object Chat {
     fun sharedLinks(ctx: Context, l: Long): List<SharedLink> {
         val me = me(ctx)
         val floor = cleared(ctx, l)
-        // Links end at whitespace, angle brackets or quotes, so trailing punctuation stays in the
-        // match.
+        // Links end at whitespace, angle brackets or quotes; SharedLinkMatch trims the trailing
+        // punctuation the match takes in.
         val links = Regex("\\b(?:https?://|www\\.)[^\\s<>\"']+", RegexOption.IGNORE_CASE)
         return db(ctx).query(
             "SELECT id, body, sender, at FROM msgs WHERE peer = ? AND hidden = 0 AND deleted = 0" +
@@ -1798,12 +1798,8 @@ object Chat {
                 " AND (body LIKE '%http://%' OR body LIKE '%https://%' OR body LIKE '%www.%')" +
                 " ORDER BY id DESC LIMIT 300",
             arrayOf(l, floor),
-        ) { c ->
-            val id = c.getLong(0)
-            val mine = c.getLong(2) == me
-            val at = iso(c.getLong(3))
-            links.findAll(c.getString(1) ?: "").map { SharedLink(id, it.value, mine, at) }.toList()
-        }.flatten()
+            SharedLinkRows(links, me),
+        ).flatten()
     }
 
     // ── Link previews ──

@@ -5,7 +5,7 @@ import com.example.leoncommunity.data.SharedLink
 import kotlin.text.Regex
 
 /** Lift the links out of one body row. */
-private class SharedLinkRows(private val re: Regex, private val me: Long) :
+internal class SharedLinkRows(private val re: Regex, private val me: Long) :
     (Cursor) -> List<SharedLink> {
     override fun invoke(c: Cursor): List<SharedLink> {
         // Column 1 holds the body. Every match in it becomes a link with this row's id, so one row

@@ -1,6 +1,6 @@
 package com.example.leoncommunity.ui
 
-private class CallFalseAction(private val onCall: (Boolean) -> Unit) : () -> Unit {
+internal class CallFalseAction(private val onCall: (Boolean) -> Unit) : () -> Unit {
     override fun invoke() {
         // Always passes false; CallTrueAction is the same but passes true.
         onCall(false)

@@ -1,6 +1,6 @@
 package com.example.leoncommunity.ui
 
-private class CallTrueAction(private val onCall: (Boolean) -> Unit) : () -> Unit {
+internal class CallTrueAction(private val onCall: (Boolean) -> Unit) : () -> Unit {
     override fun invoke() {
         // Always passes true; CallFalseAction is the same but passes false.
         onCall(true)

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 /**
  * Hides the confirmation before launching the clear, so the dialog is gone while the request runs.
  */
-private fun clearChatClick(scope: CoroutineScope, confirmClear: MutableState<Boolean>, ctx: Context, contact: Contact, onBack: () -> Unit, error: MutableState<String>): () -> Unit = {
+internal fun clearChatClick(scope: CoroutineScope, confirmClear: MutableState<Boolean>, ctx: Context, contact: Contact, onBack: () -> Unit, error: MutableState<String>): () -> Unit = {
     confirmClear.value = false
     scope.launch { clearChatAndBack(ctx, contact, onBack, error) }
 }

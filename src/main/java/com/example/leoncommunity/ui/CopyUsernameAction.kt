@@ -5,7 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.widget.Toast
 
-private class CopyUsernameAction(
+internal class CopyUsernameAction(
     private val context: Context,
     private val username: String,
 ) : () -> Unit {

@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Cancelling only hides the dialog; nothing is cleared.
  */
-private fun dismissConfirmClear(confirmClear: MutableState<Boolean>): () -> Unit = { confirmClear.value = false }
+internal fun dismissConfirmClear(confirmClear: MutableState<Boolean>): () -> Unit = { confirmClear.value = false }

@@ -8,10 +8,10 @@ import com.example.leoncommunity.data.Message
 
 class ItemContent(
     private val items: List<Message>,
-    private val viewerDelegate: MutableState<ViewerState>,
-) : @Composable (LazyGridItemScope, Int) -> Unit {
+    private val viewerDelegate: MutableState<Message?>,
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, i: Int) {
+    operator fun invoke(scope: LazyGridItemScope, i: Int) {
         // Each cell gets its own click handler, bound to this message and to the viewer state
         // shared by all cells.
         val m = items[i]

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 /**
  * Mute a chat server-side, then reflect it back into [presence].
  */
-private class MuteToggleAction(
+internal class MuteToggleAction(
     private val scope: CoroutineScope,
     private val context: Context,
     private val contact: Contact,

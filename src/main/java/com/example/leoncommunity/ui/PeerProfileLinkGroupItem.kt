@@ -13,17 +13,17 @@ import androidx.compose.ui.unit.dp
 import com.example.leoncommunity.data.SharedLink
 import com.example.leoncommunity.ui.theme.borderDim
 
-private class PeerProfileLinkGroupItem(
+internal class PeerProfileLinkGroupItem(
     private val links: List<SharedLink>,
     private val index: Int,
     private val grouped: List<List<SharedLink>>,
     private val onShowInChat: (Long) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun invoke(scope: ColumnScope) {
         // links.first() throws on an empty group, so every group must hold at least one link; a
         // tap opens the first link's message.
-        LinkListRow(links, { onShowInChat(links.first().messageId) })
+        LinkListRow(links, { onShowInChat(links.first().id) })
         // The 72dp-indented divider goes only between groups, never after the last one.
         if (index != grouped.lastIndex) {
             Box(

@@ -233,6 +233,7 @@ fun ThreadScreen(
     )
 
     Box(Modifier.fillMaxSize().background(bg)) {
+        ChatWallpaper(contact.id)
         Column(Modifier.fillMaxSize().imePadding()) {
             when {
                 selection.value.isNotEmpty() -> SelectionBar(selection, messages, ctx, forwardIds, deleteAsk)
