@@ -49,8 +49,6 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.window.Dialog
-import androidx.compose.ui.window.DialogProperties
 import androidx.fragment.app.FragmentActivity
 import com.example.leoncommunity.live.Push
 import com.example.leoncommunity.media.FaceFx
@@ -136,9 +134,7 @@ fun SettingsScreen(onBack: () -> Unit) {
                     })
                 // No chat id is passed, so the picker works on the same global wallpaper this row
                 // displays.
-                // WallpaperPicker(chatId = null, onDismiss = { pickWallpaper = false }) is not in the
-                // build yet (the wallpapers issue): its title bar stands in.
-                if (pickWallpaper) PageSlot("Chat wallpaper") { pickWallpaper = false }
+                if (pickWallpaper) WallpaperPicker(chatId = null, onDismiss = { pickWallpaper = false })
             }
 
             // ── hacker mode ────────────────────────────────────────
@@ -348,12 +344,4 @@ private fun ThemeCard(mode: String, label: String, p: Palette, modifier: Modifie
 private fun decryptAnimdEnabled(ctx: Context): Boolean {
     HackerFx.load(ctx)
     return HackerFx.enabled
-}
-
-/** A page from another part of the app that is not in the build yet: its title bar, full screen. */
-@Composable
-private fun PageSlot(title: String, onBack: () -> Unit) {
-    Dialog(onDismissRequest = onBack, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        Column(Modifier.fillMaxSize().background(bg)) { TopBarCard(title, onBack) }
-    }
 }
