@@ -82,6 +82,14 @@ private class Req(
     }
 }
 
+private val TILE: ByteArray by lazy {
+    java.io.ByteArrayOutputStream().also { out ->
+        val img = java.awt.image.BufferedImage(256, 256, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 256) for (y in 0 until 256) img.setRGB(x, y, if ((x / 32 + y / 32) % 2 == 0) 0xE8E4D8 else 0xA8D5A2)
+        javax.imageio.ImageIO.write(img, "png", out)
+    }.toByteArray()
+}
+
 private class Resp(val code: Int, val body: ByteArray, val type: String = "application/json; charset=utf-8")
 
 private fun ok(vararg kv: Pair<String, Any?>) = Resp(200, obj(*kv).toString().toByteArray())
@@ -179,6 +187,8 @@ class Backend {
 
     /** Model packs served from a folder (Packs.kt). */
     val packs = Packs()
+    /** While set, chunk uploads of blobs wait for it (tests hold an upload in flight). */
+    @Volatile var uploadGate: java.util.concurrent.CountDownLatch? = null
     val baseUrl: String get() = "http://127.0.0.1:$port/api"
     val signalUrl: String get() = "http://127.0.0.1:$port/community"
 
@@ -238,6 +248,7 @@ class Backend {
                 URLDecoder.decode(kv[0], "UTF-8") to URLDecoder.decode(kv.getOrElse(1) { "" }, "UTF-8")
             }
             val req = Req(ex.requestMethod.uppercase(), segs, query, ex.requestHeaders, body)
+            if (req.method == "POST" && rel.endsWith("/upload")) uploadGate?.await(30, java.util.concurrent.TimeUnit.SECONDS)
             synchronized(lock) { handler(req) }
         } catch (e: HttpError) {
             Resp(e.code, obj("message" to e.message).toString().toByteArray())
@@ -603,6 +614,8 @@ class Backend {
             b.devices += r.json.arr("devices").longs()
             ok("id" to b.id)
         }
+        // Map tiles (the app's tile host points here in tests): one plain 256 px tile for any place.
+        on("GET", "tiles/*/*/*") { _, _ -> Resp(200, TILE, "image/png") }
         on("GET", "e2e/blobs/*") { r, (id) ->
             val (u, me) = r.e2e()
             val b = blobs[id]?.takeIf { it.bytes != null && (it.owner == u.id || me.id in it.devices) } ?: fail(404, "No such blob.")

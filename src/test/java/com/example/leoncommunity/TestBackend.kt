@@ -13,6 +13,7 @@ object TestBackend {
         AndroidKeyStoreStub.install()
         System.setProperty("leon.api_base", server.baseUrl)
         System.setProperty("leon.signal_base", server.signalUrl)
+        System.setProperty("leon.tile_base", server.baseUrl + "/tiles")
         return server
     }
 

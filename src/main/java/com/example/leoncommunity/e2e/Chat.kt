@@ -1640,24 +1640,8 @@ object Chat {
         replyTo: Long?, group: String?, forwardedFrom: String? = null,
         onWaiting: (Boolean) -> Unit = {}
     ): Message = withContext(Dispatchers.IO) {
-        val (id, key) = newRow(ctx, chatId, kind, caption) {
-            it.put("media", file.name)
-            it.put("mime", mime)
-            it.put("file_name", fileName)
-            it.put("width", width)
-            it.put("height", height)
-            it.put("duration_ms", durationMs)
-            // An empty waveform is stored as an empty string. When it is parsed back, the blank
-            // entry fails `toIntOrNull` and is dropped, giving an empty list again.
-            it.put("waveform", waveform.joinToString(","))
-            it.put("reply", replyTo)
-            it.put("grp", group)
-            it.put("fwd", forwardedFrom)
-        }
-        val payload = basePayload(key, chatId, kind, caption)
-        if (forwardedFrom != null) payload.put("fw", forwardedFrom)
-        queue(ctx, chatId, payload, key)
-        checkNotNull(byId(ctx, id))
+        deliverMedia(ctx, chatId, file, kind, mime, fileName, width, height, durationMs, waveform, caption, replyTo,
+            group, forwardedFrom, onProgress, onWaiting)
     }
 
     fun mediaCacheFile(ctx: Context, name: String): File = File(mediaDir(ctx), name)
@@ -1679,10 +1663,10 @@ object Chat {
         } else if (blob.contains("\"failed\"")) MediaState.FAILED else MediaState.PENDING
     }
 
-    /** The local cache file of a media message. */
+    /** The local file of a media message; a received one is downloaded and decrypted first. */
     suspend fun mediaFile(ctx: Context, name: String, onProgress: ((Float) -> Unit)? = null): File =
         withContext(Dispatchers.IO) {
-            mediaCacheFile(ctx, name).also { onProgress?.invoke(1f) }
+            loadMediaFile(ctx, name) { onProgress?.invoke(it) }.also { onProgress?.invoke(1f) }
         }
 
     /** Fetch the 20 newest media messages in the background so they are in the cache

@@ -4,8 +4,6 @@ import android.content.Context
 import android.graphics.BitmapFactory
 import com.example.leoncommunity.data.ApiException
 import com.example.leoncommunity.data.Message
-import kotlinx.serialization.encodeToString
-import kotlinx.serialization.json.Json
 import java.io.File
 
 /** Copy a media file into the media store, enqueue a row carrying its metadata and hand it
@@ -51,16 +49,17 @@ internal suspend fun deliverMedia(
     val text = caption?.trim()?.takeIf { it.isNotEmpty() }
     val reply = Chat.replyJson(ctx, peer, replyTo, null)
     val (id, uid) = Chat.newRow(ctx, peer, kind, text) {
-        put("media_path", stored)
-        if (name != null) put("media_name", name)
-        put("media_mime", guessed)
-        if (w != null) put("media_w", w)
-        if (h != null) put("media_h", h)
-        if (durationMs != null) put("media_dur", durationMs)
-        if (!waveform.isNullOrEmpty()) put("media_wave", Json.encodeToString(waveform))
-        if (!groupId.isNullOrEmpty()) { put("group_id", groupId); put("group_kind", "album") }
-        if (!forwardedFrom.isNullOrEmpty()) put("forwarded_from", forwardedFrom)
+        put("media", stored)
+        if (name != null) put("file_name", name)
+        put("mime", guessed)
+        if (w != null) put("width", w)
+        if (h != null) put("height", h)
+        if (durationMs != null) put("duration_ms", durationMs)
+        if (!waveform.isNullOrEmpty()) put("waveform", waveform.joinToString(","))
+        if (!groupId.isNullOrEmpty()) put("grp", groupId)
+        if (!forwardedFrom.isNullOrEmpty()) put("fwd", forwardedFrom)
         if (reply != null) { put("reply_uid", reply.first); put("reply_quote", reply.second) }
+        put("file_size", dest.length())
     }
     // The finally block clears this flag whether delivery succeeds or throws.
     Chat.uploading.add(uid)

@@ -2,7 +2,7 @@ package com.example.leoncommunity.ui
 
 /* ---- Galleria in-app -------------------------------------------------- */
 
-internal object GalleryItemUriKey : kotlin.jvm.functions.Function1<GalleryItem, Any> {
+internal object GalleryItemUriKey : (GalleryItem) -> Any {
     /**
      * The URI string is the key, so two items sharing a URI collide.
      */

@@ -6,5 +6,5 @@ import androidx.compose.runtime.Composable
 @Composable
 internal fun LazyGridItemScope.GalleryTabCameraItem(pickers: AttachPickers, close: () -> Unit) {
     // close runs before the capture request, so the gallery is dismissed first.
-    CameraTile({ close(); pickers.onCaptureRequest() })
+    CameraTile({ close(); pickers.camera() })
 }

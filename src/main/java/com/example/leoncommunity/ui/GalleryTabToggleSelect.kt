@@ -11,7 +11,7 @@ internal class GalleryTabToggleSelect(
     private val idx: Int,
     private val item: GalleryItem,
     private val selectedUris: MutableState<List<Uri>>,
-) : kotlin.jvm.functions.Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // idx is the item's position in selectedUris, negative when absent; adding past 20 leaves
         // the list unchanged.

@@ -6,7 +6,7 @@ import java.io.File
 import kotlin.math.min
 
 /** Decodes an image, or extracts a video's first frame, as a thumbnail. */
-private fun loadFileBitmap(video: Boolean, file: File, maxPx: Int): Bitmap? =
+internal fun loadFileBitmap(video: Boolean, file: File, maxPx: Int): Bitmap? =
     try {
         if (video) {
             val mmr = MediaMetadataRetriever()

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Long-press handler; the press position is ignored and only onLong runs.
  */
-private class LocationContentLongPress(
+internal class LocationContentLongPress(
     private val onLong: () -> Unit
 ) : (Offset) -> Unit {
     override fun invoke(position: Offset) = onLong()

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
 
-private class LocationContentOpen(
+internal class LocationContentOpen(
     private val lat: Double,
     private val lng: Double,
     private val ctx: Context

@@ -33,6 +33,10 @@ private val tileClient = OkHttpClient.Builder()
     .readTimeout(15, TimeUnit.SECONDS)
     .build()
 
+// The tile server; the system property leon.tile_base points it elsewhere (as leon.api_base does
+// the backend).
+private val TILE_BASE get() = System.getProperty("leon.tile_base") ?: "https://tile.openstreetmap.org"
+
 // in-memory cache of rendered maps, keyed by position and zoom
 private val mapCache = ConcurrentHashMap<String, ImageBitmap>()
 
@@ -93,7 +97,7 @@ private fun render(lat: Double, lng: Double, zoom: Int): Bitmap? {
         // Rows beyond the poles do not exist, so that grid cell stays transparent.
         if (y !in 0 until n) continue
         val req = Request.Builder()
-            .url("https://tile.openstreetmap.org/$zoom/$x/$y.png")
+            .url("$TILE_BASE/$zoom/$x/$y.png")
             .header("User-Agent", "LeonCommunity/1.0 (Android; +https://app-maker.example/community)")
             .build()
         try {

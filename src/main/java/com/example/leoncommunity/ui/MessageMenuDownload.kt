@@ -1,7 +1,7 @@
 package com.example.leoncommunity.ui
 
 /** Отправляет действие «Скачать». */
-private class MessageMenuDownload(
+internal class MessageMenuDownload(
     private val onAction: (String) -> Unit,
 ) : () -> Unit {
     /**

@@ -1,7 +1,7 @@
 package com.example.leoncommunity.ui
 
 /** Отправляет действие «Сохранить». */
-private class MessageMenuSave(
+internal class MessageMenuSave(
     private val onAction: (String) -> Unit,
 ) : () -> Unit {
     /**

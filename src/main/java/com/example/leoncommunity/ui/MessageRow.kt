@@ -29,6 +29,7 @@ import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Done
 import androidx.compose.material.icons.filled.DoneAll
+import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Fingerprint
 import androidx.compose.material.icons.filled.FormatQuote
@@ -95,8 +96,8 @@ import org.json.JSONObject
  * One message of the thread: its bubble (who sent it, the reply it answers, the body, the
  * reactions, time, signature and delivery), swipe left to reply, and — while [menuOpen] — the
  * reaction bar and the message menu. A tap opens the menu (or toggles the message while
- * [selecting]); a long press selects it. Photos, voice and video show as a labelled line here;
- * their players and viewers belong to the media screens.
+ * [selecting]); a long press selects it. Photos, videos and locations show themselves; voice
+ * and other files show as a labelled line here.
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -188,9 +189,10 @@ private fun Bubble(
                 LinkPreviewCard(body, m.mine)
             }
             m.kind == "contact" -> ContactCard(m, fg, muted, onOpenContact)
+            m.kind == "location" -> LocationContent(m, onLong)
             else -> for (item in album ?: listOf(m)) {
-                // The media itself (photo, player, viewer) belongs to the media screens; here it is
-                // named, and a tap on a photo or video asks to open it.
+                // A photo or video shows itself (a tap opens it); other media is named.
+                if (item.kind == "photo" || item.kind == "video") VisualContent(item, { onOpenMedia(item) }, onLong) else
                 Row(
                     Modifier.clickable { if (item.kind == "photo" || item.kind == "video") onOpenMedia(item) else onTap() },
                     verticalAlignment = Alignment.CenterVertically,
@@ -348,6 +350,8 @@ private fun MessageMenu(m: Message, onAction: (String) -> Unit) {
             if (!call) MenuItem(Icons.Filled.Shortcut, "Forward", MessageMenuForward(onAction))
             MenuItem(Icons.Filled.PushPin, if (m.pinned) "Unpin" else "Pin", MessageMenuPin(onAction))
             if (!call) MenuItem(Icons.Filled.Fingerprint, "Sign", MessageMenuSign(onAction))
+            if (m.media != null && m.kind in listOf("photo", "video")) MenuItem(Icons.Filled.Download, "Save to gallery", MessageMenuSave(onAction))
+            if (m.media != null) MenuItem(Icons.Filled.Download, "Save to Downloads", MessageMenuDownload(onAction))
         }
         MenuItem(Icons.Filled.CheckCircle, "Select", MessageMenuSelectAction(onAction))
         MenuItem(Icons.Filled.Delete, "Delete", MessageMenuDelete(onAction), danger)

@@ -3,7 +3,7 @@ package com.example.leoncommunity.ui
 import com.example.leoncommunity.media.Apps
 
 // 点击条目时回传其包名
-private class PickAction(private val onPick: (String) -> Unit, private val a: Apps.App) {
+internal class PickAction(private val onPick: (String) -> Unit, private val a: Apps.App) {
     /**
      * Hands back only the package name; the callback never receives the App object.
      */

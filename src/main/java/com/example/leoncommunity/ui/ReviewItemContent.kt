@@ -1,5 +1,6 @@
 package com.example.leoncommunity.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -25,6 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // 預覽縮圖列：單項內容。當前頁之項加綠框，點擊則跳至該頁；影片另疊播放圖示。
+@OptIn(ExperimentalFoundationApi::class)
 class ReviewItemContent(
     private val items: List<Any?>,
     private val pager: PagerState,

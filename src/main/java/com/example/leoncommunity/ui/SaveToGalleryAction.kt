@@ -9,10 +9,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class SaveToGalleryAction(
+internal class SaveToGalleryAction(
     private val context: Context,
     private val message: Message,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Any failure, including a null media tripping the !!, is treated as no file and gets the
         // same toast.

@@ -8,7 +8,7 @@ internal class SendVisualAction(
     private val cap: CaptionState,
     private val selectedUris: MutableState<List<Uri>>,
     private val compressEnabled: MutableState<Boolean>,
-) : kotlin.jvm.functions.Function0<Unit> {
+) : () -> Unit {
     /**
      * Reads selection, compression flag and caption at click time, not at construction.
      */

@@ -4,11 +4,7 @@ package com.example.leoncommunity.ui
 
 import android.content.ClipData
 import android.content.ClipboardManager
-import android.content.ContentValues
 import android.content.Context
-import android.os.Build
-import android.os.Environment
-import android.provider.MediaStore
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
@@ -35,6 +31,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.AttachFile
 import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.ContentCopy
@@ -101,11 +98,10 @@ import com.example.leoncommunity.ui.theme.textMuted
 import com.example.leoncommunity.ui.theme.textPrimary
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 /** How often an open chat asks for what changed (a change made on this phone asks at once). */
@@ -160,6 +156,8 @@ fun ThreadScreen(
     val viewer = remember { mutableStateOf<Message?>(null) }
     val callBusy = remember { mutableStateOf(false) }
     val emojiOpen = remember { mutableStateOf(false) }
+    val attachOpen = remember { mutableStateOf(false) }
+    val cameraOpen = remember { mutableStateOf(false) }
     val listState = rememberLazyListState()
     val rowsNow = remember { derivedStateOf { threadRows(messages.value, Uploads.of(contact.id)) } }
     val jumpToMessage = JumpToMessage(scope, listState, ctx, messages, hasMore, contact, loadingOlder, locallyDeleted, rowsNow, highlight)
@@ -284,7 +282,7 @@ fun ThreadScreen(
                     )
                 }
             }
-            Composer(contact, saved, draft, replyTo, quote, editing, emojiOpen) {
+            Composer(contact, saved, draft, replyTo, quote, editing, emojiOpen, { attachOpen.value = true }) {
                 send(scope, ctx, contact, draft, replyTo, quote, editing, messages, locallyDeleted, error)
             }
         }
@@ -295,6 +293,9 @@ fun ThreadScreen(
             }
         }
         deleteAsk.value?.let { list -> DeleteConfirm(list, contact, saved, deleteAsk, forBoth, locallyDeleted, scope, messages, pins, selection, ctx, error) }
+        if (attachOpen.value) AttachSheet(contact, { attachOpen.value = false }, { cameraOpen.value = true }) { o -> threadScreenUpload(ctx, contact, o, onSent, error) }
+        if (cameraOpen.value) InAppCamera({ cameraOpen.value = false }) { o -> threadScreenUpload(ctx, contact, o, onSent, error) }
+        viewer.value?.let { m -> MediaViewer(m) { viewer.value = null } }
     }
 }
 
@@ -397,7 +398,8 @@ private fun PinnedBar(cur: PinnedRef, index: Int, count: Int, onClick: () -> Uni
 @Composable
 private fun Composer(
     contact: Contact, saved: Boolean, draft: MutableState<TextFieldValue>, replyTo: MutableState<Message?>,
-    quote: MutableState<String?>, editing: MutableState<Message?>, emojiOpen: MutableState<Boolean>, onSend: () -> Unit,
+    quote: MutableState<String?>, editing: MutableState<Message?>, emojiOpen: MutableState<Boolean>, onAttach: () -> Unit,
+    onSend: () -> Unit,
 ) {
     val ctx = LocalContext.current
     val barMsg = editing.value ?: replyTo.value
@@ -408,6 +410,7 @@ private fun Composer(
                 Icon(if (emojiOpen.value) Icons.Filled.Keyboard else Icons.Filled.EmojiEmotions,
                     if (emojiOpen.value) "Keyboard" else "Emoji", tint = textMuted)
             }
+            if (editing.value == null) IconButton(onClick = onAttach) { Icon(Icons.Filled.AttachFile, "Attach", tint = textMuted) }
             TextField(
                 draft.value,
                 { v ->
@@ -764,34 +767,7 @@ internal fun joinCall(
 }
 
 /** Saves the attachment of [m] to the gallery (Pictures or Movies of "Leon Community"). */
-internal suspend fun saveAttachment(context: Context, m: Message) = export(context, m, gallery = true)
+internal suspend fun saveAttachment(context: Context, m: Message) = coroutineScope { SaveToGalleryAction(context, m)(this) }
 
 /** Saves the attachment of [m] to Downloads/Leon Community. */
-internal suspend fun downloadAttachment(context: Context, m: Message) = export(context, m, gallery = false)
-
-private suspend fun export(ctx: Context, m: Message, gallery: Boolean) {
-    val ok = try {
-        val file = Api.mediaFile(ctx, m.media!!)
-        val mime = m.mime ?: "application/octet-stream"
-        val video = mime.startsWith("video/")
-        withContext(Dispatchers.IO) {
-            val (collection, folder) = when {
-                !gallery -> MediaStore.Files.getContentUri("external") to Environment.DIRECTORY_DOWNLOADS
-                video -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI to Environment.DIRECTORY_MOVIES
-                else -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI to Environment.DIRECTORY_PICTURES
-            }
-            val values = ContentValues().apply {
-                put(MediaStore.MediaColumns.DISPLAY_NAME, m.fileName ?: file.name)
-                put(MediaStore.MediaColumns.MIME_TYPE, mime)
-                if (Build.VERSION.SDK_INT >= 29) put(MediaStore.MediaColumns.RELATIVE_PATH, "$folder/Leon Community")
-            }
-            val uri = ctx.contentResolver.insert(collection, values)!!
-            ctx.contentResolver.openOutputStream(uri)!!.use { out -> file.inputStream().use { it.copyTo(out) } }
-        }
-        true
-    } catch (e: Exception) {
-        if (e is CancellationException) throw e
-        false
-    }
-    Toast.makeText(ctx, if (!ok) "Couldn't save" else if (gallery) "Saved to gallery" else "Saved to Downloads/Leon Community", Toast.LENGTH_SHORT).show()
-}
+internal suspend fun downloadAttachment(context: Context, m: Message) = coroutineScope { SaveToDownloadsAction(context, m)(this) }

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Opens the media once its file exists; otherwise starts the download.
  */
-private class VideoContentOpen(
+internal class VideoContentOpen(
     private val media: MediaState,
     private val onOpen: () -> Unit
 ) : (Offset) -> Unit {

@@ -8,5 +8,5 @@ import com.example.leoncommunity.media.Picked
 /**
  * 104_857_600 is 100 × 1024 × 1024, the cap passed to copyOriginal.
  */
-private fun copyOriginalCapped(ctx: Context, uri: Uri): Picked =
+internal fun copyOriginalCapped(ctx: Context, uri: Uri): Picked =
     Attachments.copyOriginal(ctx, uri, 104_857_600L)

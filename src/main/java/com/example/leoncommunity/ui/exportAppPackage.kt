@@ -7,5 +7,5 @@ import com.example.leoncommunity.media.Picked
 /**
  * Throws ClassCastException unless o is AppPackage; same 100 × 1024 × 1024 cap.
  */
-private fun exportAppPackage(ctx: Context, o: Outgoing): Picked =
+internal fun exportAppPackage(ctx: Context, o: Outgoing): Picked =
     Apps.export(ctx, (o as Outgoing.AppPackage).pkg, 104_857_600L)

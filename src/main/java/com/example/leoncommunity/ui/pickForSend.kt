@@ -6,7 +6,7 @@ import com.example.leoncommunity.media.Attachments
 import com.example.leoncommunity.media.Picked
 import com.example.leoncommunity.media.VideoCompressor
 
-private suspend fun pickForSend(ctx: Context, uri: Uri, o: Outgoing): Pair<String, Picked> {
+internal suspend fun pickForSend(ctx: Context, uri: Uri, o: Outgoing): Pair<String, Picked> {
     val mime = Attachments.describe(ctx, uri).third
     // A non-Visual o throws before any MIME check. GIFs, and everything when compress is false, go
     // as the original file.
