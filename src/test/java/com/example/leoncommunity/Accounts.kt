@@ -68,11 +68,10 @@ object Accounts {
         return dev
     }
 
-    /** Waits until the app's background jobs (sends, uploads, drains, acks, typing) are done, and until
+    /** Waits until the app's background jobs (sends, drains, acks, typing) are done, and until
      *  no screen's work holds the key, drain, sync or poll locks for a while. */
     fun settle() {
-        val scopes = listOf(Chat::class.java to "scope", E2e::class.java to "ackScope", Typing::class.java to "scope",
-            Class.forName("com.example.leoncommunity.ui.Uploads") to "scope")
+        val scopes = listOf(Chat::class.java to "scope", E2e::class.java to "ackScope", Typing::class.java to "scope")
             .map { (c, f) -> c.getDeclaredField(f).apply { isAccessible = true }.get(null) as CoroutineScope }
         val locks = listOf(E2e::class.java to "lock", E2e::class.java to "drainLock", Chat::class.java to "syncLock", LivePoller::class.java to "lock")
             .map { (c, f) -> field(c, f).get(null) as Mutex }

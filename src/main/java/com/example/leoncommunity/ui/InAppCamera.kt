@@ -152,7 +152,7 @@ internal fun InAppCamera(onClose: () -> Unit, onSend: (Outgoing) -> Unit) {
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     TextField(cap.value, { cap.value = it }, Modifier.weight(1f), placeholder = { Text("Add a caption") }, singleLine = true)
-                    TextButton(onClick = InAppSendAction(scope, sending, onSend, cap, onClose, shots, ctx)) { Text("Send", color = Color.White) }
+                    TextButton(onClick = InAppSendAction(scope, sending, onSend, cap, onClose, shots, ctx)) { Text("Send ${shots.size}", color = Color.White) }
                 }
             }
         }

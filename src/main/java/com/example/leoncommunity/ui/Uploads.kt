@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -67,7 +68,8 @@ internal fun upload(ctx: Context, contact: Contact, onSent: (Message) -> Unit, p
         try {
             val m = Api.sendMedia(
                 ctx, peer, p.kind, p.file, p.durationMs, p.waveform,
-                { f -> Uploads.update(peer, p.localId) { it.copy(progress = f) } },
+                // A cancelled upload stops at its next step (a blocking transfer can't be cut short).
+                { f -> ensureActive(); Uploads.update(peer, p.localId) { it.copy(progress = f) } },
                 p.mime, p.name, p.caption, p.width, p.height, p.replyTo, p.group,
                 onWaiting = { w -> Uploads.update(peer, p.localId) { it.copy(waiting = w) } },
             )
