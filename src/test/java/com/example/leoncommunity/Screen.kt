@@ -177,9 +177,10 @@ class Screen private constructor(val controller: ActivityController<out Componen
         idle()
     }
 
-    /** Taps the middle of [text] with real touch events. */
-    fun tap(text: String) {
-        val b = waitFor(text).boundsInWindow
+    /** Taps the middle of [text] (its [nth] node) with real touch events. */
+    fun tap(text: String, nth: Int = 0) {
+        waitUntil("\"$text\" #$nth") { count(text) > nth }
+        val b = nodes().filter { text in strings(it) }[nth].boundsInWindow
         val x = (b.left + b.right) / 2f; val y = (b.top + b.bottom) / 2f
         val t = SystemClock.uptimeMillis()
         val decor = activity.window.decorView

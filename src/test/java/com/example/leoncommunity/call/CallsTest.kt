@@ -316,6 +316,18 @@ class CallsTest {
     }
 
     @Test
+    fun rejoinAnOngoingCallFromItsPill() {
+        val s = aliceWithBob()
+        val room = bob.phone { Api.startCall(this, alice, false) }.code
+        bob.joins(room, false)
+        s.click("Bob")
+        // The chats list's row says so too; the pill is the chat's.
+        s.tap("Incoming call", 1)
+        val call = s.started(CallActivity::class.java)
+        call.waitUntil("Alice in Bob's room") { calls.roomPeers(room)!!.first.size == 2 }
+    }
+
+    @Test
     fun screenSharingStartsAndStopsInAVideoCall() {
         val s = aliceWithBob()
         val call = s.callBob(video = true)
