@@ -14,7 +14,6 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -79,7 +78,7 @@ class FeedbackTest {
         s.waitUntil("the thread marked seen") { runBlocking { Api.feedbackUnread(s.activity).count } == 0 }
         s.click("Back")
         s.waitFor("Slow sync")
-        assertNull(s.find("Unread"))
+        s.waitUntil("the Unread mark gone") { s.find("Unread") == null }
     }
 
     @Test

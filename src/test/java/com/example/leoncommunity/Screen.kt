@@ -27,6 +27,7 @@ import androidx.lifecycle.Lifecycle
 import com.example.leoncommunity.data.Api
 import com.example.leoncommunity.e2e.LocalDb
 import com.example.leoncommunity.live.LiveSocket
+import com.example.leoncommunity.ui.SecureShot
 import java.io.File
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
@@ -82,6 +83,8 @@ class Screen private constructor(val controller: ActivityController<out Componen
             // Singletons outlive a test in the same sandbox: start signed out, with an empty store.
             Api.clear(app)
             LocalDb.wipe(app)
+            // The screenshot tab lies over the screen's right edge; a test that needs it turns it on.
+            SecureShot.set(app, false)
             val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
                 ?: error("the manifest has no launcher activity")
             return Screen(Robolectric.buildActivity(MainActivity::class.java, intent).setup()).also { last = it }

@@ -13,6 +13,7 @@ import com.example.leoncommunity.e2e.Chat
 import com.example.leoncommunity.e2e.E2e
 import com.example.leoncommunity.ui.AppLock
 import com.example.leoncommunity.ui.HackerFx
+import com.example.leoncommunity.ui.SecureTabService
 import com.example.leoncommunity.ui.ShareInbox
 import com.example.leoncommunity.ui.theme.DarkHacker
 import com.example.leoncommunity.ui.theme.LightHacker
@@ -194,6 +195,7 @@ class SettingsTest {
     @Test
     fun secureShotWithTheTabMarkedUpAndSentToAChat() {
         val (s, _) = signedIn("Ivy")
+        SecureTabService.setEnabled(s.activity, true)
         s.tap("Take a screenshot")
         s.click("Mark up")
         s.click("Done")
