@@ -50,7 +50,11 @@ class PeerProfileTest {
     }
 
     /** Bob's profile, from the chat's header. */
-    private fun profile() { s.click("Profile"); s.waitFor("@$bobName") }
+    private fun profile() {
+        s.click("Profile"); s.waitFor("@$bobName")
+        // The safety code loads right after the presence: the profile is whole.
+        s.waitUntil("the safety code") { s.texts().any { Regex("""^\d{5} \d{5}""").containsMatchIn(it) } }
+    }
 
     /** Scrolls the list on top to its end. */
     private fun scrollDown() {
