@@ -130,14 +130,8 @@ class CallsTest {
     /** Bob's phone gets the call row that rings it, once Alice's app has sent it (its poll sends
      *  again what did not leave at once): its room. */
     private fun bobRings(): Contact {
-        // Alice's app and Bob's phone take turns, so her app's work goes on while he looks.
-        var row: Contact? = null
-        main!!.waitUntil("Alice's call row at Bob's phone", 60_000) {
-            LocalDb.get(app).long("SELECT COUNT(*) FROM outbox") == 0L && bob.phone {
-                Api.contacts(this).firstOrNull { it.id == alice && it.lastKind?.startsWith("call_") == true && it.lastEnded != true }
-            }?.also { row = it } != null
-        }
-        return row!!
+        main!!.waitUntil("Alice's call row sent") { LocalDb.get(app).long("SELECT COUNT(*) FROM outbox") == 0L }
+        return bob.chatWith(alice) { it.lastKind?.startsWith("call_") == true && it.lastEnded != true }
     }
 
     private fun connected(e: CallEngine) = e.state.status == CallStatus.CONNECTED

@@ -56,7 +56,7 @@ class MessagingTest {
 
     @Test
     fun savedMessagesIsAChatWithMyself() {
-        alice.run { Api.send(this, alice.id, "note to self") }
+        alice.run { Api.send(this, alice.id, "note to self"); Accounts.settle() }
         val c = alice.run { Api.contacts(this) }.single()
         assertEquals(listOf(alice.id, true, "note to self", 0), listOf(c.id, c.saved, c.lastBody, c.unread))
         assertTrue(alice.thread(alice).single().let { it.mine && it.sent })
