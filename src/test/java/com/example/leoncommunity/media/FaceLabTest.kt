@@ -8,6 +8,9 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.media.MediaFormat
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.example.leoncommunity.Accounts
 import com.example.leoncommunity.Screen
 import com.example.leoncommunity.TestBackend
@@ -99,24 +102,44 @@ class FaceLabTest {
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, copy)
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, copy)
         serveFacePack(ctx)
-        FaceModel.start(ctx)
-        s.waitUntil("the face pack downloaded") { FaceModel.state != ModelPack.State.DOWNLOADING }
+        /** Scrolls the lists on screen down until [text] is in view. */
+        fun reach(text: String) = s.waitUntil("\"$text\" in view") {
+            s.find(text) != null || s.nodes().forEach { it.config.getOrNull(SemanticsActions.ScrollBy)?.action?.invoke(0f, 300f) }.let { false }
+        }
+        s.click("Menu")
+        s.click("Settings")
+        reach("Disguise my face (beta)")
+        s.click("Disguise my face (beta)")
+        s.waitFor("Every face is made up")
+        reach("Download ${FaceModel.totalBytes / 1_000_000} MB")
+        s.click("Download ${FaceModel.totalBytes / 1_000_000} MB")
+        s.waitFor("Ready on this phone", 60_000)
         assertEquals(ModelPack.State.READY, FaceModel.state)
         assertTrue(FaceId.swapAvailable(ctx))
+        /** The switch of the page's "Use it" row. */
+        fun flip() {
+            reach("Disguise my face in videos")
+            val row = s.waitFor("Disguise my face in videos").boundsInWindow
+            s.nodes().first { SemanticsProperties.ToggleableState in it.config && it.boundsInWindow.let { b -> b.top < row.bottom && b.bottom > row.top } }
+                .config[SemanticsActions.OnClick].action!!()
+            s.idle()
+        }
 
         fun deliver(note: File): Pair<List<String>, File?> {
             val held = mutableListOf<String>(); var sent: File? = null
             runBlocking { FaceFx.deliver(ctx, note, { held += it }, { sent = it }) }
             return held to sent
         }
-        FaceFx.setEnabled(ctx, true)
+        flip()
+        assertTrue(FaceFx.enabled)
         val note = recordedNote(ctx)
         val (held, out) = deliver(note)
         assertEquals(listOf("Drawing a made-up face…"), held)
         assertTrue(out!!.name.startsWith("face-") && out.isFile)
         assertFalse("the note with the real face is gone", note.exists())
 
-        FaceFx.setEnabled(ctx, false)
+        flip()
+        assertFalse(FaceFx.enabled)
         val plain = recordedNote(ctx)
         val bytes = plain.readBytes()
         val (held2, out2) = deliver(plain)
