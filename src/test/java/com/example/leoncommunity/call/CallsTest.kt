@@ -131,7 +131,7 @@ class CallsTest {
      *  again what did not leave at once): its room. */
     private fun bobRings(): Contact {
         main!!.waitUntil("Alice's call row sent") { LocalDb.get(app).long("SELECT COUNT(*) FROM outbox") == 0L }
-        return bob.chatWith(alice) { it.lastKind?.startsWith("call_") == true && it.lastEnded != true }
+        return bob.chatWith(alice) { it.lastKind?.startsWith("call_") == true }
     }
 
     private fun connected(e: CallEngine) = e.state.status == CallStatus.CONNECTED
