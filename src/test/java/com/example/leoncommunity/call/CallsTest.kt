@@ -116,6 +116,9 @@ class CallsTest {
         alice = id
         val s = launch(email)
         bob.phone { Api.send(this, alice, "hi") }
+        // The server stamps a message to the second: a call row from Alice sorts after Bob's "hi"
+        // (stamped to the millisecond on his phone) only from the next second on.
+        Thread.sleep(1000)
         s.waitFor("Bob")
         return s
     }
