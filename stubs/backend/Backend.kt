@@ -233,6 +233,9 @@ class Backend {
     /** Ids of [user]'s encryption devices, for tests. */
     fun devicesOf(user: Long): List<Long> = synchronized(lock) { devices.values.filter { it.user == user }.map { it.id } }
 
+    /** The sending devices of the envelopes waiting for [device], for tests. */
+    fun inboxOf(device: Long): List<Long> = synchronized(lock) { devices[device]!!.inbox.values.map { it.fromDevice } }
+
     /** One-time prekeys (classic, post-quantum) [device] still has on the server, for tests. */
     fun prekeysOf(device: Long): Pair<Int, Int> = synchronized(lock) { devices[device]!!.let { it.opk.size to it.pqk.size } }
 

@@ -14,12 +14,13 @@ import com.example.leoncommunity.e2e.E2e
 import com.example.leoncommunity.ui.AppLock
 import com.example.leoncommunity.ui.HackerFx
 import com.example.leoncommunity.ui.SecureTabService
-import com.example.leoncommunity.ui.ShareInbox
+import com.example.leoncommunity.ui.LinkRequestsApproveAndLink
 import com.example.leoncommunity.ui.theme.DarkHacker
 import com.example.leoncommunity.ui.theme.LightHacker
 import com.example.leoncommunity.ui.theme.ThemeState
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -163,29 +164,40 @@ class SettingsTest {
     }
 
     @Test
-    fun linkASecondPhoneListItFillItsChatsFromHistoryAndUnlinkIt() {
+    fun aNewPhoneAsksToBeLinkedAndItsChatsFillFromHistory() {
+        val hana = Accounts.create("Hana").signIn()
+        val bob = Accounts.create("Bob").signIn()
+        bob.run { Chat.send(this, hana.id, "hello from before", null, null) }
+        bob.sync()
+        hana.sync()
+        val first = hana.run { E2e.deviceId(this) }
+        Accounts.switchTo(null)
+        val s = Screen.launch()
+        s.type("Email", hana.email)
+        s.type("Password", TestBackend.PASSWORD)
+        s.click("Sign in")
+        s.click("Link this phone")
+        s.click("Send link request")
+        s.waitUntil("the request at the first phone") { E2e.deviceId(s.activity) in TestBackend.server.inboxOf(first) }
+        // The first phone approves the request as its Settings do.
+        hana.run { coroutineScope { LinkRequestsApproveAndLink({}, E2e.myDevices(this@run).first { !it.approved }, this@run)(this) } }
+        Accounts.switchTo(null)
+        s.click("Check again")
+        s.click("Bob")
+        s.waitFor("hello from before")
+    }
+
+    @Test
+    fun listLinkedDevicesApproveARequestAndUnlinkIt() {
         val (id, email) = TestBackend.newUser("Hana")
         val s = Screen.launch().signIn(email)
-        val bob = Accounts.create("Bob").signIn()
-        bob.run { Chat.send(this, id, "hello from before", null, null) }
-        bob.sync()
-        Accounts.switchTo(null)
-        s.waitFor("Bob")
-        // The new phone registers and asks the first one (E2e.sendLink).
-        val phone = Account("Hana", email, id).signIn(primary = false)
-        phone.run { E2e.sendLink(this, E2e.myDevices(this).first { it.approved }) }
+        Account("Hana", email, id).signIn(primary = false)
         Accounts.switchTo(null)
         s.openSettings()
         s.click("Link request")
         s.click("Approve")
         s.waitUntil("the phone in the list") { s.texts().any { it.startsWith("Linked · code") } }
         assertNotNull(s.texts().firstOrNull { it.startsWith("This phone · code") })
-        Accounts.settle()
-        phone.run { assertEquals(E2e.Status.READY, E2e.status(this)) }
-        phone.sync()
-        val got = phone.run { Chat.thread(this, bob.id, 0, active = false, network = false) }.messages.map { it.body }
-        assertTrue("history: $got", "hello from before" in got)
-        Accounts.switchTo(null)
         s.click("Unlink")
         s.click("Unlink phone")
         s.waitUntil("the phone unlinked") { TestBackend.server.devicesOf(id).size == 1 }
@@ -194,13 +206,21 @@ class SettingsTest {
 
     @Test
     fun secureShotWithTheTabMarkedUpAndSentToAChat() {
-        val (s, _) = signedIn("Ivy")
+        val (s, id) = signedIn("Ivy")
+        val bob = Accounts.create("Bob").signIn()
+        bob.run { Chat.send(this, id, "hi", null, null) }
+        bob.sync()
+        Accounts.switchTo(null)
+        s.waitFor("Bob")
         SecureTabService.setEnabled(s.activity, true)
         s.tap("Take a screenshot")
         s.click("Mark up")
         s.click("Done")
         s.click("Send to a chat")
-        val shot = ShareInbox.incoming?.uris?.single()
-        assertTrue("$shot", shot?.lastPathSegment.orEmpty().startsWith("shot_"))
+        s.click("@" + bob.email.substringBefore('@'))
+        s.click("Send")
+        s.waitUntil("the shot sent to Bob", 60_000) {
+            runBlocking { Api.thread(s.activity, bob.id, network = false) }.messages.any { it.media != null && it.sent }
+        }
     }
 }

@@ -51,8 +51,8 @@ private suspend fun retryAttempt(ctx: android.content.Context, attempt: androidx
  * The end-to-end encryption step after sign-in. The first phone of an account sets itself up as
  * the primary device (setupAccount). On an account that already has a key, this phone registers as
  * a new device (linkWithRetry) and waits until the account's primary phone approves it, showing its
- * link code; "Register again" redoes that registration (retryAttempt). [onReady] once the device
- * is approved.
+ * link code and asking that phone with a link request (linkRequestClick); "Register again" redoes
+ * that registration (retryAttempt). [onReady] once the device is approved.
  */
 @Composable
 fun SecureSetup(onReady: () -> Unit, onLogout: () -> Unit) {
@@ -64,6 +64,8 @@ fun SecureSetup(onReady: () -> Unit, onLogout: () -> Unit) {
     var code by remember { mutableStateOf<String?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
+    // The approved phone (the account's first) this one can ask for approval, until it is asked.
+    val request = remember { mutableStateOf<E2e.MyDevice?>(null) }
 
     LaunchedEffect(attempt.value) {
         error = null
@@ -77,7 +79,10 @@ fun SecureSetup(onReady: () -> Unit, onLogout: () -> Unit) {
                     attempt.value += 1
                     return@LaunchedEffect
                 }
-                s == E2e.Status.PENDING -> code = withContext(Dispatchers.IO) { fetchLinkCode(ctx) }
+                s == E2e.Status.PENDING -> {
+                    code = withContext(Dispatchers.IO) { fetchLinkCode(ctx) }
+                    request.value = withContext(Dispatchers.IO) { E2e.myDevices(ctx) }.firstOrNull { it.approved }
+                }
             }
             status = s
         } catch (e: Exception) {
@@ -120,6 +125,7 @@ fun SecureSetup(onReady: () -> Unit, onLogout: () -> Unit) {
                 Spacer(Modifier.height(12.dp))
                 Text(code ?: "…", color = emerald, fontSize = 24.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
                 Spacer(Modifier.height(18.dp))
+                request.value?.let { d -> Button(onClick = linkRequestClick(scope, request, ctx, d)) { Text("Send link request") } }
                 Button(onClick = { attempt.value += 1 }) { Text("Check again") }
                 TextButton(onClick = { busy = true; scope.launch { retryAttempt(ctx, attempt); busy = false } }, enabled = !busy) {
                     Text("Register again", color = textMuted)
