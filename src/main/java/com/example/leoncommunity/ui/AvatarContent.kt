@@ -18,7 +18,7 @@ private fun BoxWithConstraintsScope.AvatarContent(
     Avatar(
         name = p?.name.orEmpty(),
         initials = "",
-        color = "#10b981",
+        colorHex = "#10b981",
         url = big,
         size = maxWidth,
         shape = RectangleShape,

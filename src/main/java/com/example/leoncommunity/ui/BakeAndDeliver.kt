@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Bake the marks onto the source off the main thread, then hand the result
  * to the caller.
  */
-suspend fun bakeAndDeliver(src: Bitmap, marks: List<Mark>, onDone: (Bitmap) -> Unit) {
+internal suspend fun bakeAndDeliver(src: Bitmap, marks: List<Mark>, onDone: (Bitmap) -> Unit) {
     // Baking runs on the Default dispatcher even for an empty list; onDone runs afterwards in the
     // caller's context.
     val baked = withContext(Dispatchers.Default) { bake(src, marks) }

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.asImageBitmap
  * Bake the marks onto the source (left as is when there are none), then hand
  * back an ImageBitmap for the preview.
  */
-suspend fun bakeToImageBitmap(src: Bitmap, marks: List<Mark>): ImageBitmap {
+internal suspend fun bakeToImageBitmap(src: Bitmap, marks: List<Mark>): ImageBitmap {
     // With no marks the bake step is skipped and the source bitmap itself is wrapped.
     val baked = if (marks.isEmpty()) src else bake(src, marks)
     return baked.asImageBitmap()

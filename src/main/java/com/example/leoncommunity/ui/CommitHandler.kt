@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import kotlin.math.hypot
 
-fun commitHandler(
+internal fun commitHandler(
     strokeWidth: Float,
     marks: SnapshotStateList<Mark>,
     tool: MutableState<Tool>,

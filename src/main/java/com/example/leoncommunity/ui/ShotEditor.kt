@@ -368,7 +368,7 @@ private fun EdButton(
 }
 
 /** View px -> source-bitmap px, clamped to the bitmap's bounds. */
-private fun toPic(ox: Float, scale: Float, src: Bitmap, oy: Float, p: Offset) = Offset(
+internal fun toPic(ox: Float, scale: Float, src: Bitmap, oy: Float, p: Offset) = Offset(
     ((p.x - ox) / scale).coerceIn(0f, src.width.toFloat()),
     ((p.y - oy) / scale).coerceIn(0f, src.height.toFloat()),
 )
@@ -381,7 +381,7 @@ private fun toView(scale: Float, ox: Float, oy: Float, p: Offset) =
 /**
  * Draws [marks], in order, onto a copy of [src], in the source bitmap's own pixel space.
  */
-private fun bake(src: Bitmap, marks: List<Mark>): Bitmap {
+internal fun bake(src: Bitmap, marks: List<Mark>): Bitmap {
     // Canvas needs a mutable bitmap; drawing on this copy leaves src untouched for Cancel and for
     // every rebuild.
     val out = src.copy(Bitmap.Config.ARGB_8888, true)

@@ -25,11 +25,11 @@ private fun CoroutineScope.SwipeDragHandler(
 ): (PointerInputChange, Offset) -> Unit = { change, drag ->
     change.consume()
     var next = off.value + drag
-    val r = next.distance
+    val r = next.getDistance()
     // Keep the drag within the reach radius.
     if (r > reachPx) next = next * (reachPx / r)
     scope.launch { off.snapTo(next) }
-    val nowArmed = next.distance >= firePx
+    val nowArmed = next.getDistance() >= firePx
     if (nowArmed != armedState.value) {
         // Haptic feedback fires only on the transition into armed, not on each move or on disarm.
         armedState.value = nowArmed

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 private fun CoroutineScope.SwipeFireOrSnapBack(off: Animatable<Offset, AnimationVector2D>, firePx: Float, scope: CoroutineScope, firedState: MutableState<Boolean>, burst: Animatable<Float, AnimationVector1D>, onFire: () -> Unit, armedState: MutableState<Boolean>): () -> Unit = {
-    if (off.value.distance >= firePx) {
+    if (off.value.getDistance() >= firePx) {
         // Set before the 200 ms burst so the fired state shows at once. onFire runs only after the
         // burst completes.
         firedState.value = true
