@@ -8,7 +8,6 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageCapture
-import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
@@ -397,7 +396,7 @@ private fun FacePreview() {
 
     // Recycles the last test photo when the preview leaves the screen. Nothing else keeps a
     // reference to it.
-    DisposableEffect(Unit) { onDispose { photo.value?.recycle() } }
+    DisposableEffect(Unit) { RecycleBitmapOnDispose(photo) }
 
     val cardShape = RoundedCornerShape(20.dp)
     Column(
@@ -582,16 +581,7 @@ private fun TestCamera(onShot: (Bitmap) -> Unit, onCancel: () -> Unit) {
                     .clickable {
                         capture.takePicture(
                             ContextCompat.getMainExecutor(ctx),
-                            object : ImageCapture.OnImageCapturedCallback() {
-                                override fun onCaptureSuccess(image: ImageProxy) {
-                                    // The bitmap is made before the proxy is closed, because the
-                                    // proxy's buffers are not usable after close. Closing it also
-                                    // frees the capture pipeline for the next shot.
-                                    val bmp = image.toBitmap()
-                                    image.close()
-                                    onShot(bmp)
-                                }
-                            },
+                            ShotCallback(onShot),
                         )
                     },
             )

@@ -11,7 +11,6 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -103,7 +102,7 @@ fun SecureShotButton() {
         val swipePx = with(LocalDensity.current) { 24.dp.toPx() }
         // Up and down moves the tab; where it is let go is kept.
         val moveIt = Modifier.pointerInput(h) {
-            detectVerticalDragGestures(onDragEnd = SaveYOnDragEnd(ctx), onVerticalDrag = DragYStep(h))
+            DragYController(awake, ctx, h).execute(this)
         }
         val place = Modifier.align(Alignment.TopEnd).offset(SecureShotButtonOffsetFn(SecureShot.y * h))
         val show = SecureShot.enabled && !hidden.value && shot.value == null

@@ -203,11 +203,7 @@ fun SettingsScreen(onBack: () -> Unit) {
                     ListRow(Icons.Filled.Timer, Accent.teal,
                         "Lock when away",
                         AppLock.delayLabel(AppLock.delayMs),
-                        onClick = {
-                            val opts = AppLock.DELAY_OPTIONS
-                            val i = opts.indexOfFirst { it.first == AppLock.delayMs }
-                            AppLock.setDelay(ctx, opts[(i + 1) % opts.size].first)
-                        })
+                        onClick = NextDelay(ctx))
                 }
                 // Runs once when this screen enters composition, so the face manifest is being
                 // fetched before the disguise page is opened. Leaving and re-entering Settings
@@ -242,11 +238,7 @@ fun SettingsScreen(onBack: () -> Unit) {
                 ListRow(Icons.Filled.Sync, Accent.teal,
                     "Always-on connection",
                     "Messages and calls normally arrive by push. Turn this on if they don't get through — the app stays connected and shows a small permanent notification.",
-                    onClick = {
-                        val on = !alwaysOn.value
-                        alwaysOn.value = on
-                        Push.setAlwaysOn(ctx, on)
-                    },
+                    onClick = AlwaysOnToggle(ctx, alwaysOn),
                     chevron = true,
                     trailing = {
                         Text(if (alwaysOn.value) "ON" else "OFF",
