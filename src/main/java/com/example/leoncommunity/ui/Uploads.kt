@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -63,8 +64,8 @@ internal fun newLocalId(): Long = lastLocalId.incrementAndGet()
  *  [onSent] gets the stored message on the main thread. A failure leaves the row, marked failed. */
 internal fun upload(ctx: Context, contact: Contact, onSent: (Message) -> Unit, p: PendingUpload) {
     val peer = contact.id
-    Uploads.put(peer, p.copy(progress = 0f, failed = false, waiting = false, error = null))
-    Uploads.track(p.localId, Uploads.scope.launch {
+    // The job is known before its row shows, so the row's cancel always reaches it.
+    val job = Uploads.scope.launch(start = CoroutineStart.LAZY) {
         try {
             val m = Api.sendMedia(
                 ctx, peer, p.kind, p.file, p.durationMs, p.waveform,
@@ -80,7 +81,10 @@ internal fun upload(ctx: Context, contact: Contact, onSent: (Message) -> Unit, p
         } catch (e: Exception) {
             Uploads.update(peer, p.localId) { it.copy(failed = true, waiting = false, error = e.userMessage("Couldn't send")) }
         }
-    })
+    }
+    Uploads.track(p.localId, job)
+    Uploads.put(peer, p.copy(progress = 0f, failed = false, waiting = false, error = null))
+    job.start()
 }
 
 /** Sends what another app shared ([uris]) to [contact]'s chat as files, each copied here first;
