@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentActivity
 import com.example.leoncommunity.live.AppState
 import com.example.leoncommunity.live.LiveSocket
 import com.example.leoncommunity.live.Push
+import com.example.leoncommunity.media.TouchTrails
 import com.example.leoncommunity.ui.AppLock
 import com.example.leoncommunity.ui.LockScreen
 import com.example.leoncommunity.ui.SecureTabService
@@ -39,6 +40,7 @@ class MainActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         ThemeState.load(this)
         SecureWindows.track(this)
+        TouchTrails.watch(this)
         AppLock.load(this)
         read(intent)
         setContent { LeonCommunityTheme { LeonApp(); if (AppLock.locked) LockScreen() } }

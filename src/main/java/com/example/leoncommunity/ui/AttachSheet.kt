@@ -110,7 +110,7 @@ import org.json.JSONObject
  * behind [AttachPickers]. What is chosen goes to [onSend]; [onCamera] opens the in-app camera.
  */
 @Composable
-internal fun AttachSheet(contact: Contact, onDismiss: () -> Unit, onCamera: () -> Unit, onSend: (Outgoing) -> Unit) {
+internal fun AttachSheet(contact: Contact, onDismiss: () -> Unit, onCamera: () -> Unit, screenCam: (() -> Unit)?, onSend: (Outgoing) -> Unit) {
     val ctx = LocalContext.current
     val tab = remember { mutableStateOf("gallery") }
     val send: (Outgoing) -> Unit = { o -> onDismiss(); onSend(o) }
@@ -140,7 +140,7 @@ internal fun AttachSheet(contact: Contact, onDismiss: () -> Unit, onCamera: () -
             music = { music.launch(arrayOf("audio/*")) },
             galleryAsFiles = { asFiles.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo)) },
             phoneContact = { phone.launch(Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) },
-        )
+        ).also { it.screenCam = screenCam }
     }
     val tabs = remember { AttachTabsContent(tab, pickers, onDismiss) }
     BackHandler(onBack = onDismiss)

@@ -98,7 +98,7 @@ fun rememberScreenCam(
     var touches by remember { mutableStateOf(prefs.getBoolean("screencam_touches", true)) }
     // Created once and reused for every capture consent.
     val projection = remember {
-        context.getSystemService(MediaProjectionManager::class.java)
+        context.getSystemService(MediaProjectionManager::class.java)!!
     }
 
     val screenCapture = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->

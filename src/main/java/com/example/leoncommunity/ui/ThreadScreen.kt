@@ -294,7 +294,8 @@ fun ThreadScreen(
             }
         }
         deleteAsk.value?.let { list -> DeleteConfirm(list, contact, saved, deleteAsk, forBoth, locallyDeleted, scope, messages, pins, selection, ctx, error) }
-        if (attachOpen.value) AttachSheet(contact, { attachOpen.value = false }, { cameraOpen.value = true }) { o -> threadScreenUpload(ctx, contact, o, onSent, error) }
+        val screenCam = rememberScreenCam(contact.id, contact.name) { o -> threadScreenUpload(ctx, contact, o, onSent, error) }
+        if (attachOpen.value) AttachSheet(contact, { attachOpen.value = false }, { cameraOpen.value = true }, screenCam) { o -> threadScreenUpload(ctx, contact, o, onSent, error) }
         if (cameraOpen.value) InAppCamera({ cameraOpen.value = false }) { o -> threadScreenUpload(ctx, contact, o, onSent, error) }
         viewer.value?.let { m -> MediaViewer(m) { viewer.value = null } }
     }
