@@ -6,7 +6,11 @@ import android.app.NotificationManager
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.MotionEvent
+import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import android.widget.TextView
 import com.example.leoncommunity.Accounts
 import com.example.leoncommunity.Screen
 import com.example.leoncommunity.TestBackend
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import stubs.screen.EncoderSurface
 import stubs.screen.ScreenHost
@@ -64,8 +69,8 @@ class ScreenCamTest {
         s.activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
     }
 
-    @Test
-    fun aHoloCastWithTouchesIsReviewedAndBobGetsItAsAVideo() {
+    /** HoloCast started with the overlay and the camera allowed, the consent accepted: its service. */
+    private fun record(): ServiceController<ScreenCamService> {
         ShadowSettings.setCanDrawOverlays(true)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         startHoloCast()
@@ -73,8 +78,18 @@ class ScreenCamTest {
         val ask = shadowOf(s.activity).nextStartedActivityForResult
         shadowOf(s.activity).receiveResult(ask.intent, Activity.RESULT_OK, ScreenHost.consent())
         val started = generateSequence { shadowOf(app).nextStartedService }.first { it.component!!.className == ScreenCamService::class.java.name }
-        val svc = Robolectric.buildService(ScreenCamService::class.java, started).create().startCommand(0, 1)
+        return Robolectric.buildService(ScreenCamService::class.java, started).create().startCommand(0, 1)
+    }
+
+    @Test
+    fun aHoloCastWithTouchesIsReviewedAndBobGetsItAsAVideo() {
+        val svc = record()
         assertTrue(ScreenCamService.recording.value)
+        // One at a time: the attach options don't open a second one.
+        s.click("Attach")
+        s.click("HoloCast")
+        s.waitFor("A HoloCast is already recording — stop it from the notification.")
+        s.click("OK")
         // A finger drawn across the chat leaves a trail over it.
         touch(MotionEvent.ACTION_DOWN, 100f, 900f); touch(MotionEvent.ACTION_MOVE, 300f, 950f)
         val decor = s.activity.window.decorView as ViewGroup
@@ -104,6 +119,27 @@ class ScreenCamTest {
             Accounts.switchTo(null); got != null
         }
         assertArrayEquals(bytes, bob.run { Api.mediaFile(this, got!!.media!!).readBytes() }.also { Accounts.switchTo(null) })
+    }
+
+    @Test
+    fun theBubbleTappedShowsItsControlsThatMuteTheVoiceAndStop() {
+        record()
+        val wm = WindowManagerGlobal.getInstance()
+        val overlay = wm.viewRootNames.map { wm.getRootView(it) as ViewGroup }
+            .single { (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
+        val controls = overlay.getChildAt(1) as ViewGroup
+        fun control(text: String) = (0 until controls.childCount).map { controls.getChildAt(it) as TextView }.single { it.text == text }
+        val t = SystemClock.uptimeMillis()
+        for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) overlay.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(t, t, a, 20f, 20f, 0))
+        assertEquals(View.VISIBLE, controls.visibility)
+        control("Voice on").performClick()
+        control("Voice off")
+        control("Stop").performClick()
+        s.waitFor("Discard")
+        assertFalse(overlay.isAttachedToWindow)
+        s.click("Discard")
+        s.waitUntil("the review to close") { s.find("Discard") == null }
+        assertNull(ScreenCamService.result.value)
     }
 
     @Test
