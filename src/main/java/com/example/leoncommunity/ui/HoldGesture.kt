@@ -11,7 +11,7 @@ import androidx.compose.ui.input.pointer.positionChange
  * push-to-talk with cancel-left / lock-up drags, and once locked a
  * tap sends the recording.
  */
-private suspend fun AwaitPointerEventScope.holdGesture(
+internal suspend fun AwaitPointerEventScope.holdGesture(
     cancelPx: Float,
     lockPx: Float,
     isLocked: State<Boolean>,

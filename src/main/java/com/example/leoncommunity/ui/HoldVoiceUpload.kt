@@ -7,6 +7,6 @@ import kotlin.Triple
 /**
  * Stores the received string as media and parks the voice upload as held.
  */
-private fun holdVoiceUpload(peer: Long, id: Long, res: Triple<File, Long, List<Int>>, w: List<Int>, reply: Long?): (String) -> Unit = { st ->
+internal fun holdVoiceUpload(peer: Long, id: Long, res: Triple<File, Long, List<Int>>, w: List<Int>, reply: Long?): (String) -> Unit = { st ->
     Uploads.holding(peer, PendingUpload(id, "voice", res.first, res.second, w, media = st, holding = true, replyTo = reply))
 }

@@ -503,7 +503,7 @@ fun VoiceQueue(messages: List<Message>, peerName: String, chatId: Long) {
         val mine: suspend (Long) -> Unit = { finished ->
             val list = latest
             val index = list.indexOfFirst { it.id == finished }
-            val following = if (index >= 0) list.drop(index + 1).firstOrNull { it.isVoice } else null
+            val following = if (index >= 0) list.drop(index + 1).firstOrNull { it.kind == "voice" } else null
             if (following != null) {
                 val f = withContext(Dispatchers.IO) { Waveform.resolve(context, following.media) }
                 VoicePlayer.play(context, following.id, f, peerName, null)
@@ -539,4 +539,19 @@ private fun applyCenterCrop(tv: TextureView, ww: Int, hh: Int, vw: Int, vh: Int)
         m.setScale(1f, s, ww / 2f, hh / 2f)
     }
     tv.setTransform(m)
+}
+
+/** A ring filled to [progress] (0..1) from 12 o'clock, with the percentage inside when [showLabel]. */
+@Composable
+fun PercentRing(progress: Float, size: androidx.compose.ui.unit.Dp, color: Color, stroke: androidx.compose.ui.unit.Dp, showLabel: Boolean) {
+    Box(Modifier.size(size), contentAlignment = Alignment.Center) {
+        Canvas(Modifier.fillMaxSize()) {
+            val s = stroke.toPx()
+            drawArc(color.copy(alpha = 0.3f), 0f, 360f, false, Offset(s / 2, s / 2),
+                androidx.compose.ui.geometry.Size(this.size.width - s, this.size.height - s), style = Stroke(width = s))
+            drawArc(color, -90f, 360f * progress.coerceIn(0f, 1f), false, Offset(s / 2, s / 2),
+                androidx.compose.ui.geometry.Size(this.size.width - s, this.size.height - s), style = Stroke(width = s, cap = StrokeCap.Round))
+        }
+        if (showLabel) Text("${(progress * 100).toInt().coerceIn(0, 100)}", color = color, fontSize = 9.sp)
+    }
 }

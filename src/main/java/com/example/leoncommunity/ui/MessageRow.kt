@@ -193,6 +193,10 @@ private fun Bubble(
             else -> for (item in album ?: listOf(m)) {
                 // A photo or video shows itself (a tap opens it); other media is named.
                 if (item.kind == "photo" || item.kind == "video") VisualContent(item, { onOpenMedia(item) }, onLong) else
+                if (item.kind == "voice") VoiceBubble(item.id, item.media, null, item.durationMs ?: 0L, item.waveform, m.mine,
+                    title = if (item.mine) "You" else peerName) else
+                if (item.kind == "video_note") VideoNoteBubble(item.id, item.media, null, item.durationMs ?: 0L,
+                    title = if (item.mine) "You" else peerName) else
                 Row(
                     Modifier.clickable { if (item.kind == "photo" || item.kind == "video") onOpenMedia(item) else onTap() },
                     verticalAlignment = Alignment.CenterVertically,

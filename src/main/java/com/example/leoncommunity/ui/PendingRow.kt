@@ -75,6 +75,7 @@ private fun PendingBubble(above: Boolean, below: Boolean, content: @Composable (
 private fun PendingState(p: PendingUpload) {
     when {
         p.failed -> Text(p.error ?: "Couldn't send", color = danger, fontSize = 12.sp)
+        p.holding || p.processing -> Text(p.media ?: p.faceNote ?: "", color = mineMuted, fontSize = 12.sp)
         p.waiting -> Text("Waiting for network…", color = mineMuted, fontSize = 12.sp)
         else -> Row(verticalAlignment = Alignment.CenterVertically) {
             LinearProgressIndicator(progress = { p.progress }, Modifier.weight(1f), color = mineText, trackColor = mineMuted.copy(alpha = 0.3f))

@@ -20,4 +20,9 @@ internal data class PendingUpload(
     val caption: String? = null,
     val replyTo: Long? = null,
     val group: String? = null,
+    /** Held back while it is made ready (a voice changed, a face drawn): what is being done. */
+    val media: String? = null,
+    val holding: Boolean = false,
+    val processing: Boolean = false,
+    val faceNote: String? = null,
 )

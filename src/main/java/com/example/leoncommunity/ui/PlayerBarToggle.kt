@@ -3,7 +3,7 @@ package com.example.leoncommunity.ui
 import com.example.leoncommunity.media.VoicePlayer
 
 /** Переключает паузу/воспроизведение. */
-private object PlayerBarToggle : () -> Unit {
+internal object PlayerBarToggle : () -> Unit {
     override fun invoke() {
         // Singleton that holds no state. Every call goes to the shared VoicePlayer.
         VoicePlayer.toggle()

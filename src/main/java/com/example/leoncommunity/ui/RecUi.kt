@@ -1,7 +1,7 @@
 package com.example.leoncommunity.ui
 
 // Recording overlay state: the gesture mode, whether it is locked, and the drag offset.
-private data class RecUi(
+internal data class RecUi(
     val mode: String,
     val locked: Boolean = false,
     val dragX: Float = 0f,

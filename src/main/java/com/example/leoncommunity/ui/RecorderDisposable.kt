@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.example.leoncommunity.media.VideoNoteRecorder
 import com.example.leoncommunity.media.VoiceRecorder
 
-private class RecorderDisposable(private val voiceRec: VoiceRecorder, private val videoRec: VideoNoteRecorder) : DisposableEffectResult {
+internal class RecorderDisposable(private val voiceRec: VoiceRecorder, private val videoRec: VideoNoteRecorder) : DisposableEffectResult {
     /**
      * Cancels any unfinished recording when the effect leaves; only the video recorder is also
      * released.

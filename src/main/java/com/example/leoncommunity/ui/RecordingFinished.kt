@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 /**
  * Completion callback of a video note recording; a null file sends nothing.
  */
-private class RecordingFinished(
+internal class RecordingFinished(
     private val videoRec: VideoNoteRecorder,
     private val contact: Contact,
     private val replyTo: MutableState<Message?>,

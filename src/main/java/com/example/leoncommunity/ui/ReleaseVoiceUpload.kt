@@ -9,7 +9,7 @@ import java.io.File
 
 import kotlin.Triple
 
-private fun releaseVoiceUpload(peer: Long, id: Long, res: Triple<File, Long, List<Int>>, w: List<Int>, reply: Long?, ctx: Context, contact: Contact, onSent: (Message) -> Unit): (File, Long?) -> Unit = { f, l ->
+internal fun releaseVoiceUpload(peer: Long, id: Long, res: Triple<File, Long, List<Int>>, w: List<Int>, reply: Long?, ctx: Context, contact: Contact, onSent: (Message) -> Unit): (File, Long?) -> Unit = { f, l ->
     if (!Uploads.wanted(peer, id)) f.delete()
-    else threadScreenUpload(ctx, contact, onSent, PendingUpload(id, "voice", f, l ?: res.second, w, replyTo = reply))
+    else upload(ctx, contact, onSent, PendingUpload(id, "voice", f, l ?: res.second, w, replyTo = reply))
 }

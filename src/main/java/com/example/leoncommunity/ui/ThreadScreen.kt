@@ -238,6 +238,7 @@ fun ThreadScreen(
                 searchOpen.value -> SearchBar(searchOpen, searchQ, hits.value, hitIndex, jumpToMessage)
                 else -> ThreadHeader(contact, saved, presence.value, onBack, onProfile, onCall) { searchOpen.value = true }
             }
+            PlayerBar()
             pins.value.getOrNull(pinIndex.value)?.let { cur ->
                 PinnedBar(cur, pinIndex.value, pins.value.size, onClick = {
                     jumpToMessage(cur.id)
@@ -283,7 +284,7 @@ fun ThreadScreen(
                     )
                 }
             }
-            Composer(contact, saved, draft, replyTo, quote, editing, emojiOpen, { attachOpen.value = true }) {
+            Composer(contact, saved, draft, replyTo, quote, editing, emojiOpen, { attachOpen.value = true }, onSent) {
                 send(scope, ctx, contact, draft, replyTo, quote, editing, messages, locallyDeleted, error)
             }
         }
@@ -297,6 +298,7 @@ fun ThreadScreen(
         if (attachOpen.value) AttachSheet(contact, { attachOpen.value = false }, { cameraOpen.value = true }) { o -> threadScreenUpload(ctx, contact, o, onSent, error) }
         if (cameraOpen.value) InAppCamera({ cameraOpen.value = false }) { o -> threadScreenUpload(ctx, contact, o, onSent, error) }
         viewer.value?.let { m -> MediaViewer(m) { viewer.value = null } }
+        VoiceQueue(messages.value, contact.name, contact.id)
     }
 }
 
@@ -400,9 +402,10 @@ private fun PinnedBar(cur: PinnedRef, index: Int, count: Int, onClick: () -> Uni
 private fun Composer(
     contact: Contact, saved: Boolean, draft: MutableState<TextFieldValue>, replyTo: MutableState<Message?>,
     quote: MutableState<String?>, editing: MutableState<Message?>, emojiOpen: MutableState<Boolean>, onAttach: () -> Unit,
-    onSend: () -> Unit,
+    onSent: (Message) -> Unit, onSend: () -> Unit,
 ) {
     val ctx = LocalContext.current
+    val recording = remember { Recording(ctx) }
     val barMsg = editing.value ?: replyTo.value
     Column(Modifier.fillMaxWidth().background(surface).navigationBarsPadding()) {
         AnimatedVisibility(barMsg != null) { ReplyBarContent(barMsg, editing, draft, replyTo, quote, contact) }
@@ -412,6 +415,7 @@ private fun Composer(
                     if (emojiOpen.value) "Keyboard" else "Emoji", tint = textMuted)
             }
             if (editing.value == null) IconButton(onClick = onAttach) { Icon(Icons.Filled.AttachFile, "Attach", tint = textMuted) }
+            if (recording.rec.value != null) RecordingBar(recording, Modifier.weight(1f).heightIn(min = 56.dp)) else
             TextField(
                 draft.value,
                 { v ->
@@ -426,6 +430,7 @@ private fun Composer(
                     focusedIndicatorColor = Color.Transparent, unfocusedIndicatorColor = Color.Transparent,
                 ),
             )
+            if (draft.value.text.isBlank() && editing.value == null) RecordButton(recording, contact, replyTo, quote, onSent) else
             IconButton(
                 onClick = onSend, enabled = draft.value.text.isNotBlank(),
                 modifier = Modifier.padding(end = 4.dp).clip(CircleShape).background(if (draft.value.text.isNotBlank()) emerald else Color.Transparent),

@@ -47,9 +47,18 @@ internal object Uploads {
 
     internal fun track(localId: Long, job: Job) { jobs[localId] = job }
 
+    private val dropped = ConcurrentHashMap.newKeySet<Long>()
+
+    /** Shows [p] as a row held back while it is made ready; it is sent once [wanted] says so. */
+    internal fun holding(peer: Long, p: PendingUpload) = put(peer, p)
+
+    /** Whether upload [localId] is still to be sent: its row was not cancelled meanwhile. */
+    internal fun wanted(peer: Long, localId: Long): Boolean = localId !in dropped
+
     /** Stops the upload and drops its row. */
     fun cancel(peer: Long, localId: Long) {
         jobs.remove(localId)?.cancel()
+        dropped += localId
         remove(peer, localId)
     }
 }

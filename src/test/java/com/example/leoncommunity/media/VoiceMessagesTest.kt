@@ -1,0 +1,167 @@
+package com.example.leoncommunity.media
+
+import android.Manifest
+import android.app.Notification
+import android.content.Context
+import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.example.leoncommunity.Account
+import com.example.leoncommunity.Accounts
+import com.example.leoncommunity.Screen
+import com.example.leoncommunity.TestBackend
+import com.example.leoncommunity.data.Api
+import com.example.leoncommunity.data.Message
+import com.example.leoncommunity.ui.Uploads
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import stubs.device.Mic
+import stubs.device.Speaker
+
+/** Voice and video messages: Alice's app on screen, Bob's phone beside it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Mic::class, Speaker::class])
+class VoiceMessagesTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val bob by lazy { Accounts.create("Bob").signIn().also { Accounts.switchTo(null) } }
+    private var alice = 0L
+    private lateinit var s: Screen
+    private var service: ServiceController<VoicePlaybackService>? = null
+
+    @Before fun start() {
+        Accounts.reset()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+    }
+    @After fun end() { VoicePlayer.stop(); Accounts.reset() }
+
+    private fun <T> Account.does(block: suspend Context.() -> T): T = run(block).also { Accounts.switchTo(null) }
+    private fun Account.chat(): List<Message> { sync(); return does { Api.thread(this, alice, network = false).messages } }
+    private fun mine() = runBlocking { Api.thread(s.activity, bob.id, network = false) }.messages
+
+    /** Alice signed in on screen, in her chat with Bob. */
+    private fun openBob() {
+        bob
+        val (id, email) = TestBackend.newUser("Alice")
+        alice = id
+        s = Screen.launch().signIn(email)
+        bob.does { Api.send(this, alice, "hi Alice") }
+        s.click("Bob")
+        s.waitFor("hi Alice")
+    }
+
+    /** Bob's phone records [ms] with the app's recorder and sends it to Alice as a voice message;
+     *  the one she got. */
+    private fun bobSendsVoice(ms: Long): Message {
+        val n = mine().count { it.kind == "voice" }
+        bob.does {
+            val r = VoiceRecorder(this).apply { start() }
+            repeat((ms / 100).toInt()) { SystemClock.sleep(100); r.level() }
+            val (f, dur, bars) = r.stop()!!
+            Api.sendMedia(this, alice, "voice", f, dur, bars, {})
+        }
+        s.waitUntil("Alice to get Bob's voice message") { mine().count { it.kind == "voice" } > n }
+        return mine().last { it.kind == "voice" }
+    }
+
+    /** A finger on [text] for [ms], then lifted. */
+    private fun hold(text: String, ms: Long) {
+        val b = s.waitFor(text).boundsInWindow
+        val x = (b.left + b.right) / 2f; val y = (b.top + b.bottom) / 2f
+        val decor = s.activity.window.decorView
+        val t = SystemClock.uptimeMillis()
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        // The gesture's hold timeout runs on the wall clock, the recorder on the looper's.
+        repeat((ms / 20).toInt()) { val r = System.currentTimeMillis(); s.idle(20); Thread.sleep((20 - (System.currentTimeMillis() - r)).coerceAtLeast(0)) }
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        s.idle()
+    }
+
+    /** The phone runs the playback service as the app started it; its notification, if shown. */
+    private fun notification(): Notification? {
+        while (true) {
+            val i: Intent = shadowOf(app).nextStartedService ?: break
+            val c = service ?: Robolectric.buildService(VoicePlaybackService::class.java).create().also { service = it }
+            c.withIntent(i).startCommand(0, 0)
+        }
+        s.idle()
+        return service?.let { shadowOf(it.get()).lastForegroundNotification }
+    }
+
+    @Test
+    fun holdingTheMicRecordsAVoiceMessageAndSendsIt() {
+        openBob()
+        hold("Record voice message", 1_600)
+        s.waitUntil("the voice message to leave", 60_000) { Uploads.of(bob.id).isEmpty() && mine().any { it.kind == "voice" && it.sent } }
+        var m: Message? = null
+        s.waitUntil("Bob to get it", 60_000) { m = bob.chat().lastOrNull { it.kind == "voice" }; m != null }
+        assertTrue("${m!!.durationMs}", m!!.durationMs!! in 1_300L..1_700L)
+        assertFalse(Waveform.isFlat(m!!.waveform))
+        val wav = bob.does { Api.mediaFile(this, m!!.media!!) }
+        assertEquals(m!!.durationMs!!.toInt() / 100, Mic.durationMs(wav.path) / 100)
+    }
+
+    @Test
+    fun aHoldTooShortToRecordSendsNothing() {
+        openBob()
+        hold("Record voice message", 400)
+        s.idle(500)
+        assertTrue(Uploads.of(bob.id).isEmpty())
+        assertTrue(mine().none { it.kind == "voice" })
+        assertTrue(File(s.activity.cacheDir, "outgoing").listFiles().orEmpty().none { it.name.startsWith("voice-") })
+    }
+
+    @Test
+    fun aReceivedVoiceMessagePlaysAndItsNotificationPauses() {
+        val v = run { openBob(); bobSendsVoice(3_000) }
+        s.click("Play")
+        s.waitUntil("the bubble to show progress") { VoicePlayer.key == v.id && s.find("0:01") != null }
+        s.waitFor("Pause playing")
+        val n = notification()!!
+        assertEquals("Pause", n.actions[0].title)
+        n.actions[0].actionIntent.send()
+        notification()
+        assertFalse(VoicePlayer.playing)
+        s.waitFor("Resume playing")
+        assertEquals("Play", notification()!!.actions[0].title)
+    }
+
+    @Test
+    fun theNextVoiceMessagePlaysOnceOneEnds() {
+        openBob()
+        val first = bobSendsVoice(1_000)
+        val second = bobSendsVoice(1_000)
+        s.waitUntil("both voice messages") { s.count("Play") == 2 }
+        s.nodes().filter { "Play" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+            .minBy { it.boundsInWindow.top }.config[SemanticsActions.OnClick].action!!()
+        s.waitUntil("the first to play") { VoicePlayer.key == first.id }
+        s.waitUntil("the second to follow") { VoicePlayer.key == second.id && VoicePlayer.playing }
+    }
+
+    @Test
+    fun playbackSpeedChanges() {
+        val v = run { openBob(); bobSendsVoice(3_000) }
+        s.click("Play")
+        s.waitUntil("it to play") { VoicePlayer.key == v.id && VoicePlayer.playing }
+        s.click("Playback speed")
+        s.waitFor("1.5x")
+        assertEquals(1.5f, VoicePlayer.speed)
+        s.click("Playback speed"); s.click("Playback speed")
+        s.waitFor("1x")
+    }
+}
