@@ -4,11 +4,13 @@
  * hears a hummed tone that swells and fades: its peaks are what getMaxAmplitude reports, and stop()
  * writes what was heard, for as long as it recorded, as a 16 kHz WAV file at the output path. The
  * player knows a WAV file's length from its header (anything else plays for 3 s) and otherwise
- * plays as Robolectric's player does. Tests take both with @Config(shadows = [Mic::class, Speaker::class]).
+ * plays as Robolectric's player does, at the speed it is set to. Tests take both with
+ * @Config(shadows = [Mic::class, Speaker::class]).
  */
 package stubs.device
 
 import android.media.MediaPlayer
+import android.media.PlaybackParams
 import android.media.MediaRecorder
 import android.os.SystemClock
 import java.io.File
@@ -38,21 +40,25 @@ class Mic : ShadowMediaRecorder() {
     @Implementation
     override fun stop() {
         super.stop()
-        val ms = SystemClock.uptimeMillis() - startedAt
-        val n = (RATE * ms / 1000).toInt()
-        val b = ByteBuffer.allocate(44 + n * 2).order(ByteOrder.LITTLE_ENDIAN)
-        b.put("RIFF".toByteArray()).putInt(36 + n * 2).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
-            .putInt(RATE).putInt(RATE * 2).putShort(2).putShort(16).put("data".toByteArray()).putInt(n * 2)
-        for (i in 0 until n) {
-            val t = i.toDouble() / RATE
-            b.putShort((envelope(t) * sin(2 * PI * 220 * t) * 30_000).toInt().toShort())
-        }
-        outputPath?.let { File(it).writeBytes(b.array()) }
+        outputPath?.let { File(it).writeBytes(heard(SystemClock.uptimeMillis() - startedAt)) }
     }
 
     companion object {
         const val RATE = 16_000
         private fun envelope(t: Double) = 0.2 + 0.8 * abs(sin(PI * t / 1.3))
+
+        /** [ms] of what the microphone hears, as a WAV file. */
+        fun heard(ms: Long): ByteArray {
+            val n = (RATE * ms / 1000).toInt()
+            val b = ByteBuffer.allocate(44 + n * 2).order(ByteOrder.LITTLE_ENDIAN)
+            b.put("RIFF".toByteArray()).putInt(36 + n * 2).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
+                .putInt(RATE).putInt(RATE * 2).putShort(2).putShort(16).put("data".toByteArray()).putInt(n * 2)
+            for (i in 0 until n) {
+                val t = i.toDouble() / RATE
+                b.putShort((envelope(t) * sin(2 * PI * 220 * t) * 30_000).toInt().toShort())
+            }
+            return b.array()
+        }
 
         /** The length of a WAV file from its header; 3 s for anything else. */
         fun durationMs(path: String): Int = runCatching {
@@ -68,10 +74,18 @@ class Mic : ShadowMediaRecorder() {
 
 @Implements(MediaPlayer::class)
 class Speaker : ShadowMediaPlayer() {
+    private var params = PlaybackParams()
+
     @Implementation
     override fun setDataSource(path: String) {
         if (!File(path).exists()) throw java.io.IOException("$path: no such file")
         addMediaInfo(DataSource.toDataSource(path), MediaInfo(Mic.durationMs(path), 0))
         super.setDataSource(path)
     }
+
+    @Implementation
+    fun setPlaybackParams(p: PlaybackParams) { params = p }
+
+    @Implementation
+    fun getPlaybackParams(): PlaybackParams = params
 }

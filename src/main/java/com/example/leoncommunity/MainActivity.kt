@@ -11,6 +11,8 @@ import androidx.fragment.app.FragmentActivity
 import com.example.leoncommunity.live.AppState
 import com.example.leoncommunity.live.LiveSocket
 import com.example.leoncommunity.live.Push
+import com.example.leoncommunity.ui.FloatingVideoPip
+import com.example.leoncommunity.ui.VideoPipFullWindow
 import com.example.leoncommunity.ui.AppLock
 import com.example.leoncommunity.ui.LockScreen
 import com.example.leoncommunity.ui.SecureTabService
@@ -41,7 +43,13 @@ class MainActivity : FragmentActivity() {
         SecureWindows.track(this)
         AppLock.load(this)
         read(intent)
-        setContent { LeonCommunityTheme { LeonApp(); if (AppLock.locked) LockScreen() } }
+        setContent {
+            LeonCommunityTheme {
+                // In the system's picture-in-picture only the floating video shows.
+                if (inPip) VideoPipFullWindow() else { LeonApp(); FloatingVideoPip() }
+                if (AppLock.locked) LockScreen()
+            }
+        }
         SecureTabService.attach(this)
     }
 

@@ -90,8 +90,8 @@ class ThreadScreenTest {
     fun anEmptyMessageIsNotSent() {
         openBob()
         s.type("Message", "   ")
-        s.click("Send")
-        // Nothing left: the blank draft is still there.
+        // A blank draft offers the microphone, not Send.
+        assertNull(s.find("Send"))
         s.type("   ", "not empty")
         s.click("Send")
         s.waitFor("not empty")

@@ -10,6 +10,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import com.example.leoncommunity.data.Message
 
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 internal class MediaViewerPageContent(
     private val live: State<List<Message>>,
     private val pager: PagerState,

@@ -297,7 +297,8 @@ fun ThreadScreen(
         deleteAsk.value?.let { list -> DeleteConfirm(list, contact, saved, deleteAsk, forBoth, locallyDeleted, scope, messages, pins, selection, ctx, error) }
         if (attachOpen.value) AttachSheet(contact, { attachOpen.value = false }, { cameraOpen.value = true }) { o -> threadScreenUpload(ctx, contact, o, onSent, error) }
         if (cameraOpen.value) InAppCamera({ cameraOpen.value = false }) { o -> threadScreenUpload(ctx, contact, o, onSent, error) }
-        viewer.value?.let { m -> MediaViewer(m) { viewer.value = null } }
+        pipReturn.value?.let { (m, _, _) -> LaunchedEffect(m) { viewer.value = m } }
+        viewer.value?.let { m -> MediaViewer(m) { viewer.value = null; pipReturn.value = null } }
         VoiceQueue(messages.value, contact.name, contact.id)
     }
 }

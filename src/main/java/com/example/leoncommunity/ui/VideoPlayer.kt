@@ -84,6 +84,8 @@ fun VideoPlayer(
     /** Minimize, carrying the resume position (ms) and whether it was playing.
      *  Null hides the minimize control. */
     onPip: ((resumeMs: Int, wasPlaying: Boolean) -> Unit)? = null,
+    /** Where to start (ms), e.g. where the floating player had got to. */
+    startMs: Int = 0,
 ) {
     val scope = rememberCoroutineScope()
     val density = LocalDensity.current
@@ -193,6 +195,7 @@ fun VideoPlayer(
                         // 0.
                         player = it
                         duration = it.duration
+                        if (startMs > 0) seekTo(startMs)
                         start()
                         playing = true
                     }

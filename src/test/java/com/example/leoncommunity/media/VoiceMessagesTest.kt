@@ -16,6 +16,7 @@ import com.example.leoncommunity.TestBackend
 import com.example.leoncommunity.data.Api
 import com.example.leoncommunity.data.Message
 import com.example.leoncommunity.ui.Uploads
+import androidx.compose.ui.geometry.Offset
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -82,15 +83,25 @@ class VoiceMessagesTest {
     /** A finger on [text] for [ms], then lifted. */
     private fun hold(text: String, ms: Long) {
         val b = s.waitFor(text).boundsInWindow
-        val x = (b.left + b.right) / 2f; val y = (b.top + b.bottom) / 2f
+        finger((b.left + b.right) / 2f, (b.top + b.bottom) / 2f, ms)
+    }
+
+    /** A finger down at ([x], [y]), held [ms], moved by each of [moves] in turn, then lifted;
+     *  [step] sees each stage before the next (0 after the hold). */
+    private fun finger(x: Float, y: Float, ms: Long, moves: List<Offset> = emptyList(), step: (Int) -> Unit = {}) {
         val decor = s.activity.window.decorView
         val t = SystemClock.uptimeMillis()
-        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        // The gesture's hold timeout runs on the wall clock, the recorder on the looper's.
+        fun send(action: Int, at: Offset) = decor.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, at.x, at.y, 0))
+        var at = Offset(x, y)
+        send(MotionEvent.ACTION_DOWN, at)
+        // The gestures' hold timeouts run on the wall clock, the recorders on the looper's.
         repeat((ms / 20).toInt()) { val r = System.currentTimeMillis(); s.idle(20); Thread.sleep((20 - (System.currentTimeMillis() - r)).coerceAtLeast(0)) }
-        decor.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        step(0)
+        moves.forEachIndexed { i, d -> at += d; send(MotionEvent.ACTION_MOVE, at); s.idle(); step(i + 1) }
+        send(MotionEvent.ACTION_UP, at)
         s.idle()
     }
+
 
     /** The phone runs the playback service as the app started it; its notification, if shown. */
     private fun notification(): Notification? {
@@ -107,13 +118,28 @@ class VoiceMessagesTest {
     fun holdingTheMicRecordsAVoiceMessageAndSendsIt() {
         openBob()
         hold("Record voice message", 1_600)
-        s.waitUntil("the voice message to leave", 60_000) { Uploads.of(bob.id).isEmpty() && mine().any { it.kind == "voice" && it.sent } }
+        val m = bobGets("voice")
+        assertTrue("${m.durationMs}", m.durationMs!! in 1_300L..1_700L)
+        assertFalse(Waveform.isFlat(m.waveform))
+        val wav = bob.does { Api.mediaFile(this, m.media!!) }
+        assertEquals(m.durationMs!!.toInt() / 100, Mic.durationMs(wav.path) / 100)
+    }
+
+    /** Waits until Alice's [kind] has left and Bob has it. */
+    private fun bobGets(kind: String): Message {
+        s.waitUntil("the $kind to leave", 60_000) { Uploads.of(bob.id).isEmpty() && mine().any { it.kind == kind && it.sent } }
         var m: Message? = null
-        s.waitUntil("Bob to get it", 60_000) { m = bob.chat().lastOrNull { it.kind == "voice" }; m != null }
-        assertTrue("${m!!.durationMs}", m!!.durationMs!! in 1_300L..1_700L)
-        assertFalse(Waveform.isFlat(m!!.waveform))
-        val wav = bob.does { Api.mediaFile(this, m!!.media!!) }
-        assertEquals(m!!.durationMs!!.toInt() / 100, Mic.durationMs(wav.path) / 100)
+        s.waitUntil("Bob to get it", 60_000) { m = bob.chat().lastOrNull { it.kind == kind }; m != null }
+        return m!!
+    }
+
+    @Test
+    fun aTapSwitchesToVideoAndHoldingRecordsARoundVideoNote() {
+        openBob()
+        s.tap("Record voice message")
+        hold("Record video message", 1_600)
+        val m = bobGets("video_note")
+        assertTrue("${m.durationMs}", m.durationMs!! in 1_300L..1_700L)
     }
 
     @Test

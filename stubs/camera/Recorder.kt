@@ -1,0 +1,52 @@
+// Stand-in for CameraX's video Recorder (androidx.camera.video of camera-video; no camera or
+// encoder under Robolectric): a recording started on it runs until stopped, then writes what the
+// microphone heard meanwhile (stubs/device/Mic.kt: sound only, no frames) to the output file and
+// reports Finalize with its length, as the real one does. Compiled with the tests, it comes before
+// the AAR's class on the test class path.
+package androidx.camera.video
+
+import android.content.Context
+import android.net.Uri
+import android.os.SystemClock
+import androidx.camera.core.SurfaceRequest
+import stubs.device.Mic
+
+class Recorder private constructor() : VideoOutput {
+    class Builder {
+        fun setQualitySelector(q: QualitySelector) = this
+        fun build() = Recorder()
+    }
+
+    private var pending: PendingRecording? = null
+    private var startedAt = 0L
+    private var id = 0L
+
+    override fun onSurfaceRequested(request: SurfaceRequest) { request.willNotProvideSurface() }
+
+    /** Called by PendingRecording.withAudioEnabled: the phone has a microphone. */
+    fun isAudioSupported() = true
+
+    fun prepareRecording(context: Context, options: FileOutputOptions) = PendingRecording(context, this, options)
+
+    /** Called by PendingRecording.start. */
+    fun start(p: PendingRecording): Recording {
+        pending = p
+        startedAt = SystemClock.uptimeMillis()
+        return Recording.from(p, ++id)
+    }
+
+    /** Called by Recording.stop. */
+    fun stop(r: Recording, error: Int, cause: Throwable?) {
+        val p = pending ?: return
+        pending = null
+        val ms = SystemClock.uptimeMillis() - startedAt
+        // PendingRecording keeps these to the library; its getters are public on the JVM.
+        fun <T> get(name: String) = p.javaClass.getMethod(name).invoke(p) as T
+        val options = get<FileOutputOptions>("getOutputOptions")
+        val out = options.file
+        out.writeBytes(Mic.heard(ms))
+        val stats = RecordingStats.of(ms * 1_000_000, out.length(), AudioStats.of(AudioStats.AUDIO_STATE_ACTIVE, null, 0.0, 0))
+        val e = VideoRecordEvent.finalize(options, stats, OutputResults.of(Uri.fromFile(out)))
+        get<java.util.concurrent.Executor>("getListenerExecutor").execute { get<androidx.core.util.Consumer<VideoRecordEvent>>("getEventListener").accept(e) }
+    }
+}
