@@ -2,12 +2,14 @@
  * Stand-in for the phone's microphone and media player as MediaRecorder and MediaPlayer meet them
  * (Robolectric's own shadows record nothing and play nothing they are not told of). The recorder
  * hears a hummed tone that swells and fades: its peaks are what getMaxAmplitude reports, and stop()
- * writes what was heard, for as long as it recorded, as a 16 kHz WAV file at the output path. The
+ * writes what was heard, for as long as it recorded, as a 16 kHz WAV file at the output path, which
+ * MediaExtractor then reads as a phone's does: one raw 16-bit track. The
  * player knows a WAV file's length from its header (anything else plays for 3 s) and otherwise
  * plays as Robolectric's player does. Tests take both with @Config(shadows = [Mic::class, Speaker::class]).
  */
 package stubs.device
 
+import android.media.MediaFormat
 import android.media.MediaPlayer
 import android.media.MediaRecorder
 import android.os.SystemClock
@@ -20,6 +22,7 @@ import kotlin.math.abs
 import kotlin.math.sin
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.util.DataSource
@@ -47,7 +50,10 @@ class Mic : ShadowMediaRecorder() {
             val t = i.toDouble() / RATE
             b.putShort((envelope(t) * sin(2 * PI * 220 * t) * 30_000).toInt().toShort())
         }
-        outputPath?.let { File(it).writeBytes(b.array()) }
+        outputPath?.let {
+            File(it).writeBytes(b.array())
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(it), MediaFormat.createAudioFormat("audio/raw", RATE, 1), b.array().copyOfRange(44, b.capacity()))
+        }
     }
 
     companion object {

@@ -192,6 +192,19 @@ class Screen private constructor(val controller: ActivityController<out Componen
         idle()
     }
 
+    /** A finger on [text] for [ms], then lifted. */
+    fun hold(text: String, ms: Long) {
+        val b = waitFor(text).boundsInWindow
+        val x = (b.left + b.right) / 2f; val y = (b.top + b.bottom) / 2f
+        val decor = activity.window.decorView
+        val t = SystemClock.uptimeMillis()
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        // The gesture's hold timeout runs on the wall clock, the recorder on the looper's.
+        repeat((ms / 20).toInt()) { val r = System.currentTimeMillis(); idle(20); Thread.sleep((20 - (System.currentTimeMillis() - r)).coerceAtLeast(0)) }
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        idle()
+    }
+
     /** Types [value] into the text field labelled (or hinted) [label]. */
     fun type(label: String, value: String) {
         waitUntil("a text field \"$label\"") { field(label) != null }

@@ -1,13 +1,14 @@
 package com.example.leoncommunity.media
 
 import android.Manifest
-import android.os.SystemClock
 import android.media.MediaFormat
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import com.example.leoncommunity.Accounts
 import com.example.leoncommunity.Screen
 import com.example.leoncommunity.TestBackend
+import com.example.leoncommunity.data.Api
+import com.example.leoncommunity.ui.Uploads
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -16,19 +17,18 @@ import kotlin.math.sin
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.util.DataSource
+import stubs.device.Mic
 
 /** The Voice Lab from the drawer, and voice messages sent with a disguise voice. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,7 +45,7 @@ class VoiceLabTest {
     }
 
     @Before fun start() { Accounts.reset(); ShadowAudioTrack.addAudioDataListener(listen) }
-    @After fun end() { ShadowAudioTrack.removeAudioDataListener(listen); Accounts.reset() }
+    @After fun end() { ShadowAudioTrack.removeAudioDataListener(listen); VoiceFx.setEnabled(app, false); Accounts.reset() }
 
     private fun playedNow() = synchronized(played) { played.toShortArray().also { played.clear() } }
 
@@ -136,30 +136,42 @@ class VoiceLabTest {
     }
 
     @Test
-    fun aVoiceMessageTakeIsHandedOnForSendingInTheChosenDisguiseVoice() {
-        // The recorder's take, and codecs that pass 16-bit samples through unchanged.
-        val take = File(app.cacheDir, "outgoing/voice-1.ogg").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(1)) }
-        val pcm = ByteBuffer.allocate(phrase.size * 2).order(ByteOrder.LITTLE_ENDIAN).apply { phrase.forEach { putShort(it) } }.array()
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(take.absolutePath), MediaFormat.createAudioFormat("audio/raw", rate, 1), pcm)
+    @Config(shadows = [Mic::class])
+    fun aVoiceMessageGoesToBobInTheChosenDisguiseVoice() {
+        // Codecs that pass 16-bit samples through unchanged.
         val same = ShadowMediaCodec.CodecConfig(8192, 8192) { i, o -> o.put(i) }
         ShadowMediaCodec.addDecoder("audio/raw", same)
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_OPUS, same)
-        // The voice chosen for disguise, kept in the app's settings; no review was asked for in the last 5 s.
+        // The voice chosen for disguise, kept in the app's settings.
         VoiceFx.setEnabled(app, true)
         VoiceFx.regenerate(app, woman = true, tone = VoiceFx.Tone.HIGH)
-        SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 6_000)
-
-        var sent: Pair<File, Long?>? = null
-        runBlocking { VoiceFx.deliver(app, take) { f, ms -> sent = f to ms } }
-        val (f, ms) = sent!!
-        assertTrue("a new file in place of the take", f != take && !take.exists())
-        assertNull("the same length", ms)
-        // Encoded at 48 kHz: the take's 120 Hz is now the voice's pitch.
-        val b = ByteBuffer.wrap(f.readBytes()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+        // Alice on screen, in her chat with Bob, holds the mic.
+        val bob = Accounts.create("Bob").signIn().also { Accounts.switchTo(null) }
+        val (alice, email) = TestBackend.newUser("Alice")
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val s = Screen.launch().signIn(email)
+        bob.run { Api.send(this, alice, "hi Alice") }
+        Accounts.switchTo(null)
+        s.click("Bob")
+        s.idle(5_000)   // no review was asked for in the last 5 s
+        s.hold("Record voice message", 1_600)
+        // Bob's phone runs only once Alice's upload is done: one install's state at a time.
+        s.waitUntil("the voice message to leave", 60_000) {
+            Uploads.of(bob.id).isEmpty() && runBlocking { Api.thread(s.activity, bob.id, network = false) }.messages.any { it.kind == "voice" && it.sent }
+        }
+        var got: File? = null
+        s.waitUntil("Bob to get the voice message", 60_000) {
+            bob.sync()
+            got = bob.run { Api.thread(this, alice, network = false).messages.lastOrNull { it.kind == "voice" }?.let { Api.mediaFile(this, it.media!!) } }
+            Accounts.switchTo(null)
+            got != null
+        }
+        // Encoded at 48 kHz: the mic's 220 Hz hum is now the voice's pitch.
+        val b = ByteBuffer.wrap(got!!.readBytes()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
         val heard = FloatArray(b.remaining()) { b.get() / 32768f }
         val plan = VoiceFx.lastPlan!!
-        assertEquals(120f, plan.src, 6f)
-        assertTrue(plan.target > 150f)
+        assertEquals(220f, plan.src, 11f)
+        assertTrue(plan.target > 250f)
         assertEquals(plan.target, VoiceFx.speakingPitch(heard, 48000)!!, plan.target * 0.1f)
     }
 }

@@ -5,7 +5,6 @@ import android.app.Notification
 import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
-import android.view.MotionEvent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -79,19 +78,6 @@ class VoiceMessagesTest {
         return mine().last { it.kind == "voice" }
     }
 
-    /** A finger on [text] for [ms], then lifted. */
-    private fun hold(text: String, ms: Long) {
-        val b = s.waitFor(text).boundsInWindow
-        val x = (b.left + b.right) / 2f; val y = (b.top + b.bottom) / 2f
-        val decor = s.activity.window.decorView
-        val t = SystemClock.uptimeMillis()
-        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        // The gesture's hold timeout runs on the wall clock, the recorder on the looper's.
-        repeat((ms / 20).toInt()) { val r = System.currentTimeMillis(); s.idle(20); Thread.sleep((20 - (System.currentTimeMillis() - r)).coerceAtLeast(0)) }
-        decor.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
-        s.idle()
-    }
-
     /** The phone runs the playback service as the app started it; its notification, if shown. */
     private fun notification(): Notification? {
         while (true) {
@@ -106,7 +92,7 @@ class VoiceMessagesTest {
     @Test
     fun holdingTheMicRecordsAVoiceMessageAndSendsIt() {
         openBob()
-        hold("Record voice message", 1_600)
+        s.hold("Record voice message", 1_600)
         s.waitUntil("the voice message to leave", 60_000) { Uploads.of(bob.id).isEmpty() && mine().any { it.kind == "voice" && it.sent } }
         var m: Message? = null
         s.waitUntil("Bob to get it", 60_000) { m = bob.chat().lastOrNull { it.kind == "voice" }; m != null }
@@ -119,7 +105,7 @@ class VoiceMessagesTest {
     @Test
     fun aHoldTooShortToRecordSendsNothing() {
         openBob()
-        hold("Record voice message", 400)
+        s.hold("Record voice message", 400)
         s.idle(500)
         assertTrue(Uploads.of(bob.id).isEmpty())
         assertTrue(mine().none { it.kind == "voice" })
