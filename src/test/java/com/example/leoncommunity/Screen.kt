@@ -199,7 +199,7 @@ class Screen private constructor(val controller: ActivityController<out Componen
         val decor = activity.window.decorView
         val t = SystemClock.uptimeMillis()
         decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        // The gesture's hold timeout runs on the wall clock, the recorder on the looper's.
+        // The gestures' hold timeouts run on the wall clock, the recorders on the looper's.
         repeat((ms / 20).toInt()) { val r = System.currentTimeMillis(); idle(20); Thread.sleep((20 - (System.currentTimeMillis() - r)).coerceAtLeast(0)) }
         decor.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
         idle()

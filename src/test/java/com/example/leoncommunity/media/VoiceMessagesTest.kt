@@ -93,13 +93,28 @@ class VoiceMessagesTest {
     fun holdingTheMicRecordsAVoiceMessageAndSendsIt() {
         openBob()
         s.hold("Record voice message", 1_600)
-        s.waitUntil("the voice message to leave", 60_000) { Uploads.of(bob.id).isEmpty() && mine().any { it.kind == "voice" && it.sent } }
+        val m = bobGets("voice")
+        assertTrue("${m.durationMs}", m.durationMs!! in 1_300L..1_700L)
+        assertFalse(Waveform.isFlat(m.waveform))
+        val wav = bob.does { Api.mediaFile(this, m.media!!) }
+        assertEquals(m.durationMs!!.toInt() / 100, Mic.durationMs(wav.path) / 100)
+    }
+
+    /** Waits until Alice's [kind] has left and Bob has it. */
+    private fun bobGets(kind: String): Message {
+        s.waitUntil("the $kind to leave", 60_000) { Uploads.of(bob.id).isEmpty() && mine().any { it.kind == kind && it.sent } }
         var m: Message? = null
-        s.waitUntil("Bob to get it", 60_000) { m = bob.chat().lastOrNull { it.kind == "voice" }; m != null }
-        assertTrue("${m!!.durationMs}", m!!.durationMs!! in 1_300L..1_700L)
-        assertFalse(Waveform.isFlat(m!!.waveform))
-        val wav = bob.does { Api.mediaFile(this, m!!.media!!) }
-        assertEquals(m!!.durationMs!!.toInt() / 100, Mic.durationMs(wav.path) / 100)
+        s.waitUntil("Bob to get it", 60_000) { m = bob.chat().lastOrNull { it.kind == kind }; m != null }
+        return m!!
+    }
+
+    @Test
+    fun aTapSwitchesToVideoAndHoldingRecordsARoundVideoNote() {
+        openBob()
+        s.tap("Record voice message")
+        s.hold("Record video message", 1_600)
+        val m = bobGets("video_note")
+        assertTrue("${m.durationMs}", m.durationMs!! in 1_300L..1_700L)
     }
 
     @Test
