@@ -1,14 +1,17 @@
 // Stand-in for CameraX's video Recorder (androidx.camera.video of camera-video; no camera or
 // encoder under Robolectric): a recording started on it runs until stopped, then writes what the
-// microphone heard meanwhile (stubs/device/Mic.kt: sound only, no frames) to the output file and
-// reports Finalize with its length, as the real one does. Compiled with the tests, it comes before
+// microphone heard meanwhile (stubs/device/Mic.kt) to the output file, which MediaExtractor reads as one
+// video track of frames no phone codec decodes, and reports Finalize with its length, as the real one does. Compiled with the tests, it comes before
 // the AAR's class on the test class path.
 package androidx.camera.video
 
 import android.content.Context
 import android.net.Uri
+import android.media.MediaFormat
 import android.os.SystemClock
 import androidx.camera.core.SurfaceRequest
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
 import stubs.device.Mic
 
 class Recorder private constructor() : VideoOutput {
@@ -45,6 +48,8 @@ class Recorder private constructor() : VideoOutput {
         val options = get<FileOutputOptions>("getOutputOptions")
         val out = options.file
         out.writeBytes(Mic.heard(ms))
+        // What the camera saw: one H.264 track that MediaExtractor reads, whose frames only the tests' codecs take.
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(out.path), MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 64), ByteArray(4096) { it.toByte() })
         val stats = RecordingStats.of(ms * 1_000_000, out.length(), AudioStats.of(AudioStats.AUDIO_STATE_ACTIVE, null, 0.0, 0))
         val e = VideoRecordEvent.finalize(options, stats, OutputResults.of(Uri.fromFile(out)))
         get<java.util.concurrent.Executor>("getListenerExecutor").execute { get<androidx.core.util.Consumer<VideoRecordEvent>>("getEventListener").accept(e) }

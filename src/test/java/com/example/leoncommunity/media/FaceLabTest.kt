@@ -1,5 +1,6 @@
 package com.example.leoncommunity.media
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -14,6 +15,8 @@ import androidx.compose.ui.semantics.getOrNull
 import com.example.leoncommunity.Accounts
 import com.example.leoncommunity.Screen
 import com.example.leoncommunity.TestBackend
+import com.example.leoncommunity.data.Api
+import com.example.leoncommunity.ui.Uploads
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -31,8 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.util.DataSource
+import stubs.device.Mic
 
 /** The Video Lab from the drawer, and the face disguise of round video notes. */
 @RunWith(RobolectricTestRunner::class)
@@ -88,16 +90,15 @@ class FaceLabTest {
             ModelPack::class.java.getDeclaredField(f).apply { isAccessible = true }.set(FaceModel, v)
     }
 
-    /** A recorded round note: one H.264 track the device's codecs (Robolectric's) pass through. */
-    private fun recordedNote(ctx: android.content.Context) = File(ctx.cacheDir, "note-${System.nanoTime()}.mp4").apply {
-        writeBytes(ByteArray(4096) { it.toByte() })
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 64), readBytes())
-    }
-
     @Test
     fun aRoundNoteGoesOutThroughTheFaceDisguiseWhenItIsOnAndUntouchedWhenOff() {
-        val s = signedIn()
+        val bob = Accounts.create("Bob").signIn().also { Accounts.switchTo(null) }
+        val (alice, email) = TestBackend.newUser("Alice")
+        val s = Screen.launch().signIn(email)
+        bob.run { Api.send(this, alice, "hi Alice") }
+        Accounts.switchTo(null)
         val ctx = s.activity
+        shadowOf(ctx.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         val copy = ShadowMediaCodec.CodecConfig(65_536, 65_536) { i, o -> o.put(i) }
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, copy)
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, copy)
@@ -106,45 +107,58 @@ class FaceLabTest {
         fun reach(text: String) = s.waitUntil("\"$text\" in view") {
             s.find(text) != null || s.nodes().forEach { it.config.getOrNull(SemanticsActions.ScrollBy)?.action?.invoke(0f, 300f) }.let { false }
         }
-        s.click("Menu")
-        s.click("Settings")
-        reach("Disguise my face (beta)")
-        s.click("Disguise my face (beta)")
-        s.waitFor("Every face is made up")
-        reach("Download ${FaceModel.totalBytes / 1_000_000} MB")
-        s.click("Download ${FaceModel.totalBytes / 1_000_000} MB")
-        s.waitFor("Ready on this phone", 60_000)
-        assertEquals(ModelPack.State.READY, FaceModel.state)
-        assertTrue(FaceId.swapAvailable(ctx))
-        /** The switch of the page's "Use it" row. */
+        /** Opens Face disguise from Settings. */
+        fun facePage() {
+            s.click("Menu")
+            s.click("Settings")
+            reach("Disguise my face (beta)")
+            s.click("Disguise my face (beta)")
+            s.waitFor("Every face is made up")
+        }
+        /** The switch of the page's "Use it" row, then back to the chats. */
         fun flip() {
             reach("Disguise my face in videos")
             val row = s.waitFor("Disguise my face in videos").boundsInWindow
             s.nodes().first { SemanticsProperties.ToggleableState in it.config && it.boundsInWindow.let { b -> b.top < row.bottom && b.bottom > row.top } }
                 .config[SemanticsActions.OnClick].action!!()
-            s.idle()
+            s.click("Back")
         }
-
-        fun deliver(note: File): Pair<List<String>, File?> {
-            val held = mutableListOf<String>(); var sent: File? = null
-            runBlocking { FaceFx.deliver(ctx, note, { held += it }, { sent = it }) }
-            return held to sent
+        /** Alice records a round note in her chat with Bob (a tap switches the mic to video); the file Bob gets. */
+        fun note(n: Int): File {
+            s.click("Bob")
+            s.tap("Record voice message")
+            s.hold("Record video message", 1_000)
+            s.waitUntil("the note to leave", 60_000) {
+                Uploads.of(bob.id).isEmpty() && runBlocking { Api.thread(ctx, bob.id, network = false) }.messages.count { it.kind == "video_note" && it.sent } == n
+            }
+            var got: File? = null
+            s.waitUntil("Bob to get it", 60_000) {
+                bob.sync()
+                got = bob.run { Api.thread(this, alice, network = false).messages.filter { it.kind == "video_note" }.getOrNull(n - 1)?.let { Api.mediaFile(this, it.media!!) } }
+                Accounts.switchTo(null)
+                got != null
+            }
+            s.click("Back")
+            return got!!
         }
+        facePage()
+        reach("Download ${FaceModel.totalBytes / 1_000_000} MB")
+        s.click("Download ${FaceModel.totalBytes / 1_000_000} MB")
+        s.waitFor("Ready on this phone", 60_000)
+        assertEquals(ModelPack.State.READY, FaceModel.state)
+        assertTrue(FaceId.swapAvailable(ctx))
         flip()
         assertTrue(FaceFx.enabled)
-        val note = recordedNote(ctx)
-        val (held, out) = deliver(note)
-        assertEquals(listOf("Drawing a made-up face…"), held)
-        assertTrue(out!!.name.startsWith("face-") && out.isFile)
-        assertFalse("the note with the real face is gone", note.exists())
+        // The recording (the mic stand-in's WAV) went through the face swap, and its encoded video went
+        // in its place (with no frames: Robolectric's decoders give no output images).
+        assertFalse(note(1).readBytes().copyOf(4).contentEquals("RIFF".toByteArray()))
+        assertTrue(Attachments.outgoing(ctx).listFiles().orEmpty().none { it.name.startsWith("note-") })
 
+        facePage()
         flip()
         assertFalse(FaceFx.enabled)
-        val plain = recordedNote(ctx)
-        val bytes = plain.readBytes()
-        val (held2, out2) = deliver(plain)
-        assertEquals(emptyList<String>(), held2)
-        assertEquals(plain, out2)
-        assertArrayEquals(bytes, out2!!.readBytes())
+        // The recording as the mic stand-in wrote it.
+        val plain = note(2)
+        assertArrayEquals(Mic.heard(Mic.durationMs(plain.path).toLong()), plain.readBytes())
     }
 }

@@ -5,7 +5,6 @@ import android.app.Notification
 import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
-import android.view.MotionEvent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -16,7 +15,6 @@ import com.example.leoncommunity.TestBackend
 import com.example.leoncommunity.data.Api
 import com.example.leoncommunity.data.Message
 import com.example.leoncommunity.ui.Uploads
-import androidx.compose.ui.geometry.Offset
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -80,29 +78,6 @@ class VoiceMessagesTest {
         return mine().last { it.kind == "voice" }
     }
 
-    /** A finger on [text] for [ms], then lifted. */
-    private fun hold(text: String, ms: Long) {
-        val b = s.waitFor(text).boundsInWindow
-        finger((b.left + b.right) / 2f, (b.top + b.bottom) / 2f, ms)
-    }
-
-    /** A finger down at ([x], [y]), held [ms], moved by each of [moves] in turn, then lifted;
-     *  [step] sees each stage before the next (0 after the hold). */
-    private fun finger(x: Float, y: Float, ms: Long, moves: List<Offset> = emptyList(), step: (Int) -> Unit = {}) {
-        val decor = s.activity.window.decorView
-        val t = SystemClock.uptimeMillis()
-        fun send(action: Int, at: Offset) = decor.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, at.x, at.y, 0))
-        var at = Offset(x, y)
-        send(MotionEvent.ACTION_DOWN, at)
-        // The gestures' hold timeouts run on the wall clock, the recorders on the looper's.
-        repeat((ms / 20).toInt()) { val r = System.currentTimeMillis(); s.idle(20); Thread.sleep((20 - (System.currentTimeMillis() - r)).coerceAtLeast(0)) }
-        step(0)
-        moves.forEachIndexed { i, d -> at += d; send(MotionEvent.ACTION_MOVE, at); s.idle(); step(i + 1) }
-        send(MotionEvent.ACTION_UP, at)
-        s.idle()
-    }
-
-
     /** The phone runs the playback service as the app started it; its notification, if shown. */
     private fun notification(): Notification? {
         while (true) {
@@ -117,7 +92,7 @@ class VoiceMessagesTest {
     @Test
     fun holdingTheMicRecordsAVoiceMessageAndSendsIt() {
         openBob()
-        hold("Record voice message", 1_600)
+        s.hold("Record voice message", 1_600)
         val m = bobGets("voice")
         assertTrue("${m.durationMs}", m.durationMs!! in 1_300L..1_700L)
         assertFalse(Waveform.isFlat(m.waveform))
@@ -137,7 +112,7 @@ class VoiceMessagesTest {
     fun aTapSwitchesToVideoAndHoldingRecordsARoundVideoNote() {
         openBob()
         s.tap("Record voice message")
-        hold("Record video message", 1_600)
+        s.hold("Record video message", 1_600)
         val m = bobGets("video_note")
         assertTrue("${m.durationMs}", m.durationMs!! in 1_300L..1_700L)
     }
@@ -145,7 +120,7 @@ class VoiceMessagesTest {
     @Test
     fun aHoldTooShortToRecordSendsNothing() {
         openBob()
-        hold("Record voice message", 400)
+        s.hold("Record voice message", 400)
         s.idle(500)
         assertTrue(Uploads.of(bob.id).isEmpty())
         assertTrue(mine().none { it.kind == "voice" })
