@@ -471,16 +471,21 @@ internal fun LocationContent(m: Message, onLong: () -> Unit) {
 }
 
 /** A photo or video opened from its bubble, over the chat: save it to the gallery, share it, close. */
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
 internal fun MediaViewer(m: Message, onClose: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     BackHandler(onBack = onClose)
     val file by produceState<java.io.File?>(null, m.media) { value = try { Api.mediaFile(ctx, m.media!!) } catch (_: Exception) { null } }
-    val shown by produceState<Bitmap?>(null, file) { value = file?.let { withContext(Dispatchers.IO) { loadFileBitmap(m.kind == "video", it, 2048) } } }
+    val live = remember(m) { mutableStateOf(listOf(m)) }
+    val pager = androidx.compose.foundation.pager.rememberPagerState { live.value.size }
+    val dragY = remember(m) { androidx.compose.animation.core.Animatable(0f) }
+    val chrome = remember(m) { mutableStateOf(true) }
+    val page = remember(m) { MediaViewerPageContent(live, pager, { it.fileName ?: "" }, onClose, dragY, chrome) }
     Box(Modifier.fillMaxSize().background(Color.Black).clickable(remember { MutableInteractionSource() }, null) {}) {
-        shown?.let { Image(it.asImageBitmap(), if (m.kind == "video") "Opened video" else "Opened photo", Modifier.fillMaxSize(), contentScale = ContentScale.Fit) }
-        Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        androidx.compose.foundation.pager.HorizontalPager(pager, Modifier.fillMaxSize()) { page(this, it) }
+        if (m.kind != "video" && chrome.value) Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onClose) { Icon(Icons.Filled.Close, "Close", tint = Color.White) }
             Text(m.fileName ?: "", Modifier.weight(1f), color = Color.White, fontSize = 14.sp)
             file?.let { f ->

@@ -8,6 +8,7 @@ import androidx.compose.foundation.gestures.calculateZoom
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.positionChanged
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.abs
@@ -66,7 +67,8 @@ internal suspend fun AwaitPointerEventScope.photoPageGesture(
                 scale.value = (scale.value * event.calculateZoom()).coerceIn(1f, MAX_PHOTO_SCALE)
                 offset.value = if (scale.value == 1f) Offset.Zero
                     else (offset.value + event.calculatePan())
-                event.changes.forEach { it.consume() }
+                // A finger that has not moved is left to the tap detector, so a double tap still zooms out.
+                event.changes.forEach { if (it.positionChanged()) it.consume() }
             }
         }
         if (!event.changes.any { it.pressed }) break

@@ -5,6 +5,8 @@ import android.app.Notification
 import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
+import android.graphics.Bitmap
+import android.view.MotionEvent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -164,5 +166,32 @@ class VoiceMessagesTest {
         assertEquals(1.5f, VoicePlayer.speed)
         s.click("Playback speed"); s.click("Playback speed")
         s.waitFor("1x")
+    }
+
+    /** Fingers on the screen: each step (action, x, y) 50 ms after the last, as one gesture. */
+    private fun touch(vararg steps: Triple<Int, Float, Float>) {
+        val t = SystemClock.uptimeMillis()
+        steps.forEach { (a, x, y) -> s.activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), a, x, y, 0)); s.idle(50) }
+    }
+
+    @Test
+    fun aPhotoOpensFullScreenZoomsAndASwipeDownDismissesIt() {
+        openBob()
+        bob.does {
+            val f = File(cacheDir, "p.jpg").apply { outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) } }
+            Api.sendMedia(this, alice, "photo", f, null, emptyList(), {})
+        }
+        // The first tap fetches the photo; once it is here, a tap opens it.
+        s.waitUntil("the photo to open") { s.find("Opened photo") != null || run { s.tap("Photo"); false } }
+        val c = s.waitFor("Opened photo").boundsInWindow.center
+        fun tap() = touch(Triple(MotionEvent.ACTION_DOWN, c.x, c.y), Triple(MotionEvent.ACTION_UP, c.x, c.y))
+        fun swipeDown() = touch(Triple(MotionEvent.ACTION_DOWN, c.x, c.y), Triple(MotionEvent.ACTION_MOVE, c.x, c.y + 20), Triple(MotionEvent.ACTION_MOVE, c.x, c.y + 400), Triple(MotionEvent.ACTION_UP, c.x, c.y + 400))
+        tap(); tap()
+        // Zoomed in, a pull pans the photo instead of dismissing it.
+        swipeDown(); s.idle(1_000)
+        assertTrue(s.find("Opened photo") != null)
+        tap(); tap()
+        swipeDown()
+        s.waitUntil("the viewer to close") { s.find("Opened photo") == null }
     }
 }
