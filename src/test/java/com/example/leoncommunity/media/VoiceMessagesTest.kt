@@ -34,10 +34,11 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import stubs.device.Mic
 import stubs.device.Speaker
+import stubs.device.VideoScreen
 
 /** Voice and video messages: Alice's app on screen, Bob's phone beside it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Mic::class, Speaker::class])
+@Config(shadows = [Mic::class, Speaker::class, VideoScreen::class])
 class VoiceMessagesTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val bob by lazy { Accounts.create("Bob").signIn().also { Accounts.switchTo(null) } }
@@ -193,5 +194,22 @@ class VoiceMessagesTest {
         tap(); tap()
         swipeDown()
         s.waitUntil("the viewer to close") { s.find("Opened photo") == null }
+    }
+
+    @Test
+    fun aVideoPlaysInTheViewerAndAHoldPlaysItFaster() {
+        openBob()
+        bob.does { Api.sendMedia(this, alice, "video", File(cacheDir, "v.mp4").apply { writeBytes(ByteArray(2_000)) }, null, emptyList(), {}) }
+        VideoScreen.last = null
+        // The first tap fetches the video; once it is here, a tap opens it.
+        s.waitUntil("the video to open") { s.find("Mini player") != null || run { s.find("Video")?.let { s.tap("Video") }; false } }
+        val c = s.waitFor("Mini player").boundsInWindow.center
+        s.waitUntil("the video to play") { VideoScreen.last?.isPlaying == true }
+        touch(Triple(MotionEvent.ACTION_DOWN, c.x, c.y + 200))
+        repeat(40) { s.idle(20); Thread.sleep(20) }
+        s.waitFor("2x")
+        assertEquals(2f, VideoScreen.last!!.playbackParams.speed)
+        touch(Triple(MotionEvent.ACTION_UP, c.x, c.y + 200))
+        assertEquals(1f, VideoScreen.last!!.playbackParams.speed)
     }
 }
