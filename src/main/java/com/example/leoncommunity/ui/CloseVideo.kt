@@ -9,7 +9,7 @@ private class CloseVideo(
     private val view: MutableState<VideoView?>,
 ) : () -> Unit {
     /**
-     * Delegates to close with the captured callback and view holder.
+     * Delegates to closeVideoPlayer with the captured callback and view holder.
      */
-    override fun invoke() = close(onClose, view)
+    override fun invoke() = closeVideoPlayer(onClose, view)
 }

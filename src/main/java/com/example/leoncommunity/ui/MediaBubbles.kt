@@ -1,5 +1,6 @@
 package com.example.leoncommunity.ui
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.graphics.SurfaceTexture
@@ -41,6 +42,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -75,6 +77,7 @@ import com.example.leoncommunity.media.Waveform
 import com.example.leoncommunity.ui.theme.ThemeState
 import java.io.File
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -105,8 +108,10 @@ fun VoiceBubble(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var loading by remember(key) { mutableStateOf(false) }
-    var failed by remember(key) { mutableStateOf(false) }
+    val loadingState = remember(key) { mutableStateOf(false) }
+    val failedState = remember(key) { mutableStateOf(false) }
+    val loading by loadingState
+    val failed by failedState
     // Bars arrive with the message. If they are flat, extract real ones from
     // the audio file instead.
     var bars by remember(key, waveform) { mutableStateOf(waveform) }
@@ -133,24 +138,8 @@ fun VoiceBubble(
             .coerceIn(0f, 1f)
     } else 0f
 
-    // When this note is current, a seek jumps there and keeps playing if it already was; otherwise
-    // the tap toggles. A note that is not current starts from the seek fraction, and the loading
-    // flag blocks a second start while the first is resolving.
-    fun toggle(seek: Float? = null) {
-        if (current) {
-            if (seek != null) { VoicePlayer.seekTo(seek); if (VoicePlayer.playing) return }
-            VoicePlayer.toggle(); return
-        }
-        if (loading) return
-        loading = true
-        scope.launch {
-            try {
-                val res = localFile ?: withContext(Dispatchers.IO) { Waveform.resolve(context, media) }
-                VoicePlayer.play(context, key, res, title, seek)
-                failed = false
-            } catch (e: Exception) { failed = true } finally { loading = false }
-        }
-    }
+    fun toggle(seek: Float? = null) =
+        toggleVoiceBubble(current, scope, loadingState, localFile, context, key, title, media, failedState, seek)
 
     val palette = ThemeState.palette
     // In a dark theme the own-bubble play button is a translucent white chip;
@@ -520,7 +509,7 @@ fun VoiceQueue(messages: List<Message>, peerName: String, chatId: Long) {
 }
 
 /** Scales the TextureView so the video fills it, cropping the overflow around the center. */
-private fun applyCenterCrop(tv: TextureView, ww: Int, hh: Int, vw: Int, vh: Int) {
+internal fun applyCenterCrop(tv: TextureView, ww: Int, hh: Int, vw: Int, vh: Int) {
     // Returns early on any zero size, which avoids dividing by zero and leaves the transform
     // unchanged until both the view and the video dimensions are known.
     if (ww == 0 || hh == 0 || vw == 0 || vh == 0) return
@@ -553,5 +542,35 @@ fun PercentRing(progress: Float, size: androidx.compose.ui.unit.Dp, color: Color
                 androidx.compose.ui.geometry.Size(this.size.width - s, this.size.height - s), style = Stroke(width = s, cap = StrokeCap.Round))
         }
         if (showLabel) Text("${(progress * 100).toInt().coerceIn(0, 100)}", color = color, fontSize = 9.sp)
+    }
+}
+
+// When this note is current, a seek jumps there and keeps playing if it already was; otherwise
+// the tap toggles. A note that is not current starts from the seek fraction, and the loading
+// flag blocks a second start while the first is resolving.
+internal fun toggleVoiceBubble(
+    current: Boolean,
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    localFile: File?,
+    context: Context,
+    key: Long,
+    title: String,
+    media: String?,
+    failed: MutableState<Boolean>,
+    seek: Float? = null,
+) {
+    if (current) {
+        if (seek != null) { VoicePlayer.seekTo(seek); if (VoicePlayer.playing) return }
+        VoicePlayer.toggle(); return
+    }
+    if (loading.value) return
+    loading.value = true
+    scope.launch {
+        try {
+            val res = localFile ?: withContext(Dispatchers.IO) { Waveform.resolve(context, media) }
+            VoicePlayer.play(context, key, res, title, seek)
+            failed.value = false
+        } catch (e: Exception) { failed.value = true } finally { loading.value = false }
     }
 }

@@ -2,6 +2,7 @@ package com.example.leoncommunity.ui
 
 import android.content.Context
 import androidx.compose.runtime.State
+import com.example.leoncommunity.data.Api
 import com.example.leoncommunity.data.Message
 import com.example.leoncommunity.media.VoicePlayer
 import kotlinx.coroutines.Dispatchers
@@ -25,7 +26,7 @@ private suspend fun nextVoice(
     if (i < 0) return externalNext?.invoke(fromId)
     // Only later messages count, skipping deleted ones and those without media.
     val m = list.drop(i + 1).firstOrNull { (it.kind == "voice" || it.kind == "video_note") && it.media != null && !it.deleted } ?: return null
-    val file = withContext(Dispatchers.IO) { mediaFile(ctx, m) }
+    val file = withContext(Dispatchers.IO) { Api.mediaFile(ctx, m.media!!) }
     return VoicePlayer.Next(
         m.id,
         file,

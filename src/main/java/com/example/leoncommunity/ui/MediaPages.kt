@@ -119,6 +119,19 @@ internal fun closeVideoPlayer(onClose: () -> Unit, viewState: MutableState<Video
     onClose()
 }
 
+/** Pauses or resumes the video of [view]; resuming restores normal speed. */
+internal fun toggle(view: MutableState<VideoView?>, playing: MutableState<Boolean>, player: MutableState<MediaPlayer?>) {
+    val v = view.value ?: return
+    if (v.isPlaying) {
+        v.pause()
+        playing.value = false
+    } else {
+        v.start()
+        playing.value = true
+        setPlayerSpeed(player, 1f)
+    }
+}
+
 /** Retimes the playing video; a paused player, or one that rejects it, stays as it is. */
 internal fun setPlayerSpeed(playerState: MutableState<MediaPlayer?>, speed: Float) {
     val m = playerState.value ?: return
