@@ -85,13 +85,15 @@ class MainActivityTest {
     }
 
     @Test
-    fun drawerOpensAndShowsMyName() {
+    fun drawerOpensShowsMyNameAndOpensMyProfile() {
         val (_, email) = TestBackend.newUser("Dana Scully")
         val s = Screen.launch().signIn(email)
         assertNull("the drawer starts closed", s.find("Dana Scully"))
         s.click("Menu")
         s.waitFor("Dana Scully")
         s.waitFor("Saved Messages")
+        s.click("My profile")
+        s.waitFor("ACCOUNT")
     }
 
     @Test
