@@ -17,6 +17,7 @@ import com.example.leoncommunity.TestBackend
 import com.example.leoncommunity.data.Api
 import com.example.leoncommunity.data.Message
 import com.example.leoncommunity.ui.Uploads
+import com.example.leoncommunity.ui.pipReturn
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -50,7 +51,9 @@ class VoiceMessagesTest {
         Accounts.reset()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
     }
-    @After fun end() { VoicePlayer.stop(); Accounts.reset() }
+    /** A video the floating player handed back outlives the activity: left set, the next test's chat
+     *  would reopen its viewer, spinning for good on a message the new store lacks. */
+    @After fun end() { VoicePlayer.stop(); pipReturn.value = null; Accounts.reset() }
 
     private fun <T> Account.does(block: suspend Context.() -> T): T = run(block).also { Accounts.switchTo(null) }
     private fun Account.chat(): List<Message> { sync(); return does { Api.thread(this, alice, network = false).messages } }
@@ -211,5 +214,27 @@ class VoiceMessagesTest {
         assertEquals(2f, VideoScreen.last!!.playbackParams.speed)
         touch(Triple(MotionEvent.ACTION_UP, c.x, c.y + 200))
         assertEquals(1f, VideoScreen.last!!.playbackParams.speed)
+    }
+
+    @Test
+    fun aPlayingVideoMovesToTheFloatingPlayerAndBack() {
+        openBob()
+        bob.does { Api.sendMedia(this, alice, "video", File(cacheDir, "v.mp4").apply { writeBytes(ByteArray(2_000)) }, null, emptyList(), {}) }
+        VideoScreen.last = null
+        s.waitUntil("the video to open") { s.find("Mini player") != null || run { s.find("Video")?.let { s.tap("Video") }; false } }
+        s.waitUntil("the video to play") { VideoScreen.last?.isPlaying == true }
+        s.click("Mini player")
+        s.waitUntil("the viewer to close") { s.find("Mini player") == null }
+        // A tap on the floating player, which sits 12 dp in from the right and 102 dp up from the bottom.
+        val v = s.activity.findViewById<android.view.View>(android.R.id.content)!!
+        val d = v.resources.displayMetrics.density
+        val at = IntArray(2).also(v::getLocationInWindow)
+        val x = at[0] + v.width - 40 * d; val y = at[1] + v.height - 130 * d
+        touch(Triple(MotionEvent.ACTION_DOWN, x, y), Triple(MotionEvent.ACTION_UP, x, y))
+        s.waitFor("Agrandir")
+        assertTrue(VideoPip.active && VideoPip.playing)
+        s.click("Agrandir")
+        s.waitFor("Mini player")
+        assertFalse(VideoPip.active || s.find("Agrandir") != null)
     }
 }
