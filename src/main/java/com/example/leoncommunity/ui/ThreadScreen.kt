@@ -298,7 +298,8 @@ fun ThreadScreen(
         val screenCam = rememberScreenCam(contact.id, contact.name) { o -> threadScreenUpload(ctx, contact, o, onSent, error) }
         if (attachOpen.value) AttachSheet(contact, { attachOpen.value = false }, { cameraOpen.value = true }, screenCam) { o -> threadScreenUpload(ctx, contact, o, onSent, error) }
         if (cameraOpen.value) InAppCamera({ cameraOpen.value = false }) { o -> threadScreenUpload(ctx, contact, o, onSent, error) }
-        pipReturn.value?.let { (m, _, _) -> LaunchedEffect(m) { viewer.value = m } }
+        // The floating player comes back to the viewer only in the chat its video is from.
+        pipReturn.value?.takeIf { (m) -> messages.value.any { it.id == m.id } }?.let { (m, _, _) -> LaunchedEffect(m) { viewer.value = m } }
         viewer.value?.let { m -> MediaViewer(m) { viewer.value = null; pipReturn.value = null } }
         VoiceQueue(messages.value, contact.name, contact.id)
     }
