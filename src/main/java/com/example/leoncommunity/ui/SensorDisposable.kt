@@ -7,7 +7,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.example.leoncommunity.media.VoicePlayer
 
-private class SensorDisposable(private val sm: SensorManager, private val listener: SensorListener, private val wake: PowerManager.WakeLock?) : DisposableEffectResult {
+internal class SensorDisposable(private val sm: SensorManager, private val listener: SensorListener, private val wake: PowerManager.WakeLock?) : DisposableEffectResult {
     /**
      * Undoes what SensorListener may leave active: the listener, a held wake lock, and earpiece
      * playback, which is paused.

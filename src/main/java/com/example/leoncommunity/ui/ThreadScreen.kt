@@ -5,6 +5,9 @@ package com.example.leoncommunity.ui
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.os.PowerManager
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
@@ -54,6 +57,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -96,6 +100,7 @@ import com.example.leoncommunity.ui.theme.emeraldInk
 import com.example.leoncommunity.ui.theme.surface
 import com.example.leoncommunity.ui.theme.textMuted
 import com.example.leoncommunity.ui.theme.textPrimary
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
@@ -284,7 +289,7 @@ fun ThreadScreen(
                     )
                 }
             }
-            Composer(contact, saved, draft, replyTo, quote, editing, emojiOpen, { attachOpen.value = true }, onSent) {
+            Composer(contact, saved, draft, replyTo, quote, editing, emojiOpen, { attachOpen.value = true }, onSent, messages) {
                 send(scope, ctx, contact, draft, replyTo, quote, editing, messages, locallyDeleted, error)
             }
         }
@@ -405,10 +410,25 @@ private fun PinnedBar(cur: PinnedRef, index: Int, count: Int, onClick: () -> Uni
 private fun Composer(
     contact: Contact, saved: Boolean, draft: MutableState<TextFieldValue>, replyTo: MutableState<Message?>,
     quote: MutableState<String?>, editing: MutableState<Message?>, emojiOpen: MutableState<Boolean>, onAttach: () -> Unit,
-    onSent: (Message) -> Unit, onSend: () -> Unit,
+    onSent: (Message) -> Unit, messages: State<List<Message>>, onSend: () -> Unit,
 ) {
     val ctx = LocalContext.current
     val recording = remember { Recording(ctx) }
+    // Held to the ear, the phone plays the peer's newest voice message on the earpiece.
+    val latestIncomingVoice = remember { derivedStateOf { messages.value.lastOrNull { !it.mine && it.kind == "voice" && it.media != null } } }
+    val recordingNow = remember { derivedStateOf { recording.rec.value != null } }
+    val scope = rememberCoroutineScope()
+    DisposableEffect(contact.id) {
+        val sm = ctx.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        val pm = ctx.getSystemService(Context.POWER_SERVICE) as PowerManager
+        val wake = if (pm.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK))
+            pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "LeonCommunity:voice-ear") else null
+        val listener = SensorListener(Ref.ObjectRef<FloatArray>().apply { element = FloatArray(3) }, Ref.BooleanRef(), scope, wake,
+            recordingNow, latestIncomingVoice, ctx, contact)
+        for (type in intArrayOf(Sensor.TYPE_PROXIMITY, Sensor.TYPE_ACCELEROMETER))
+            sm.getDefaultSensor(type)?.let { sm.registerListener(listener, it, SensorManager.SENSOR_DELAY_NORMAL) }
+        SensorDisposable(sm, listener, wake)
+    }
     val barMsg = editing.value ?: replyTo.value
     Column(Modifier.fillMaxWidth().background(surface).navigationBarsPadding()) {
         AnimatedVisibility(barMsg != null) { ReplyBarContent(barMsg, editing, draft, replyTo, quote, contact) }

@@ -6,6 +6,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
 import android.graphics.Bitmap
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.view.MotionEvent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -33,6 +35,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.SensorBuilder
+import org.robolectric.shadows.SensorEventBuilder
 import stubs.device.Mic
 import stubs.device.Speaker
 import stubs.device.VideoScreen
@@ -158,6 +162,20 @@ class VoiceMessagesTest {
             .minBy { it.boundsInWindow.top }.config[SemanticsActions.OnClick].action!!()
         s.waitUntil("the first to play") { VoicePlayer.key == first.id }
         s.waitUntil("the second to follow") { VoicePlayer.key == second.id && VoicePlayer.playing }
+    }
+
+    @Test
+    fun heldToTheEarTheNewestVoiceMessagePlaysOnTheEarpiece() {
+        val sm = app.getSystemService(SensorManager::class.java)
+        val proximity = SensorBuilder.newBuilder().setType(Sensor.TYPE_PROXIMITY).setMaximumRange(5f).build()
+        shadowOf(sm).addSensor(proximity)
+        fun ear(cm: Float) = shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, floatArrayOf(cm)).build())
+        val v = run { openBob(); bobSendsVoice(1_000) }
+        s.waitFor("Play")
+        ear(0f)
+        s.waitUntil("it to play on the earpiece") { VoicePlayer.key == v.id && VoicePlayer.playing && VoicePlayer.earpiece }
+        ear(5f)
+        s.waitUntil("it to pause, back on the speaker") { !VoicePlayer.playing && !VoicePlayer.earpiece }
     }
 
     @Test
