@@ -76,7 +76,9 @@ import com.example.leoncommunity.ui.FeedbackScreen
 import com.example.leoncommunity.ui.GuestCallPage
 import com.example.leoncommunity.ui.ItemContentTypeAt
 import com.example.leoncommunity.ui.ItemKeyAt
+import com.example.leoncommunity.ui.OpenPlayingChat
 import com.example.leoncommunity.ui.PeerProfile
+import com.example.leoncommunity.ui.PlayerBar
 import com.example.leoncommunity.ui.SearchScreen
 import com.example.leoncommunity.ui.SecureSetup
 import com.example.leoncommunity.ui.ServerResiduePage
@@ -385,6 +387,8 @@ private fun ChatsList(
                     }
                 }
             }
+            // A voice message that goes on playing after its chat closed: a tap opens that chat.
+            PlayerBar(OpenPlayingChat(contacts.orEmpty(), onOpen))
             when {
                 contacts == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = emerald) }
                 contacts.isEmpty() -> Column(

@@ -28,15 +28,16 @@ import com.example.leoncommunity.ui.theme.surface
 import com.example.leoncommunity.ui.theme.textMuted
 import com.example.leoncommunity.ui.theme.textPrimary
 
-/** The bar over the thread while a voice or video message plays: pause, where it is, speed, stop. */
+/** The bar over the thread (or the chats list) while a voice or video message plays: pause, where
+ *  it is, speed, stop; a tap on what plays calls [onOpen]. */
 @Composable
-internal fun PlayerBar() {
+internal fun PlayerBar(onOpen: (() -> Unit)? = null) {
     if (VoicePlayer.key == null) return
     Row(Modifier.fillMaxWidth().background(surface).padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
         IconButton(onClick = PlayerBarToggle) {
             Icon(if (VoicePlayer.playing) Icons.Filled.Pause else Icons.Filled.PlayArrow, if (VoicePlayer.playing) "Pause playing" else "Resume playing", tint = emerald)
         }
-        Column(Modifier.weight(1f)) {
+        Column(Modifier.weight(1f).then(if (onOpen != null) Modifier.clickable(onClick = onOpen) else Modifier)) {
             Text(VoicePlayer.title, color = textPrimary, fontSize = 14.sp, maxLines = 1)
             Text(formatDuration(VoicePlayer.positionMs) + " / " + formatDuration(VoicePlayer.durationMs), color = textMuted, fontSize = 12.sp)
         }

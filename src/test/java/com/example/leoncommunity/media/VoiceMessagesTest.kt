@@ -179,6 +179,19 @@ class VoiceMessagesTest {
     }
 
     @Test
+    fun aVoiceMessagePlaysOnOverTheChatsAndItsBarOpensItsChat() {
+        val v = run { openBob(); bobSendsVoice(3_000) }
+        s.click("Play")
+        s.waitUntil("it to play") { VoicePlayer.key == v.id && VoicePlayer.playing }
+        s.click("Back")
+        s.waitFor("Leon Community")
+        s.nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { " / " in it.text } }
+            .config[SemanticsActions.OnClick].action!!()
+        s.waitFor("hi Alice")
+        assertEquals(v.id, VoicePlayer.key)
+    }
+
+    @Test
     fun playbackSpeedChanges() {
         val v = run { openBob(); bobSendsVoice(3_000) }
         s.click("Play")
