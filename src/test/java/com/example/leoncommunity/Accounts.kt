@@ -59,6 +59,19 @@ object Accounts {
     /** A new account on the backend stand-in (not signed in yet). */
     fun create(name: String): Account = TestBackend.newUser(name).let { (id, email) -> Account(name, email, id) }
 
+    /** A new user Alice on screen in her chat with [peer], who greets her first ("hi Alice"), then
+     *  [others] do; her id and the screen. */
+    fun aliceInChatWith(peer: Account, vararg others: Account): Pair<Long, Screen> {
+        val (id, email) = TestBackend.newUser("Alice")
+        val s = Screen.launch().signIn(email)
+        peer.run { Api.send(this, id, "hi Alice") }
+        for (o in others) o.run { Api.send(this, id, "hi from ${o.name}") }
+        switchTo(null)
+        s.click(peer.name)
+        s.waitFor("hi Alice")
+        return id to s
+    }
+
     /** A second install signed in to [of]'s account: a device the primary one approves. */
     fun linked(of: Account): Account {
         val dev = Account(of.name, of.email, of.id).signIn(primary = false)

@@ -13,7 +13,6 @@ import android.view.WindowManagerGlobal
 import android.widget.TextView
 import com.example.leoncommunity.Accounts
 import com.example.leoncommunity.Screen
-import com.example.leoncommunity.TestBackend
 import com.example.leoncommunity.data.Api
 import com.example.leoncommunity.data.Message
 import com.example.leoncommunity.ui.Uploads
@@ -51,14 +50,7 @@ class ScreenCamTest {
 
     /** Alice on screen in her chat with Bob, HoloCast's rig started from the attach options. */
     private fun startHoloCast() {
-        bob
-        val (id, email) = TestBackend.newUser("Alice")
-        alice = id
-        s = Screen.launch().signIn(email)
-        bob.run { Api.send(this, alice, "hi Alice") }
-        Accounts.switchTo(null)
-        s.click("Bob")
-        s.waitFor("hi Alice")
+        Accounts.aliceInChatWith(bob).let { (id, screen) -> alice = id; s = screen }
         s.click("Attach")
         s.click("HoloCast")
         s.click("Start HoloCast")

@@ -15,7 +15,6 @@ import androidx.compose.ui.semantics.getOrNull
 import com.example.leoncommunity.Account
 import com.example.leoncommunity.Accounts
 import com.example.leoncommunity.Screen
-import com.example.leoncommunity.TestBackend
 import com.example.leoncommunity.data.Api
 import com.example.leoncommunity.data.Message
 import com.example.leoncommunity.ui.Uploads
@@ -64,15 +63,7 @@ class VoiceMessagesTest {
     private fun mine() = runBlocking { Api.thread(s.activity, bob.id, network = false) }.messages
 
     /** Alice signed in on screen, in her chat with Bob. */
-    private fun openBob() {
-        bob
-        val (id, email) = TestBackend.newUser("Alice")
-        alice = id
-        s = Screen.launch().signIn(email)
-        bob.does { Api.send(this, alice, "hi Alice") }
-        s.click("Bob")
-        s.waitFor("hi Alice")
-    }
+    private fun openBob() = Accounts.aliceInChatWith(bob).let { (id, screen) -> alice = id; s = screen }
 
     /** Bob's phone records [ms] with the app's recorder and sends it to Alice as a voice message;
      *  the one she got. */
@@ -170,7 +161,7 @@ class VoiceMessagesTest {
         val proximity = SensorBuilder.newBuilder().setType(Sensor.TYPE_PROXIMITY).setMaximumRange(5f).build()
         shadowOf(sm).addSensor(proximity)
         fun ear(cm: Float) = shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, floatArrayOf(cm)).build())
-        val v = run { openBob(); bobSendsVoice(1_000) }
+        val v = run { openBob(); bobSendsVoice(3_000) }
         s.waitFor("Play")
         ear(0f)
         s.waitUntil("it to play on the earpiece") { VoicePlayer.key == v.id && VoicePlayer.playing && VoicePlayer.earpiece }
@@ -183,6 +174,8 @@ class VoiceMessagesTest {
         val v = run { openBob(); bobSendsVoice(3_000) }
         s.click("Play")
         s.waitUntil("it to play") { VoicePlayer.key == v.id && VoicePlayer.playing }
+        // Paused, it stays loaded however long the way back takes.
+        s.click("Pause playing")
         s.click("Back")
         s.waitFor("Leon Community")
         s.nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { " / " in it.text } }
