@@ -58,7 +58,7 @@ class PeerProfileTest {
 
     /** Scrolls the list on top to its end. */
     private fun scrollDown() {
-        s.nodes().last { it.config.getOrNull(SemanticsActions.ScrollBy) != null }.config[SemanticsActions.ScrollBy].action!!(0f, 5000f)
+        s.nodes().last { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null }.config[SemanticsActions.ScrollBy].action!!(0f, 5000f)
         s.idle()
     }
 
@@ -125,6 +125,23 @@ class PeerProfileTest {
         s.click("Links")
         s.click("https://example.com/page")
         // A link shows its message in the chat.
+        s.waitFor("Search in chat")
+        assertNull(s.find("@$bobName"))
+    }
+
+    @Test
+    fun aFileBobSentShowsInTheFilesTabAndOpensInTheChat() {
+        val alice = chat()
+        val doc = File(bob.ctx.cacheDir, "notes.txt").apply { writeText("minutes") }
+        bob.run { Chat.sendMedia(this, alice, "file", doc, null, emptyList(), {}, "text/plain", "notes.txt", null, null, null, null, null) }
+        Accounts.switchTo(null)
+        s.waitFor("notes.txt")
+        profile()
+        scrollDown()
+        s.click("Files")
+        s.waitFor("Bob · Today")
+        s.click("notes.txt")
+        // The row shows its message in the chat.
         s.waitFor("Search in chat")
         assertNull(s.find("@$bobName"))
     }

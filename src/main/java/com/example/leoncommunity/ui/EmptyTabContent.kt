@@ -7,7 +7,14 @@ import androidx.compose.runtime.MutableState
 internal class EmptyTabContent(private val tab: MutableState<String>) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope) {
-        // Only "gifs" gets the GIF text; every other tab value shows the photos-and-videos text.
-        Empty(if (tab.value == "gifs") "No GIFs shared yet" else "No photos or videos yet")
+        // "gifs", "voice", "music" and "files" get their own text; every other tab value shows the
+        // photos-and-videos text.
+        Empty(when (tab.value) {
+            "gifs" -> "No GIFs shared yet"
+            "voice" -> "No voice messages yet"
+            "music" -> "No music shared yet"
+            "files" -> "No files shared yet"
+            else -> "No photos or videos yet"
+        })
     }
 }

@@ -4,6 +4,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -21,6 +22,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Call
@@ -76,12 +78,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** The tabs of what a chat shared: their id (the type Api.sharedMessages takes) and label. */
-private val SHARED_TABS = listOf("media" to "Media", "gifs" to "GIFs", "links" to "Links")
+private val SHARED_TABS = listOf(
+    "media" to "Media", "gifs" to "GIFs", "voice" to "Voice", "music" to "Music", "files" to "Files", "links" to "Links",
+)
 
 /**
  * A chat partner's profile: who they are (name, @username to copy, presence, bio), a message and
  * the calls, the chat's notifications, wallpaper and safety code, clearing the chat, and what the
- * chat shared (photos and videos, GIFs, links). [onShowInChat] opens the chat at a message.
+ * chat shared (photos and videos, GIFs, voice, music, files, links). [onShowInChat] opens the chat at a message.
  */
 @Composable
 fun PeerProfile(
@@ -195,7 +199,7 @@ fun PeerProfile(
                     }
                 }
                 item(span = PeerProfileFullSpan8) {
-                    Row(Modifier.padding(horizontal = 12.dp, vertical = 14.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 12.dp, vertical = 14.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         for ((id, label) in SHARED_TABS) {
                             val on = tab.value == id
                             Text(
@@ -216,6 +220,11 @@ fun PeerProfile(
                     shared.value.isEmpty() -> {
                         val empty = EmptyTabContent(tab)
                         item(span = PeerProfileFullSpan9) { empty(this) }
+                    }
+                    tab.value in listOf("voice", "music", "files") -> {
+                        val list = shared.value
+                        val row = ListCardItem(list, list, MessageWhoLabel(contact), tab, onShowInChat)
+                        items(list.size, key = { list[it].id }, span = { PeerProfileFullSpan19(this) }) { i -> row(this, i) }
                     }
                     else -> {
                         val list = shared.value
