@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.TextLayoutResult
 import com.example.leoncommunity.data.Api
 import com.example.leoncommunity.data.Message
 import org.junit.After
@@ -185,6 +186,19 @@ class ThreadScreenTest {
         s.click("Delete")
         s.waitUntil("both gone") { s.find("one") == null && s.find("two") == null }
         s.waitFor("three")
+    }
+
+    @Test
+    fun aTextOfOnlyEmojiShowsLarge() {
+        openBob("😀😀", "hi 😀")
+        fun size(text: String): Float {
+            s.waitFor(text)
+            val n = s.nodes().last { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+            val l = mutableListOf<TextLayoutResult>().also { n.config[SemanticsActions.GetTextLayoutResult].action!!(it) }
+            return l[0].layoutInput.style.fontSize.value
+        }
+        assertEquals(40f, size("😀😀"))
+        assertEquals(15f, size("hi 😀"))
     }
 
     @Test

@@ -183,8 +183,11 @@ private fun Bubble(
             m.kind.startsWith("call_") -> CallPill(m, fg, onTap, onLong, onJoinCall)
             m.kind == "text" -> {
                 val body = m.body.orEmpty()
-                DecryptingText("m${m.id}", body, 15.sp, fg, m.id, enabled = !m.mine && !m.fxDone) {
-                    BubbleLinkifiedContent(body, fg, m, onTap, onLong, searchTerm)
+                // A text of one to three emoji only shows them large.
+                val big = emojiOnlyCount(body) in 1..3
+                DecryptingText("m${m.id}", body, if (big) 40.sp else 15.sp, fg, m.id, enabled = !m.mine && !m.fxDone) {
+                    if (big) LinkifiedText(body, fg, if (m.mine) mineText else emerald, 40.sp, onTap, onLong, searchTerm)
+                    else BubbleLinkifiedContent(body, fg, m, onTap, onLong, searchTerm)
                 }
                 LinkPreviewCard(body, m.mine)
             }
