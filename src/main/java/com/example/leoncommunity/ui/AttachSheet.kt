@@ -73,6 +73,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
@@ -217,17 +219,21 @@ private fun GalleryTab(pickers: AttachPickers, close: () -> Unit, send: (Outgoin
     }
     val selected = remember { mutableStateOf<List<Uri>>(emptyList()) }
     val compress = remember { mutableStateOf(true) }
-    val cap = remember { CaptionState() }
+    val cap = rememberCaptionState()
+    val focus = remember { FocusRequester() }
     Column(Modifier.fillMaxSize()) {
         LazyVerticalGrid(GridCells.Fixed(3), Modifier.weight(1f).padding(2.dp)) {
             item(key = "camera") { GalleryTabCameraItem(pickers, close) }
             items(items.size, key = { GalleryItemUriKey(items[it]) }) { i -> GalleryTabItemContent(items, i, selected) }
         }
         if (selected.value.isNotEmpty()) Row(Modifier.fillMaxWidth().padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
-            TextField(cap.value, { cap.value = it }, Modifier.weight(1f), placeholder = { Text("Add a caption", color = textMuted) }, singleLine = true)
+            TextField(cap.value, { cap.value = it }, Modifier.weight(1f).focusRequester(focus), placeholder = { Text("Add a caption", color = textMuted) },
+                singleLine = true, interactionSource = rememberCaptionTaps(cap))
+            CaptionEmojiButton(cap, focus, textMuted)
             TextButton(onClick = { compress.value = !compress.value }) { Text(if (compress.value) "Compressed" else "Original", color = textMuted, fontSize = 12.sp) }
             TextButton(onClick = SendVisualAction(send, cap, selected, compress)) { Text("Send ${selected.value.size}", color = emerald, fontWeight = FontWeight.SemiBold) }
         }
+        if (selected.value.isNotEmpty()) CaptionEmojiPanel(cap)
     }
 }
 

@@ -55,6 +55,8 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
@@ -89,7 +91,8 @@ internal fun InAppCamera(onClose: () -> Unit, onSend: (Outgoing) -> Unit) {
     val sending = remember { mutableStateOf(false) }
     val camera = remember { mutableStateOf<Camera?>(null) }
     val focusAt = remember { mutableStateOf<Offset?>(null) }
-    val cap = remember { CaptionState() }
+    val cap = rememberCaptionState()
+    val focus = remember { FocusRequester() }
     val capture = remember { ImageCapture.Builder().build() }
     val future = remember { ProcessCameraProvider.getInstance(ctx) }
     val shutter = remember { try { MediaActionSound() } catch (_: Exception) { null } }
@@ -151,9 +154,12 @@ internal fun InAppCamera(onClose: () -> Unit, onSend: (Outgoing) -> Unit) {
                     }
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    TextField(cap.value, { cap.value = it }, Modifier.weight(1f), placeholder = { Text("Add a caption") }, singleLine = true)
+                    TextField(cap.value, { cap.value = it }, Modifier.weight(1f).focusRequester(focus), placeholder = { Text("Add a caption") },
+                        singleLine = true, interactionSource = rememberCaptionTaps(cap))
+                    CaptionEmojiButton(cap, focus, Color.White)
                     TextButton(onClick = InAppSendAction(scope, sending, onSend, cap, onClose, shots, ctx)) { Text("Send ${shots.size}", color = Color.White) }
                 }
+                CaptionEmojiPanel(cap)
             }
         }
         if (confirmDiscard.value) Column(
