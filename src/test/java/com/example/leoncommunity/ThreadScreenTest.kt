@@ -83,7 +83,7 @@ class ThreadScreenTest {
     fun aSentTextIsDelivered() {
         openBob()
         send("hello Bob")
-        assertEquals("hello Bob", bob.chat().last().body)
+        s.waitUntil("Bob to get it") { bob.chat().last().body == "hello Bob" }
         s.waitFor("Delivered")
     }
 
@@ -130,14 +130,14 @@ class ThreadScreenTest {
         s.click("Save")
         s.waitFor("edited")
         s.waitFor("hello")
-        assertEquals(listOf("hello", true), bob.chat().last().let { listOf(it.body, it.edited) })
+        s.waitUntil("Bob to see the edit") { bob.chat().last().let { it.body == "hello" && it.edited } }
     }
 
     @Test
     fun deleteForEveryoneRemovesItOnBothSides() {
         openBob()
         send("oops")
-        assertEquals("oops", bob.chat().last().body)
+        s.waitUntil("Bob to get it") { bob.chat().last().body == "oops" }
         menu("oops", "Delete")
         s.waitFor("Delete message?")
         s.click("Also delete for Bob")
@@ -164,7 +164,7 @@ class ThreadScreenTest {
         tapTop("we won!")
         s.click("🔥")
         s.waitUntil("the menu closed and the reaction on the message") { s.find("Reply") == null && s.find("🔥") != null }
-        assertEquals("🔥", bob.chat().last().reactions.single().emoji)
+        s.waitUntil("Bob to see the reaction") { bob.chat().last().reactions.singleOrNull()?.emoji == "🔥" }
     }
 
     @Test
@@ -191,14 +191,13 @@ class ThreadScreenTest {
     @Test
     fun aTextOfOnlyEmojiShowsLarge() {
         openBob("😀😀", "hi 😀")
-        fun size(text: String): Float {
-            s.waitFor(text)
-            val n = s.nodes().last { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        fun size(text: String): Float? {
+            val n = s.nodes().lastOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } } ?: return null
             val l = mutableListOf<TextLayoutResult>().also { n.config[SemanticsActions.GetTextLayoutResult].action!!(it) }
             return l[0].layoutInput.style.fontSize.value
         }
-        assertEquals(40f, size("😀😀"))
-        assertEquals(15f, size("hi 😀"))
+        // Once the opening animation of each has played.
+        s.waitUntil("the emoji large, the text plain") { size("😀😀") == 40f && size("hi 😀") == 15f }
     }
 
     @Test
@@ -222,6 +221,6 @@ class ThreadScreenTest {
         s.click("Send")
         s.waitFor("look at this")
         s.waitFor("Voice call")
-        assertEquals("look at this", bob.chat().last().body)
+        s.waitUntil("Bob to get it") { bob.chat().last().body == "look at this" }
     }
 }
