@@ -106,6 +106,8 @@ internal fun VideoPage(m: Message, title: String, counter: String, settled: Bool
 
 /** Hands the video of [view] to the floating player at its place, then closes the page. */
 internal fun toPip(onPip: (Int, Boolean) -> Unit, onClose: () -> Unit, view: MutableState<VideoView?>) {
+    // Position and state are read before stopPlayback, because the stopped view no longer
+    // reports them.
     val pos = view.value?.currentPosition ?: 0
     val wasPlaying = view.value?.isPlaying == true
     view.value?.stopPlayback()
@@ -116,6 +118,8 @@ internal fun toPip(onPip: (Int, Boolean) -> Unit, onClose: () -> Unit, view: Mut
 /** Stops the video of [viewState] before the page closes. */
 internal fun closeVideoPlayer(onClose: () -> Unit, viewState: MutableState<VideoView?>) {
     viewState.value?.stopPlayback()
+    // Playback stops before the caller is told. onRelease also stops the view when it leaves
+    // composition.
     onClose()
 }
 
@@ -128,14 +132,19 @@ internal fun toggle(view: MutableState<VideoView?>, playing: MutableState<Boolea
     } else {
         v.start()
         playing.value = true
+        // Called after start() so that isPlaying is already true inside setPlayerSpeed. This
+        // clears any speed left over from a hold.
         setPlayerSpeed(player, 1f)
     }
 }
 
 /** Retimes the playing video; a paused player, or one that rejects it, stays as it is. */
 internal fun setPlayerSpeed(playerState: MutableState<MediaPlayer?>, speed: Float) {
+    // Null until onPrepared fires, so speed changes before preparation are dropped.
     val m = playerState.value ?: return
     try {
+        // Applied only while the player reports playing. A player that rejects the params
+        // throws, and that exception is swallowed, so playback continues at its current speed.
         if (m.isPlaying) m.playbackParams = m.playbackParams.setSpeed(speed)
     } catch (_: Exception) {
     }

@@ -92,9 +92,12 @@ fun VideoPlayer(
     val screenH = density.run { LocalConfiguration.current.screenHeightDp.dp.toPx() }
     val dismissAt = density.run { DISMISS_DP.dp.toPx() }
     val speedStep = density.run { SPEED_STEP_DP.dp.toPx() }
-    var videoView by remember { mutableStateOf<VideoView?>(null) }
-    var player by remember { mutableStateOf<MediaPlayer?>(null) }
-    var playing by remember { mutableStateOf(true) }
+    val videoViewState = remember { mutableStateOf<VideoView?>(null) }
+    var videoView by videoViewState
+    val playerState = remember { mutableStateOf<MediaPlayer?>(null) }
+    var player by playerState
+    val playingState = remember { mutableStateOf(true) }
+    var playing by playingState
     var position by remember { mutableIntStateOf(0) }
     var duration by remember { mutableIntStateOf(0) }
     var chromeVisible by remember { mutableStateOf(true) }
@@ -108,52 +111,18 @@ fun VideoPlayer(
     val dragY = remember { Animatable(0f) }
 
     /** Retime playback in place; ignored while paused or if the player rejects it. */
-    fun setSpeed(speed: Float) {
-        // Null until onPrepared fires, so speed changes before preparation are dropped.
-        val m = player ?: return
-        try {
-            // Applied only while the player reports playing. A player that rejects the params
-            // throws, and that exception is swallowed, so playback continues at its current speed.
-            if (m.isPlaying) m.playbackParams = m.playbackParams.setSpeed(speed)
-        } catch (e: Exception) {
-        }
-    }
+    fun setSpeed(speed: Float) = setPlayerSpeed(playerState, speed)
 
     // Resuming always restores normal speed.
-    fun toggle() {
-        val v = videoView ?: return
-        if (v.isPlaying) {
-            v.pause()
-            playing = false
-        } else {
-            v.start()
-            playing = true
-            // Called after start() so that isPlaying is already true inside setSpeed. This clears
-            // any speed left over from a hold.
-            setSpeed(1f)
-        }
-    }
+    fun toggle() = toggle(videoViewState, playingState, playerState)
 
-    fun close() {
-        videoView?.stopPlayback()
-        // Playback stops before the caller is told. onRelease also stops the view when it leaves
-        // composition.
-        onClose()
-    }
+    fun close() = closeVideoPlayer(onClose, videoViewState)
 
     /**
      * Minimize: snapshot where we are and whether it was playing, stop this view,
      * then hand off.
      */
-    fun toPip() {
-        // Position and state are read before stopPlayback, because the stopped view no longer
-        // reports them.
-        val pos = videoView?.currentPosition ?: 0
-        val wasPlaying = videoView?.isPlaying == true
-        videoView?.stopPlayback()
-        onPip?.invoke(pos, wasPlaying)
-        onClose()
-    }
+    fun toPip() = toPip({ at, was -> onPip?.invoke(at, was) }, onClose, videoViewState)
 
     // Back minimizes only when a minimize handler exists and video is playing. Otherwise,
     // including when paused, it closes.
