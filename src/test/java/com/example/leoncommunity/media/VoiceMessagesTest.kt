@@ -79,6 +79,14 @@ class VoiceMessagesTest {
         return mine().last { it.kind == "voice" }
     }
 
+    /** Bob's 3 s voice message, playing on Alice's phone from her tap on it. */
+    private fun bobsVoicePlays(): Message {
+        val v = run { openBob(); bobSendsVoice(3_000) }
+        s.click("Play")
+        s.waitUntil("it to play") { VoicePlayer.key == v.id && VoicePlayer.playing }
+        return v
+    }
+
     /** The phone runs the playback service as the app started it; its notification, if shown. */
     private fun notification(): Notification? {
         while (true) {
@@ -171,9 +179,7 @@ class VoiceMessagesTest {
 
     @Test
     fun aVoiceMessagePlaysOnOverTheChatsAndItsBarOpensItsChat() {
-        val v = run { openBob(); bobSendsVoice(3_000) }
-        s.click("Play")
-        s.waitUntil("it to play") { VoicePlayer.key == v.id && VoicePlayer.playing }
+        val v = bobsVoicePlays()
         // Paused, it stays loaded however long the way back takes.
         s.click("Pause playing")
         s.click("Back")
@@ -186,9 +192,7 @@ class VoiceMessagesTest {
 
     @Test
     fun playbackSpeedChanges() {
-        val v = run { openBob(); bobSendsVoice(3_000) }
-        s.click("Play")
-        s.waitUntil("it to play") { VoicePlayer.key == v.id && VoicePlayer.playing }
+        bobsVoicePlays()
         s.click("Playback speed")
         s.waitFor("1.5x")
         assertEquals(1.5f, VoicePlayer.speed)
@@ -223,15 +227,20 @@ class VoiceMessagesTest {
         s.waitUntil("the viewer to close") { s.find("Opened photo") == null }
     }
 
-    @Test
-    fun aVideoPlaysInTheViewerAndAHoldPlaysItFaster() {
+    /** A video from Bob, opened in Alice's viewer and playing there. */
+    private fun bobsVideoPlaysInTheViewer() {
         openBob()
         bob.does { Api.sendMedia(this, alice, "video", File(cacheDir, "v.mp4").apply { writeBytes(ByteArray(2_000)) }, null, emptyList(), {}) }
         VideoScreen.last = null
         // The first tap fetches the video; once it is here, a tap opens it.
         s.waitUntil("the video to open") { s.find("Mini player") != null || run { s.find("Video")?.let { s.tap("Video") }; false } }
-        val c = s.waitFor("Mini player").boundsInWindow.center
         s.waitUntil("the video to play") { VideoScreen.last?.isPlaying == true }
+    }
+
+    @Test
+    fun aVideoPlaysInTheViewerAndAHoldPlaysItFaster() {
+        bobsVideoPlaysInTheViewer()
+        val c = s.waitFor("Mini player").boundsInWindow.center
         touch(Triple(MotionEvent.ACTION_DOWN, c.x, c.y + 200))
         repeat(40) { s.idle(20); Thread.sleep(20) }
         s.waitFor("2x")
@@ -242,11 +251,7 @@ class VoiceMessagesTest {
 
     @Test
     fun aPlayingVideoMovesToTheFloatingPlayerAndBack() {
-        openBob()
-        bob.does { Api.sendMedia(this, alice, "video", File(cacheDir, "v.mp4").apply { writeBytes(ByteArray(2_000)) }, null, emptyList(), {}) }
-        VideoScreen.last = null
-        s.waitUntil("the video to open") { s.find("Mini player") != null || run { s.find("Video")?.let { s.tap("Video") }; false } }
-        s.waitUntil("the video to play") { VideoScreen.last?.isPlaying == true }
+        bobsVideoPlaysInTheViewer()
         s.click("Mini player")
         s.waitUntil("the viewer to close") { s.find("Mini player") == null }
         // A tap on the floating player, which sits 12 dp in from the right and 102 dp up from the bottom.
