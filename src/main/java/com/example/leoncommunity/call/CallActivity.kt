@@ -12,6 +12,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.example.leoncommunity.SecureWindows
 import com.example.leoncommunity.data.Contact
 import com.example.leoncommunity.data.IceServer
 import com.example.leoncommunity.ui.CallScreen
@@ -49,6 +50,7 @@ class CallActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        SecureWindows.track(this)
         args = pending.also { pending = null }
         val a = args ?: run { finish(); return }
         isActive = true
@@ -78,6 +80,7 @@ class CallActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
+        SecureWindows.untrack(this)
         if (args != null) isActive = false
         super.onDestroy()
     }

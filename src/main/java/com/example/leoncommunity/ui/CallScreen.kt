@@ -39,6 +39,7 @@ import androidx.compose.material.icons.automirrored.filled.Chat
 import androidx.compose.material.icons.automirrored.filled.VolumeDown
 import androidx.compose.material.icons.automirrored.filled.VolumeUp
 import androidx.compose.material.icons.filled.CallEnd
+import androidx.compose.material.icons.filled.Cameraswitch
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.MicOff
 import androidx.compose.material.icons.filled.ScreenShare
@@ -338,7 +339,7 @@ fun CallScreen(
                 }
             }
 
-            // Bottom circular controls (mute · video · speaker · share · chat · end)
+            // Bottom circular controls (mute · video · flip · speaker · share · chat · end)
             val colors = CallControlColors(remoteShowing)
             AnimatedVisibility(
                 visible = visible,
@@ -357,6 +358,10 @@ fun CallScreen(
                     CallControlButton(if (!ui.cameraOn) Icons.Default.VideocamOff else Icons.Default.Videocam, colors.bg(false), colors.tint(false),
                         { try { engine.setCameraEnabled(!ui.cameraOn) } catch (_: Exception) {} },
                         desc = if (ui.cameraOn) "Turn camera off" else "Turn camera on")
+                    // Highlighted while the rear camera is in use.
+                    CallControlButton(Icons.Default.Cameraswitch, colors.bg(!ui.frontCamera), colors.tint(!ui.frontCamera),
+                        CallScreen7SwitchCameraAction(engine),
+                        desc = if (ui.frontCamera) "Switch to rear camera" else "Switch to front camera")
                 }
                 CallControlButton(if (ui.speakerOn) Icons.AutoMirrored.Filled.VolumeUp else Icons.AutoMirrored.Filled.VolumeDown, colors.bg(false), colors.tint(false),
                     { try { engine.setSpeakerOn(!ui.speakerOn) } catch (_: Exception) {} },

@@ -7,6 +7,8 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
+import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import com.example.leoncommunity.Account
 import com.example.leoncommunity.Accounts
@@ -15,7 +17,6 @@ import com.example.leoncommunity.TestBackend
 import com.example.leoncommunity.data.Api
 import com.example.leoncommunity.data.Contact
 import com.example.leoncommunity.e2e.LocalDb
-import com.example.leoncommunity.live.DeclineReceiver
 import com.example.leoncommunity.live.IncomingCall
 import com.example.leoncommunity.live.LiveSocket
 import kotlinx.coroutines.CoroutineScope
@@ -150,6 +151,7 @@ class CallsTest {
         val call = s.callBob(video = false)
         call.waitFor("Bob")
         call.waitFor("Requesting…")
+        assertTrue(call.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
         val row = bobRings()
         assertEquals("call_voice", row.lastKind)
         val placed = calls.call(row.lastRoom!!)!!
@@ -203,13 +205,15 @@ class CallsTest {
     fun muteSpeakerAndCameraTogglesChangeTheEngineState() {
         val s = aliceWithBob()
         val call = s.callBob(video = true)
-        // A video call starts unmuted, on the speaker, camera on.
+        // A video call starts unmuted, on the speaker, camera on, front camera.
         call.click("Mute")
         call.waitFor("Unmute")
         call.click("Speaker off")
         call.waitFor("Speaker on")
         call.click("Turn camera off")
         call.waitFor("Turn camera on")
+        call.click("Switch to rear camera")
+        call.waitFor("Switch to front camera")
         call.click("Unmute")
         call.waitFor("Mute")
     }
@@ -282,7 +286,8 @@ class CallsTest {
         // this same process, would keep his poller from ringing: he rings as the poller does.)
         bob.phone {
             IncomingCall.ring(this, row, video = false, code = row.lastRoom!!)
-            DeclineReceiver().onReceive(this, Intent())
+            tray().single { it.category == Notification.CATEGORY_CALL }.actions.single { it.title.toString() == "Decline" }.actionIntent.send()
+            shadowOf(Looper.getMainLooper()).idle()
             until("the decline on the server") { calls.call(row.lastRoom!!)!!.ends == 1 }
         }
         call.waitFor("Call declined")
