@@ -111,7 +111,7 @@ class PeerProfileTest {
     }
 
     @Test
-    fun sharedPhotosAndLinksShowInTheirTabs() {
+    fun sharedPhotosOpenInTheViewerAndLinksShowInTheirTabs() {
         chat("see https://example.com/page")
         val photo = File(s.activity.cacheDir, "shot.jpg").apply {
             outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
@@ -119,7 +119,9 @@ class PeerProfileTest {
         runBlocking { Chat.sendMedia(s.activity, bob.id, "photo", photo, null, emptyList(), {}, "image/jpeg", "shot.jpg", null, 8, 8, null, null) }
         profile()
         scrollDown()
-        s.waitFor("Photo")
+        s.click("Photo")
+        s.waitFor("Opened photo")
+        s.click("Close")
         s.click("GIFs")
         s.waitFor("No GIFs shared yet")
         s.click("Links")

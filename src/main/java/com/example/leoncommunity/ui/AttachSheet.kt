@@ -70,6 +70,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -476,27 +477,30 @@ internal fun LocationContent(m: Message, onLong: () -> Unit) {
     Text("%.5f, %.5f".format(lat, lng), color = textMuted, fontSize = 12.sp)
 }
 
-/** A photo or video opened from its bubble, over the chat: save it to the gallery, share it, close. */
+/** A photo or video opened from its bubble, over the chat, paging over [items] (the chat's photos
+ *  and videos): save it to the gallery, share it, close. */
 @OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
-internal fun MediaViewer(m: Message, onClose: () -> Unit) {
+internal fun MediaViewer(m: Message, items: List<Message>, onClose: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     BackHandler(onBack = onClose)
-    val file by produceState<java.io.File?>(null, m.media) { value = try { Api.mediaFile(ctx, m.media!!) } catch (_: Exception) { null } }
-    val live = remember(m) { mutableStateOf(listOf(m)) }
-    val pager = androidx.compose.foundation.pager.rememberPagerState { live.value.size }
+    val live = rememberUpdatedState(items)
+    val pager = androidx.compose.foundation.pager.rememberPagerState(items.indexOfFirst { it.id == m.id }.coerceAtLeast(0)) { live.value.size }
+    // The page on screen; the tapped one while the list is not in yet.
+    val shown = live.value.getOrNull(pager.currentPage) ?: m
+    val file by produceState<java.io.File?>(null, shown.media) { value = try { Api.mediaFile(ctx, shown.media!!) } catch (_: Exception) { null } }
     val dragY = remember(m) { androidx.compose.animation.core.Animatable(0f) }
     val chrome = remember(m) { mutableStateOf(true) }
     val page = remember(m) { MediaViewerPageContent(live, pager, { it.fileName ?: "" }, onClose, dragY, chrome) }
     Box(Modifier.fillMaxSize().background(Color.Black).clickable(remember { MutableInteractionSource() }, null) {}) {
-        androidx.compose.foundation.pager.HorizontalPager(pager, Modifier.fillMaxSize()) { page(this, it) }
-        if (m.kind != "video" && chrome.value) Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        androidx.compose.foundation.pager.HorizontalPager(pager, Modifier.fillMaxSize(), key = MediaViewerPageKey(live)) { page(this, it) }
+        if (shown.kind != "video" && chrome.value) Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onClose) { Icon(Icons.Filled.Close, "Close", tint = Color.White) }
-            Text(m.fileName ?: "", Modifier.weight(1f), color = Color.White, fontSize = 14.sp)
+            Text((shown.fileName ?: "") + page.counter(pager.currentPage), Modifier.weight(1f), color = Color.White, fontSize = 14.sp)
             file?.let { f ->
-                IconButton(onClick = PhotoShareAction(ctx, f, m)) { Icon(Icons.Filled.Share, "Share", tint = Color.White) }
-                IconButton(onClick = if (m.kind == "video") ({ scope.launch { saveVideoToGallery(ctx, f, m) }; Unit }) else PhotoSaveAction(scope, ctx, f, m)) {
+                IconButton(onClick = PhotoShareAction(ctx, f, shown)) { Icon(Icons.Filled.Share, "Share", tint = Color.White) }
+                IconButton(onClick = if (shown.kind == "video") ({ scope.launch { saveVideoToGallery(ctx, f, shown) }; Unit }) else PhotoSaveAction(scope, ctx, f, shown)) {
                     Icon(Icons.Filled.Save, "Save to gallery", tint = Color.White)
                 }
             }

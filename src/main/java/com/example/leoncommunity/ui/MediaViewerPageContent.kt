@@ -19,6 +19,9 @@ internal class MediaViewerPageContent(
     private val dragY: Animatable<Float, AnimationVector1D>,
     private val chrome: MutableState<Boolean>,
 ) {
+    // Index 0 of 3 gives "  ·  1 of 3"; a single item shows no counter.
+    fun counter(index: Int): String = live.value.let { list -> if (list.size > 1) "  ·  ${index + 1} of ${list.size}" else "" }
+
     @Composable
     operator fun invoke(scope: PagerScope, index: Int) {
         val list = live.value
@@ -26,8 +29,7 @@ internal class MediaViewerPageContent(
         val m = list.getOrNull(index) ?: return
         // True only for the page the pager has come to rest on, not mid-swipe.
         val settled = pager.settledPage == index
-        // Index 0 of 3 gives "  ·  1 of 3"; a single item shows no counter.
-        val counter = if (list.size > 1) "  ·  ${index + 1} of ${list.size}" else ""
+        val counter = counter(index)
         if (m.kind == "video") {
             VideoPage(m, nameOf(m), counter, settled, onClose)
         } else {

@@ -234,6 +234,7 @@ fun PeerProfile(
                 }
             }
         }
+        viewer.value?.let { m -> MediaViewer(m, shared.value) { viewer.value = null } }
         if (confirmClear.value) {
             BackHandler(onBack = dismissConfirmClear(confirmClear))
             Box(

@@ -305,7 +305,7 @@ fun ThreadScreen(
         if (cameraOpen.value) InAppCamera({ cameraOpen.value = false }) { o -> threadScreenUpload(ctx, contact, o, onSent, error) }
         // The floating player comes back to the viewer only in the chat its video is from.
         pipReturn.value?.takeIf { (m) -> messages.value.any { it.id == m.id } }?.let { (m, _, _) -> LaunchedEffect(m) { viewer.value = m } }
-        viewer.value?.let { m -> MediaViewer(m) { viewer.value = null; pipReturn.value = null } }
+        viewer.value?.let { m -> MediaViewer(m, messages.value.filter { it.kind == "photo" || it.kind == "video" }) { viewer.value = null; pipReturn.value = null } }
         VoiceQueue(messages.value, contact.name, contact.id)
     }
 }

@@ -207,23 +207,26 @@ class VoiceMessagesTest {
     }
 
     @Test
-    fun aPhotoOpensFullScreenZoomsAndASwipeDownDismissesIt() {
+    fun aPhotoOpensFullScreenZoomsSwipesToTheNextAndASwipeDownDismissesIt() {
         openBob()
         bob.does {
             val f = File(cacheDir, "p.jpg").apply { outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) } }
-            Api.sendMedia(this, alice, "photo", f, null, emptyList(), {})
+            repeat(2) { Api.sendMedia(this, alice, "photo", f, null, emptyList(), {}) }
         }
+        s.waitUntil("Bob's two photos") { s.count("Photo") == 2 }
         // The first tap fetches the photo; once it is here, a tap opens it.
         s.waitUntil("the photo to open") { s.find("Opened photo") != null || run { s.tap("Photo"); false } }
         val c = s.waitFor("Opened photo").boundsInWindow.center
         fun tap() = touch(Triple(MotionEvent.ACTION_DOWN, c.x, c.y), Triple(MotionEvent.ACTION_UP, c.x, c.y))
-        fun swipeDown() = touch(Triple(MotionEvent.ACTION_DOWN, c.x, c.y), Triple(MotionEvent.ACTION_MOVE, c.x, c.y + 20), Triple(MotionEvent.ACTION_MOVE, c.x, c.y + 400), Triple(MotionEvent.ACTION_UP, c.x, c.y + 400))
+        fun swipe(dx: Float, dy: Float) = touch(Triple(MotionEvent.ACTION_DOWN, c.x, c.y), Triple(MotionEvent.ACTION_MOVE, c.x + dx / 20, c.y + dy / 20), Triple(MotionEvent.ACTION_MOVE, c.x + dx, c.y + dy), Triple(MotionEvent.ACTION_UP, c.x + dx, c.y + dy))
         tap(); tap()
         // Zoomed in, a pull pans the photo instead of dismissing it.
-        swipeDown(); s.idle(1_000)
+        swipe(0f, 400f); s.idle(1_000)
         assertTrue(s.find("Opened photo") != null)
         tap(); tap()
-        swipeDown()
+        swipe(-400f, 0f)
+        s.waitUntil("the second photo") { s.texts().any { it.endsWith("2 of 2") } }
+        swipe(0f, 400f)
         s.waitUntil("the viewer to close") { s.find("Opened photo") == null }
     }
 
