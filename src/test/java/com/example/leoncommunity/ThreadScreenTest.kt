@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.TextLayoutResult
 import com.example.leoncommunity.data.Api
 import com.example.leoncommunity.data.Message
@@ -126,6 +127,11 @@ class ThreadScreenTest {
         openBob()
         send("helo")
         menu("helo", "Edit")
+        // Back ends the edit and stays in the chat; then the edit again.
+        s.activity.onBackPressedDispatcher.onBackPressed()
+        s.waitUntil("the edit ended") { s.find("Save") == null }
+        s.waitFor("Voice call")
+        menu("helo", "Edit")
         s.type("helo", "hello")
         s.click("Save")
         s.waitFor("edited")
@@ -144,6 +150,9 @@ class ThreadScreenTest {
         s.click("Delete")
         s.waitUntil("the message gone") { s.count("oops") == 0 }
         assertTrue(bob.chat().none { it.body == "oops" })
+        // The next delete asks afresh: for me alone.
+        menu("hi from Bob", "Delete")
+        assertEquals(listOf(ToggleableState.Off), s.nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.ToggleableState) })
     }
 
     @Test

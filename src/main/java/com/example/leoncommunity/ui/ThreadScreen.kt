@@ -151,7 +151,7 @@ fun ThreadScreen(
     val selection = remember { mutableStateOf<List<Long>>(emptyList()) }
     val forwardIds = remember { mutableStateOf<List<Long>>(emptyList()) }
     val deleteAsk = remember { mutableStateOf<List<Message>?>(null) }
-    val forBoth = remember { mutableStateOf(false) }
+    val forBoth = remember(deleteAsk.value) { mutableStateOf(false) }
     val highlight = remember { mutableStateOf<Long?>(null) }
     val searchOpen = remember { mutableStateOf(false) }
     val searchQ = remember { mutableStateOf("") }
@@ -208,11 +208,12 @@ fun ThreadScreen(
     LaunchedEffect(pins.value.size) { if (pinIndex.value >= pins.value.size) pinIndex.value = 0 }
 
     val anyCompose = editing.value != null || replyTo.value != null
+    // The plain Back first: the last enabled handler is the one called.
+    BackHandler(onBack = onBack)
     BackHandler(enabled = anyCompose) { ReplyBarCancelAction(editing, draft, replyTo, quote)() }
     BackHandler(enabled = selection.value.isNotEmpty()) { selection.value = emptyList() }
     BackHandler(enabled = searchOpen.value) { searchOpen.value = false; searchQ.value = "" }
     BackHandler(enabled = emojiOpen.value) { emojiOpen.value = false }
-    BackHandler(onBack = onBack)
 
     // Forwarding takes the whole screen; the chat keeps its state underneath.
     if (forwardIds.value.isNotEmpty()) {
