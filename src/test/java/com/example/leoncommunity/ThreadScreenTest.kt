@@ -2,14 +2,17 @@ package com.example.leoncommunity
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.TextLayoutResult
+import androidx.core.content.FileProvider
 import com.example.leoncommunity.data.Api
 import com.example.leoncommunity.data.Message
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -220,16 +223,26 @@ class ThreadScreenTest {
     }
 
     @Test
-    fun textSharedFromAnotherAppGoesToThePickedChat() {
+    fun textAndAPictureSharedFromAnotherAppGoToThePickedChat() {
         openBob("hi")
-        s.click("Back")
-        s.waitFor("New chat")
-        s.deliver(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this"))
-        s.waitFor("Send to…")
-        s.click(bob.handle)
-        s.click("Send")
+        fun share(what: Intent) {
+            s.click("Back")
+            s.waitFor("New chat")
+            s.deliver(what)
+            s.waitFor("Send to…")
+            s.click(bob.handle)
+            s.click("Send")
+        }
+        share(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this"))
         s.waitFor("look at this")
         s.waitFor("Voice call")
         s.waitUntil("Bob to get it") { bob.chat().last().body == "look at this" }
+        val picture = File(s.activity.cacheDir, "shared.jpg")
+        picture.outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val uri = FileProvider.getUriForFile(s.activity, s.activity.packageName + ".files", picture)
+        share(Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri))
+        // Bob's phone takes the app's singletons: only once the upload is over.
+        s.waitUntil("the photo sent", 60_000) { s.find("Photo") != null && s.find("Sending") == null && s.find("Cancel upload") == null }
+        s.waitUntil("Bob to get a photo") { bob.chat().last().kind == "photo" }
     }
 }

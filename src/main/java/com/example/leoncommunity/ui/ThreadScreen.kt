@@ -226,13 +226,7 @@ fun ThreadScreen(
     }
     ShareConsumer(
         contact.id,
-        onSend = { o ->
-            when (o) {
-                is Outgoing.Visual -> uploadShared(ctx, contact, o.uris, o.caption, onSent)
-                is Outgoing.Files -> uploadShared(ctx, contact, o.uris, "", onSent)
-                else -> {}
-            }
-        },
+        onSend = { o -> threadScreenUpload(ctx, contact, o, onSent, error) },
         onText = { t -> sendText(scope, ctx, contact, t, null, null, messages, locallyDeleted, error) },
     )
 

@@ -1,14 +1,11 @@
 package com.example.leoncommunity.ui
 
 import android.content.Context
-import android.net.Uri
-import android.provider.OpenableColumns
 import androidx.compose.runtime.mutableStateMapOf
 import com.example.leoncommunity.data.Api
 import com.example.leoncommunity.data.Contact
 import com.example.leoncommunity.data.Message
 import com.example.leoncommunity.data.userMessage
-import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CancellationException
@@ -94,27 +91,4 @@ internal fun upload(ctx: Context, contact: Contact, onSent: (Message) -> Unit, p
     Uploads.track(p.localId, job)
     Uploads.put(peer, p.copy(progress = 0f, failed = false, waiting = false, error = null))
     job.start()
-}
-
-/** Sends what another app shared ([uris]) to [contact]'s chat as files, each copied here first;
- *  [caption] goes with the first. */
-internal fun uploadShared(ctx: Context, contact: Contact, uris: List<Uri>, caption: String, onSent: (Message) -> Unit) {
-    Uploads.scope.launch {
-        uris.forEachIndexed { i, uri ->
-            val name = try {
-                ctx.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
-                    ?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
-            } catch (_: Exception) { null } ?: uri.lastPathSegment ?: "file"
-            val dir = File(ctx.cacheDir, "outgoing").apply { mkdirs() }
-            val file = File(dir, "${newLocalId()}-" + name.replace(Regex("[/\\\\]"), "_"))
-            try {
-                ctx.contentResolver.openInputStream(uri)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
-            } catch (e: Exception) {
-                return@forEachIndexed
-            }
-            val mime = ShareInbox.mime(ctx, uri).ifEmpty { null }
-            upload(ctx, contact, onSent, PendingUpload(newLocalId(), "file", file, null, emptyList(), name = name,
-                mime = mime, caption = caption.takeIf { i == 0 && it.isNotBlank() }))
-        }
-    }
 }
