@@ -77,6 +77,7 @@ import com.example.leoncommunity.data.LinkPreview
 import com.example.leoncommunity.data.Message
 import com.example.leoncommunity.data.ReplyRef
 import com.example.leoncommunity.data.replyLabel
+import com.example.leoncommunity.media.ApkInstaller
 import com.example.leoncommunity.ui.theme.danger
 import com.example.leoncommunity.ui.theme.emerald
 import com.example.leoncommunity.ui.theme.mineBubble
@@ -89,6 +90,7 @@ import com.example.leoncommunity.ui.theme.textPrimary
 import com.example.leoncommunity.ui.theme.theirBubble
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
@@ -170,6 +172,8 @@ private fun Bubble(
 ) {
     val fg = if (m.mine) mineText else textPrimary
     val muted = if (m.mine) mineMuted else textMuted
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
     Column(
         Modifier.widthIn(min = 72.dp, max = 300.dp).clip(BubbleShape(m.mine, !below, above, below))
             .background(if (m.mine) mineBubble else theirBubble)
@@ -201,7 +205,13 @@ private fun Bubble(
                 if (item.kind == "video_note") VideoNoteBubble(item.id, item.media, null, item.durationMs ?: 0L,
                     title = if (item.mine) "You" else peerName) else
                 Row(
-                    Modifier.clickable { if (item.kind == "photo" || item.kind == "video") onOpenMedia(item) else onTap() },
+                    Modifier.clickable {
+                        if (item.kind == "photo" || item.kind == "video") onOpenMedia(item)
+                        // An app bundle installs (its first tap may ask for the permission to).
+                        else if (ApkInstaller.isBundle(item.fileName)) scope.launch {
+                            (try { Api.mediaFile(ctx, item.media!!) } catch (_: Exception) { null })?.let { ApkInstaller.install(ctx, it) }
+                        } else onTap()
+                    },
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     ReplyLead(item.kind, item.media, fg, 28.dp, Modifier.padding(end = 8.dp))
