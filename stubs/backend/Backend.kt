@@ -82,13 +82,14 @@ internal class Req(
     }
 }
 
-private val TILE: ByteArray by lazy {
+/** A plain 256 px map tile whose colour follows its z/x/y: red the zoom, green the column, blue the row. */
+private fun tile(z: Int, x: Int, y: Int): ByteArray =
     java.io.ByteArrayOutputStream().also { out ->
         val img = java.awt.image.BufferedImage(256, 256, java.awt.image.BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until 256) for (y in 0 until 256) img.setRGB(x, y, if ((x / 32 + y / 32) % 2 == 0) 0xE8E4D8 else 0xA8D5A2)
+        val rgb = ((z * 16) and 0xFF shl 16) or ((x * 40) and 0xFF shl 8) or ((y * 40) and 0xFF)
+        for (px in 0 until 256) for (py in 0 until 256) img.setRGB(px, py, rgb)
         javax.imageio.ImageIO.write(img, "png", out)
     }.toByteArray()
-}
 
 internal class Resp(val code: Int, val body: ByteArray, val type: String = "application/json; charset=utf-8")
 
@@ -619,8 +620,8 @@ class Backend {
             b.devices += r.json.arr("devices").longs()
             ok("id" to b.id)
         }
-        // Map tiles (the app's tile host points here in tests): one plain 256 px tile for any place.
-        on("GET", "tiles/*/*/*") { _, _ -> Resp(200, TILE, "image/png") }
+        // Map tiles (the app's tile host points here in tests): each drawn from its z/x/y.
+        on("GET", "tiles/*/*/*") { _, (z, x, y) -> Resp(200, tile(z.toInt(), x.toInt(), y.removeSuffix(".png").toInt()), "image/png") }
         on("GET", "e2e/blobs/*") { r, (id) ->
             val (u, me) = r.e2e()
             val b = blobs[id]?.takeIf { it.bytes != null && (it.owner == u.id || me.id in it.devices) } ?: fail(404, "No such blob.")
