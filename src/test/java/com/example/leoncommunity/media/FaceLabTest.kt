@@ -72,6 +72,7 @@ class FaceLabTest {
             s.texts().any { Regex("hair (\\d+) px · beard (\\d+) px · face \\d+×\\d+ at .*").matchEntire(it)?.groupValues?.let { g -> g[1].toInt() > 0 && g[2].toInt() > 0 } == true }
         }
         s.waitFor("Result")
+        assertFalse("no error after two chips in a row", s.texts().any { "composition" in it })
         s.click("Show the segmentation map")
         s.waitUntil("the map and its timing") { s.texts().any { it.matches(Regex("segment \\d+ ms · map \\d+ ms")) } }
     }
