@@ -29,7 +29,7 @@ fun ResultCards(cases: List<LabResult>, playing: MutableState<String?>) {
                 {
                     IconButton(onClick = playMelodyToggle(i, r, playing)) {
                         val on = playing.value == "m$i"
-                        Icon(if (on) Icons.Rounded.Stop else Icons.Rounded.PlayArrow, if (on) "Stop ${r.name}" else "Play ${r.name}")
+                        Icon(if (on) Icons.Rounded.Stop else Icons.Rounded.PlayArrow, if (on) "Stop ${r.name}" else "Play ${r.name}", tint = Color(0xFF34D399))
                     }
                 }
             } else null,
