@@ -13,7 +13,10 @@ import java.lang.reflect.Proxy
 import java.util.concurrent.Executor
 
 class ImageCapture private constructor() : UseCase(ImageCaptureConfig(OptionsBundle.emptyBundle())) {
-    class Builder { fun build() = ImageCapture() }
+    class Builder {
+        fun setCaptureMode(mode: Int) = this
+        fun build() = ImageCapture()
+    }
 
     abstract class OnImageCapturedCallback {
         open fun onCaptureStarted() {}

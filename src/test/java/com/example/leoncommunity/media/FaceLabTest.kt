@@ -7,8 +7,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
-import android.media.MediaFormat
 import android.net.Uri
+import androidx.camera.core.ImageCapture
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -33,7 +33,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowMediaCodec
 import stubs.device.Mic
 
 /** The Video Lab from the drawer, and the face disguise of round video notes. */
@@ -99,9 +98,6 @@ class FaceLabTest {
         Accounts.switchTo(null)
         val ctx = s.activity
         shadowOf(ctx.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-        val copy = ShadowMediaCodec.CodecConfig(65_536, 65_536) { i, o -> o.put(i) }
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, copy)
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, copy)
         serveFacePack(ctx)
         /** Scrolls the lists on screen down until [text] is in view. */
         fun reach(text: String) = s.waitUntil("\"$text\" in view") {
@@ -147,11 +143,22 @@ class FaceLabTest {
         s.waitFor("Ready on this phone", 60_000)
         assertEquals(ModelPack.State.READY, FaceModel.state)
         assertTrue(FaceId.swapAvailable(ctx))
+        // A test photo of the portrait shows its made-up face.
+        ImageCapture.frame = portrait()
+        reach("Take a test photo")
+        s.click("Take a test photo")
+        val cancel = s.waitFor("Cancel").boundsInWindow
+        // The shutter, beside "Cancel", has no label.
+        s.nodes().first { SemanticsActions.OnClick in it.config && it.boundsInWindow.let { b -> b.left >= cancel.right && b.top < cancel.bottom && b.bottom > cancel.top } }
+            .config[SemanticsActions.OnClick].action!!()
+        s.waitFor("Your made-up face")
         flip()
         assertTrue(FaceFx.enabled)
-        // The recording (the mic stand-in's WAV) went through the face swap, and its encoded video went
-        // in its place (with no frames: Robolectric's decoders give no output images).
-        assertFalse(note(1).readBytes().copyOf(4).contentEquals("RIFF".toByteArray()))
+        // The recording (the mic stand-in's WAV) went through the face swap: its encoded video (with no
+        // frames: Robolectric's decoders give no output images) and its sound track went in its place.
+        val swapped = note(1).readBytes()
+        assertTrue(swapped.isNotEmpty())
+        assertArrayEquals(Mic.heard(swapped.size / 32L).copyOfRange(44, 44 + swapped.size), swapped)
         assertTrue(Attachments.outgoing(ctx).listFiles().orEmpty().none { it.name.startsWith("note-") })
 
         facePage()
