@@ -1368,7 +1368,8 @@ object Chat {
         return candidate
     }
 
-    /** Insert a pending row and return its id and uid. */
+    /** Insert a pending row and return its id and uid (one at a time, so two sends don't take the same id). */
+    @Synchronized
     internal fun newRow(
         ctx: Context, peer: Long, type: String, body: String?,
         extra: ContentValues.(ContentValues) -> Unit = {}
