@@ -131,17 +131,20 @@ class MainActivityTest {
 
     @Test
     fun pinAndMuteSeveralChatsAtOnce() {
+        // Dan's chat is the newest; on a same-second tie his lower id keeps him first too.
+        val (dan, _) = TestBackend.newUser("Dan")
         val (bob, _) = TestBackend.newUser("Bob")
         val (carol, _) = TestBackend.newUser("Carol")
         val (_, email) = TestBackend.newUser("Alice")
         val s = Screen.launch().signIn(email)
-        runBlocking { for (to in listOf(bob, carol)) Api.send(s.activity, to, "hi") }
+        runBlocking { for (to in listOf(dan, bob, carol, dan)) Api.send(s.activity, to, "hi") }
         s.waitFor("Carol")
         s.longClick("Bob")
         s.click("Carol")
         s.waitFor("2 selected")
         s.click("Pin")
         s.waitUntil("both chats pinned") { s.count("Pinned") == 2 }
+        s.waitUntil("pinned chats above Dan's newer one") { s.texts().last { it in listOf("Bob", "Carol", "Dan") } == "Dan" }
         assertNull("the selection ends", s.find("2 selected"))
         s.longClick("Bob")
         s.click("Carol")

@@ -1254,7 +1254,7 @@ object Chat {
                 lastSealed = last["sender"] != myId && last["fx_done"] != 1L &&
                     last["read"] != 1L && last["deleted"] != 1L && !call,
             )
-        }.sortedByDescending { it.lastAt }
+        }.sortedWith(ContactRecencyComparator())
         return inbox
     }
 
