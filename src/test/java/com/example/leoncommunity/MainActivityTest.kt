@@ -3,6 +3,7 @@ package com.example.leoncommunity
 import kotlinx.coroutines.runBlocking
 import com.example.leoncommunity.data.Api
 import com.example.leoncommunity.e2e.E2e
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @Before fun backend() { TestBackend.use() }
+    @After fun end() = Screen.close()
 
     @Test
     fun freshStartShowsSignIn() {
@@ -120,13 +122,20 @@ class MainActivityTest {
     }
 
     @Test
-    fun logOutReturnsToSignIn() {
+    fun logOutReturnsToSignInAndSigningInAgainResetsThisPhone() {
         val (_, email) = TestBackend.newUser("Frank")
         val s = Screen.launch().signIn(email)
         s.click("Menu")
         s.click("Sign out")
         s.waitFor("Sign in")
         assertFalse(Api.isLoggedIn(s.activity))
+        // No other phone can approve this one: it starts over as the primary device.
+        s.type("Email", email)
+        s.type("Password", TestBackend.PASSWORD)
+        s.click("Sign in")
+        s.click("Reset encryption")
+        s.click("Reset")
+        s.waitFor("No chats yet")
     }
 
     @Test

@@ -3,6 +3,6 @@ package com.example.leoncommunity.ui
 /**
  * Only clears the confirmation flag; no setup runs and attempt stays unchanged.
  */
-private fun cancelResetAction(confirmReset: androidx.compose.runtime.MutableState<Boolean>): () -> Unit = {
+internal fun cancelResetAction(confirmReset: androidx.compose.runtime.MutableState<Boolean>): () -> Unit = {
     confirmReset.value = false
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private fun resetConfirmedAction(scope: kotlinx.coroutines.CoroutineScope, confirmReset: androidx.compose.runtime.MutableState<Boolean>, ctx: android.content.Context, attempt: androidx.compose.runtime.MutableState<Int>): () -> Unit = {
+internal fun resetConfirmedAction(scope: kotlinx.coroutines.CoroutineScope, confirmReset: androidx.compose.runtime.MutableState<Boolean>, ctx: android.content.Context, attempt: androidx.compose.runtime.MutableState<Int>): () -> Unit = {
     confirmReset.value = false
     scope.launch {
         try {

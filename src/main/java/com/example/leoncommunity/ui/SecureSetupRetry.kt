@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
@@ -32,6 +33,7 @@ import com.example.leoncommunity.e2e.E2e
 import com.example.leoncommunity.ui.theme.bg
 import com.example.leoncommunity.ui.theme.danger
 import com.example.leoncommunity.ui.theme.emerald
+import com.example.leoncommunity.ui.theme.surface
 import com.example.leoncommunity.ui.theme.textMuted
 import com.example.leoncommunity.ui.theme.textPrimary
 import kotlinx.coroutines.Dispatchers
@@ -52,7 +54,8 @@ private suspend fun retryAttempt(ctx: android.content.Context, attempt: androidx
  * the primary device (setupAccount). On an account that already has a key, this phone registers as
  * a new device (linkWithRetry) and waits until the account's primary phone approves it, showing its
  * link code and asking that phone with a link request (linkRequestClick); "Register again" redoes
- * that registration (retryAttempt). [onReady] once the device is approved.
+ * that registration (retryAttempt). "Reset encryption" starts this phone over as the account's
+ * primary device once confirmed (resetConfirmedAction). [onReady] once the device is approved.
  */
 @Composable
 fun SecureSetup(onReady: () -> Unit, onLogout: () -> Unit) {
@@ -66,6 +69,7 @@ fun SecureSetup(onReady: () -> Unit, onLogout: () -> Unit) {
     var busy by remember { mutableStateOf(false) }
     // The approved phone (the account's first) this one can ask for approval, until it is asked.
     val request = remember { mutableStateOf<E2e.MyDevice?>(null) }
+    val confirmReset = remember { mutableStateOf(false) }
 
     LaunchedEffect(attempt.value) {
         error = null
@@ -116,6 +120,7 @@ fun SecureSetup(onReady: () -> Unit, onLogout: () -> Unit) {
                 Button(onClick = { busy = true; scope.launch { linkWithRetry(ctx, attempt); busy = false } }, enabled = !busy) {
                     Text("Link this phone")
                 }
+                TextButton(onClick = { confirmReset.value = true }) { Text("Reset encryption", color = textMuted) }
             }
             status == E2e.Status.PENDING -> {
                 Text("Waiting for approval", color = textPrimary, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
@@ -130,6 +135,7 @@ fun SecureSetup(onReady: () -> Unit, onLogout: () -> Unit) {
                 TextButton(onClick = { busy = true; scope.launch { retryAttempt(ctx, attempt); busy = false } }, enabled = !busy) {
                     Text("Register again", color = textMuted)
                 }
+                TextButton(onClick = { confirmReset.value = true }) { Text("Reset encryption", color = textMuted) }
             }
             else -> {
                 CircularProgressIndicator(color = emerald)
@@ -139,5 +145,15 @@ fun SecureSetup(onReady: () -> Unit, onLogout: () -> Unit) {
         }
         Spacer(Modifier.height(24.dp))
         TextButton(onClick = onLogout) { Text("Sign out", color = textMuted) }
+    }
+    if (confirmReset.value) {
+        AlertDialog(
+            onDismissRequest = cancelResetAction(confirmReset),
+            title = { Text("Reset encryption?") },
+            text = { Text("This phone becomes your account's primary device with new keys. Your other phones are unlinked.") },
+            confirmButton = { TextButton(onClick = resetConfirmedAction(scope, confirmReset, ctx, attempt)) { Text("Reset") } },
+            dismissButton = { TextButton(onClick = cancelResetAction(confirmReset)) { Text("Cancel") } },
+            containerColor = surface,
+        )
     }
 }
