@@ -170,6 +170,7 @@ class SettingsTest {
         bob.run { Chat.send(this, hana.id, "hello from before", null, null) }
         bob.sync()
         hana.sync()
+        hana.run { Api.react(this, Api.thread(this, bob.id, network = false).messages.single().id, "🔥"); Api.pinChat(this, bob.id, true) }
         val first = hana.run { E2e.deviceId(this) }
         Accounts.switchTo(null)
         val s = Screen.launch()
@@ -183,8 +184,10 @@ class SettingsTest {
         hana.run { coroutineScope { LinkRequestsApproveAndLink({}, E2e.myDevices(this@run).first { !it.approved }, this@run)(this) } }
         Accounts.switchTo(null)
         s.click("Check again")
+        s.waitFor("Pinned")
         s.click("Bob")
         s.waitFor("hello from before")
+        s.waitFor("🔥")
     }
 
     @Test

@@ -25,10 +25,7 @@ internal suspend fun sendHistory(ctx: Context, device: Long): Int = withContext(
         val payload = JSONObject().put("k", "hist").put("to", me).put("ts", Chat.now())
             .put("items", items).put("last", last)
         if (last) payload.put("chats", JSONArray(
-            Chat.db(ctx).query("SELECT peer, pinned, muted FROM chats", emptyArray<Any?>()) { c ->
-                JSONObject().put("peer", c.getString(0)).put("pinned", c.getLong(1))
-                    .put("muted", c.getLong(2))
-            }))
+            Chat.db(ctx).query("SELECT peer, pinned, muted FROM chats", emptyArray<Any?>(), FlushPeerState)))
         E2e.send(ctx, me, payload, only = listOf(device))
         // Counted before the array is replaced below, so the total covers every flushed batch.
         sent += items.length()
@@ -60,8 +57,7 @@ internal suspend fun sendHistory(ctx: Context, device: Long): Int = withContext(
             .put("delivered", row["delivered"] == 1L)
             .put("read", row["read"] == 1L)
         (row["pinned_at"] as Long?)?.let { o.put("pinned_at", it) }
-        val rx = Chat.db(ctx).query("SELECT user, emoji FROM reactions WHERE uid = ?", arrayOf(row["uid"])) {
-            c -> JSONObject().put("user", c.getString(0)).put("emoji", c.getString(1)) }
+        val rx = Chat.db(ctx).query("SELECT user, emoji FROM reactions WHERE uid = ?", arrayOf(row["uid"]), ReceiptRow)
         if (rx.isNotEmpty()) o.put("rx", JSONArray(rx))
         if (kind == "text") {
             val url = (row["body"] as String?)?.let { Previews.firstUrl(it) }
