@@ -183,6 +183,7 @@ class SettingsTest {
         // The first phone approves the request as its Settings do.
         hana.run { coroutineScope { LinkRequestsApproveAndLink({}, E2e.myDevices(this@run).first { !it.approved }, this@run)(this) } }
         Accounts.switchTo(null)
+        s.waitUntil("the history sent") { ShadowToast.getTextOfLatestToast() == "Chat history sent to the new device (1 messages)" }
         s.click("Check again")
         s.waitFor("Pinned")
         s.click("Bob")

@@ -1855,7 +1855,7 @@ object Chat {
         // The application context keeps the coroutine from holding an Activity.
         val app = ctx.applicationContext
         // Under the SupervisorJob a failed send does not cancel other launches in this scope.
-        scope.launch { sendHistory(app, device) }
+        scope.launch { com.example.leoncommunity.e2e.sendHistoryInBackground(app, device) }
     }
 
     suspend fun sendHistory(ctx: Context, device: Long): Int = withContext(Dispatchers.IO) {
