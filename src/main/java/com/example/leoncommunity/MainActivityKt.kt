@@ -85,7 +85,6 @@ import com.example.leoncommunity.ui.ServerResiduePage
 import com.example.leoncommunity.ui.SharePicker
 import com.example.leoncommunity.ui.ThreadScreen
 import com.example.leoncommunity.ui.TileIcon
-import com.example.leoncommunity.ui.TopBarCard
 import com.example.leoncommunity.ui.UpdateDialog
 import com.example.leoncommunity.ui.VoiceLabPage
 import com.example.leoncommunity.ui.VideoLabPage
@@ -425,12 +424,4 @@ private fun OpenChat(
 ) {
     val ctx = LocalContext.current
     key(c.id) { ThreadScreen(c, onBack, onProfile, onCall, onOpenChat, StartCall(ctx), jumpTo) }
-}
-
-/** Where a screen opened from the drawer goes; its page is not in the app yet, so it shows its
- *  title bar only. */
-@Composable
-private fun ScreenSlot(title: String, onBack: () -> Unit) {
-    BackHandler(onBack = onBack)
-    Column(Modifier.fillMaxSize().background(bg)) { TopBarCard(title, onBack) }
 }
