@@ -3,6 +3,7 @@ package com.example.leoncommunity
 import kotlinx.coroutines.runBlocking
 import com.example.leoncommunity.data.Api
 import com.example.leoncommunity.e2e.E2e
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @Before fun backend() { TestBackend.use() }
+    @After fun end() = Screen.close()
 
     @Test
     fun freshStartShowsSignIn() {
@@ -120,28 +122,38 @@ class MainActivityTest {
     }
 
     @Test
-    fun logOutReturnsToSignIn() {
+    fun logOutReturnsToSignInAndSigningInAgainResetsThisPhone() {
         val (_, email) = TestBackend.newUser("Frank")
         val s = Screen.launch().signIn(email)
         s.click("Menu")
         s.click("Sign out")
         s.waitFor("Sign in")
         assertFalse(Api.isLoggedIn(s.activity))
+        // No other phone can approve this one: it starts over as the primary device.
+        s.type("Email", email)
+        s.type("Password", TestBackend.PASSWORD)
+        s.click("Sign in")
+        s.click("Reset encryption")
+        s.click("Reset")
+        s.waitFor("No chats yet")
     }
 
     @Test
     fun pinAndMuteSeveralChatsAtOnce() {
+        // Dan's chat is the newest; on a same-second tie his lower id keeps him first too.
+        val (dan, _) = TestBackend.newUser("Dan")
         val (bob, _) = TestBackend.newUser("Bob")
         val (carol, _) = TestBackend.newUser("Carol")
         val (_, email) = TestBackend.newUser("Alice")
         val s = Screen.launch().signIn(email)
-        runBlocking { for (to in listOf(bob, carol)) Api.send(s.activity, to, "hi") }
+        runBlocking { for (to in listOf(dan, bob, carol, dan)) Api.send(s.activity, to, "hi") }
         s.waitFor("Carol")
         s.longClick("Bob")
         s.click("Carol")
         s.waitFor("2 selected")
         s.click("Pin")
         s.waitUntil("both chats pinned") { s.count("Pinned") == 2 }
+        s.waitUntil("pinned chats above Dan's newer one") { s.texts().last { it in listOf("Bob", "Carol", "Dan") } == "Dan" }
         assertNull("the selection ends", s.find("2 selected"))
         s.longClick("Bob")
         s.click("Carol")

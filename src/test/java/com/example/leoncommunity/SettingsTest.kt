@@ -170,6 +170,7 @@ class SettingsTest {
         bob.run { Chat.send(this, hana.id, "hello from before", null, null) }
         bob.sync()
         hana.sync()
+        hana.run { Api.react(this, Api.thread(this, bob.id, network = false).messages.single().id, "🔥"); Api.pinChat(this, bob.id, true) }
         val first = hana.run { E2e.deviceId(this) }
         Accounts.switchTo(null)
         val s = Screen.launch()
@@ -182,9 +183,12 @@ class SettingsTest {
         // The first phone approves the request as its Settings do.
         hana.run { coroutineScope { LinkRequestsApproveAndLink({}, E2e.myDevices(this@run).first { !it.approved }, this@run)(this) } }
         Accounts.switchTo(null)
+        s.waitUntil("the history sent") { ShadowToast.getTextOfLatestToast() == "Chat history sent to the new device (1 messages)" }
         s.click("Check again")
+        s.waitFor("Pinned")
         s.click("Bob")
         s.waitFor("hello from before")
+        s.waitFor("🔥")
     }
 
     @Test
