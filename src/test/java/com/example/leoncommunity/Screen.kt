@@ -23,6 +23,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
 import com.example.leoncommunity.data.Api
 import com.example.leoncommunity.e2e.LocalDb
@@ -83,6 +84,8 @@ class Screen private constructor(val controller: ActivityController<out Componen
             // Singletons outlive a test in the same sandbox: start signed out, with an empty store.
             Api.clear(app)
             LocalDb.wipe(app)
+            // FileProvider keeps each authority's folders, an earlier test's data folder among them.
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
             // The screenshot tab lies over the screen's right edge; a test that needs it turns it on.
             SecureShot.set(app, false)
             val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
