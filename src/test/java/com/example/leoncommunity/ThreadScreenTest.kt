@@ -87,7 +87,7 @@ class ThreadScreenTest {
     fun aSentTextIsDelivered() {
         openBob()
         send("hello Bob")
-        s.waitUntil("Bob to get it") { bob.chat().last().body == "hello Bob" }
+        s.waitUntil("Bob to get it") { bob.chat().last { !it.mine }.body == "hello Bob" }
         s.waitFor("Delivered")
     }
 
@@ -109,7 +109,7 @@ class ThreadScreenTest {
         menu("lunch today?", "Reply")
         s.waitFor("Reply to Bob")
         send("yes, at one")
-        val got = bob.chat().last()
+        val got = bob.chat().last { !it.mine }
         assertEquals(listOf("yes, at one", "lunch today?", false), listOf(got.body, got.reply?.text, got.reply?.quote))
     }
 
@@ -121,7 +121,7 @@ class ThreadScreenTest {
         s.click("Quote")
         s.waitFor("Quote from Bob")
         send("which one?")
-        val got = bob.chat().last()
+        val got = bob.chat().last { !it.mine }
         assertEquals(listOf("which one?", "see you at the station", true), listOf(got.body, got.reply?.text, got.reply?.quote))
     }
 
@@ -139,14 +139,14 @@ class ThreadScreenTest {
         s.click("Save")
         s.waitFor("edited")
         s.waitFor("hello")
-        s.waitUntil("Bob to see the edit") { bob.chat().last().let { it.body == "hello" && it.edited } }
+        s.waitUntil("Bob to see the edit") { bob.chat().last { !it.mine }.let { it.body == "hello" && it.edited } }
     }
 
     @Test
     fun deleteForEveryoneRemovesItOnBothSides() {
         openBob()
         send("oops")
-        s.waitUntil("Bob to get it") { bob.chat().last().body == "oops" }
+        s.waitUntil("Bob to get it") { bob.chat().last { !it.mine }.body == "oops" }
         menu("oops", "Delete")
         s.waitFor("Delete message?")
         s.click("Also delete for Bob")
@@ -236,13 +236,13 @@ class ThreadScreenTest {
         share(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this"))
         s.waitFor("look at this")
         s.waitFor("Voice call")
-        s.waitUntil("Bob to get it") { bob.chat().last().body == "look at this" }
+        s.waitUntil("Bob to get it") { bob.chat().last { !it.mine }.body == "look at this" }
         val picture = File(s.activity.cacheDir, "shared.jpg")
         picture.outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         val uri = FileProvider.getUriForFile(s.activity, s.activity.packageName + ".files", picture)
         share(Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri))
         // Bob's phone takes the app's singletons: only once the upload is over.
         s.waitUntil("the photo sent", 60_000) { s.find("Photo") != null && s.find("Sending") == null && s.find("Cancel upload") == null }
-        s.waitUntil("Bob to get a photo") { bob.chat().last().kind == "photo" }
+        s.waitUntil("Bob to get a photo") { bob.chat().last { !it.mine }.kind == "photo" }
     }
 }
