@@ -87,7 +87,7 @@ object Chat {
     internal fun iso(ms: Long): String =
         synchronized(isoOut) { isoOut.format(Date(ms)) }
 
-    /** Αδειάζει τα εισερχόμενα E2E και μετά τρέχει το afterDrain στο παρασκήνιο. */
+    /** Αδειάζει τα εισερχόμενα E2E και μετά τρέχει το afterDrain και το autoDownload στο παρασκήνιο. */
     suspend fun sync(ctx: Context, force: Boolean = false) {
         // With no device id or no approval, nothing runs, afterDrain included.
         if (E2e.deviceId(ctx) == 0L) return
@@ -115,8 +115,8 @@ object Chat {
         }
 
         // Οι αποδείξεις {dlv} και η συντήρηση τρέχουν στο δικό τους στάδιο
-        // (afterDrain), έξω από το syncLock.
-        scope.launch { afterDrain(ctx, receipts) }
+        // (afterDrain), έξω από το syncLock, και μετά το auto-download.
+        scope.launch { syncThenAutoDownload(ctx, receipts) }
     }
 
     // ── Μετά το drain: αποστολή και συντήρηση ───────────────────────────────

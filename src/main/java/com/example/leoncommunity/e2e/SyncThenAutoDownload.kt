@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 
 /** Run the post-drain hooks. A failure there is only logged, so auto-download still runs. */
-private suspend fun syncThenAutoDownload(ctx: Context, receipts: HashMap<Long, List<String>>) {
+internal suspend fun syncThenAutoDownload(ctx: Context, receipts: Map<Long, List<String>>) {
     try { Chat.afterDrain(ctx, receipts) } catch (e: Exception) { Log.w("LeonE2E", "after sync: $e") }
     // This is reached whether afterDrain returns or throws an Exception.
     Chat.autoDownload(ctx)

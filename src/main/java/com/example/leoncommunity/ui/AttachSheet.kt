@@ -444,6 +444,7 @@ internal fun VisualContent(m: Message, onOpen: () -> Unit, onLong: () -> Unit) {
     val ratio = if ((m.width ?: 0) > 0 && (m.height ?: 0) > 0) (m.width!!.toFloat() / m.height!!).coerceIn(0.5f, 2f) else 4f / 3
     Box(
         Modifier.width(240.dp).aspectRatio(ratio).clip(RoundedCornerShape(10.dp)).background(Color.Black.copy(alpha = 0.2f))
+            .hackerReveal("media${m.id}", !m.mine && !m.fxDone, m.media.takeIf { HackerFx.waitsForDownload(m) }, m.id)
             .semantics { contentDescription = if (m.kind == "video") "Video" else "Photo" }
             .pointerInput(m.id, media.file) {
                 if (m.kind == "video") detectTapGestures(onTap = VideoContentOpen(media, onOpen), onLongPress = VideoContentLongPress(onLong))

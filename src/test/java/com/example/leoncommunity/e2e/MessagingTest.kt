@@ -6,6 +6,7 @@ import com.example.leoncommunity.Accounts
 import com.example.leoncommunity.data.Api
 import com.example.leoncommunity.data.Message
 import com.example.leoncommunity.data.Reaction
+import java.io.File
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -43,6 +44,14 @@ class MessagingTest {
         bob.thread(alice, open = true)
         alice.sync()
         assertTrue("read", alice.thread(bob).single().read)
+    }
+
+    @Test
+    fun aPhotoIsFetchedOnTheDrainBeforeItIsOpened() {
+        bob.run { Api.sendMedia(this, alice.id, "photo", File(cacheDir, "p.jpg").apply { writeBytes(ByteArray(500)) }, null, emptyList(), {}, width = 8, height = 8) }
+        alice.sync()
+        val photo = alice.thread(bob).single().media!!
+        assertEquals(Chat.MediaState.READY, alice.run { Chat.mediaState(this, photo) })
     }
 
     @Test
