@@ -14,6 +14,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
+import com.google.common.util.concurrent.MoreExecutors
 import java.lang.reflect.Proxy
 
 class ProcessCameraProvider private constructor() {
@@ -29,7 +30,11 @@ class ProcessCameraProvider private constructor() {
 
     companion object {
         @JvmStatic
-        fun getInstance(context: Context): ListenableFuture<ProcessCameraProvider> = Futures.immediateFuture(ProcessCameraProvider())
+        fun getInstance(context: Context): ListenableFuture<ProcessCameraProvider> =
+            Futures.transform(waitFor ?: Futures.immediateFuture(Unit), { ProcessCameraProvider() }, MoreExecutors.directExecutor())
+
+        /** Set by a test: the camera is found only once this is done (a slow one's); by default at once. */
+        var waitFor: ListenableFuture<Unit>? = null
 
         /** A [c] equal only to itself that answers its other calls by name. */
         private fun <T> part(c: Class<T>, answer: (String) -> Any?): T = c.cast(Proxy.newProxyInstance(c.classLoader, arrayOf(c)) { p, m, a ->

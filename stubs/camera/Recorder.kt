@@ -36,6 +36,8 @@ class Recorder private constructor() : VideoOutput {
     /** Called by PendingRecording.start. */
     fun start(p: PendingRecording): Recording {
         pending = p
+        running++
+        late?.let { l -> l.forEach { it() }; l.clear() }
         startedAt = SystemClock.uptimeMillis()
         return Recording.from(p, ++id)
     }
@@ -44,6 +46,7 @@ class Recorder private constructor() : VideoOutput {
     fun stop(r: Recording, error: Int, cause: Throwable?) {
         val p = pending ?: return
         pending = null
+        running--
         val ms = SystemClock.uptimeMillis() - startedAt
         // PendingRecording keeps these to the library; its getters are public on the JVM.
         fun <T> get(name: String) = p.javaClass.getMethod(name).invoke(p) as T
@@ -60,6 +63,14 @@ class Recorder private constructor() : VideoOutput {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(out.path), MediaFormat.createAudioFormat("audio/raw", Mic.RATE, 1), heard.copyOfRange(44, heard.size))
         val stats = RecordingStats.of(ms * 1_000_000, out.length(), AudioStats.of(AudioStats.AUDIO_STATE_ACTIVE, null, 0.0, 0))
         val e = VideoRecordEvent.finalize(options, stats, OutputResults.of(Uri.fromFile(out)))
-        get<java.util.concurrent.Executor>("getListenerExecutor").execute { get<androidx.core.util.Consumer<VideoRecordEvent>>("getEventListener").accept(e) }
+        val deliver = { get<java.util.concurrent.Executor>("getListenerExecutor").execute { get<androidx.core.util.Consumer<VideoRecordEvent>>("getEventListener").accept(e) } }
+        late?.add(deliver) ?: deliver()
+    }
+
+    companion object {
+        /** Recordings started and not stopped yet, on any camera. */
+        var running = 0
+        /** Set by a test: each Finalize waits here and goes out once the next recording has started (a slow encoder's). */
+        var late: MutableList<() -> Unit>? = null
     }
 }

@@ -29,12 +29,21 @@ class VideoNoteRecorder(private val ctx: Context) {
     private var file: File? = null
     private var startedAt = 0L
     private var cancelled = false
+    // Set by stop or cancel: one that comes before start's listener has bound the camera ends that note.
+    private var ended = false
+    // Recordings cancelled and not yet finalized: their Finalize sends nothing.
+    private val dropped = HashSet<Recording>()
 
     @SuppressLint("MissingPermission")
     fun start(owner: LifecycleOwner, preview: Preview.SurfaceProvider, onDone: (File?, Long) -> Unit) {
         val main = ContextCompat.getMainExecutor(ctx)
         val future = ProcessCameraProvider.getInstance(ctx)
+        cancelled = false
+        ended = false
+        file = null
         future.addListener({
+            // Stopped or cancelled before the camera was bound: nothing was recorded.
+            if (ended) { if (!cancelled) onDone(null, 0); return@addListener }
             val p = runCatching { future.get() }.getOrNull() ?: return@addListener onDone(null, 0)
             provider = p
             val capture = VideoCapture.withOutput(Recorder.Builder()
@@ -48,20 +57,23 @@ class VideoNoteRecorder(private val ctx: Context) {
             }
             val f = File(Attachments.outgoing(ctx), "note-${System.currentTimeMillis()}.mp4")
             file = f
-            cancelled = false
             startedAt = SystemClock.elapsedRealtime()
-            recording = capture.output.prepareRecording(ctx, FileOutputOptions.Builder(f).build())
+            var own: Recording? = null
+            own = capture.output.prepareRecording(ctx, FileOutputOptions.Builder(f).build())
                 .withAudioEnabled()
                 .start(main) { e ->
                     if (e !is VideoRecordEvent.Finalize) return@start
                     val dur = e.recordingStats.recordedDurationNanos / 1_000_000
-                    recording = null
+                    // Only its own: a late Finalize leaves the note started since.
+                    if (recording === own) recording = null
+                    val gone = dropped.remove(own)
                     // Anything cancelled, failed or shorter than MIN_MS is deleted and sends nothing.
-                    if (cancelled || e.hasError() || dur < MIN_MS) {
+                    if (gone || e.hasError() || dur < MIN_MS) {
                         f.delete()
-                        if (!cancelled) onDone(null, dur)
+                        if (!gone) onDone(null, dur)
                     } else onDone(f, dur)
                 }
+            recording = own
         }, main)
     }
 
@@ -69,13 +81,16 @@ class VideoNoteRecorder(private val ctx: Context) {
 
     /** Ends the recording; the callback given to [start] then gets the result. */
     fun stop() {
+        ended = true
         recording?.stop()
+        recording = null
     }
 
     fun cancel() {
         cancelled = true
+        ended = true
         val r = recording
-        if (r != null) r.stop() else file?.delete()
+        if (r != null) { dropped += r; r.stop() } else file?.delete()
         recording = null
     }
 

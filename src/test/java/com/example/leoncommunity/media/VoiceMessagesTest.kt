@@ -9,6 +9,8 @@ import android.graphics.Bitmap
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.view.MotionEvent
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.video.Recorder
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -19,6 +21,7 @@ import com.example.leoncommunity.data.Api
 import com.example.leoncommunity.data.Message
 import com.example.leoncommunity.ui.Uploads
 import com.example.leoncommunity.ui.pipReturn
+import com.google.common.util.concurrent.SettableFuture
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -56,7 +59,7 @@ class VoiceMessagesTest {
     }
     /** A video the floating player handed back outlives the activity: left set, the next test's chat
      *  would reopen its viewer, spinning for good on a message the new store lacks. */
-    @After fun end() { VoicePlayer.stop(); pipReturn.value = null; Accounts.reset() }
+    @After fun end() { VoicePlayer.stop(); pipReturn.value = null; Recorder.late = null; ProcessCameraProvider.waitFor = null; Accounts.reset() }
 
     private fun <T> Account.does(block: suspend Context.() -> T): T = run(block).also { Accounts.switchTo(null) }
     private fun Account.chat(): List<Message> { sync(); return does { Api.thread(this, alice, network = false).messages } }
@@ -124,6 +127,29 @@ class VoiceMessagesTest {
         s.hold("Record video message", 1_600)
         val m = bobGets("video_note")
         assertTrue("${m.durationMs}", m.durationMs!! in 1_300L..1_700L)
+    }
+
+    @Test
+    fun aShortVideoNoteSendsNothingWhileTheLastOneFinishesOrBeforeTheCameraIsReady() {
+        openBob()
+        s.tap("Record voice message")
+        Recorder.running = 0
+        Recorder.late = mutableListOf()
+        // The first note's Finalize comes in while the second, short one records.
+        s.hold("Record video message", 1_600)
+        s.hold("Record video message", 400)
+        // The third is let go before the camera is found.
+        val camera = SettableFuture.create<Unit>()
+        ProcessCameraProvider.waitFor = camera
+        s.hold("Record video message", 400)
+        camera.set(Unit)
+        Recorder.late!!.forEach { it() }
+        Recorder.late = null
+        val m = bobGets("video_note")
+        assertTrue("${m.durationMs}", m.durationMs!! in 1_300L..1_700L)
+        s.idle(1_000)
+        assertEquals(0, Recorder.running)
+        assertEquals(1, bob.chat().count { it.kind == "video_note" })
     }
 
     @Test
