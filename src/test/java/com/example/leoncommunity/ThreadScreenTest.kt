@@ -14,6 +14,7 @@ import com.example.leoncommunity.data.Api
 import com.example.leoncommunity.data.Message
 import java.io.File
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -242,7 +243,9 @@ class ThreadScreenTest {
         val uri = FileProvider.getUriForFile(s.activity, s.activity.packageName + ".files", picture)
         share(Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri))
         // Bob's phone takes the app's singletons: only once the upload is over.
-        s.waitUntil("the photo sent", 60_000) { s.find("Photo") != null && s.find("Sending") == null && s.find("Cancel upload") == null }
-        s.waitUntil("Bob to get a photo") { bob.chat().last { !it.mine }.kind == "photo" }
+        s.waitUntil("the picture sent", 60_000) { s.find("shared.jpg") != null && s.find("Sending") == null && s.find("Cancel upload") == null }
+        var got: Message? = null
+        s.waitUntil("Bob to get it as a file") { got = bob.chat().last { !it.mine }.takeIf { it.kind == "file" }; got != null }
+        assertArrayEquals(picture.readBytes(), bob.does { Api.mediaFile(this, got!!.media!!).readBytes() })
     }
 }
