@@ -93,6 +93,20 @@ class ThreadScreenTest {
     }
 
     @Test
+    fun inAChatThatFillsTheScreenNewMessagesShowAtTheEnd() {
+        openBob(*Array(30) { "line ${it + 1}" })
+        // Each shows twice once in view: in the chat and, beneath it, in the chats list.
+        s.type("Message", "Leaving the quay now")
+        s.click("Send")
+        s.waitUntil("the sent text in view") { s.count("Leaving the quay now") == 2 }
+        // The relay's times have whole seconds: a second on, Bob's text is the newest.
+        Thread.sleep(1_000)
+        bob.does { Api.send(this, alice, "See you there") }
+        s.waitUntil("the incoming text in view") { s.count("See you there") == 2 }
+        assertNull(s.find("Scroll to the newest"))
+    }
+
+    @Test
     fun anEmptyMessageIsNotSent() {
         openBob()
         s.type("Message", "   ")

@@ -196,6 +196,15 @@ fun ThreadScreen(
         snapshotFlow { (listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) >= rowsNow.value.size - 5 }
             .collect { near -> if (near && hasMore.value && !loadingOlder.value) loadOlder(ctx, contact, messages, hasMore, loadingOlder, locallyDeleted) }
     }
+    // A row that comes in at the newest end (sent, uploading or received) is brought into view while
+    // the list shows that end; scrolled up to older messages, the list keeps its place.
+    LaunchedEffect(contact.id) {
+        var newest: Any? = null
+        snapshotFlow { rowsNow.value.firstOrNull()?.let(MessageKeyMapper) }.collect { key ->
+            if (newest != null && key != newest && listState.layoutInfo.visibleItemsInfo.firstOrNull()?.key == newest) scrollToTop(listState)
+            newest = key
+        }
+    }
     // In-thread search: the hits of the query, newest first; the first one is shown.
     LaunchedEffect(searchOpen.value, searchQ.value) {
         if (!searchOpen.value) { hits.value = emptyList(); return@LaunchedEffect }
