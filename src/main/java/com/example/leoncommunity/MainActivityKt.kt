@@ -320,7 +320,9 @@ private fun MainScreen(onLogout: () -> Unit, onUnready: () -> Unit) {
             onPinMute = { pin, target ->
                 val chosen = contacts.value.orEmpty().filter { it.id in selection.value }
                 scope.launch {
-                    try { if (pin) pinChats(chosen, ctx, target) else muteChats(chosen, ctx, target) } catch (_: Exception) {}
+                    try { if (pin) pinChats(chosen, ctx, target) else muteChats(chosen, ctx, target) } catch (e: Exception) {
+                        Toast.makeText(ctx, e.message ?: "Couldn't update the chats", Toast.LENGTH_LONG).show()
+                    }
                     selection.value = emptyList()
                     IncrementRefresh(refresh)()
                 }
