@@ -1054,7 +1054,7 @@ class CallEngine(private val appCtx: Context, private val scope: CoroutineScope)
      * is disposed.
      */
     fun stop() {
-        pollJob?.cancel(); reconnectJob?.cancel(); linkJob?.cancel()
+        pollJob?.cancel(); reconnectJob?.cancel(); linkJob?.cancel(); pairsJob?.cancel()
         stopScreenShare()
         releaseProximityLock()
         // Unregister before restoring the route.
@@ -1130,7 +1130,6 @@ fun tuneOpusSdp(sdp: String): String {
         "stereo" to "0",
         "sprop-stereo" to "0",
         "usedtx" to "0",
-        "" to "0",
     )
     val line = Regex("""a=fmtp:$codec ([^\r\n]*)""").find(sdp)
     if (line != null) {
