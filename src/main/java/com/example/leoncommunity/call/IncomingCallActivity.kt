@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.view.WindowManager
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.Surface
@@ -17,6 +18,7 @@ import com.example.leoncommunity.live.IncomingCall
 import com.example.leoncommunity.ui.IncomingCallScreen
 import com.example.leoncommunity.ui.theme.LeonCommunityTheme
 import com.example.leoncommunity.ui.theme.bg
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -112,8 +114,10 @@ class IncomingCallActivity : ComponentActivity() {
                     this@IncomingCallActivity, current.contact, current.video,
                     current.code, ice
                 )
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // Hata olursa da ekran kapanır.
+                Toast.makeText(applicationContext, "Couldn't start the call", Toast.LENGTH_LONG).show()
             }
             // Runs after either a successful start or a caught failure, so the screen always
             // closes once answering begins.
