@@ -203,7 +203,8 @@ object Chat {
                 // capped at 8000 characters.
                 db.execSQL(
                     "UPDATE msgs SET body = ?, edited = 1, changed = ? " +
-                    "WHERE uid = ? AND peer = ? AND sender = ? AND deleted = 0",
+                    "WHERE uid = ? AND peer = ? AND sender = ? AND deleted = 0 " +
+                    "AND kind IN ('text','photo','video','file','audio')",
                     arrayOf<Any?>(nb, now, p.optString("t"), peer, inc.fromUser))
             }
             else -> applyControl(ctx, db, inc, p, k, peer, mine, me, now)
@@ -790,7 +791,7 @@ object Chat {
                 onMain { resendProgress[id] = 0f }
                 scope.launch {
                     try {
-                        deliverNow(
+                        deliver(
                             ctx, id,
                             { p -> onMain { resendProgress[id] = p } },
                             { w -> onMain { resendWaiting[id] = w } },
