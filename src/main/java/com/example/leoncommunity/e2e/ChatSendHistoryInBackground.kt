@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.widget.Toast
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Sends the chat history to [device] and reports the outcome in a toast on the main thread. */
 internal suspend fun sendHistoryInBackground(app: Context, device: Long) {
@@ -15,6 +16,8 @@ internal suspend fun sendHistoryInBackground(app: Context, device: Long) {
         handler.post {
             Toast.makeText(app, "Chat history sent to the new device ($sent messages)", Toast.LENGTH_LONG).show()
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Failures are logged and shown, not rethrown.
         Log.w("LeonE2E", "history transfer: $e")
