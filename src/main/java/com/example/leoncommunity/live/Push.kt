@@ -39,6 +39,7 @@ object Push {
             // service.
             FirebaseMessaging.getInstance().token
                 .addOnSuccessListener { token -> register(ctx, token) }
+                .addOnFailureListener { if (!alwaysOn(ctx)) setAlwaysOn(ctx, true) }
         } catch (e: Exception) {
             if (!alwaysOn(ctx)) setAlwaysOn(ctx, true)
         }
