@@ -64,7 +64,7 @@ object AiVoice {
         female = loadVecs(j, "female")
         male = loadVecs(j, "male")[0]
         dirs = loadVecs(j, "dirs")
-        embed = e.createSession(File(d, "ov_embed.onnx").absolutePath, loadOpts())
+        embed = embed ?: e.createSession(File(d, "ov_embed.onnx").absolutePath, loadOpts())
         env = e
         convert = e.createSession(File(d, "ov_convert.onnx").absolutePath, loadOpts())
     }
