@@ -42,33 +42,38 @@ object ApkInstaller {
                     PackageInstaller.SessionParams.MODE_FULL_INSTALL)
                 val sessionId = packageInstaller.createSession(params)
                 packageInstaller.openSession(sessionId).use { session ->
-                    ZipFile(bundle).use { zip ->
-                        val entries = zip.entries().asSequence()
-                            .filter { !it.isDirectory && it.name.endsWith(".apk", ignoreCase = true) }
-                        for (entry in entries) {
-                            // Each split is named by its file name alone, without the folder path
-                            // it had inside the zip.
-                            session.openWrite(entry.name.substringAfterLast('/'), 0, entry.size).use { out ->
-                                zip.getInputStream(entry).use { it.copyTo(out) }
-                                // Flushes the split to disk before its stream closes, so the
-                                // commit reads complete files.
-                                session.fsync(out)
+                    try {
+                        ZipFile(bundle).use { zip ->
+                            val entries = zip.entries().asSequence()
+                                .filter { !it.isDirectory && it.name.endsWith(".apk", ignoreCase = true) }
+                            for (entry in entries) {
+                                // Each split is named by its file name alone, without the folder path
+                                // it had inside the zip.
+                                session.openWrite(entry.name.substringAfterLast('/'), 0, entry.size).use { out ->
+                                    zip.getInputStream(entry).use { it.copyTo(out) }
+                                    // Flushes the split to disk before its stream closes, so the
+                                    // commit reads complete files.
+                                    session.fsync(out)
+                                }
                             }
+                            val intent = Intent(ctx, InstallResultReceiver::class.java)
+                            // The installer fills in the result extras, so the
+                            // PendingIntent has to be mutable on Android 12+.
+                            val flags = PendingIntent.FLAG_UPDATE_CURRENT or
+                                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+                                    PendingIntent.FLAG_MUTABLE else 0)
+                            // Using the session id as the request code keeps each install's
+                            // PendingIntent distinct, so FLAG_UPDATE_CURRENT doesn't replace another
+                            // session's.
+                            val pending = PendingIntent.getBroadcast(
+                                ctx, sessionId, intent, flags)
+                            // Commit returns at once; the outcome reaches InstallResultReceiver later,
+                            // so success is not reported here.
+                            session.commit(pending.intentSender)
                         }
-                        val intent = Intent(ctx, InstallResultReceiver::class.java)
-                        // The installer fills in the result extras, so the
-                        // PendingIntent has to be mutable on Android 12+.
-                        val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                                PendingIntent.FLAG_MUTABLE else 0)
-                        // Using the session id as the request code keeps each install's
-                        // PendingIntent distinct, so FLAG_UPDATE_CURRENT doesn't replace another
-                        // session's.
-                        val pending = PendingIntent.getBroadcast(
-                            ctx, sessionId, intent, flags)
-                        // Commit returns at once; the outcome reaches InstallResultReceiver later,
-                        // so success is not reported here.
-                        session.commit(pending.intentSender)
+                    } catch (e: Exception) {
+                        runCatching { session.abandon() }
+                        throw e
                     }
                 }
             } catch (e: Exception) {
