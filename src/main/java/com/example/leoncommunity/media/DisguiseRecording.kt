@@ -3,6 +3,7 @@ package com.example.leoncommunity.media
 import android.util.Log
 
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Disguises a recording, saving the new copy next to the original, and
@@ -24,6 +25,8 @@ internal suspend fun disguiseRecording(
         Log.i("LeonVoice", "disguised: $voice — ${VoiceFx.lastPlan} — ${VoiceFx.lastEngine}")
         onStage("Saving the new voice…")
         saveEncoded(fs, pcm.rate, file)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // The user's voice note is never lost because we couldn't process it.
         Log.w("LeonVoice", "voice disguise failed: $e")
