@@ -50,6 +50,8 @@ open class ModelPack(
     // downloads run on the IO dispatcher; a failed job doesn't cancel the scope
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var job: Job? = null
+    // the last cancelled job; a new download waits for it to wind down
+    private var stopping: Job? = null
     private var checked = false
 
     // sum of all part sizes — the denominator for overall progress
@@ -104,8 +106,10 @@ open class ModelPack(
         if (ready(ctx)) return
         state = State.DOWNLOADING
         error = null
+        val prev = stopping
         job = scope.launch {
             try {
+                prev?.join()
                 val d = dir(ctx).apply { mkdirs() }
                 // a full copy already sits in the sideload dir? adopt it
                 // instead of downloading
@@ -202,7 +206,7 @@ open class ModelPack(
                 // This catch must stay ahead of the generic one: on the JVM the coroutine
                 // cancellation exception is this class, so a cancelled job would otherwise be
                 // reported as FAILED with an error message.
-                state = State.MISSING // partials stay on disk — a re-tap resumes
+                if (job === coroutineContext[Job]) state = State.MISSING // partials stay on disk — a re-tap resumes
             } catch (e: Exception) {
                 Log.w(logTag, "model download failed: $e")
                 error = e.message ?: "Download failed"
@@ -219,6 +223,7 @@ open class ModelPack(
     }
 
     fun cancel() {
+        job?.let { stopping = it }
         job?.cancel()
         job = null
         if (state == State.DOWNLOADING) state = State.MISSING
