@@ -195,9 +195,8 @@ object RvcVoice {
             )
             if (g != null) inputs["g"] = floatTensor(e, g, 1, 256, 1)
             else inputs["sid"] = OnnxTensor.createTensor(e, LongBuffer.wrap(longArrayOf(0)), longArrayOf(1))
-            val y = s.run(inputs).use { floats(it[0]) }
             // Inputs are closed only after the outputs have been copied out.
-            inputs.values.forEach { it.close() }
+            val y = try { s.run(inputs).use { floats(it[0]) } } finally { inputs.values.forEach { it.close() } }
             val head = (c0 - in0) * 320
             for (i in y.indices) {
                 val k = in0 * 320 + i
