@@ -262,7 +262,7 @@ object SeedVoice {
                     xT.close(); tT.close()
                 }
                 // Classifier-free guidance: (1 + cfg)·cond − cfg·uncond
-                for (i in 0 until n) x[i] += ((1 + cfg) * o[i] - o[n + i] * cfg) * dt
+                for (i in 0 until n) if (i % ttot >= tsrc) x[i] += ((1 + cfg) * o[i] - o[n + i] * cfg) * dt
                 tt += dt
                 // Progress moves from 0.1 to 0.7 across the DiT steps. The vocoder then jumps it
                 // to 1.0.
