@@ -173,8 +173,8 @@ object VideoLab {
                 xx += 2 }; yy += 2 }
         }
         val sample = cheeks.sortedBy { lum(it) }
-        // Upper median by lightness; with no samples the lightness falls back to 0.5.
-        val faceH = if (sample.isEmpty()) 0 else sample[sample.size / 2]
+        // Upper median by lightness; with no samples the tone falls back to mid grey, lightness 0.5.
+        val faceH = if (sample.isEmpty()) (0xff shl 24) or 0x808080 else sample[sample.size / 2]
         val faceL = if (sample.isEmpty()) 0.5f else lum(faceH)
 
         // Beard box: lower face down past the chin, slightly wider than the face.
