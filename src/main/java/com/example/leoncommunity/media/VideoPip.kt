@@ -85,13 +85,19 @@ object VideoPip {
             f.resizeMode = ratio
             f.addView(TextureView(ctx).apply {
                 surfaceTextureListener = object : TextureView.SurfaceTextureListener {
+                    private var mine: Surface? = null
                     override fun onSurfaceTextureAvailable(st: SurfaceTexture, w: Int, h: Int) {
-                        surface = Surface(st).also { s -> player?.setSurface(s) }
+                        surface = Surface(st).also { s -> mine = s; player?.setSurface(s) }
                     }
                     override fun onSurfaceTextureSizeChanged(st: SurfaceTexture, w: Int, h: Int) {}
                     override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean {
-                        runCatching { player?.setSurface(null) }
-                        surface?.release(); surface = null
+                        val s = mine
+                        mine = null
+                        if (s != null && s === surface) {
+                            runCatching { player?.setSurface(null) }
+                            surface = null
+                        }
+                        s?.release()
                         return true
                     }
                     override fun onSurfaceTextureUpdated(st: SurfaceTexture) {}
