@@ -71,7 +71,7 @@ object VoiceLab {
             setCPUArenaAllocator(false)
             setMemoryPatternOptimization(false)
         }
-        return e.createSession(File(dir(ctx), name).absolutePath, opts).also { sessions[name] = it }
+        return opts.use { e.createSession(File(dir(ctx), name).absolutePath, it) }.also { sessions[name] = it }
     }
 
     @Synchronized
