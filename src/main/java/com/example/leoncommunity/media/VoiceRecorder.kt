@@ -48,8 +48,13 @@ class VoiceRecorder(private val ctx: Context) {
             r.setAudioSamplingRate(22_050)
         }
         r.setOutputFile(f.absolutePath)
-        r.prepare()
-        r.start()
+        try {
+            r.prepare()
+            r.start()
+        } catch (e: Exception) {
+            r.release()
+            throw e
+        }
         recorder = r
         file = f
         // Taken after start() so prepare time isn't counted.
