@@ -198,7 +198,7 @@ fun FaceDisguisePage(onBack: () -> Unit) {
                 ListRow(
                     Icons.Filled.Movie, Accent.teal,
                     "Disguise my face in videos", "Always a made-up face \u00b7 saved on this phone",
-                    last = !ready,
+                    last = ready,
                     trailing = {
                         PremiumToggle(FaceFx.enabled, enabled = ready) {
                             FaceFx.setEnabled(ctx, it)
@@ -344,6 +344,8 @@ private fun FacePreview() {
     var seed by candidate
     val photo = remember { mutableStateOf<Bitmap?>(null) }
     var result by remember { mutableStateOf<ImageBitmap?>(null) }
+    // Seed the shown face was drawn with in this preview; null for the stored face loaded at start.
+    var shownSeed by remember { mutableStateOf<Long?>(null) }
     var busy by remember { mutableStateOf(false) }
     var note by remember { mutableStateOf<String?>(null) }
     var showCamera by remember { mutableStateOf(false) }
@@ -381,10 +383,14 @@ private fun FacePreview() {
                 note = "No face found \u2014 look straight at the camera and take it again."
             } else {
                 result = out.asImageBitmap()
-                // The seed goes in as its state, so saveRenderedFace reads the seed at the moment
-                // it saves rather than the value captured here. Only a face drawn with the saved
+                shownSeed = seed
+                // The seed goes in as a fresh state holding the value captured here, so
+                // saveRenderedFace stores the face under the seed it was drawn with. Only a face drawn with the saved
                 // seed is stored, so auditioning a candidate never overwrites the stored face.
-                if (seed == saved) launch(Dispatchers.IO) { saveRenderedFace(ctx, out, candidate) }
+                if (seed == saved) {
+                    val drawn = seed
+                    launch(Dispatchers.IO) { saveRenderedFace(ctx, out, mutableLongStateOf(drawn)) }
+                }
             }
         }
     }
@@ -516,9 +522,11 @@ private fun FacePreview() {
                     // button and relabels the header as in use.
                     FaceFx.setSeed(ctx, seed)
                     saved = seed
-                    // Saves whatever image is currently shown, on the IO dispatcher. If nothing is
-                    // shown, nothing is saved.
-                    result?.let { bm -> scope.launch(Dispatchers.IO) { saveShownFace(ctx, candidate, bm) } }
+                    // Saves the shown image on the IO dispatcher, only if it was drawn with this
+                    // seed. Otherwise nothing is saved.
+                    if (shownSeed == seed) {
+                        result?.let { bm -> scope.launch(Dispatchers.IO) { saveShownFace(ctx, candidate, bm) } }
+                    }
                 }
             }
         }
