@@ -116,6 +116,7 @@ fun IncomingCallScreen(                                                      // 
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .build()
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) isLooping = true
                     play()
                 }
             } catch (_: Exception) { null }
