@@ -40,12 +40,15 @@ private val TILE_BASE get() = System.getProperty("leon.tile_base") ?: "https://t
 // in-memory cache of rendered maps, keyed by position and zoom
 private val mapCache = ConcurrentHashMap<String, ImageBitmap>()
 
+// set by render on the calling thread: true when every existing tile of the grid was drawn
+private val lastRenderComplete = ThreadLocal<Boolean>()
+
 /**
  * Renders an OpenStreetMap view centered on (lat, lng) by stitching a 3×3
  * grid of 256px tiles and cropping the composite to 520×300.
  * Returns null until the composite is ready (or if every tile fails), so the
  * caller can fall back to a placeholder. Disk lookup, tile fetching and
- * rendering run on the IO dispatcher; results are also cached on disk.
+ * rendering run on the IO dispatcher; complete results are also cached on disk.
  */
 @Composable
 fun rememberMapTile(lat: Double, lng: Double, zoom: Int): ImageBitmap? {
@@ -59,14 +62,16 @@ fun rememberMapTile(lat: Double, lng: Double, zoom: Int): ImageBitmap? {
         if (image.value != null) return@LaunchedEffect // already in session cache
         image.value = withContext(Dispatchers.IO) {
             val diskFile = File(context.cacheDir, "maps").apply { mkdirs() }.let { File(it, "$key.png") }
+            var complete = true
             val bmp = if (diskFile.exists()) {
                 BitmapFactory.decodeFile(diskFile.absolutePath)
             } else {
                 render(lat, lng, zoom)?.also { bm ->
-                    try { FileOutputStream(diskFile).use { bm.compress(Bitmap.CompressFormat.PNG, 100, it) } } catch (_: Exception) {}
+                    complete = lastRenderComplete.get() == true
+                    if (complete) try { FileOutputStream(diskFile).use { bm.compress(Bitmap.CompressFormat.PNG, 100, it) } } catch (_: Exception) {}
                 }
             }
-            bmp?.asImageBitmap()?.also { mapCache[key] = it }
+            bmp?.asImageBitmap()?.also { if (complete) mapCache[key] = it }
         }
     }
     return image.value
@@ -89,6 +94,8 @@ private fun render(lat: Double, lng: Double, zoom: Int): Bitmap? {
     val grid = Bitmap.createBitmap(256 * 3, 256 * 3, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(grid)
     var anyTile = false
+    var wanted = 0
+    var drawn = 0
     for (dx in -1..1) for (dy in -1..1) {
         // The double modulo wraps negative columns too, so with cx = 0 and dx = −1 this gives n −
         // 1 rather than −1.
@@ -96,6 +103,7 @@ private fun render(lat: Double, lng: Double, zoom: Int): Bitmap? {
         val y = cy + dy
         // Rows beyond the poles do not exist, so that grid cell stays transparent.
         if (y !in 0 until n) continue
+        wanted++
         val req = Request.Builder()
             .url("$TILE_BASE/$zoom/$x/$y.png")
             .header("User-Agent", "LeonCommunity/1.0 (Android; +https://app-maker.example/community)")
@@ -108,6 +116,7 @@ private fun render(lat: Double, lng: Double, zoom: Int): Bitmap? {
                     if (t != null) {
                         canvas.drawBitmap(t, ((dx + 1) * 256).toFloat(), ((dy + 1) * 256).toFloat(), null)
                         anyTile = true
+                        drawn++
                     }
                 }
             }
@@ -115,6 +124,7 @@ private fun render(lat: Double, lng: Double, zoom: Int): Bitmap? {
     }
     // Returning null here writes nothing to disk or memory, so a later call fetches again.
     if (!anyTile) return null
+    lastRenderComplete.set(drawn == wanted)
 
     // crop to 520×300 around the requested point, kept inside the 3×3 grid
     val cw = 520; val ch = 300
