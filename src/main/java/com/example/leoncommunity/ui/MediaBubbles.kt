@@ -189,7 +189,7 @@ fun VoiceBubble(
                 Modifier
                     .width(170.dp)
                     .height(30.dp)
-                    .pointerInput(key) {
+                    .pointerInput(key, uploadProgress == null, current) {
                         // Tapping the waveform seeks to that position.
                         detectTapGestures { offset -> if (uploadProgress == null) toggle(offset.x / size.width) }
                     }
