@@ -125,6 +125,8 @@ fun PeerProfile(
             else shared.value = Api.sharedMessages(ctx, contact.id, tab.value)
         } catch (e: Exception) {
             if (e is CancellationException) throw e
+            if (tab.value == "links") links.value = emptyList() else shared.value = emptyList()
+            error.value = e.message ?: "Couldn't load what was shared"
         }
     }
 
