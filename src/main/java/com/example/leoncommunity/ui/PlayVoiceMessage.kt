@@ -1,6 +1,7 @@
 package com.example.leoncommunity.ui
 
 import android.content.Context
+import android.util.Log
 
 import com.example.leoncommunity.data.Api
 import com.example.leoncommunity.data.Contact
@@ -11,7 +12,9 @@ internal suspend fun playVoiceMessage(ctx: Context, v: Message, contact: Contact
     try {
         val f = Api.mediaFile(ctx, v.media!!)
         VoicePlayer.play(ctx, v.id, f, contact.name)
-    } catch (_: Exception) {}
-    // Reached even when fetching or playing fails, because those exceptions are swallowed.
-    VoicePlayer.routeToEarpiece(true)
+        // Reached only when fetching and playing succeed.
+        VoicePlayer.routeToEarpiece(true)
+    } catch (e: Exception) {
+        Log.w("LeonVoice", "Voice message playback failed", e)
+    }
 }
