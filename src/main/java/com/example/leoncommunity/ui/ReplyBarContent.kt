@@ -94,12 +94,12 @@ internal fun AnimatedVisibilityScope.ReplyBarContent(
                     maxLines = 1, overflow = TextOverflow.Ellipsis,
                 )
             }
-            // Closing clears all four states together, including the draft, so no edit, reply or
-            // quote is left half set. Keying remember on the holders reuses one lambda while they
-            // stay the same.
+            // Closing clears the edit, reply and quote together, and the draft only when editing,
+            // so no edit, reply or quote is left half set. Keying remember on the holders reuses
+            // one lambda while they stay the same.
             IconButton(
                 onClick = remember(editing, draft, replyTo, quote) {
-                    { editing.value = null ; draft.value = TextFieldValue(""); replyTo.value = null ; quote.value = null }
+                    { if (editing.value != null) draft.value = TextFieldValue(""); editing.value = null ; replyTo.value = null ; quote.value = null }
                 },
                 modifier = Modifier.size(36.dp),
             ) { Icon(Icons.Filled.Close, null, tint = TextTertiary, modifier = Modifier.size(18.dp)) }
