@@ -36,8 +36,8 @@ internal class SaveClick(
                 Toast.makeText(ctx, "Profile saved", Toast.LENGTH_SHORT).show()
                 onSaved()
             } catch (e: Exception) {
-                // A null message leaves the error cleared.
-                errorState.value = e.message
+                // A null message falls back to a plain notice.
+                errorState.value = e.message ?: "Couldn't save your profile"
             } finally {
                 savingState.value = false
             }
