@@ -49,6 +49,7 @@ import com.example.leoncommunity.ui.theme.emerald
 import com.example.leoncommunity.ui.theme.surface
 import com.example.leoncommunity.ui.theme.textMuted
 import com.example.leoncommunity.ui.theme.textPrimary
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 @Composable
@@ -59,6 +60,7 @@ fun SearchScreen(onBack: () -> Unit, onPick: (SearchUser) -> Unit) {
     // This starts true so the spinner shows before the first response, not the empty-state
     // message.
     var loading by remember { mutableStateOf(true) }
+    var failed by remember { mutableStateOf(false) }
 
     // Debounced search.
     LaunchedEffect(q) {
@@ -71,8 +73,11 @@ fun SearchScreen(onBack: () -> Unit, onPick: (SearchUser) -> Unit) {
         loading = true
         try {
             results = Api.searchUsers(ctx, q)
+            failed = false
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // keep the previous results on failure
+            failed = true
         }
         loading = false
     }
@@ -118,6 +123,9 @@ fun SearchScreen(onBack: () -> Unit, onPick: (SearchUser) -> Unit) {
             // previous list stays on screen.
             loading && results.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator(color = emerald)
+            }
+            failed && results.isEmpty() -> Box(Modifier.fillMaxSize().padding(32.dp), contentAlignment = Alignment.Center) {
+                Text("Couldn't load people. Check your connection and try again.", color = textMuted, fontSize = 14.sp, textAlign = TextAlign.Center)
             }
             // This is reached only once loading is false. A blank query with no results means
             // nobody else is listed, not that nothing matched.
