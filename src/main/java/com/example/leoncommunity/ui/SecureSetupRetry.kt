@@ -89,6 +89,8 @@ fun SecureSetup(onReady: () -> Unit, onLogout: () -> Unit) {
                 }
             }
             status = s
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (e: Exception) {
             error = e.message ?: "Couldn't reach the server."
         }
