@@ -62,6 +62,7 @@ import com.example.leoncommunity.ui.theme.emerald
 import com.example.leoncommunity.ui.theme.surface
 import com.example.leoncommunity.ui.theme.textMuted
 import com.example.leoncommunity.ui.theme.textPrimary
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -124,6 +125,7 @@ fun ServerResiduePage(onBack: () -> Unit) {
                 // stays on screen and the error is shown alongside it.
                 error = null
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 error = if (e.isNetwork()) "No connection — can't ask the server right now"
                         else e.message ?: "Couldn't check"
             }
@@ -218,6 +220,9 @@ private fun ScanCard(report: Residue.Report?, loading: Boolean, error: String?, 
             sweep.snapTo(0f)
             // At 900 ms, the sweep finishes well inside the six-second polling gap.
             sweep.animateTo(1f, tween(900, easing = androidx.compose.animation.core.LinearEasing))
+        } else if (sweep.value in 0.001f..0.999f) {
+            // A round that ended mid-sweep lets the line run on to the bottom.
+            sweep.animateTo(1f, tween(((1f - sweep.value) * 900).toInt(), easing = androidx.compose.animation.core.LinearEasing))
         }
     }
     Column(
