@@ -104,7 +104,7 @@ fun ShareConsumer(
             t.startsWith("image/") || t.startsWith("video/")
         }
         if (visuals.isNotEmpty()) {
-            onSend(Outgoing.Visual(visuals, compress = false, caption = if (docs.isEmpty()) inc.text.orEmpty() else ""))
+            onSend(Outgoing.Visual(visuals, compress = false, caption = inc.text.orEmpty()))
         }
         if (docs.isNotEmpty()) {
             onSend(Outgoing.Files(docs, music = false))
