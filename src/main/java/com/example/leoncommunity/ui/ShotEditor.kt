@@ -116,7 +116,7 @@ fun ShotEditor(
         val list = marks.toList()
         shown = withContext(Dispatchers.Default) { bake(src, list).asImageBitmap() }
     }
-    BackHandler(enabled = false, onBack = onCancel)
+    BackHandler(enabled = true, onBack = onCancel)
 
     // Where the source lands in [box] under ContentScale.Fit: scaled to fit and
     // centred, leaving the leftover as symmetric letterbox bands.
