@@ -209,7 +209,11 @@ fun ThreadScreen(
     LaunchedEffect(searchOpen.value, searchQ.value) {
         if (!searchOpen.value) { hits.value = emptyList(); return@LaunchedEffect }
         delay(250)
-        hits.value = try { Api.searchMessages(ctx, searchQ.value, contact.id) } catch (_: Exception) { emptyList() }
+        hits.value = try { Api.searchMessages(ctx, searchQ.value, contact.id) } catch (e: Exception) {
+            if (e is CancellationException) throw e
+            error.value = e.userMessage("Couldn't search")
+            emptyList()
+        }
         hitIndex.value = 0
         hits.value.firstOrNull()?.let { jumpToMessage(it.id) }
     }
