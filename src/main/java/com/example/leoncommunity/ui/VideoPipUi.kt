@@ -37,7 +37,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -120,8 +120,9 @@ fun FloatingVideoPip() {
         val expanded = remember { mutableStateOf(false) }
         // Also runs on first composition, so the mini player is shown again whenever the thumbnail
         // starts collapsed.
-        LaunchedEffect(expanded.value) {
+        DisposableEffect(expanded.value) {
             MusicPlayer.showMiniPlayer = !expanded.value
+            onDispose { MusicPlayer.showMiniPlayer = true }
         }
         // Reading the offset inside the lambda moves the box at placement time, so drag frames do
         // not recompose the content. toInt truncates the fraction of a pixel.
@@ -163,8 +164,8 @@ fun FloatingVideoPip() {
                         scope.launch {
                             offset.snapTo(
                                 Offset(
-                                    (offset.value.x + drag.x).coerceIn(marginPx, maxX),
-                                    (offset.value.y + drag.y).coerceIn(marginPx, maxY),
+                                    (offset.value.x + drag.x).coerceIn(marginPx, maxX.coerceAtLeast(marginPx)),
+                                    (offset.value.y + drag.y).coerceIn(marginPx, maxY.coerceAtLeast(marginPx)),
                                 ),
                             )
                         }
