@@ -64,6 +64,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.example.leoncommunity.ui.theme.Emerald
 import java.io.File
+import java.util.Locale
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -291,7 +292,7 @@ fun VideoPlayer(
                     // Trailing zeros and the dot are stripped, so 2.00 shows as "2x", 2.50 as
                     // "2.5x" and 1.75 as "1.75x".
                     Text(
-                        text = "${"%.2f".format(holdSpeed ?: 2f).trimEnd('0').trimEnd('.')}x",
+                        text = "${"%.2f".format(Locale.ROOT, holdSpeed ?: 2f).trimEnd('0').trimEnd('.')}x",
                         color = Color.White,
                         fontSize = 15.sp,
                         fontWeight = FontWeight.Bold,
