@@ -161,7 +161,7 @@ object IncomingCall {
                 Signal.declined(info.code)
             } catch (_: Exception) {
             }
-            Api.endCall(ctx, info.code, "decline")
+            runCatching { Api.endCall(ctx, info.code, "decline") }
         }
     }
 
