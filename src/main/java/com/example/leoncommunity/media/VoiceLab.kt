@@ -120,19 +120,22 @@ object VoiceLab {
                 "out_buf" to makeTensor(e, out, 1, 512, 4),
                 "ctx_buf" to makeTensor(e, ctxBuf, 1, 1, 24),
             )
-            s.run(ins).use { res ->
-                val y = (res[0] as OnnxTensor).floatBuffer
-                // Caps the copy at one chunk so a longer model output cannot spill into the next
-                // chunk's slot.
-                y.get(out0, pos, min(y.remaining(), n2))
-                // The state is copied out before `use` closes the results, because the result
-                // tensors cannot be read after they are closed.
-                enc = floats(res[1])
-                dec = floats(res[2])
-                out = floats(res[3])
-                ctxBuf = floats(res[4])
+            try {
+                s.run(ins).use { res ->
+                    val y = (res[0] as OnnxTensor).floatBuffer
+                    // Caps the copy at one chunk so a longer model output cannot spill into the next
+                    // chunk's slot.
+                    y.get(out0, pos, min(y.remaining(), n2))
+                    // The state is copied out before `use` closes the results, because the result
+                    // tensors cannot be read after they are closed.
+                    enc = floats(res[1])
+                    dec = floats(res[2])
+                    out = floats(res[3])
+                    ctxBuf = floats(res[4])
+                }
+            } finally {
+                ins.values.forEach { it.close() }
             }
-            ins.values.forEach { it.close() }
             pos += n2
             // The last 32 samples of this chunk become the left context of the next; the first
             // chunk sees 32 zeros.
