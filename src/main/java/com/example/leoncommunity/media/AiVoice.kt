@@ -64,9 +64,9 @@ object AiVoice {
         female = loadVecs(j, "female")
         male = loadVecs(j, "male")[0]
         dirs = loadVecs(j, "dirs")
-        embed = embed ?: e.createSession(File(d, "ov_embed.onnx").absolutePath, loadOpts())
+        embed = embed ?: loadOpts().use { e.createSession(File(d, "ov_embed.onnx").absolutePath, it) }
         env = e
-        convert = e.createSession(File(d, "ov_convert.onnx").absolutePath, loadOpts())
+        convert = loadOpts().use { e.createSession(File(d, "ov_convert.onnx").absolutePath, it) }
     }
 
     // 按手机核数设推理线程数：核少的低端机保守用少线程，多核多用一点（2..6）。

@@ -77,13 +77,13 @@ object RvcVoice {
             // Not every runtime build supports this call, so failures are ignored.
             runCatching { it.setTelemetry(false) }
         }
-        e.createSession(file.absolutePath, OrtSession.SessionOptions().apply {
+        OrtSession.SessionOptions().apply {
             setIntraOpNumThreads(Runtime.getRuntime().availableProcessors().coerceIn(2, 8))
             setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT)
             // No persistent CPU arena or memory-pattern cache: allocate per run instead.
             setCPUArenaAllocator(false)
             setMemoryPatternOptimization(false)
-        })
+        }.use { e.createSession(file.absolutePath, it) }
     }
 
     /** Hubert features + F0 for one utterance (16 kHz mono in, prepared once). */

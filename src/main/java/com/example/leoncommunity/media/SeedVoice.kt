@@ -146,7 +146,7 @@ object SeedVoice {
             setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT)
             setCPUArenaAllocator(false); setMemoryPatternOptimization(false) // cut peak memory on mobile
         }
-        return e.createSession(file.absolutePath, opts).also { sessions[file.absolutePath] = it }
+        return opts.use { e.createSession(file.absolutePath, it) }.also { sessions[file.absolutePath] = it }
     }
 
     // Closes the ONNX sessions; deferred until no conversion is in flight.
