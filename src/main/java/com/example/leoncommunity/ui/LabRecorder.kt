@@ -21,7 +21,7 @@ class LabRecorder {
         val size = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
             .coerceAtLeast(RATE / 5 * 2)
         val r = AudioRecord(MediaRecorder.AudioSource.MIC, RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size)
-        r.startRecording()
+        try { r.startRecording() } catch (e: Exception) { r.release(); throw e }
         rec = r
         reader = Thread {
             val buf = ShortArray(RATE / 50)
