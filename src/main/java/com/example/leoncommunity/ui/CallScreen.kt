@@ -271,8 +271,8 @@ fun CallScreen(
                     .pointerInput(maxW, maxH) {
                         detectDragGestures { change, drag ->
                             change.consume()
-                            px = (px + drag.x).coerceIn(0f, maxW)
-                            py = (py + drag.y).coerceIn(0f, maxH)
+                            px = (px + drag.x).coerceIn(0f, maxW.coerceAtLeast(0f))
+                            py = (py + drag.y).coerceIn(0f, maxH.coerceAtLeast(0f))
                         }
                     },
                 contentAlignment = Alignment.TopStart

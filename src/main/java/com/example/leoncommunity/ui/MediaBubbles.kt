@@ -438,8 +438,8 @@ fun FloatingVideoNote(onOpen: (Long, Long) -> Unit) {
                             change.consume()
                             scope.launch {
                                 pos.snapTo(Offset(
-                                    (pos.value.x + d.x).coerceIn(margin, maxX),
-                                    (pos.value.y + d.y).coerceIn(margin, maxY)
+                                    (pos.value.x + d.x).coerceIn(margin, maxX.coerceAtLeast(margin)),
+                                    (pos.value.y + d.y).coerceIn(margin, maxY.coerceAtLeast(margin))
                                 ))
                             }
                         },
