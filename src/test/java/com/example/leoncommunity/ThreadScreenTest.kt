@@ -244,7 +244,8 @@ class ThreadScreenTest {
             s.click("Back")
             s.waitFor("New chat")
             s.deliver(what)
-            s.waitFor("Send to…")
+            // "Send to…", or "Send 2 items to…"
+            s.waitUntil("the chat picker") { s.texts().any { it.startsWith("Send") && it.endsWith(" to…") } }
             s.click(bob.handle)
             s.click("Send")
         }
@@ -261,5 +262,12 @@ class ThreadScreenTest {
         var got: Message? = null
         s.waitUntil("Bob to get it as a file") { got = bob.chat().last { !it.mine }.takeIf { it.kind == "file" }; got != null }
         assertArrayEquals(picture.readBytes(), bob.does { Api.mediaFile(this, got!!.media!!).readBytes() })
+        // A picture, a file and text together: the text goes once, as the picture's caption.
+        val note = File(s.activity.cacheDir, "notes.txt").apply { writeText("bring a torch") }
+        share(Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putExtra(Intent.EXTRA_TEXT, "both for you")
+            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(uri, FileProvider.getUriForFile(s.activity, s.activity.packageName + ".files", note))))
+        s.waitUntil("both sent", 60_000) { s.find("notes.txt") != null && s.count("shared.jpg") == 2 && s.find("Sending") == null && s.find("Cancel upload") == null }
+        s.waitUntil("Bob to get both") { bob.chat().count { !it.mine && it.kind == "file" } == 3 }
+        assertEquals(listOf("shared.jpg"), bob.chat().filter { it.body == "both for you" }.map { it.fileName })
     }
 }
