@@ -129,6 +129,20 @@ class ThreadScreenTest {
     }
 
     @Test
+    fun closingAReplyKeepsTheTypedDraft() {
+        openBob("lunch today?")
+        s.type("Message", "maybe at one")
+        menu("lunch today?", "Reply")
+        // The bar's close button, unlabelled, sits on the row of its title.
+        val title = s.waitFor("Reply to Bob").boundsInWindow
+        s.nodes().single { val b = it.boundsInWindow
+            it.config.getOrNull(SemanticsActions.OnClick) != null && b.left >= title.right && b.top <= title.bottom && b.bottom >= title.top
+        }.config[SemanticsActions.OnClick].action!!()
+        s.waitUntil("the reply bar gone") { s.find("Reply to Bob") == null }
+        s.waitFor("maybe at one")
+    }
+
+    @Test
     fun quoteSendsThePartPicked() {
         openBob("see you at the station")
         menu("see you at the station", "Quote")
