@@ -12,6 +12,7 @@ import androidx.compose.ui.text.TextLayoutResult
 import androidx.core.content.FileProvider
 import com.example.leoncommunity.data.Api
 import com.example.leoncommunity.data.Message
+import com.example.leoncommunity.ui.SecureShot
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -22,6 +23,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** The chat thread screen: Alice's app on screen, Bob's (and Carol's) phone beside it. */
 @RunWith(RobolectricTestRunner::class)
@@ -249,6 +251,20 @@ class ThreadScreenTest {
         s.type("Search in chat", "needle")
         s.waitFor("1 of 1")
         s.waitFor("the needle is here")
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the screenshot's pixels
+    fun backInTheScreenshotMarkUpReturnsToTheScreenshot() {
+        openBob()
+        SecureShot.set(s.activity, true)
+        s.tap("Take a screenshot")
+        s.click("Mark up")
+        s.waitFor("Done")
+        s.activity.onBackPressedDispatcher.onBackPressed()
+        s.waitUntil("the mark-up closed") { s.find("Done") == null }
+        s.waitFor("Mark up")
+        s.waitFor("Voice call")
     }
 
     @Test
