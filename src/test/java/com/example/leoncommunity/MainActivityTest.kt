@@ -112,6 +112,17 @@ class MainActivityTest {
     }
 
     @Test
+    fun searchWithoutAConnectionSaysSoInsteadOfThatNoOneIsThere() {
+        val (_, email) = TestBackend.newUser("Alice")
+        val s = Screen.launch().signIn(email)
+        System.setProperty("leon.api_base", "http://127.0.0.1:1/api") // the connection is gone; @Before restores it
+        s.click("Search")
+        val error = "Couldn't load people. Check your connection and try again."
+        s.waitUntil("the search to end") { s.find(error) != null || s.find("No one else has Community access yet.") != null }
+        assertNotNull("the failure is shown", s.find(error))
+    }
+
+    @Test
     fun savedMessagesOpensMyOwnChat() {
         val (id, email) = TestBackend.newUser("Erin")
         val s = Screen.launch().signIn(email)
