@@ -165,5 +165,18 @@ class MediaTest {
         assertEquals(ModelPack.State.FAILED, bad.state)
         assertEquals("The downloaded file didn't check out — try again.", bad.error)
         assertFalse(File(bad.dir(ctx), "model.bin").exists() || File(bad.dir(ctx), "model.bin.part").exists())
+
+        // Paused while it waits to retry (v3 isn't served yet: 404) and started again at once: the
+        // paused job winding down must not mark the new download as stopped.
+        val again = pack("v3", sha)
+        again.start(ctx)
+        Thread.sleep(300)
+        again.cancel()
+        again.start(ctx)
+        Thread.sleep(200)
+        assertEquals("still downloading", ModelPack.State.DOWNLOADING, again.state)
+        File(backend.packs.root, "lab-voice/v3/model.bin").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+        again.await()
+        assertEquals(ModelPack.State.READY, again.state)
     }
 }
