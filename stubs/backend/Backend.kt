@@ -191,6 +191,8 @@ class Backend {
     val packs = Packs()
     /** While set, chunk uploads of blobs wait for it (tests hold an upload in flight). */
     @Volatile var uploadGate: java.util.concurrent.CountDownLatch? = null
+    /** While above zero, each map tile request answers 503 and counts it down (tests break a tile for a moment). */
+    @Volatile var failTiles = 0
     val baseUrl: String get() = "http://127.0.0.1:$port/api"
     val signalUrl: String get() = "http://127.0.0.1:$port/community"
 
@@ -621,7 +623,10 @@ class Backend {
             ok("id" to b.id)
         }
         // Map tiles (the app's tile host points here in tests): each drawn from its z/x/y.
-        on("GET", "tiles/*/*/*") { _, (z, x, y) -> Resp(200, tile(z.toInt(), x.toInt(), y.removeSuffix(".png").toInt()), "image/png") }
+        on("GET", "tiles/*/*/*") { _, (z, x, y) ->
+            if (failTiles > 0) { failTiles--; fail(503, "The tile server is busy.") }
+            Resp(200, tile(z.toInt(), x.toInt(), y.removeSuffix(".png").toInt()), "image/png")
+        }
         on("GET", "e2e/blobs/*") { r, (id) ->
             val (u, me) = r.e2e()
             val b = blobs[id]?.takeIf { it.bytes != null && (it.owner == u.id || me.id in it.devices) } ?: fail(404, "No such blob.")
