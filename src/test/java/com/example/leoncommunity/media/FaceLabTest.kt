@@ -153,7 +153,15 @@ class FaceLabTest {
         s.nodes().first { SemanticsActions.OnClick in it.config && it.boundsInWindow.let { b -> b.left >= cancel.right && b.top < cancel.bottom && b.bottom > cancel.top } }
             .config[SemanticsActions.OnClick].action!!()
         s.waitFor("Your made-up face")
+        // With a model file gone a new face can't be drawn; adopting it keeps the old face shown as no face of the new seed.
+        val emap = File(FaceModel.dir(ctx), "inswapper_emap.bin")
+        val emapBytes = emap.readBytes().also { emap.delete() }
+        s.click("New face")
+        s.waitFor("The face models aren't on this phone.")
+        s.click("Use this face")
+        emap.writeBytes(emapBytes)
         flip()
+        assertFalse("no face kept for the new seed", File(ctx.filesDir, "face/shown-${java.lang.Long.toHexString(FaceFx.currentSeed(ctx))}.jpg").exists())
         assertTrue(FaceFx.enabled)
         // The recording (the mic stand-in's WAV) went through the face swap: its encoded video (with no
         // frames: Robolectric's decoders give no output images) and its sound track went in its place.
