@@ -250,11 +250,11 @@ class CallEngine(private val appCtx: Context, private val scope: CoroutineScope)
                 mark("joined room, ${res.members.size} member(s)")
                 val cursor = res.cursor
                 step(Step.SIGNAL, StepState.OK, "room ${code.take(4)}… · ${elapsed()} ms")
-                val memberList = res.members.any { it.peer != myPeer }
+                val callerWaiting = res.members.any { it.peer != myPeer }
                 step(Step.PEER, StepState.RUN,
                     if (hostKey != null) "waiting for your guest to open the link…"
-                    else if (memberList) "caller on the line" else "reaching their phone…",
-                    if (hostKey != null) "Guest" else if (memberList) "Caller" else "Their device")
+                    else if (callerWaiting) "caller on the line" else "reaching their phone…",
+                    if (hostKey != null) "Guest" else if (callerWaiting) "Caller" else "Their device")
                 setState { it.copy(status = CallStatus.RINGING) }
                 // An existing member means the other side is already waiting, so the handshake
                 // begins now.
