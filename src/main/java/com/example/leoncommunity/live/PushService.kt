@@ -44,8 +44,8 @@ class PushService : FirebaseMessagingService() {
             return
         }
         // message push while the app is not visible: show the sealed message notice only
-        val srv = message.data["type"] == "msg"
-        if (srv && sender != null && !AppState.visible) {
+        val isMessage = message.data["type"] == "msg"
+        if (isMessage && sender != null && !AppState.visible) {
             try {
                 NotificationHelper.showSealed(applicationContext, sender)
             } catch (e: Exception) {
