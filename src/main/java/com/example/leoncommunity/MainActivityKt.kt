@@ -102,7 +102,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private val notifLauncher: (Boolean) -> Unit = {}
+private val onNotifPermissionResult: (Boolean) -> Unit = {}
 
 // ---------------- helpers ----------------
 
@@ -244,7 +244,7 @@ private fun MainScreen(onLogout: () -> Unit, onUnready: () -> Unit) {
     val showVideoLab = remember { mutableStateOf(false) }
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val updates = rememberUpdateController()
-    val askNotifications = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission(), notifLauncher)
+    val askNotifications = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission(), onNotifPermissionResult)
     val openPicked = remember { OpenContactPicked(ctx, peerProfile, openContact, jumpTo) }
 
     // Start-up: my profile for the drawer, push, the notification permission, a quiet update
