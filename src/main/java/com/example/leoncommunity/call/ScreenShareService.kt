@@ -61,8 +61,7 @@ class ScreenShareService : Service() {
             // Holds one callback; a second start before the first reaches the foreground replaces
             // it.
             onForeground = whenReady
-            val i = Intent(ctx, ScreenShareService::class.java)
-            ctx.startForegroundService(i)
+            ctx.startForegroundService(Intent(ctx, ScreenShareService::class.java))
         }
         fun stop(ctx: Context) { ctx.stopService(Intent(ctx, ScreenShareService::class.java)) }
     }

@@ -754,9 +754,8 @@ object Api {
                 // runCatching covers bodies that are not JSON, such as an HTML error page.
                 // optString gives "" when there is no `message`.
                 val msg = runCatching { JSONObject(text).optString("message") }.getOrNull() ?: ""
-                val code = res.code
                 // For example, a 500 reply with an HTML body throws ApiException(500, "HTTP 500").
-                throw ApiException(code, msg.ifEmpty { "HTTP ${res.code}" })
+                throw ApiException(res.code, msg.ifEmpty { "HTTP ${res.code}" })
             }
             // A blank 2xx body becomes an empty object. Callers' opt* reads then return their
             // defaults, while get* reads throw JSONException.
