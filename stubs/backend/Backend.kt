@@ -8,6 +8,7 @@
  */
 package stubs.backend
 
+import com.example.leoncommunity.data.Api
 import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -164,7 +165,7 @@ internal class Blob(val id: String, val owner: Long, val ownerDevice: Long, val 
 
 private val TYPING = setOf("typing", "photo", "file", "video", "audio", "voice", "video_note", "recording", "recording_video", "stop")
 private val COLORS = listOf("#10b981", "#3b82f6", "#8b5cf6", "#ec4899", "#f59e0b", "#ef4444", "#14b8a6", "#6366f1")
-private const val MAX_UPLOAD = 104857600L // Api.MAX_UPLOAD_BYTES
+private const val MAX_UPLOAD = Api.MAX_UPLOAD_BYTES
 private const val ONLINE_MS = 60_000L
 
 class Backend {
