@@ -129,13 +129,13 @@ object AiVoice {
         var start = 0
         while (start < xr.size) {
             val end = min(xr.size, start + seg)
-            val his = runConvert(e, spectrogram(xr, start, end), gSrc, tgt)
-            for (i in his.indices) {
+            val converted = runConvert(e, spectrogram(xr, start, end), gSrc, tgt)
+            for (i in converted.indices) {
                 val p = start + i; if (p >= out.size) break
                 // The first fade samples of later segments ramp in linearly over the previous
                 // segment's tail. The first segment writes at full weight into the zeroed buffer.
                 val w = if (start > 0 && i < fade) (i.toFloat() / fade) else 1f
-                out[p] = out[p] * (1f - w) + his[i] * w
+                out[p] = out[p] * (1f - w) + converted[i] * w
             }
             onProgress?.invoke(end.toFloat() / xr.size) // 按段回报换声进度
             if (end == xr.size) break

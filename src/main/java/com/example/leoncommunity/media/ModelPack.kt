@@ -130,18 +130,18 @@ open class ModelPack(
                     // The target is removed before its .part is fetched, so only a verified rename
                     // ever recreates it.
                     f.delete()
-                    val part2 = File(d, "${part.name}.part")
+                    val partial = File(d, "${part.name}.part")
                     // a partial file larger than the part can't be resumed —
                     // start over
-                    if (part2.length() > part.size) part2.delete()
+                    if (partial.length() > part.size) partial.delete()
                     // resume + retry: up to 30 retries, waiting 1s per attempt
                     // (capped at 30s); the count resets after a completed response
                     var attempts = 0
-                    while (part2.length() < part.size) {
+                    while (partial.length() < part.size) {
                         // The same applies here: returning leaves state untouched and cancel()
                         // resets it.
                         if (!isActive) return@launch
-                        val from = part2.length()
+                        val from = partial.length()
                         val req = Request.Builder()
                             .url("${Api.BASE}/$remote/$version/${part.name}")
                             .header("Authorization", "Bearer ${Api.token(ctx) ?: ""}")
@@ -153,16 +153,16 @@ open class ModelPack(
                                 if (!resp.isSuccessful) throw IOException("HTTP ${resp.code}")
                                 // append only if the server honoured the range; else start over
                                 val append = resp.code == 206 && from > 0
-                                if (!append) part2.delete()
+                                if (!append) partial.delete()
                                 val body = resp.body ?: throw IOException("empty response")
-                                FileOutputStream(part2, append).use { out ->
+                                FileOutputStream(partial, append).use { out ->
                                     val buf = ByteArray(65_536)
                                     val stream = body.byteStream()
                                     var n: Int
                                     // This is read after any delete, so on a resumed request it
                                     // starts at the bytes already on disk, and on a fresh one at
                                     // 0.
-                                    var got = part2.length()
+                                    var got = partial.length()
                                     while (true) {
                                         // Returning here leaves state untouched; cancel() is what
                                         // moves it back to MISSING.
@@ -188,14 +188,14 @@ open class ModelPack(
                             delay(minOf(30_000L, attempts * 1_000L)) // 1s → 30s cap
                         }
                     }
-                    if (sha(part2) != part.sha256) {
-                        part2.delete()
+                    if (sha(partial) != part.sha256) {
+                        partial.delete()
                         // This is not an IOException either, so a bad hash is never retried; the
                         // partial file is deleted first so the next start() begins from zero.
                         throw IllegalStateException("The downloaded file didn't check out — try again.")
                     }
                     // Both files sit in the same dir, so this is a rename, not a copy.
-                    if (!part2.renameTo(f)) throw IOException("Couldn't save ${part.name}")
+                    if (!partial.renameTo(f)) throw IOException("Couldn't save ${part.name}")
                     doneBytes += part.size
                 }
                 // marker last: written only once every part has verified

@@ -36,13 +36,13 @@ object VideoLab {
     private fun interpreter(ctx: Context): Interpreter {
         seg?.let { return it }
         val bytes = File(dir(ctx), SEG).readBytes()
-        val nio = java.nio.ByteBuffer
+        val modelBuffer = java.nio.ByteBuffer
             .allocateDirect(bytes.size)
             .order(java.nio.ByteOrder.nativeOrder())
             .put(bytes)
         // put leaves the position at the end; the interpreter reads from the current position.
-        nio.rewind()
-        return Interpreter(nio, Interpreter.Options().setNumThreads(4)).also { seg = it }
+        modelBuffer.rewind()
+        return Interpreter(modelBuffer, Interpreter.Options().setNumThreads(4)).also { seg = it }
     }
 
     /** Free the model. Call when the screen leaves composition. */
@@ -237,13 +237,13 @@ object VideoLab {
         return Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888)
     }
 
-    private fun tint(hair: HairColor, targ: Float, target: FloatArray, p: Int): Int {
+    private fun tint(hair: HairColor, targetLum: Float, target: FloatArray, p: Int): Int {
         val l0 = lum(p)
         // Target colour scaled by pixel lightness raised to lift, over target luminance. BLONDE at
         // l0 0.25 gives 0.25^0.45 ≈ 0.536 / 0.816 ≈ 0.66. GREY maps lightness into 0.22..0.94
         // first.
         val scale = (if (hair == HairColor.GREY) 0.22f +
-            0.72f * l0.pow(hair.lift) else l0.pow(hair.lift)) / targ.coerceAtLeast(0.05f)
+            0.72f * l0.pow(hair.lift) else l0.pow(hair.lift)) / targetLum.coerceAtLeast(0.05f)
         return (0xff shl 24) or
             ((255f * (target[0] * scale).coerceIn(0f, 1f)).toInt() shl 16) or
             ((255f * (target[1] * scale).coerceIn(0f, 1f)).toInt() shl 8) or

@@ -669,7 +669,7 @@ object VoiceFx {
         y: FloatArray,
         rate: Int,
         outLen: Int,
-        ratio: (period: Int, srcPos: Double) -> Double,
+        ratio: (period: Int, outPos: Double) -> Double,
         gain: () -> Float = PsolaUnitFactor,
     ): FloatArray {
         val marks = marks(y, rate)

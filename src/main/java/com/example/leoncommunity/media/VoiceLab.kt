@@ -95,11 +95,11 @@ object VoiceLab {
         val s = session(ctx, LLVC)
         // session() has just set env, so it is non-null here.
         val e = env!!
-        val n2 = 1664
+        val chunk = 1664
         // Rounds the length up to a whole number of 1664-sample chunks, e.g. 2000 samples become
         // 3328. The copy shifts the input left by 16, so the tail of the buffer stays zero, and an
         // input of 16 samples or fewer copies nothing.
-        val padded = FloatArray(input.size + (n2 - input.size % n2) % n2).also {
+        val padded = FloatArray(input.size + (chunk - input.size % chunk) % chunk).also {
             System.arraycopy(input, 16.coerceAtMost(input.size), it, 0, (input.size - 16).coerceAtLeast(0))
         }
         var enc = FloatArray(1 * 512 * 510)
@@ -110,9 +110,9 @@ object VoiceLab {
         val out0 = FloatArray(padded.size)
         var pos = 0
         while (pos < padded.size) {
-            val x = FloatArray(32 + n2)
+            val x = FloatArray(32 + chunk)
             System.arraycopy(pad, 0, x, 0, 32)
-            System.arraycopy(padded, pos, x, 32, n2)
+            System.arraycopy(padded, pos, x, 32, chunk)
             val ins = mapOf(
                 "x" to makeTensor(e, x, 1, 1, x.size.toLong()),
                 "enc_buf" to makeTensor(e, enc, 1, 512, 510),
@@ -125,7 +125,7 @@ object VoiceLab {
                     val y = (res[0] as OnnxTensor).floatBuffer
                     // Caps the copy at one chunk so a longer model output cannot spill into the next
                     // chunk's slot.
-                    y.get(out0, pos, min(y.remaining(), n2))
+                    y.get(out0, pos, min(y.remaining(), chunk))
                     // The state is copied out before `use` closes the results, because the result
                     // tensors cannot be read after they are closed.
                     enc = floats(res[1])
@@ -136,7 +136,7 @@ object VoiceLab {
             } finally {
                 ins.values.forEach { it.close() }
             }
-            pos += n2
+            pos += chunk
             // The last 32 samples of this chunk become the left context of the next; the first
             // chunk sees 32 zeros.
             pad = padded.copyOfRange(pos - 32, pos)
@@ -208,11 +208,11 @@ object VoiceLab {
         // Each frame holds 80 + 384 = 464 floats after the 192 style floats, e.g. a file of 192 +
         // 464 × 100 floats gives D = 100.
         val D = (b.size / 4 - 192) / 464
-        val skv = FloatArray(D * 80).also { fb.get(it) }
-        val sr = FloatArray(192).also { fb.get(it) }
-        val tr = FloatArray(D * 384).also { fb.get(it) }
+        val mel = FloatArray(D * 80).also { fb.get(it) }
+        val style = FloatArray(192).also { fb.get(it) }
+        val prompt = FloatArray(D * 384).also { fb.get(it) }
         return SeedVoice.convert(
-            dir(ctx), input, SeedVoice.Ref(skv, sr, tr, D), steps, cfg, onProgress,
+            dir(ctx), input, SeedVoice.Ref(mel, style, prompt, D), steps, cfg, onProgress,
         )
     }
 
