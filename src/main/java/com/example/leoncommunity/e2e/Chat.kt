@@ -820,12 +820,12 @@ object Chat {
     /** Sent records older than this are forgotten. */
     private const val SENT_TTL_MS = 31L * 24 * 3600 * 1000
 
-    /** Appends the batch id and the blob id, when given, to the sent record of this peer. */
+    /** Appends the batch id and the blob id, when given, to the sent record of message [uid]. */
     @Synchronized
-    internal fun rememberSent(ctx: Context, peer: String, batch: String? = null, blobId: String? = null) {
+    internal fun rememberSent(ctx: Context, uid: String, batch: String? = null, blobId: String? = null) {
         // The @Synchronized read-modify-write keeps concurrent appends to the same record from
         // overwriting each other.
-        val k = sentKey(ctx, peer)
+        val k = sentKey(ctx, uid)
         val cur = db(ctx).kv(k)
         // On first use the record starts with empty "b" and "f" arrays, so the appends below
         // always find them.
@@ -838,11 +838,11 @@ object Chat {
 
 
     /**
-     * Forgets the sent record of this peer and retracts its batches and blobs in the
+     * Forgets the sent record of message [uid] and retracts its batches and blobs in the
      * background.
      */
-    fun retractSent(ctx: Context, peer: String) {
-        val k = sentKey(ctx, peer)
+    fun retractSent(ctx: Context, uid: String) {
+        val k = sentKey(ctx, uid)
         val cur = db(ctx).kv(k) ?: return
         val j = JSONObject(cur)
         // Drop the local record before the retraction runs.
@@ -850,11 +850,11 @@ object Chat {
         // Both arrays are read before the launch, so the background work does not depend on the
         // record just deleted.
         val batches = j.getJSONArray("b")
-        val fails = j.getJSONArray("f")
+        val files = j.getJSONArray("f")
         scope.launch {
             try {
                 E2e.retract(ctx, (0 until batches.length()).map { batches.getString(it) },
-                    (0 until fails.length()).map { fails.getString(it) })
+                    (0 until files.length()).map { files.getString(it) })
             } catch (e: Exception) {
                 // Best effort; failures are ignored.
             }
@@ -1120,7 +1120,7 @@ object Chat {
   /** Retries [block] on IOException and on ApiException except 4xx other than 408 and 429, backing off from
       1 s up to 8 s; [onWaiting] reports whether a retry is pending. */
   private suspend fun <T> untilThrough(onWaiting: (Boolean) -> Unit, block: suspend () -> T): T {
-    var power = 1000L
+    var backoff = 1000L
     while (true) {
       try {
         val r = block(); onWaiting(false); return r
@@ -1134,7 +1134,7 @@ object Chat {
       }
       // Waits 1 s, 2 s, 4 s, 8 s, then stays at 8 s for every later attempt, with no limit on
       // attempts.
-      onWaiting(true); delay(power); power = minOf(power * 2, 8000)
+      onWaiting(true); delay(backoff); backoff = minOf(backoff * 2, 8000)
     }
   }
 
@@ -1616,11 +1616,11 @@ object Chat {
                             .take(20)
                     }, fwd)
             } else {
-                val (id, key) = newRow(ctx, target, kind, src["body"] as String?) {
+                val (id, uid) = newRow(ctx, target, kind, src["body"] as String?) {
                     it.put("fwd", fwd)
                 }
-                queue(ctx, target, basePayload(key, target, kind, src["body"] as String?)
-                    .put("fw", fwd), key)
+                queue(ctx, target, basePayload(uid, target, kind, src["body"] as String?)
+                    .put("fw", fwd), uid)
                 out += byId(ctx, id)!!
             }
         }
@@ -1757,11 +1757,11 @@ object Chat {
         )
     }
 
-    fun sharedMessages(ctx: Context, l: Long, type: String): List<Message> {
+    fun sharedMessages(ctx: Context, peer: Long, type: String): List<Message> {
         // Messages at or below the cleared id stay hidden after the chat is cleared.
-        val floor = cleared(ctx, l)
+        val floor = cleared(ctx, peer)
         // Any other type gives an empty list.
-        val where = "peer = $l AND hidden = 0 AND deleted = 0 AND id > $floor AND " + when (type) {
+        val where = "peer = $peer AND hidden = 0 AND deleted = 0 AND id > $floor AND " + when (type) {
             "gifs" -> "(mime = 'image/gif' OR file_name LIKE '%.gif')"
             "media" -> "kind IN ('photo','video')"
             "voice" -> "kind IN ('voice','video_note')"
@@ -1772,9 +1772,9 @@ object Chat {
         return messages(ctx, where, arrayOf(), "id DESC", 300)
     }
 
-    fun sharedLinks(ctx: Context, l: Long): List<SharedLink> {
+    fun sharedLinks(ctx: Context, peer: Long): List<SharedLink> {
         val me = me(ctx)
-        val floor = cleared(ctx, l)
+        val floor = cleared(ctx, peer)
         // Links end at whitespace, angle brackets or quotes; SharedLinkMatch trims the trailing
         // punctuation the match takes in.
         val links = Regex("\\b(?:https?://|www\\.)[^\\s<>\"']+", RegexOption.IGNORE_CASE)
@@ -1783,7 +1783,7 @@ object Chat {
                 " AND id > ? AND kind = 'text'" +
                 " AND (body LIKE '%http://%' OR body LIKE '%https://%' OR body LIKE '%www.%')" +
                 " ORDER BY id DESC LIMIT 300",
-            arrayOf(l, floor),
+            arrayOf(peer, floor),
             SharedLinkRows(links, me),
         ).flatten()
     }

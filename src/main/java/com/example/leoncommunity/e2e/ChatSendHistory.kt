@@ -91,9 +91,9 @@ internal suspend fun sendHistory(ctx: Context, device: Long): Int = withContext(
                 // or upload throws.
                 val tmp = File(ctx.cacheDir, "hist-${row["uid"]}.blob")
                 try {
-                    val fr = Le2e.encryptFileTo(local, tmp)
+                    val fileKey = Le2e.encryptFileTo(local, tmp)
                     val blobId = E2e.uploadBlob(ctx, me, tmp, listOf(device)) { }
-                    f.put("blob", blobId).put("key", fr.key).put("np", fr.np).put("sha", fr.sha256)
+                    f.put("blob", blobId).put("key", fileKey.key).put("np", fileKey.np).put("sha", fileKey.sha256)
                     // The budget shrinks by the plaintext size, not the encrypted file's size.
                     blobBudget -= local.length()
                 } finally { tmp.delete() }

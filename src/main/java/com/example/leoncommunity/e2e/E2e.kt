@@ -304,9 +304,9 @@ object E2e {
     /** The code both people compare, or null while either account key is unknown. */
     fun safetyCode(ctx: Context, peer: Long): String? {
         val me = myUser(ctx)
-        val my = db(ctx).kv("pin:$me")?.takeIf { it.isNotEmpty() } ?: return null
-        val under = db(ctx).kv("pin:$peer")?.takeIf { it.isNotEmpty() } ?: return null
-        return Le2e.safetyCode(me, my, peer, under)
+        val myAk = db(ctx).kv("pin:$me")?.takeIf { it.isNotEmpty() } ?: return null
+        val peerAk = db(ctx).kv("pin:$peer")?.takeIf { it.isNotEmpty() } ?: return null
+        return Le2e.safetyCode(me, myAk, peer, peerAk)
     }
 
     fun codeChanged(ctx: Context, peer: Long) = db(ctx).kv("akchanged:$peer") == "1"
@@ -637,14 +637,14 @@ object E2e {
                         }
                         // Resolves our one-time private keys by kind and id.
                         val lookup = ContextKeyLookup(ctx)
-                        val pt = Le2e.decrypt(dev, sessions(ctx, fromDev), ct, lookup)
-                        val payload = JSONObject(String(pt.plaintext))
+                        val decrypted = Le2e.decrypt(dev, sessions(ctx, fromDev), ct, lookup)
+                        val payload = JSONObject(String(decrypted.plaintext))
                         // A missing or unparsable timestamp falls back to local time.
                         val serverAt = isoMs(env.optString("ts")) ?: System.currentTimeMillis()
                         // apply and the session save share one transaction. If apply throws, the
                         // session update rolls back with it and the envelope is still
                         // acknowledged.
-                        db(ctx).tx { DrainApply(fromDev, fromUser, pt, apply, payload, serverAt)(it) }
+                        db(ctx).tx { DrainApply(fromDev, fromUser, decrypted, apply, payload, serverAt)(it) }
                         count++
                     } catch (e: Exception) {
                         // A bad envelope is logged and still acknowledged.

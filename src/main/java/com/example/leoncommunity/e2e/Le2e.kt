@@ -166,10 +166,10 @@ object Le2e {
      *  post-quantum prekey. Publish via [publicDevice]. */
     fun newDevice(): JSONObject {
         val iks = Ed25519PrivateKeyParameters(random)
-        val ikdPub = iks.generatePublicKey().encoded
+        val iksPub = iks.generatePublicKey().encoded
         val ikd = xKeyPair()
         val dev = JSONObject()
-            .put("iks", JSONObject().put("pub", b64(ikdPub)).put("priv", b64(iks.encoded)))
+            .put("iks", JSONObject().put("pub", b64(iksPub)).put("priv", b64(iks.encoded)))
             .put("ikd", JSONObject().put("pub", b64(ikd.pub)).put("priv", b64(ikd.priv)))
             .put("idsig", b64(sign(iks.encoded, L_IK, ikd.pub)))
             .put("nextId", 1)
@@ -675,16 +675,16 @@ object Le2e {
         val key = unb64(key64); val np = unb64(np64)
         // Each ciphertext chunk is a plaintext chunk plus its 16-byte tag, 65552 bytes, so chunk
         // boundaries in the file follow this size rather than CHUNK.
-        val pt = CHUNK + 16
+        val ctChunk = CHUNK + 16
         val total = input.length()
         // Example: a 150048-byte file gives 3 chunks, the last holding 18944 bytes (18928
         // plaintext plus tag).
-        val chunks = max(1L, (total + pt - 1) / pt)
-        val buf = ByteArray(pt)
-        input.inputStream().buffered(pt).use { src ->
+        val chunks = max(1L, (total + ctChunk - 1) / ctChunk)
+        val buf = ByteArray(ctChunk)
+        input.inputStream().buffered(ctChunk).use { src ->
             output.outputStream().buffered(CHUNK).use { dst ->
                 for (i in 0 until chunks) {
-                    val last = if (i == chunks - 1) (total - i * pt).toInt() else pt
+                    val last = if (i == chunks - 1) (total - i * ctChunk).toInt() else ctChunk
                     var read = 0
                     while (read < last) {
                         val n = src.read(buf, read, last - read); if (n < 0) break; read += n
@@ -701,11 +701,11 @@ object Le2e {
         if (sha256b64 != null && !MessageDigest.isEqual(sha256(blob), unb64(sha256b64)))
             throw IllegalArgumentException("attachment was modified")
         val key = unb64(key64); val np = unb64(np64)
-        val pt = CHUNK + 16
-        val chunks = max(1, (blob.size + pt - 1) / pt)
+        val ctChunk = CHUNK + 16
+        val chunks = max(1, (blob.size + ctChunk - 1) / ctChunk)
         val out = ByteArrayOutputStream(blob.size)
         for (i in 0 until chunks) {
-            val ct = blob.copyOfRange(i * pt, min(blob.size, (i + 1) * pt))
+            val ct = blob.copyOfRange(i * ctChunk, min(blob.size, (i + 1) * ctChunk))
             out.write(gcm(false, key, cat(np, u32(i)), byteArrayOf(if (i == chunks - 1) 1 else 0), ct))
         }
         return out.toByteArray()
