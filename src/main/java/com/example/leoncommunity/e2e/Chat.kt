@@ -198,7 +198,7 @@ object Chat {
         } else when (k) {
             "hist" -> if (mine) applyHistory(ctx, db, p)
             "edit" -> {
-                val nb = p.optStr("b")?.take(8000)
+                val nb = p.optStr("b")?.take(MAX_TEXT)
                 // Only the original sender's rows that are not deleted can be edited. The body is
                 // capped at 8000 characters.
                 db.execSQL(
@@ -1682,7 +1682,7 @@ object Chat {
         for ((media, kind, size) in rows) {
             // 25 MB here is 26,214,400 bytes. Photos, voice notes and video notes are fetched
             // whatever their size.
-            if (kind !in listOf("photo", "voice", "video_note") && size > 25L * 1024 * 1024) continue
+            if (kind !in listOf("photo", "voice", "video_note") && size > AUTO_DOWNLOAD_BYTES) continue
             try {
                 mediaFile(ctx, media!!)
             } catch (e: Exception) {

@@ -590,7 +590,7 @@ object Le2e {
         // The decrypting session goes first and at most three are kept. For a new session
         // exceptIndex is -1, so up to two older ones follow it.
         val out = JSONArray().put(decrypted)
-        for ((i, s) in recs.withIndex()) if (i != exceptIndex && out.length() < 3) out.put(s)
+        for ((i, s) in recs.withIndex()) if (i != exceptIndex && out.length() < MAX_RECORDS) out.put(s)
         return out
     }
     private const val MAX_RECORDS = 3

@@ -120,7 +120,7 @@ object VideoLab {
             val r = ((base shr 16) and 0xff) * 0.45f
             val g = ((base shr 8) and 0xff) * 0.45f
             val b = (base and 0xff) * 0.45f
-            val out = if (best == 0) Triple(r, g, b) else run {
+            val out = if (best == BG) Triple(r, g, b) else run {
                 val t = palette[best]
                 Triple(r * 0.4f + ((t shr 16) and 0xff) * 0.6f,
                        g * 0.4f + ((t shr 8) and 0xff) * 0.6f,
