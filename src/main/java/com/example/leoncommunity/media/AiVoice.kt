@@ -151,7 +151,7 @@ object AiVoice {
         val sp = inputs.values.first()
         return OnnxTensor.createTensor(e, FloatBuffer.wrap(sp.data), longArrayOf(1, 513, sp.frames.toLong())).use { t ->
             s.run(mapOf(inputs.keys.first() to t)).use { r ->
-                val ot = r[0] as OnnxTensor; val fb = ot.floatBuffer
+                val fb = (r[0] as OnnxTensor).floatBuffer
                 FloatArray(n) { fb.get(it) }
             }
         }
@@ -162,7 +162,7 @@ object AiVoice {
             OnnxTensor.createTensor(e, FloatBuffer.wrap(gSrc), longArrayOf(1, 256, 1)).use { b ->
                 OnnxTensor.createTensor(e, FloatBuffer.wrap(gTgt), longArrayOf(1, 256, 1)).use { c ->
                     convert!!.run(mapOf("spec" to a, "g_src" to b, "g_tgt" to c)).use { r ->
-                        val ot = r[0] as OnnxTensor; val fb = ot.floatBuffer
+                        val fb = (r[0] as OnnxTensor).floatBuffer
                         FloatArray(fb.remaining()) { fb.get(it) }
                     }
                 }
