@@ -57,7 +57,7 @@ internal suspend fun sendHistory(ctx: Context, device: Long): Int = withContext(
             .put("delivered", row["delivered"] == 1L)
             .put("read", row["read"] == 1L)
         (row["pinned_at"] as Long?)?.let { o.put("pinned_at", it) }
-        val rx = Chat.db(ctx).query("SELECT user, emoji FROM reactions WHERE uid = ?", arrayOf(row["uid"]), ReceiptRow)
+        val rx = Chat.db(ctx).query("SELECT user, emoji FROM reactions WHERE uid = ?", arrayOf(row["uid"]), ReactionRow)
         if (rx.isNotEmpty()) o.put("rx", JSONArray(rx))
         if (kind == "text") {
             val url = (row["body"] as String?)?.let { Previews.firstUrl(it) }

@@ -4,7 +4,7 @@ import android.database.Cursor
 import org.json.JSONArray
 
 // Row to a [long, string] array.
-internal object ReceiptRow : ((Cursor) -> JSONArray) {
+internal object ReactionRow : ((Cursor) -> JSONArray) {
     /**
      * Column 0 is read as a long and column 1 as a string.
      */
