@@ -217,8 +217,8 @@ object SeedVoice {
             System.arraycopy(xr, lo * 1024, condFeat, p * 1024, 1024)
         }
         // Length regulator -> mu
-        val mu = makeTensor(e, condFeat, 1, tcond.toLong(), 1024).use { ifIn ->
-            lr.run(mapOf("x" to ifIn)).use { r -> floats(r[0]) }
+        val mu = makeTensor(e, condFeat, 1, tcond.toLong(), 1024).use { condTensor ->
+            lr.run(mapOf("x" to condTensor)).use { r -> floats(r[0]) }
         }
         onProgress(0.10f)
 
