@@ -360,7 +360,7 @@ fun CallScreen(
                         desc = if (ui.cameraOn) "Turn camera off" else "Turn camera on")
                     // Highlighted while the rear camera is in use.
                     CallControlButton(Icons.Default.Cameraswitch, colors.bg(!ui.frontCamera), colors.tint(!ui.frontCamera),
-                        CallScreen7SwitchCameraAction(engine),
+                        CallScreenSwitchCameraAction(engine),
                         desc = if (ui.frontCamera) "Switch to rear camera" else "Switch to front camera")
                 }
                 CallControlButton(if (ui.speakerOn) Icons.AutoMirrored.Filled.VolumeUp else Icons.AutoMirrored.Filled.VolumeDown, colors.bg(false), colors.tint(false),

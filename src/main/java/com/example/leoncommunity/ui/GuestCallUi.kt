@@ -152,8 +152,8 @@ fun GuestCallPage(onBack: () -> Unit) {
             Row(Modifier.padding(horizontal = 12.dp).fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 // Both tiles are disabled only while minting is in flight, so either kind of link
                 // can be retried after an error.
-                StartTile(Icons.Filled.Call, "Voice link", Modifier.weight(1f), !busy.value, GuestCallPageLambda1(scope, busy, error, ctx, onBack))
-                StartTile(Icons.Filled.Videocam, "Video link", Modifier.weight(1f), !busy.value, GuestCallPageLambda2(scope, busy, error, ctx, onBack))
+                StartTile(Icons.Filled.Call, "Voice link", Modifier.weight(1f), !busy.value, GuestCallStartVoice(scope, busy, error, ctx, onBack))
+                StartTile(Icons.Filled.Videocam, "Video link", Modifier.weight(1f), !busy.value, GuestCallStartVideo(scope, busy, error, ctx, onBack))
             }
             // The spinner row shows only while minting, and it sits between the tiles and any
             // error line.

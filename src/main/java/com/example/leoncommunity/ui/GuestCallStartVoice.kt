@@ -4,17 +4,18 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class GuestCallPageLambda2(
+/**
+ * Starts the guest call with the last argument false. GuestCallStartVideo shares the same
+ * captured state and passes true.
+ */
+internal class GuestCallStartVoice(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String>,
     private val ctx: Context,
     private val onBack: () -> Unit
 ) : (() -> Unit) {
-    /**
-     * Same call as GuestCallPageLambda1 except that the last argument is true.
-     */
     override fun invoke() {
-        guestCallPageStart(scope, busy, error, ctx, onBack, true)
+        guestCallPageStart(scope, busy, error, ctx, onBack, false)
     }
 }

@@ -4,18 +4,17 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-/**
- * Starts the guest call with the last argument false. GuestCallPageLambda2 shares the same
- * captured state and passes true.
- */
-internal class GuestCallPageLambda1(
+internal class GuestCallStartVideo(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String>,
     private val ctx: Context,
     private val onBack: () -> Unit
 ) : (() -> Unit) {
+    /**
+     * Same call as GuestCallStartVoice except that the last argument is true.
+     */
     override fun invoke() {
-        guestCallPageStart(scope, busy, error, ctx, onBack, false)
+        guestCallPageStart(scope, busy, error, ctx, onBack, true)
     }
 }
