@@ -6,8 +6,8 @@ import androidx.compose.runtime.MutableState
     internal class ForBothChangedAction(
         private val forBoth: MutableState<Boolean>,
     ) : Function1<Boolean, Unit> {
-        override fun invoke(p1: Boolean) {
+        override fun invoke(checked: Boolean) {
         // Stores the given value as is, so repeated equal calls never flip it.
-        forBoth.value = p1
+        forBoth.value = checked
         }
     }

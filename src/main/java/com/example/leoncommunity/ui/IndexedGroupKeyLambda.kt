@@ -7,7 +7,7 @@ class IndexedGroupKeyLambda(
     /**
      * Unlike the item key wrappers, the result here may be null.
      */
-    override fun invoke(p1: Int): Any? {
-        return key(p1, items[p1])
+    override fun invoke(index: Int): Any? {
+        return key(index, items[index])
     }
 }

@@ -6,9 +6,9 @@ package com.example.leoncommunity.ui
 class IndexedGroupNullContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // The item is read but no content type is ever assigned.
-        items[p1]
+        items[index]
         return null
     }
 }

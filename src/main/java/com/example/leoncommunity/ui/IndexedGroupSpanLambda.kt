@@ -8,9 +8,9 @@ class IndexedGroupSpanLambda(
     private val items: List<Any?>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
-     * The span is chosen from index and group together; p1 outside items throws.
+     * The span is chosen from index and group together; index outside items throws.
      */
-    override fun invoke(scope: LazyGridItemSpanScope, p1: Int): GridItemSpan {
-        return span(scope, p1, items[p1])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+        return span(scope, index, items[index])
     }
 }

@@ -5,9 +5,9 @@ class IndexedItemKeyLambda(
     private val items: List<Any?>,
 ) : (Int) -> Any {
     /**
-     * The key may depend on both position and item; p1 must index items.
+     * The key may depend on both position and item; index must lie within items.
      */
-    override fun invoke(p1: Int): Any {
-        return key(p1, items[p1])
+    override fun invoke(index: Int): Any {
+        return key(index, items[index])
     }
 }

@@ -10,7 +10,7 @@ class IndexedItemSpanLambda(
     /**
      * Passes both index and item so spans can vary by position; the index must be valid.
      */
-    override fun invoke(scope: LazyGridItemSpanScope, p1: Int): GridItemSpan {
-        return span(scope, p1, items[p1])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+        return span(scope, index, items[index])
     }
 }

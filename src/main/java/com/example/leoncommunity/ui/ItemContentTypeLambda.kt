@@ -7,7 +7,7 @@ class ItemContentTypeLambda(
     /**
      * The content type is derived from the item; an index outside items throws.
      */
-    override fun invoke(p1: Int): Any {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any {
+        return contentType(items[index])
     }
 }

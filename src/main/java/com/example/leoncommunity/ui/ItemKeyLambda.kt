@@ -7,7 +7,7 @@ class ItemKeyLambda(
     /**
      * Turns an index into the key of that item; out-of-range indices throw.
      */
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

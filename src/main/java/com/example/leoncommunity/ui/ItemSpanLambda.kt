@@ -11,7 +11,7 @@ class ItemSpanLambda(
      * The span is chosen from the item itself, not its index; an index outside items throws
      * IndexOutOfBoundsException.
      */
-    override fun invoke(scope: LazyGridItemSpanScope, p1: Int): GridItemSpan {
-        return span(scope, items[p1])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+        return span(scope, items[index])
     }
 }
