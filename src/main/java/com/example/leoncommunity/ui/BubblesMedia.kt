@@ -15,8 +15,7 @@ import kotlinx.coroutines.launch
 
 internal suspend fun loadMedia(ctx: Context, name: String, scope: CoroutineScope, progress: MutableState<Float?>, file: MutableState<File?>, failed: MutableState<Boolean>) {
     try {
-        val f = Api.mediaFile(ctx = ctx, name = name, onProgress = MediaProgressListener(scope, progress))
-        file.value = f
+        file.value = Api.mediaFile(ctx = ctx, name = name, onProgress = MediaProgressListener(scope, progress))
     } catch (e: Exception) {
         // Any exception only sets failed; file keeps whatever value it had.
         failed.value = true

@@ -29,8 +29,7 @@ internal suspend fun AwaitPointerEventScope.holdGesture(
     when {
         // Locked: a tap (lifted, not cancelled) sends the recording.
         isLocked.value -> {
-            val upLoc = waitForUpOrCancellation()
-            if (upLoc != null) lockedSend.value()
+            if (waitForUpOrCancellation() != null) lockedSend.value()
         }
 
         else -> when (withTimeoutOrNull(220L) { holdEarlyCheck() } ?: 0) {

@@ -16,8 +16,7 @@ internal class LabCameraDisposeEffect(
     // swallows any exception.
     override fun dispose() {
         try {
-            val p: ProcessCameraProvider? = provider.element
-            p?.unbind(preview, capture)
+            provider.element?.unbind(preview, capture)
         } catch (_: Exception) {
         }
     }
