@@ -6,9 +6,8 @@ import com.example.leoncommunity.data.Message
 internal class MessageWhoLabel(
     private val contact: Contact,
 ) : (Message) -> String {
-    override fun invoke(p1: Message): String {
-        val m = p1
+    override fun invoke(message: Message): String {
         // Own messages show "You"; all others show the contact's name.
-        return if (m.mine) "You" else contact.name
+        return if (message.mine) "You" else contact.name
     }
 }

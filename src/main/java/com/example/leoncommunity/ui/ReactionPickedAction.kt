@@ -17,12 +17,11 @@ import kotlinx.coroutines.CoroutineScope
         private val locallyDeleted: HashSet<Long>,
         private val pickerFor: MutableState<Long?>,
     ) : Function1<String, Unit> {
-        override fun invoke(p1: String) {
-        val e = p1
+        override fun invoke(emoji: String) {
         // The message may have been removed while the picker was open; then no reaction is
         // applied, but the picker still closes below.
         messageById(messages, id)?.let { target ->
-            threadScreenReact(scope, messages, ctx, locallyDeleted, target, e)
+            threadScreenReact(scope, messages, ctx, locallyDeleted, target, emoji)
         }
         pickerFor.value = null
         }

@@ -17,8 +17,8 @@ internal class ReactionSelected(
      * The menu is closed first, then the chosen emoji goes to react with the shared message list
      * and locally deleted ids.
      */
-    override fun invoke(e: String) {
+    override fun invoke(emoji: String) {
         menuForState.value = null
-        threadScreenReact(scope, messagesState, context, locallyDeleted, message, e)
+        threadScreenReact(scope, messagesState, context, locallyDeleted, message, emoji)
     }
 }
