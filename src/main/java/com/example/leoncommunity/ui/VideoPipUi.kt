@@ -211,8 +211,7 @@ fun FloatingVideoPip() {
                 enter = fadeIn(),
                 exit = fadeOut(),
             ) {
-                val vmod = Modifier
-                Box(vmod) {
+                Box(Modifier) {
                     // cache discret derrière les boutons pour rester lisible
                     Box(Modifier.fillMaxSize().background(Color.Black.copy(0.22f)))
                     // ⊟/⛶ toujours visibles : réduire la vidéo ET l'app
