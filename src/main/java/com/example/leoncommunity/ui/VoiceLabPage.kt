@@ -265,19 +265,19 @@ private fun RvcVoices(input: FloatArray?, onPlay: (String, FloatArray) -> Unit) 
     /** One new random voice: a random speaker mix and a random f0 from the kind's band. */
     fun make() {
         // With no recording or no speakers, this returns before busy is set.
-        val p0 = input ?: return
-        val g = all ?: return
+        val recorded = input ?: return
+        val speakers = all ?: return
         busy = true; progress = 0f; out = null
         scope.launch {
             try {
                 val t0 = SystemClock.elapsedRealtime()
                 // Prepares the recording once per input on a background thread, then reuses it for
                 // every later voice.
-                val p = prep ?: withContext(Dispatchers.Default, rvcPrepareTask(ctx, p0)).also { prep = it }
+                val p = prep ?: withContext(Dispatchers.Default, rvcPrepareTask(ctx, recorded)).also { prep = it }
                 // Marks the prep step as 15% before rendering reports its own progress.
                 progress = 0.15f
                 val rnd = Random()
-                val (mix, picked) = VoiceLab.mixSpeakers(g, g.indices.toList(), rnd)
+                val (mix, picked) = VoiceLab.mixSpeakers(speakers, speakers.indices.toList(), rnd)
                 // Uniform over the kind's band; for example a 100..200 Hz band and a draw of 0.25
                 // give 125 Hz.
                 val f0 = kind.hz.let { it.start + rnd.nextFloat() * (it.endInclusive - it.start) }
