@@ -146,12 +146,12 @@ fun SettingsScreen(onBack: () -> Unit) {
                     "Decrypt animation",
                     "New messages decrypt themselves on screen — text resolves out of code, media behind a scan line.",
                     onClick = {
-                        HackerFx.set(ctx, !decryptAnimdEnabled(ctx))
+                        HackerFx.set(ctx, !decryptAnimationEnabled(ctx))
                     },
                     chevron = true,
                     trailing = {
-                        Text(if (decryptAnimdEnabled(ctx)) "ON" else "OFF",
-                            color = if (decryptAnimdEnabled(ctx)) emerald else textMuted,
+                        Text(if (decryptAnimationEnabled(ctx)) "ON" else "OFF",
+                            color = if (decryptAnimationEnabled(ctx)) emerald else textMuted,
                             fontSize = 12.sp, fontWeight = FontWeight.Bold,
                             fontFamily = FontFamily.Monospace)
                     })
@@ -333,7 +333,7 @@ private fun ThemeCard(mode: String, label: String, p: Palette, modifier: Modifie
 }
 
 /** Whether new messages play the decrypt animation: HackerFx's stored switch. */
-private fun decryptAnimdEnabled(ctx: Context): Boolean {
+private fun decryptAnimationEnabled(ctx: Context): Boolean {
     HackerFx.load(ctx)
     return HackerFx.enabled
 }
