@@ -210,8 +210,7 @@ fun SettingsScreen(onBack: () -> Unit) {
                 // starts it again.
                 LaunchedEffect(Unit) {
                     // The row below reads the stored switch. (FaceFx.prefetchManifest(), which
-                    // fetched the face manifest here, is not in FaceFx yet: the face disguise issue
-                    // brings it.)
+                    // fetched the face manifest here, is not in FaceFx yet.)
                     FaceFx.load(ctx)
                 }
                 // Whether the face disguise page is open. It closes through its onDismiss.
