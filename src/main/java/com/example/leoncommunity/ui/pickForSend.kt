@@ -2,6 +2,7 @@ package com.example.leoncommunity.ui
 
 import android.content.Context
 import android.net.Uri
+import com.example.leoncommunity.data.Api
 import com.example.leoncommunity.media.Attachments
 import com.example.leoncommunity.media.Picked
 import com.example.leoncommunity.media.VideoCompressor
@@ -14,7 +15,7 @@ internal suspend fun pickForSend(ctx: Context, uri: Uri, o: Outgoing): Pair<Stri
         (o as Outgoing.Visual).compress && mime.startsWith("image/") && !mime.contains("gif") ->
             "photo" to Attachments.compressPhoto(ctx, uri)
         (o as Outgoing.Visual).compress && mime.startsWith("video/") ->
-            "video" to VideoCompressor.prepare(ctx, uri, 104_857_600L)
-        else -> "file" to Attachments.copyOriginal(ctx, uri, 104_857_600L)
+            "video" to VideoCompressor.prepare(ctx, uri, Api.MAX_UPLOAD_BYTES)
+        else -> "file" to Attachments.copyOriginal(ctx, uri, Api.MAX_UPLOAD_BYTES)
     }
 }
