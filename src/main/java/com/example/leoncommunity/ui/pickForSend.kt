@@ -14,7 +14,7 @@ internal suspend fun pickForSend(ctx: Context, uri: Uri, o: Outgoing): Pair<Stri
     return when {
         (o as Outgoing.Visual).compress && mime.startsWith("image/") && !mime.contains("gif") ->
             "photo" to Attachments.compressPhoto(ctx, uri)
-        (o as Outgoing.Visual).compress && mime.startsWith("video/") ->
+        o.compress && mime.startsWith("video/") ->
             "video" to VideoCompressor.prepare(ctx, uri, Api.MAX_UPLOAD_BYTES)
         else -> "file" to Attachments.copyOriginal(ctx, uri, Api.MAX_UPLOAD_BYTES)
     }
