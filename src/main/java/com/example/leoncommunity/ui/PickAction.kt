@@ -3,9 +3,9 @@ package com.example.leoncommunity.ui
 import com.example.leoncommunity.media.Apps
 
 // 点击条目时回传其包名
-internal class PickAction(private val onPick: (String) -> Unit, private val a: Apps.App) {
+internal class PickAction(private val onPick: (String) -> Unit, private val app: Apps.App) {
     /**
      * Hands back only the package name; the callback never receives the App object.
      */
-    fun pick() = onPick(a.pkg)
+    fun pick() = onPick(app.pkg)
 }

@@ -2,12 +2,12 @@ package com.example.leoncommunity.ui
 
 private class ShapeSelected(
     private val onShape: (String) -> Unit,
-    private val s: String,
+    private val shape: String,
 ) : () -> Unit {
     /**
      * Passes the shape straight through, without the lastShape step ShapeClick does.
      */
     override fun invoke() {
-        onShape(s)
+        onShape(shape)
     }
 }
