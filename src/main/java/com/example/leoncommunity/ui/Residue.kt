@@ -104,12 +104,12 @@ object Residue {
     private fun items(o: JSONObject, key: String, kinds: Map<String, String>): List<Item> {
         val arr = o.optJSONArray(key) ?: JSONArray()
         return (0 until arr.length()).map { i ->
-            val it = arr.getJSONObject(i)
-            val devs = it.optJSONArray("devices") ?: JSONArray()
+            val entry = arr.getJSONObject(i)
+            val devs = entry.optJSONArray("devices") ?: JSONArray()
             Item(
-                it.optString("peer", "—"), (0 until devs.length()).map(devs::getString),
-                it.optLong("bytes"), it.optLong("at"), it.str("head"),
-                it.str("batch")?.let { b -> kinds[b] } ?: "message", it.str("note"),
+                entry.optString("peer", "—"), (0 until devs.length()).map(devs::getString),
+                entry.optLong("bytes"), entry.optLong("at"), entry.str("head"),
+                entry.str("batch")?.let { b -> kinds[b] } ?: "message", entry.str("note"),
             )
         }
     }
