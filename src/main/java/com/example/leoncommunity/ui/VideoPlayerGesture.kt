@@ -66,8 +66,7 @@ internal suspend fun AwaitPointerEventScope.detectVideoGesture(
             var totalDy = 0f
             var movePress = awaitPointerEvent().changes.first()
             while (movePress.pressed) {
-                val dy = movePress.position.y - start.y
-                totalDy = dy
+                totalDy = movePress.position.y - start.y
                 // snapTo suspends and cannot run inside the pointer scope, so it is launched on
                 // the outer scope.
                 coroutineScope.launch { dragY.snapTo(totalDy) }
