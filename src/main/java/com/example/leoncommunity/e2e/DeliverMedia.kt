@@ -2,6 +2,7 @@ package com.example.leoncommunity.e2e
 
 import android.content.Context
 import android.graphics.BitmapFactory
+import com.example.leoncommunity.data.Api
 import com.example.leoncommunity.data.ApiException
 import com.example.leoncommunity.data.Message
 import java.io.File
@@ -17,7 +18,7 @@ internal suspend fun deliverMedia(
 ): Message {
     // 104,857,600 bytes is 100 × 1024 × 1024. The check runs before the copy so an oversized file
     // never reaches the media store.
-    if (src.length() > 104_857_600L) throw ApiException(413, "Files over 100 MB can't be sent.")
+    if (src.length() > Api.MAX_UPLOAD_BYTES) throw ApiException(413, "Files over 100 MB can't be sent.")
     val guessed = mime ?: when (kind) {
         "photo" -> "image/jpeg"
         "voice" -> if (src.name.endsWith(".ogg")) "audio/ogg" else "audio/mp4"
