@@ -146,7 +146,7 @@ fun PeerProfile(
         Column(Modifier.fillMaxSize()) {
             TopBarCard(contact.name, onBack)
             LazyVerticalGrid(GridCells.Fixed(3), Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 24.dp)) {
-                item(span = PeerProfileFullSpan3) {
+                item(span = PeerProfileFullSpan) {
                     Column(Modifier.fillMaxWidth().padding(vertical = 18.dp, horizontal = 24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                         Avatar(contact.name, contact.initials, contact.color, contact.avatar, size = 96.dp)
                         Spacer(Modifier.height(10.dp))
@@ -165,7 +165,7 @@ fun PeerProfile(
                         }
                     }
                 }
-                item(span = PeerProfileFullSpan4) {
+                item(span = PeerProfileFullSpan) {
                     Column {
                         CardGroup {
                             ListRow(Icons.Filled.Forum, Accent.green, "Message", onClick = onMessage, chevron = true)
@@ -200,7 +200,7 @@ fun PeerProfile(
                         if (error.value.isNotEmpty()) Text(error.value, Modifier.padding(horizontal = 26.dp, vertical = 8.dp), color = danger, fontSize = 13.sp)
                     }
                 }
-                item(span = PeerProfileFullSpan8) {
+                item(span = PeerProfileFullSpan) {
                     Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 12.dp, vertical = 14.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         for ((id, label) in SHARED_TABS) {
                             val on = tab.value == id
@@ -214,19 +214,19 @@ fun PeerProfile(
                     }
                 }
                 when {
-                    tab.value == "links" && grouped.isEmpty() -> item(span = PeerProfileFullSpan19) { Empty("No links shared yet") }
+                    tab.value == "links" && grouped.isEmpty() -> item(span = PeerProfileFullSpan) { Empty("No links shared yet") }
                     tab.value == "links" -> {
                         val row = ListCardGroupItem(grouped, grouped, onShowInChat)
-                        items(grouped.size, key = { "l" + grouped[it].first().id }, span = { PeerProfileFullSpan19(this) }) { i -> row(this, i) }
+                        items(grouped.size, key = { "l" + grouped[it].first().id }, span = { PeerProfileFullSpan(this) }) { i -> row(this, i) }
                     }
                     shared.value.isEmpty() -> {
                         val empty = EmptyTabContent(tab)
-                        item(span = PeerProfileFullSpan9) { empty(this) }
+                        item(span = PeerProfileFullSpan) { empty(this) }
                     }
                     tab.value in listOf("voice", "music", "files") -> {
                         val list = shared.value
                         val row = ListCardItem(list, list, MessageWhoLabel(contact), tab, onShowInChat)
-                        items(list.size, key = { list[it].id }, span = { PeerProfileFullSpan19(this) }) { i -> row(this, i) }
+                        items(list.size, key = { list[it].id }, span = { PeerProfileFullSpan(this) }) { i -> row(this, i) }
                     }
                     else -> {
                         val list = shared.value
