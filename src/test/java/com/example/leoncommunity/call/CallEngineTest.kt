@@ -80,6 +80,15 @@ class CallEngineTest {
     }
 
     @Test
+    fun opusTuningWritesOnlyNamedFmtpParameters() {
+        val opus = "m=audio 9 UDP/TLS/RTP/SAVPF 111 0\r\na=rtpmap:111 opus/48000/2\r\n"
+        for (sdp in listOf(opus + "a=fmtp:111 minptime=10;useinbandfec=1\r\n", opus)) {
+            val fmtp = Regex("a=fmtp:111 ([^\r\n]*)").find(tuneOpusSdp(sdp))!!.groupValues[1]
+            assertTrue(fmtp, fmtp.split(";").all { it.substringBefore("=").isNotBlank() })
+        }
+    }
+
+    @Test
     fun controlsChangeTheEngineState() {
         val (code, hostKey) = guestRoom(video = true)
         val e = engine()
