@@ -194,6 +194,8 @@ class Backend {
     @Volatile var uploadGate: java.util.concurrent.CountDownLatch? = null
     /** While above zero, each map tile request answers 503 and counts it down (tests break a tile for a moment). */
     @Volatile var failTiles = 0
+    /** While set, GET /community/ice answers 503 (tests of a call that can't get its ICE servers). */
+    @Volatile var iceDown = false
     val baseUrl: String get() = "http://127.0.0.1:$port/api"
     val signalUrl: String get() = "http://127.0.0.1:$port/community"
 
@@ -434,7 +436,7 @@ class Backend {
         }
         desks.routes() // feedback, server residue, app updates (Desks.kt)
         // No TURN/STUN server runs next to the stand-in; an empty list keeps calls on host candidates.
-        on("GET", "community/ice") { r, _ -> r.user(); ok("ice" to emptyList<Any>()) }
+        on("GET", "community/ice") { r, _ -> r.user(); if (iceDown) fail(503, "ICE servers unavailable."); ok("ice" to emptyList<Any>()) }
 
         e2eRoutes()
     }

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Calls from MainActivity. One install's app is on screen; the other account's phone runs its
@@ -60,6 +61,7 @@ class CallsTest {
         Accounts.switchTo(null); Screen.close()
         for ((who, e) in peers) who?.run { e.stop() } ?: e.stop()
         scope.cancel(); Accounts.reset()
+        TestBackend.server.iceDown = false
         ShadowChoreographer.setPaused(false)
     }
 
@@ -188,17 +190,30 @@ class CallsTest {
         s.waitUntil("ringing at Alice") { a.state.peerRinging }
     }
 
+    /** Bob taps Answer on the ringing notification. */
+    private fun Screen.answerFromTray() =
+        deliver(shadowOf(tray().single { it.category == Notification.CATEGORY_CALL }.actions.single { it.title.toString() == "Answer" }.actionIntent).savedIntent)
+
     @Test
     fun bAnswersAndBothReachConnected() {
         val (s, a) = bobCalledByAlice()
         val incoming = s.started(IncomingCallActivity::class.java)
-        val answer = tray().single { it.category == Notification.CATEGORY_CALL }.actions.single { it.title.toString() == "Answer" }
-        incoming.deliver(shadowOf(answer.actionIntent).savedIntent)
+        incoming.answerFromTray()
         val call = s.started(CallActivity::class.java)
         call.waitUntil("connected on Bob's screen") { call.timer() != null }
         call.waitUntil("connected at Alice") { connected(a) }
         assertTrue(incoming.activity.isFinishing)
         assertTrue(tray().none { it.category == Notification.CATEGORY_CALL })
+    }
+
+    @Test
+    fun bAnswersButTheCallCannotStartAndIsToldSo() {
+        TestBackend.server.iceDown = true
+        val (s, _) = bobCalledByAlice()
+        val incoming = s.started(IncomingCallActivity::class.java)
+        incoming.answerFromTray()
+        incoming.waitUntil("the incoming screen closed") { incoming.activity.isFinishing }
+        assertEquals("Couldn't start the call", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
