@@ -294,5 +294,27 @@ class VoiceMessagesTest {
         s.click("Agrandir")
         s.waitFor("Mini player")
         assertFalse(VideoPip.active || s.find("Agrandir") != null)
+        assertTrue(MusicPlayer.showMiniPlayer)
+    }
+
+    @Test
+    fun theFloatingPlayerDragsInAWindowShorterThanIt() {
+        bobsVideoPlaysInTheViewer()
+        // Split screen: the window is shorter than the floating player with its 12 dp margins.
+        RuntimeEnvironment.setQualifiers("h140dp"); s.controller.configurationChange(); s.idle()
+        s.click("Mini player")
+        s.waitUntil("the viewer to close") { s.find("Mini player") == null }
+        // A drag down on the player, which reaches 38 dp into the window; a crash on the main
+        // thread (which would end the app) is kept and thrown here.
+        val v = s.activity.findViewById<android.view.View>(android.R.id.content)!!
+        val d = v.resources.displayMetrics.density
+        val x = v.width - 40 * d; val y = 10 * d
+        var crash: Throwable? = null
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crash = e }
+        try {
+            touch(Triple(MotionEvent.ACTION_DOWN, x, y), Triple(MotionEvent.ACTION_MOVE, x, y + 15 * d), Triple(MotionEvent.ACTION_MOVE, x, y + 30 * d), Triple(MotionEvent.ACTION_UP, x, y + 30 * d))
+        } finally { Thread.currentThread().uncaughtExceptionHandler = null }
+        crash?.let { throw it }
+        assertTrue(VideoPip.active)
     }
 }
