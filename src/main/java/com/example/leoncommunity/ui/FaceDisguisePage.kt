@@ -522,10 +522,11 @@ private fun FacePreview() {
                     // button and relabels the header as in use.
                     FaceFx.setSeed(ctx, seed)
                     saved = seed
-                    // Saves the shown image on the IO dispatcher, only if it was drawn with this
-                    // seed. Otherwise nothing is saved.
+                    // Saves the shown image on the IO dispatcher under this seed, taken now, only if
+                    // it was drawn with this seed. Otherwise nothing is saved.
                     if (shownSeed == seed) {
-                        result?.let { bm -> scope.launch(Dispatchers.IO) { saveShownFace(ctx, candidate, bm) } }
+                        val drawn = mutableLongStateOf(seed)
+                        result?.let { bm -> scope.launch(Dispatchers.IO) { saveShownFace(ctx, drawn, bm) } }
                     }
                 }
             }
