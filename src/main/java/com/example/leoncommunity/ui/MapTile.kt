@@ -40,9 +40,6 @@ private val TILE_BASE get() = System.getProperty("leon.tile_base") ?: "https://t
 // in-memory cache of rendered maps, keyed by position and zoom
 private val mapCache = ConcurrentHashMap<String, ImageBitmap>()
 
-// set by render on the calling thread: true when every existing tile of the grid was drawn
-private val lastRenderComplete = ThreadLocal<Boolean>()
-
 /**
  * Renders an OpenStreetMap view centered on (lat, lng) by stitching a 3×3
  * grid of 256px tiles and cropping the composite to 520×300.
@@ -66,9 +63,10 @@ fun rememberMapTile(lat: Double, lng: Double, zoom: Int): ImageBitmap? {
             val bmp = if (diskFile.exists()) {
                 BitmapFactory.decodeFile(diskFile.absolutePath)
             } else {
-                render(lat, lng, zoom)?.also { bm ->
-                    complete = lastRenderComplete.get() == true
+                render(lat, lng, zoom)?.let { (bm, whole) ->
+                    complete = whole
                     if (complete) try { FileOutputStream(diskFile).use { bm.compress(Bitmap.CompressFormat.PNG, 100, it) } } catch (_: Exception) {}
+                    bm
                 }
             }
             bmp?.asImageBitmap()?.also { if (complete) mapCache[key] = it }
@@ -82,7 +80,8 @@ fun MapTileImage(img: ImageBitmap) {
     Image(bitmap = img, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
 }
 
-private fun render(lat: Double, lng: Double, zoom: Int): Bitmap? {
+// The map and whether every existing tile of the grid was drawn.
+private fun render(lat: Double, lng: Double, zoom: Int): Pair<Bitmap, Boolean>? {
     val n = 1 shl zoom
     val px = (lng + 180.0) / 360.0 * n
     // Web Mercator tile row. Latitude is clamped to ±85° so tan and 1/cos stay finite near the
@@ -124,7 +123,6 @@ private fun render(lat: Double, lng: Double, zoom: Int): Bitmap? {
     }
     // Returning null here writes nothing to disk or memory, so a later call fetches again.
     if (!anyTile) return null
-    lastRenderComplete.set(drawn == wanted)
 
     // crop to 520×300 around the requested point, kept inside the 3×3 grid
     val cw = 520; val ch = 300
@@ -135,5 +133,5 @@ private fun render(lat: Double, lng: Double, zoom: Int): Bitmap? {
     val cy0 = ((256.0 + (py - cy) * 256.0).toInt() - ch / 2).coerceIn(0, 256 * 3 - ch)
     val out = Bitmap.createBitmap(grid, cx0, cy0, cw, ch)
     grid.recycle()
-    return out
+    return out to (drawn == wanted)
 }
