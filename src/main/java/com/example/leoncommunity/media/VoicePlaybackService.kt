@@ -44,12 +44,13 @@ class VoicePlaybackService : Service() {
             // Returns before startForeground, so Close never re-posts the notification.
             ACTION_CLOSE -> { VoicePlayer.stop(); return START_NOT_STICKY }
         }
-        if (VoicePlayer.key == null) { stopSelf(); return START_NOT_STICKY }
         val n = build(this)
         // The media-playback foreground type is passed only on API 29+; older versions take the
-        // two-argument overload.
+        // two-argument overload. A start from update() must reach startForeground even when playback
+        // stopped before it ran, or the system ends the app; the service then stops at once.
         if (Build.VERSION.SDK_INT >= 29) startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
         else startForeground(ID, n)
+        if (VoicePlayer.key == null) { stopSelf(); return START_NOT_STICKY }
         // Set only once in the foreground; until then update() keeps starting the service rather
         // than posting directly.
         running = true

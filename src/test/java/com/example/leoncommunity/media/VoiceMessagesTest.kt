@@ -27,6 +27,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -175,6 +176,17 @@ class VoiceMessagesTest {
         assertFalse(VoicePlayer.playing)
         s.waitFor("Resume playing")
         assertEquals("Play", notification()!!.actions[0].title)
+    }
+
+    @Test
+    fun playbackStoppedBeforeItsServiceRunsStillTakesTheForegroundItWasStartedFor() {
+        bobsVoicePlays()
+        VoicePlayer.stop()
+        // Started with startForegroundService, the service must reach startForeground before it stops.
+        val c = Robolectric.buildService(VoicePlaybackService::class.java).create()
+        c.withIntent(shadowOf(app).nextStartedService).startCommand(0, 0)
+        assertNotNull(shadowOf(c.get()).lastForegroundNotification)
+        assertTrue(shadowOf(c.get()).isStoppedBySelf)
     }
 
     @Test
