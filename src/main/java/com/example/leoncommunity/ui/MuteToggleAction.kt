@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.example.leoncommunity.data.Api
 import com.example.leoncommunity.data.Contact
 import com.example.leoncommunity.data.Presence
+import com.example.leoncommunity.data.userMessage
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -30,7 +31,9 @@ internal class MuteToggleAction(
                 // Presence changes only after the server call returns; a null presence stays null.
                 presence.value = presence.value?.copy(muted = !muted)
             } catch (e: Exception) {
-                // failures are ignored; the toast is shown either way
+                // Nothing changed, so the toast tells of the failure instead of a new state.
+                Toast.makeText(context, e.userMessage("Couldn't update the chat"), Toast.LENGTH_LONG).show()
+                return@launch
             }
             // The text reflects the new state: muted true means notifications were just turned
             // back on.
