@@ -8,7 +8,7 @@ import kotlin.ranges.coerceIn
 /**
  * maxXPx and maxYPx must be at least 0, or coerceIn throws.
  */
-private class PipDragHandler(
+internal class PipDragHandler(
     private val maxXPx: Float,
     private val maxYPx: Float,
     private val pipX: MutableState<Float>,
