@@ -68,7 +68,9 @@ object VideoCompressor {
             val surface = e.createInputSurface()
             e.start()
             val d = MediaCodec.createDecoderByType(mime(ex, vTrack)).also { dec = it }
-            d.configure(inFmt, surface, null, 0)
+            // The decoder renders unrotated (a rotation in its format would turn the frames on the
+            // encoder's w x h surface); the muxer's orientation hint below carries the rotation.
+            d.configure(ex.getTrackFormat(vTrack).apply { setInteger(MediaFormat.KEY_ROTATION, 0) }, surface, null, 0)
             d.start()
             val m = MediaMuxer(out.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4).also { mux = it }
             if (inFmt.containsKey(MediaFormat.KEY_ROTATION)) m.setOrientationHint(inFmt.getInteger(MediaFormat.KEY_ROTATION))
