@@ -1,5 +1,6 @@
 // Stand-in for the camera's still capture (CameraX's ImageCapture, whose pictures come from the
-// device): takePicture hands the callback [ImageCapture.frame], what the lens sees, upright.
+// device): takePicture hands the callback [ImageCapture.frame], what the lens sees, with
+// [ImageCapture.rotation] as the degrees that turn it upright.
 // Compiled with the tests, it comes before the AAR's class on the test class path.
 package androidx.camera.core
 
@@ -28,7 +29,7 @@ class ImageCapture private constructor() : UseCase(ImageCaptureConfig(OptionsBun
 
     fun takePicture(executor: Executor, callback: OnImageCapturedCallback) {
         val bmp = frame.copy(Bitmap.Config.ARGB_8888, false)
-        val info = proxy(ImageInfo::class.java) { name -> if (name == "getRotationDegrees") 0 else null }
+        val info = proxy(ImageInfo::class.java) { name -> if (name == "getRotationDegrees") rotation else null }
         val image = proxy(ImageProxy::class.java) { name ->
             when (name) { "toBitmap" -> bmp; "getImageInfo" -> info; "getWidth" -> bmp.width; "getHeight" -> bmp.height; else -> null }
         }
@@ -42,6 +43,9 @@ class ImageCapture private constructor() : UseCase(ImageCaptureConfig(OptionsBun
         /** What the lens sees: a 640×480 picture unless a test sets another. */
         @JvmStatic
         var frame: Bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }
+        /** The picture's rotationDegrees: 0 (upright) unless a test sets another. */
+        @JvmStatic
+        var rotation = 0
 
         private fun <T> proxy(c: Class<T>, answer: (String) -> Any?): T =
             c.cast(Proxy.newProxyInstance(c.classLoader, arrayOf(c)) { _, m, _ -> answer(m.name) })

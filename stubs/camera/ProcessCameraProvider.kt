@@ -26,6 +26,8 @@ class ProcessCameraProvider private constructor() {
         return part(Camera::class.java) { name -> when (name) { "getCameraControl" -> control; "getCameraInfo" -> info; else -> null } }
     }
 
+    fun unbind(vararg useCases: UseCase) {}
+
     fun unbindAll() {}
 
     companion object {

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Matrix
 import android.graphics.Paint
 import android.net.Uri
 import androidx.camera.core.ImageCapture
@@ -44,6 +45,11 @@ class FaceLabTest {
 
     private fun signedIn() = Screen.launch().signIn(TestBackend.newUser("Alice").second)
 
+    /** Scrolls the lists on screen down until [text] is in view. */
+    private fun Screen.reach(text: String) = waitUntil("\"$text\" in view") {
+        find(text) != null || nodes().forEach { it.config.getOrNull(SemanticsActions.ScrollBy)?.action?.invoke(0f, 300f) }.let { false }
+    }
+
     /** A light background, a skin-toned face, dark hair above it and a dark beard on the chin. */
     private fun portrait(): Bitmap = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888).apply {
         eraseColor(Color.rgb(200, 205, 210))
@@ -76,6 +82,26 @@ class FaceLabTest {
         s.waitUntil("the map and its timing") { s.texts().any { it.matches(Regex("segment \\d+ ms · map \\d+ ms")) } }
     }
 
+    @Test
+    fun videoLabShowsAFrontCameraShotUpright() {
+        val s = signedIn()
+        s.click("Menu")
+        s.click("Video Lab")
+        s.click("Take a photo")
+        // The sensor gives the portrait on its side, with the 90 degrees that turn it upright.
+        ImageCapture.frame = portrait().let { Bitmap.createBitmap(it, 0, 0, it.width, it.height, Matrix().apply { postRotate(-90f) }, true) }
+        ImageCapture.rotation = 90
+        try {
+            s.reach("Shoot")
+            s.click("Shoot")
+            s.reach("Photo")
+        } finally { ImageCapture.rotation = 0 }
+        s.nodes().forEach { it.config.getOrNull(SemanticsActions.ScrollBy)?.action?.invoke(0f, 2000f) }
+        s.idle()
+        val shown = s.find("Photo")!!.boundsInWindow
+        assertTrue("upright: $shown", shown.height > shown.width)
+    }
+
     /** The face pack on the stand-in. The real pack pins 570 MB of networks; the test pins its own
      *  small files under the same names (and a 512x512 identity emap) in FaceModel's parts. */
     private fun serveFacePack(ctx: android.content.Context) {
@@ -100,21 +126,17 @@ class FaceLabTest {
         val ctx = s.activity
         shadowOf(ctx.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         serveFacePack(ctx)
-        /** Scrolls the lists on screen down until [text] is in view. */
-        fun reach(text: String) = s.waitUntil("\"$text\" in view") {
-            s.find(text) != null || s.nodes().forEach { it.config.getOrNull(SemanticsActions.ScrollBy)?.action?.invoke(0f, 300f) }.let { false }
-        }
         /** Opens Face disguise from Settings. */
         fun facePage() {
             s.click("Menu")
             s.click("Settings")
-            reach("Disguise my face (beta)")
+            s.reach("Disguise my face (beta)")
             s.click("Disguise my face (beta)")
             s.waitFor("Every face is made up")
         }
         /** The switch of the page's "Use it" row, then back to the chats. */
         fun flip() {
-            reach("Disguise my face in videos")
+            s.reach("Disguise my face in videos")
             val row = s.waitFor("Disguise my face in videos").boundsInWindow
             s.nodes().first { SemanticsProperties.ToggleableState in it.config && it.boundsInWindow.let { b -> b.top < row.bottom && b.bottom > row.top } }
                 .config[SemanticsActions.OnClick].action!!()
@@ -139,14 +161,14 @@ class FaceLabTest {
             return got!!
         }
         facePage()
-        reach("Download ${FaceModel.totalBytes / 1_000_000} MB")
+        s.reach("Download ${FaceModel.totalBytes / 1_000_000} MB")
         s.click("Download ${FaceModel.totalBytes / 1_000_000} MB")
         s.waitFor("Ready on this phone", 60_000)
         assertEquals(ModelPack.State.READY, FaceModel.state)
         assertTrue(FaceId.swapAvailable(ctx))
         // A test photo of the portrait shows its made-up face.
         ImageCapture.frame = portrait()
-        reach("Take a test photo")
+        s.reach("Take a test photo")
         s.click("Take a test photo")
         val cancel = s.waitFor("Cancel").boundsInWindow
         // The shutter, beside "Cancel", has no label.
